@@ -1,0 +1,83 @@
+package app.paint;
+
+import java.awt.Rectangle;
+
+/**
+ * Holds per-pixel copies of the rectangle (x, y, w, h) from an upper and a lower source. A mask
+ * stays null when its source is null.
+ */
+public class BitMask2
+{
+
+  int width;
+  int height;
+  Rectangle bounds;
+  int[] upperMask;
+  int[] lowerMask;
+
+  public BitMask2(int width, int height, int x, int y, int w, int h, ImageBuffer upperBuffer, ImageBuffer lowerBuffer)
+  {
+    this.width = width;
+    this.height = height;
+    this.bounds = new Rectangle(x, y, w, h);
+    if (upperBuffer != null)
+    {
+      // Masks are row-major with stride w. For w = 4, source pixel (x+1, y+2) lands at index 1 +
+      // 2*4 = 9.
+      this.upperMask = new int[w*h];
+    }
+    if (lowerBuffer != null)
+    {
+      this.lowerMask = new int[w*h];
+    }
+    for (int i = 0; i < w; i++)
+    {
+      for (int k = 0; k < h; k++)
+      {
+        if (upperBuffer != null)
+        {
+          this.upperMask[i+k*w] = upperBuffer.getPixel(x+i, y+k);
+        }
+        if (lowerBuffer != null)
+        {
+          this.lowerMask[i+k*w] = lowerBuffer.getPixel(x+i, y+k);
+        }
+      }
+    }
+  }
+
+  /**
+   * Source rows are mx bytes apart, while the masks use stride w. Each mask entry is only ever 0
+   * or 1.
+   */
+  public BitMask2(int width, int height, int mx, int my, int x, int y, int w, int h, byte[] upperBuffer, byte[] lowerBuffer)
+  {
+    this.width = width;
+    this.height = height;
+    this.bounds = new Rectangle(x, y, w, h);
+    if (upperBuffer != null)
+    {
+      this.upperMask = new int[w*h];
+    }
+    if (lowerBuffer != null)
+    {
+      this.lowerMask = new int[w*h];
+    }
+    for (int i = 0; i < w; i++)
+    {
+      for (int k = 0; k < h; k++)
+      {
+        // bit 1 of each source byte feeds the upper mask, bit 0 the lower mask
+        if (upperBuffer != null)
+        {
+          this.upperMask[i+k*w] = ((upperBuffer[i+k*mx] & 2) >> 1) == 1 ? 1 : 0;
+        }
+        if (lowerBuffer != null)
+        {
+          this.lowerMask[i+k*w] = (lowerBuffer[i+k*mx] & 1) == 1 ? 1 : 0;
+        }
+      }
+    }
+  }
+
+}

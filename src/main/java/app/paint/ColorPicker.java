@@ -1,0 +1,1193 @@
+package app.paint;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+public class ColorPicker extends OffscreenCanvas {
+
+  Rectangle hueArea;
+  Rectangle[][] sliders;
+  Rectangle swatchArea;
+  Rectangle colorSwatch;
+  Rectangle valueBar;
+  Rectangle modeArea;
+  Rectangle optionArea;
+  Rectangle heightSlider;
+  Rectangle depthSlider;
+  Rectangle angleSlider;
+  Rectangle bodyArea;
+  Rectangle footerArea;
+  Rectangle leftToggle;
+  Rectangle rightToggle;
+
+  boolean flagOne;
+  boolean flagTwo;
+  boolean flagThree;
+  boolean flagFour;
+  boolean flagFive;
+
+  Image backBuffer;
+  Graphics backGraphics;
+  // red, green, blue, alpha, then hue, saturation and value in percent
+  int[] colorValues;
+
+  int brightness;
+
+  boolean showAlpha;
+  boolean modeEnabled;
+  int subMode;
+  int orientation;
+  int altState;
+
+  int firstSliderPos;
+  int secondSliderPos;
+  int angle;
+  int heightValue;
+  int depthValue;
+
+  Rectangle firstSlider;
+  Rectangle secondSlider;
+
+  int mode;
+  Color background;
+
+  public ColorPicker(
+    Component c,
+    int width,
+    int height,
+    Color background,
+    Color buttonHgColor,
+    Color buttonFgColor,
+    Color bbColor,
+    boolean showAlpha,
+    boolean modeEnabled
+  ) {
+
+    this.bounds = new Rectangle();
+    this.hueArea = new Rectangle();
+    this.colorSwatch = new Rectangle();
+    this.valueBar = new Rectangle();
+    this.modeArea = new Rectangle();
+    this.firstSlider = new Rectangle();
+    this.bodyArea = new Rectangle();
+    this.footerArea = new Rectangle();
+    // Starts in mode 8 with opaque black; of the five flags, only flagFour starts true.
+    this.mode = 8;
+    this.firstSliderPos = 0;
+    this.secondSliderPos = 0;
+    this.flagOne = false;
+    this.flagTwo = false;
+    this.flagThree = false;
+    this.flagFour = true;
+    this.flagFive = false;
+    this.angle = 90;
+    this.heightValue = 10;
+    this.depthValue = 10;
+    this.orientation = 0;
+    this.sliders = new Rectangle[5][5];
+    this.colorValues = new int[7];
+    this.showAlpha = showAlpha;
+    this.modeEnabled = modeEnabled;
+    this.lightColor = buttonHgColor;
+    this.darkColor = buttonFgColor;
+    this.borderColor = bbColor;
+    this.background = background;
+    this.brightness = 100;
+    this.colorValues[0] = 0;
+    this.colorValues[1] = 0;
+    this.colorValues[2] = 0;
+    this.colorValues[3] = 255;
+    this.colorValues[4] = 0;
+    this.colorValues[5] = 0;
+    this.colorValues[6] = 100;
+    this.altState = 1;
+    this.margin = width;
+    this.cellWidth = height;
+    this.subMode = 0;
+    swatchArea = new Rectangle();
+    image = c.createImage(this.margin, this.cellWidth);
+    graphics = image.getGraphics();
+    backBuffer = c.createImage(this.margin, this.cellWidth);
+    backGraphics = backBuffer.getGraphics();
+  }
+
+  /**
+   * index follows the colorValues layout, 0 to 6.
+   */
+  public int colorAt(int index) {
+    return this.colorValues[index];
+  }
+
+  /**
+   * Releases both image buffers and their graphics when the picker is collected.
+   */
+  protected void finalize() {
+    graphics.dispose();
+    image.flush();
+    backGraphics.dispose();
+    backBuffer.flush();
+  }
+
+  /**
+   * Returns which control took the click: -1 for none or outside bounds, 0 for a step arrow, 1 for
+   * the hue/saturation area, 2 to 6 for a track (row index + 2), 7 for the value bar, 8 for
+   * sub-mode or orientation, 9 for either mode slider, 10 to 12 for height, depth and angle, 13
+   * for alt state, and 14 to 18 for the flag toggles. layout must run first, since most rectangles
+   * tested here are null until then.
+   */
+  public int handleClick(Point p, boolean backwards) {
+    int p1 = (-1);
+    if (bounds.contains(p)) {
+      if (hueArea.contains(p)) {
+        pickSaturation(p);
+        p1 = 1;
+      } else if (valueBar.contains(p)) {
+        dragBrightness(p);
+        p1 = 7;
+      } else if (mode == 0 && modeEnabled && optionArea.contains(p)) {
+        cycleSubMode(backwards);
+        p1 = 8;
+      } else if ((mode == 6 || mode == 7 || mode == 8) && modeEnabled && modeArea.
+        contains(p)) {
+        cycleSubMode(backwards);
+        p1 = 8;
+      } else if (mode == 1 && firstSlider.contains(p)) {
+        dragFirstSlider(p, mode);
+        p1 = 9;
+      } else if (mode == 1 && leftToggle.contains(p)) {
+        toggleFlagOne();
+        p1 = 14;
+      } else if (mode == 6 && leftToggle.contains(p)) {
+        toggleFlagTwo();
+        p1 = 15;
+      } else if (mode == 7 && leftToggle.contains(p)) {
+        toggleFlagThree();
+        p1 = 16;
+      } else if (mode == 8 && leftToggle.contains(p)) {
+        toggleFlagFive();
+        p1 = 18;
+      } else if (mode == 6 && rightToggle.contains(p)) {
+        toggleFlagFour();
+        p1 = 17;
+      } else if (mode == 2 && secondSlider.contains(p)) {
+        dragSecondSlider(p, mode);
+        p1 = 9;
+      } else if (mode == 3 && optionArea.contains(p)) {
+        toggleOrientation();
+        p1 = 8;
+      } else if (mode == 5 && optionArea.contains(p)) {
+        toggleAltState();
+        p1 = 13;
+      } else if (mode == 4) {
+        if (heightSlider.contains(p)) {
+          dragHeight(p);
+          p1 = 10;
+        } else if (depthSlider.contains(p)) {
+          dragDepth(p);
+          p1 = 11;
+        } else if (angleSlider.contains(p)) {
+          dragAngle(p);
+          p1 = 12;
+        }
+      } else {
+        // The loop stops at the first row that takes the click; row 3 (alpha) is skipped entirely
+        // while alpha is hidden.
+        for (int i = 0; p1 == (-1) && i < 5; i++) {
+          if (i == 3 && !showAlpha) {
+          } else if (sliders[i][0].contains(p)) {
+            if (i < 4) {
+              pickSlider(p, i);
+            } else {
+              pickValue(p, 0, (-1));
+            }
+            p1 = i + 2;
+          } else if ((sliders[i][1].contains(p)) ||
+            (sliders[i][2].contains(p)) ||
+            (sliders[i][3].contains(p)) ||
+            (sliders[i][4].contains(p))) {
+            // Row 4 steps the value entry (index 6, limit 100). The other rows step their own
+            // index with limit 255, and alpha keeps a floor of 1 instead of 0.
+            int j = i;
+            int k = 255;
+            int m = 0;
+            if (i == 4) {
+              j = 6;
+              k = 100;
+            } else if (i == 3) {
+              m = 1;
+            }
+            // A step is only applied if the result stays in range: +10 needs the value to be at
+            // most k-10, so 245 goes to 255 but 246 does not move. The -10 and -1 guards likewise
+            // keep the value at or above m.
+            if (sliders[i][1].contains(p) && colorValues[j] < (k - 9)) {
+              colorValues[j] += 10;
+            } else if (sliders[i][2].contains(p) &&
+              colorValues[j] > (9 + m)) {
+              colorValues[j] -= 10;
+            } else if (sliders[i][3].contains(p) &&
+              colorValues[j] < k) {
+              colorValues[j]++;
+            } else if (sliders[i][4].contains(p) &&
+              colorValues[j] > m) {
+              colorValues[j]--;
+            }
+            // RGB and alpha rows go through setColor so hue, saturation and value are recomputed.
+            // The value row goes through pickValue to rebuild RGB; its point is not read when the
+            // last argument is not -1.
+            if (i < 4) {
+              setColor(colorValues[j], 0, 0, 0, i);
+            } else {
+              pickValue(null, colorValues[6], 0);
+            }
+            p1 = 0;
+          }
+        }
+      }
+    }
+    return p1;
+  }
+
+  /**
+   * Despite the name, x sets hue and y sets saturation. Each runs 0 to 100, because the area is
+   * 100 by 100 and both edges are accepted. The current value entry is kept, and RGB is rebuilt
+   * from the three.
+   */
+  public void pickSaturation(Point p) {
+    if ((p.x - hueArea.x) >= 0 &&
+      (p.x - hueArea.x) <= hueArea.width &&
+      (p.y - hueArea.y) >= 0 &&
+      (p.y - hueArea.y) <= hueArea.height) {
+      colorValues[4] = p.x - hueArea.x;
+      colorValues[5] = p.y - hueArea.y;
+      colorValues[0] = Color.getHSBColor(
+        (float) colorValues[4] / 100,
+        (float) colorValues[5] / 100,
+        (float) colorValues[6] / 100
+      ).getRed();
+      colorValues[1] = Color.getHSBColor(
+        (float) colorValues[4] / 100,
+        (float) colorValues[5] / 100,
+        (float) colorValues[6] / 100
+      ).getGreen();
+      colorValues[2] = Color.getHSBColor(
+        (float) colorValues[4] / 100,
+        (float) colorValues[5] / 100,
+        (float) colorValues[6] / 100
+      ).getBlue();
+    }
+  }
+
+  /**
+   * Maps the click to 0..255 in steps of 5: offsets 1..52 inside a 54-wide track give
+   * (offset-1)*5, so 52 gives 255. For alpha the lowest accepted offset is 2, so a track click
+   * never sets alpha below 5.
+   */
+  public void pickSlider(Point p, int i) {
+    float[] f = new float[3];
+    int j = 1;
+    if (i == 3) {
+      j = 2;
+    }
+    if (p.x - sliders[i][0].x >= j &&
+      p.x - sliders[i][0].x <= sliders[i][0].width - 2) {
+      colorValues[i] = (p.x - sliders[i][0].x - 1) * 5;
+      Color.RGBtoHSB(
+        colorValues[0],
+        colorValues[1],
+        colorValues[2],
+        f
+      );
+      // Truncating to whole percents means converting back to RGB may not give the same RGB.
+      colorValues[4] = (int) (f[0] * 100);
+      colorValues[5] = (int) (f[1] * 100);
+      colorValues[6] = (int) (f[2] * 100);
+    }
+  }
+
+  /**
+   * The second argument, not the rectangle, decides which position is written: 1 writes
+   * firstSliderPos, anything else writes secondSliderPos. The 0..255 mapping is the same as on the
+   * colour tracks.
+   */
+  public void dragFirstSlider(Point p, int i) {
+    if (p.x - firstSlider.x >= 1 &&
+      p.x - firstSlider.x <= firstSlider.width - 2) {
+      if (i == 1) {
+        firstSliderPos = (p.x - firstSlider.x - 1) * 5;
+      } else {
+        secondSliderPos = (p.x - firstSlider.x - 1) * 5;
+      }
+    }
+  }
+
+  public void dragSecondSlider(Point p, int i) {
+    if (p.x - secondSlider.x >= 1 &&
+      p.x - secondSlider.x <= secondSlider.width - 2) {
+      if (i == 1) {
+        firstSliderPos = (p.x - secondSlider.x - 1) * 5;
+      } else {
+        secondSliderPos = (p.x - secondSlider.x - 1) * 5;
+      }
+    }
+  }
+
+  /**
+   * With the 39-wide slider, offsets 1..37 give 0..180. paintControls shows angle-90, so the range
+   * shown is -90..90 and the default 90 shows 0.
+   */
+  public void dragAngle(Point p) {
+    if (p.x - angleSlider.x >= 1 &&
+      p.x - angleSlider.x <= angleSlider.width - 2) {
+      angle = (p.x - angleSlider.x - 1) * 5;
+    }
+  }
+
+  public void setHeightDepthAngle(int height, int depth, int angle) {
+    this.heightValue = height;
+    this.depthValue = depth;
+    this.angle = angle;
+  }
+
+  /**
+   * The top row gives the largest value: offsets 0..19 of the 20-high slider give 20 down to 1,
+   * shown divided by 10 as 2.0 down to 0.1.
+   */
+  public void dragHeight(Point p) {
+    if (p.y - heightSlider.y >= 0 &&
+      p.y - heightSlider.y < heightSlider.height) {
+      heightValue = heightSlider.height - p.y + heightSlider.y;
+    }
+  }
+
+  public void dragDepth(Point p) {
+    if (p.y - depthSlider.y >= 0 &&
+      p.y - depthSlider.y < depthSlider.height) {
+      depthValue = depthSlider.height - p.y + depthSlider.y;
+    }
+  }
+
+  /**
+   * Both edges are accepted, so offsets 0..25 of the 25-high bar give 100 down to 0 in steps of 4.
+   * paintControls divides by 4 again to place the marker.
+   */
+  public void dragBrightness(Point p) {
+    if (p.y - valueBar.y >= 0 &&
+      p.y - valueBar.y <= valueBar.height) {
+      brightness = (valueBar.height - p.y + valueBar.y) * 4;
+    }
+  }
+
+  /**
+   * With j == -1 the value comes from the point: offsets 1..51 of the track give 0..100 in steps
+   * of 2. Otherwise i is used and p is not read. RGB is rebuilt from HSB either way.
+   */
+  public void pickValue(Point p, int i, int j) {
+    if (j == (-1)) {
+      if (p.x - sliders[4][0].x >= 1 &&
+        p.x - sliders[4][0].x <= sliders[4][0].width - 3) {
+        colorValues[6] = (p.x - sliders[4][0].x - 1) * 2;
+      }
+    } else {
+      colorValues[6] = i;
+    }
+    colorValues[0] = Color.getHSBColor(
+      (float) colorValues[4] / 100,
+      (float) colorValues[5] / 100,
+      (float) colorValues[6] / 100
+    ).getRed();
+    colorValues[1] = Color.getHSBColor(
+      (float) colorValues[4] / 100,
+      (float) colorValues[5] / 100,
+      (float) colorValues[6] / 100
+    ).getGreen();
+    colorValues[2] = Color.getHSBColor(
+      (float) colorValues[4] / 100,
+      (float) colorValues[5] / 100,
+      (float) colorValues[6] / 100
+    ).getBlue();
+  }
+
+  /**
+   * With m == -1 this sets alpha and all three RGB channels from i, j, k and l; otherwise i goes
+   * into index m. Entries 4 to 6 are always recomputed from RGB afterwards, so a value written
+   * there through m does not last.
+   */
+  public void setColor(int i, int j, int k, int l, int m) {
+    if (m == (-1)) {
+      colorValues[3] = i;
+      colorValues[0] = j;
+      colorValues[1] = k;
+      colorValues[2] = l;
+    } else {
+      colorValues[m] = i;
+    }
+    float[] f = new float[3];
+    Color.RGBtoHSB(colorValues[0], colorValues[1], colorValues[2], f);
+    colorValues[4] = (int) (f[0] * 100);
+    colorValues[5] = (int) (f[1] * 100);
+    colorValues[6] = (int) (f[2] * 100);
+  }
+
+  /**
+   * Leaves alpha untouched, unlike setColor with m == -1.
+   */
+  public void setRgb(int i, int j, int k) {
+    colorValues[0] = i;
+    colorValues[1] = j;
+    colorValues[2] = k;
+    float[] f = new float[3];
+    Color.RGBtoHSB(
+      colorValues[0],
+      colorValues[1],
+      colorValues[2],
+      f
+    );
+    colorValues[4] = (int) (f[0] * 100);
+    colorValues[5] = (int) (f[1] * 100);
+    colorValues[6] = (int) (f[2] * 100);
+  }
+
+  public void setValueFromPalette(BrushTip b) {
+    // Only alpha is taken from the brush tip, at its current index.
+    colorValues[3] = b.alphas[b.getCurrent()];
+  }
+
+  public void toggleFlagOne() {
+    if (flagOne) {
+      flagOne = false;
+    } else {
+      flagOne = true;
+    }
+  }
+
+  public void setFlagOne(boolean b) {
+    flagOne = b;
+  }
+
+  public void toggleFlagTwo() {
+    if (flagTwo) {
+      flagTwo = false;
+    } else {
+      flagTwo = true;
+    }
+  }
+
+  public void toggleFlagThree() {
+    if (flagThree) {
+      flagThree = false;
+    } else {
+      flagThree = true;
+    }
+  }
+
+  public void toggleFlagFour() {
+    if (flagFour) {
+      flagFour = false;
+    } else {
+      flagFour = true;
+    }
+  }
+
+  public void toggleFlagFive() {
+    if (flagFive) {
+      flagFive = false;
+    } else {
+      flagFive = true;
+    }
+  }
+
+  /**
+   * Wraps within 0..7 in both directions, matching the eight sub-mode labels in paintLabels.
+   */
+  public void cycleSubMode(boolean b) {
+    if (b) {
+      subMode--;
+      if (subMode < 0) {
+        subMode = 7;
+      }
+    } else {
+      subMode++;
+      if (subMode > 7) {
+        subMode = 0;
+      }
+    }
+  }
+
+  /**
+   * Flips between 0 and 1; this holds only while the field starts as 0 or 1.
+   */
+  public void toggleOrientation() {
+    orientation = 1 - orientation;
+  }
+
+  public void toggleAltState() {
+    altState = 1 - altState;
+  }
+
+  public boolean getFlagOne() {
+    return flagOne;
+  }
+
+  public boolean getFlagTwo() {
+    return flagTwo;
+  }
+
+  public boolean getFlagThree() {
+    return flagThree;
+  }
+
+  public boolean getFlagFour() {
+    return flagFour;
+  }
+
+  public boolean getFlagFive() {
+    return flagFive;
+  }
+
+  public int getSubMode() {
+    return subMode;
+  }
+
+  public int getOrientation() {
+    return orientation;
+  }
+
+  public void setMode(int i) {
+    mode = i;
+  }
+
+  public void paintUnbuffered(Graphics g, boolean b) {
+    if (!b) {
+      paint(g);
+    }
+  }
+
+  /**
+   * Order matters: copying the back buffer first erases the markers of the previous frame, then
+   * labels and controls are drawn over it, and only then is the result painted. A true b skips the
+   * whole repaint.
+   */
+  public void paintBuffered(Graphics g, boolean b) {
+    if (!b) {
+      graphics.drawImage(backBuffer, 0, 0, null);
+      paintLabels(graphics);
+      paintControls(graphics);
+      paint(g);
+    }
+  }
+
+  /**
+   * Drawn into the offscreen image, whose origin is the picker's top-left corner, so every screen
+   * rectangle is shifted by bounds.x and bounds.y.
+   */
+  public void paintControls(Graphics g) {
+    g.setFont(new Font("Dialog", Font.PLAIN, 12));
+    g.setColor(Color.black);
+    String s = "RGBAV";
+    for (int i = 0; i < 5; i++) {
+      if (i != 3 || showAlpha) {
+        if (i == 0) {
+          g.setColor(Color.red);
+        } else if (i == 1) {
+          g.setColor(Color.green);
+        } else if (i == 2) {
+          g.setColor(Color.blue);
+        } else {
+          g.setColor(Color.black);
+        }
+        g.drawString(
+          String.valueOf(s.charAt(i)),
+          sliders[i][0].x - bounds.x,
+          sliders[i][0].y - bounds.y - 2
+        );
+        g.setColor(Color.black);
+        int j;
+        if (i == 4) {
+          j = 6;
+        } else {
+          j = i;
+        }
+        g.drawString(
+          String.valueOf(colorValues[j]),
+          sliders[i][0].x + 20 - bounds.x,
+          sliders[i][0].y - bounds.y - 2
+        );
+      }
+    }
+    g.drawString(
+      "D " + String.valueOf(String.valueOf(brightness)),
+      sliders[4][0].x - 15 - bounds.x,
+      sliders[4][0].y - bounds.y + 30
+    );
+    g.drawString(
+      "H " + String.valueOf(String.valueOf(colorValues[4])),
+      sliders[4][0].x + 20 - bounds.x,
+      sliders[4][0].y - bounds.y + 30
+    );
+    g.drawString(
+      "S " + String.valueOf(String.valueOf(colorValues[5])),
+      sliders[4][0].x + 55 - bounds.x,
+      sliders[4][0].y - bounds.y + 30
+    );
+    if (mode > 0) {
+      if (mode == 1) {
+        g.setColor(Color.white);
+        g.drawLine(
+          firstSlider.x - bounds.x + 1 + firstSliderPos / 5,
+          firstSlider.y - bounds.y,
+          firstSlider.x + 1 - bounds.x + firstSliderPos / 5,
+          firstSlider.y - bounds.y + firstSlider.height
+        );
+        g.setColor(Color.black);
+        g.drawString(String.valueOf(firstSliderPos), 100, 168);
+      } else if (mode == 2) {
+        g.setColor(Color.white);
+        g.drawLine(
+          secondSlider.x - bounds.x + 1 + secondSliderPos / 5,
+          secondSlider.y - bounds.y,
+          secondSlider.x + 1 - bounds.x + secondSliderPos / 5,
+          secondSlider.y - bounds.y + secondSlider.height
+        );
+        g.setColor(Color.black);
+        g.drawString(String.valueOf(secondSliderPos), 100, 178);
+      } else if (mode == 4) {
+        g.setColor(Color.white);
+        g.drawLine(
+          angleSlider.x - bounds.x + 1 + angle / 5,
+          angleSlider.y - bounds.y,
+          angleSlider.x + 1 - bounds.x + angle / 5,
+          angleSlider.y - bounds.y + angleSlider.height
+        );
+        g.drawLine(
+          heightSlider.x - bounds.x,
+          heightSlider.y - bounds.y + heightSlider.height - heightValue,
+          heightSlider.x - bounds.x + heightSlider.width,
+          heightSlider.y - bounds.y + heightSlider.height - heightValue
+        );
+        g.drawLine(
+          depthSlider.x - bounds.x,
+          depthSlider.y - bounds.y + depthSlider.height - depthValue,
+          depthSlider.x - bounds.x + depthSlider.width,
+          depthSlider.y - bounds.y + depthSlider.height - depthValue
+        );
+        g.setColor(Color.black);
+        g.drawString(String.valueOf(angle - 90), 73, 177);
+        g.drawString(
+          String.valueOf((double) heightValue / 10),
+          125,
+          177
+        );
+        g.drawString(
+          String.valueOf((double) depthValue / 10),
+          175,
+          177
+        );
+      }
+    }
+    g.setColor(Color.black);
+    // Crosshair at the hue (x) and saturation (y) pixel of the picking area.
+    g.drawLine(
+      hueArea.x - bounds.x + colorValues[4] - 5,
+      hueArea.y - bounds.y + colorValues[5],
+      hueArea.x - bounds.x + colorValues[4] + 5,
+      hueArea.y - bounds.y + colorValues[5]
+    );
+    g.drawLine(
+      hueArea.x - bounds.x + colorValues[4],
+      hueArea.y - bounds.y + colorValues[5] - 5,
+      hueArea.x - bounds.x + colorValues[4],
+      hueArea.y - bounds.y + colorValues[5] + 5
+    );
+    g.setColor(Color.white);
+    for (int i = 0; i < 4; i++) {
+      if (i != 3 || showAlpha) {
+        // Inverse of pickSlider: value / 5 gives the pixel offset, so 255 lands on offset 51 past
+        // the 1-pixel border.
+        g.drawLine(
+          sliders[i][0].x - bounds.x + 1 + colorValues[i] / 5,
+          sliders[i][0].y - bounds.y,
+          sliders[i][0].x + 1 - bounds.x + colorValues[i] / 5,
+          sliders[i][0].y - bounds.y + sliders[i][0].height
+        );
+      }
+    }
+    // Inverse of pickValue's steps of 2.
+    g.drawLine(
+      sliders[4][0].x - bounds.x + 1 + colorValues[6] / 2,
+      sliders[4][0].y - bounds.y,
+      sliders[4][0].x + 1 - bounds.x + colorValues[6] / 2,
+      sliders[4][0].y - bounds.y + sliders[4][0].height
+    );
+    g.drawLine(
+      valueBar.x - bounds.x,
+      valueBar.y - bounds.y + valueBar.height - brightness / 4,
+      valueBar.x - bounds.x + valueBar.width,
+      valueBar.y - bounds.y + valueBar.height - brightness / 4
+    );
+    g.setColor(new Color(colorValues[0], colorValues[1], colorValues[2]));
+    g.fillRect(
+      colorSwatch.x - bounds.x + 1,
+      colorSwatch.y - bounds.y + 1,
+      colorSwatch.width - 2,
+      colorSwatch.height - 2
+    );
+  }
+
+  /**
+   * Must run before clicks or painting, because it creates every hit rectangle. margin and
+   * cellWidth hold the width and height given to the constructor, so bounds matches the size of
+   * both images.
+   */
+  public void layout(int x, int y) {
+    this.bounds = new Rectangle(x, y, this.margin, this.cellWidth);
+    this.bodyArea = new Rectangle(
+      x,
+      y,
+      this.margin,
+      this.cellWidth - 34
+    );
+    this.footerArea = new Rectangle(
+      x,
+      y + this.cellWidth - 33,
+      this.margin,
+      33
+    );
+    this.hueArea = new Rectangle(
+      x + bounds.width - 110,
+      y + 6,
+      100,
+      100
+    );
+    this.colorSwatch = new Rectangle(x + 10, y + 126, 50, 25);
+    this.valueBar = new Rectangle(x + 65, y + 126, 17, 25);
+    this.modeArea = new Rectangle(x + 95, y + 159, 80, 13);
+    this.firstSlider = new Rectangle(x + 130, y + 159, 54, 13);
+    this.leftToggle = new Rectangle(x + 10, y + 174, 30, 13);
+    this.rightToggle = new Rectangle(x + 95, y + 174, 30, 13);
+    this.optionArea = new Rectangle(x + 95, y + 166, 80, 15);
+    this.secondSlider = new Rectangle(x + 130, y + 166, 54, 15);
+    this.heightSlider = new Rectangle(x + 95, y + 163, 17, 20);
+    this.depthSlider = new Rectangle(x + 145, y + 163, 17, 20);
+    this.angleSlider = new Rectangle(x + 5, y + 167, 39, 13);
+    // Four rows 30 pixels apart for red, green, blue and alpha. Each has a 54-wide track and four
+    // 10-pixel arrows: the left column steps by 10 and the right column by 1, with the top arrows
+    // adding and the bottom ones subtracting.
+    for (int i = 0; i < 4; i++) {
+      this.sliders[i][0] = new Rectangle(
+        x + 8,
+        y + 14 + 30 * i,
+        54,
+        17
+      );
+      this.sliders[i][1] = new Rectangle(
+        x + 63,
+        y + 9 + 30 * i,
+        10,
+        10
+      );
+      this.sliders[i][2] = new Rectangle(
+        x + 63,
+        y + 24 + 30 * i,
+        10,
+        10
+      );
+      this.sliders[i][3] = new Rectangle(
+        x + 75,
+        y + 9 + 30 * i,
+        10,
+        10
+      );
+      this.sliders[i][4] = new Rectangle(
+        x + 75,
+        y + 24 + 30 * i,
+        10,
+        10
+      );
+    }
+    // The value row sits under the hue area near the right edge, with the same arrow layout.
+    this.sliders[4][0] = new Rectangle(
+      x + bounds.width - 100,
+      y + 120,
+      54,
+      17
+    );
+    this.sliders[4][1] = new Rectangle(
+      x + bounds.width - 100 + 55,
+      y + 115,
+      10,
+      10
+    );
+    this.sliders[4][2] = new Rectangle(
+      x + bounds.width - 100 + 55,
+      y + 130,
+      10,
+      10
+    );
+    this.sliders[4][3] = new Rectangle(
+      x + bounds.width - 100 + 67,
+      y + 115,
+      10,
+      10
+    );
+    this.sliders[4][4] = new Rectangle(
+      x + bounds.width - 100 + 67,
+      y + 130,
+      10,
+      10
+    );
+  }
+
+  public void paintLabels(Graphics g) {
+    if ((mode == 0 || mode == 6 || mode == 7 ||
+      mode == 8) && modeEnabled) {
+      if (mode == 6 || mode == 7 || mode == 8) {
+        drawBevel(modeArea, 0, g);
+      } else {
+        drawBevel(optionArea, 0, g);
+      }
+      Font f;
+      if (mode == 6 || mode == 7 || mode == 8) {
+        f = new Font("Dialog", Font.PLAIN, 10);
+      } else {
+        f = new Font("Dialog", Font.PLAIN, 12);
+      }
+      g.setFont(f);
+      g.setColor(Color.black);
+      if (mode == 6 || mode == 7 || mode == 8) {
+        g.drawString(document.labels[18], 10, 168);
+      } else {
+        g.drawString(document.labels[18], 10, 178);
+      }
+      String s = document.labels[11];
+      if (subMode == 1) {
+        s = document.labels[12];
+      } else if (subMode == 2) {
+        s = document.labels[13];
+      } else if (subMode == 3) {
+        s = document.labels[14];
+      } else if (subMode == 4) {
+        s = document.labels[52];
+      } else if (subMode == 5) {
+        s = document.labels[53];
+      } else if (subMode == 6) {
+        s = document.labels[54];
+      } else if (subMode == 7) {
+        s = document.labels[55];
+      }
+      if (mode == 6) {
+        g.drawString(
+          s,
+          modeArea.x - bounds.x + 5,
+          modeArea.y - bounds.y + modeArea.height - 3
+        );
+        drawBevel(leftToggle, 10, g);
+        g.setColor(Color.black);
+        if (flagTwo) {
+          g.drawString(
+            document.labels[17],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        } else {
+          g.drawString(
+            document.labels[16],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        }
+        g.drawString(
+          document.labels[58],
+          leftToggle.x - bounds.x + leftToggle.width + 3,
+          183
+        );
+        drawBevel(rightToggle, 10, g);
+        g.setColor(Color.black);
+        if (flagFour) {
+          g.drawString(
+            document.labels[17],
+            rightToggle.x - bounds.x + 3,
+            183
+          );
+        } else {
+          g.drawString(
+            document.labels[16],
+            rightToggle.x - bounds.x + 3,
+            183
+          );
+        }
+        g.drawString(
+          document.labels[59],
+          rightToggle.x - bounds.x + rightToggle.width + 3,
+          183
+        );
+      } else if (mode == 7) {
+        g.drawString(
+          s,
+          modeArea.x - bounds.x + 5,
+          modeArea.y - bounds.y + modeArea.height - 3
+        );
+        drawBevel(leftToggle, 10, g);
+        g.setColor(Color.black);
+        if (flagThree) {
+          g.drawString(
+            document.labels[17],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        } else {
+          g.drawString(
+            document.labels[16],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        }
+        g.drawString(
+          document.labels[58],
+          leftToggle.x - bounds.x + leftToggle.width + 3,
+          183
+        );
+      } else if (mode == 8) {
+        g.drawString(
+          s,
+          modeArea.x - bounds.x + 5,
+          modeArea.y - bounds.y + modeArea.height - 3
+        );
+        drawBevel(leftToggle, 10, g);
+        g.setColor(Color.black);
+        if (flagFive) {
+          g.drawString(
+            document.labels[17],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        } else {
+          g.drawString(
+            document.labels[16],
+            leftToggle.x - bounds.x + 3,
+            183
+          );
+        }
+        g.drawString(
+          document.labels[61],
+          leftToggle.x - bounds.x + leftToggle.width + 3,
+          183
+        );
+      } else {
+        g.drawString(
+          s,
+          optionArea.x - bounds.x + 5,
+          optionArea.y - bounds.y + optionArea.height - 3
+        );
+      }
+    } else if (mode == 1) {
+      drawBevel(firstSlider, 11, g);
+      g.setFont(new Font("Dialog", Font.PLAIN, 10));
+      g.setColor(Color.black);
+      g.drawString(document.labels[19], 10, 168);
+      g.setColor(Color.black);
+      g.fillRect(
+        firstSlider.x - bounds.x + 1,
+        firstSlider.y - bounds.y + 1,
+        firstSlider.width - 2,
+        firstSlider.height - 2
+      );
+      drawBevel(leftToggle, 10, g);
+      g.setColor(Color.black);
+      if (flagOne) {
+        g.drawString(
+          document.labels[17],
+          leftToggle.x - bounds.x + 3,
+          183
+        );
+      } else {
+        g.drawString(
+          document.labels[16],
+          leftToggle.x - bounds.x + 3,
+          183
+        );
+      }
+      g.drawString(
+        document.labels[57],
+        leftToggle.x - bounds.x + leftToggle.width + 3,
+        183
+      );
+    } else if (mode == 2) {
+      drawBevel(secondSlider, 11, g);
+      g.setFont(new Font("Dialog", Font.PLAIN, 12));
+      g.setColor(Color.black);
+      g.drawString(document.labels[19], 10, 178);
+      g.setColor(Color.black);
+      g.fillRect(
+        secondSlider.x - bounds.x + 1,
+        secondSlider.y - bounds.y + 1,
+        secondSlider.width - 2,
+        secondSlider.height - 2
+      );
+    } else if (mode == 3) {
+      drawBevel(optionArea, 0, g);
+      g.setFont(new Font("Dialog", Font.PLAIN, 12));
+      g.setColor(Color.black);
+      g.drawString(document.labels[20], 10, 178);
+      String t = document.labels[21];
+      if (orientation == 1) {
+        t = document.labels[22];
+      }
+      g.drawString(
+        t,
+        optionArea.x - bounds.x + 5,
+        optionArea.y - bounds.y + optionArea.height - 3
+      );
+    } else if (mode == 4) {
+      drawBevel(heightSlider, 11, g);
+      drawBevel(depthSlider, 11, g);
+      drawBevel(angleSlider, 11, g);
+      g.setColor(Color.black);
+      g.fillRect(
+        heightSlider.x - bounds.x + 1,
+        heightSlider.y - bounds.y + 1,
+        heightSlider.width - 2,
+        heightSlider.height - 2
+      );
+      g.fillRect(
+        depthSlider.x - bounds.x + 1,
+        depthSlider.y - bounds.y + 1,
+        depthSlider.width - 2,
+        depthSlider.height - 2
+      );
+      g.fillRect(
+        angleSlider.x - bounds.x + 1,
+        angleSlider.y - bounds.y + 1,
+        angleSlider.width - 2,
+        angleSlider.height - 2
+      );
+      g.setFont(new Font("Dialog", Font.PLAIN, 12));
+      g.setColor(Color.black);
+      g.drawString(document.labels[23], 45, 177);
+      g.drawString(document.labels[24], heightSlider.x - bounds.x + 18, 177);
+      g.drawString(document.labels[25], depthSlider.x - bounds.x + 18, 177);
+    } else if (mode == 5) {
+      drawBevel(optionArea, 0, g);
+      g.setFont(new Font("Dialog", Font.PLAIN, 12));
+      g.setColor(Color.black);
+      g.drawString(document.labels[26], 10, 178);
+      String t = document.labels[27];
+      if (altState == 1) {
+        t = document.labels[28];
+      }
+      g.drawString(
+        t,
+        optionArea.x - bounds.x + 10,
+        optionArea.y - bounds.y + optionArea.height - 3
+      );
+    }
+  }
+
+  /**
+   * Builds the static background once. It must be redone after layout changes, since paintBuffered
+   * only copies it.
+   */
+  public void renderBackBuffer() {
+    backGraphics.setColor(background);
+    backGraphics.fillRect(0, 0, bounds.width, bounds.height);
+    drawBevel(bodyArea, 0, backGraphics);
+    drawBevel(footerArea, 0, backGraphics);
+    // 102 by 102, one pixel larger on each side than the 100 by 100 hue area, so its bevel frames
+    // that area.
+    swatchArea = new Rectangle(bounds.width - 111, 5, 102, 102);
+    drawBevel(colorSwatch, 11, backGraphics);
+    drawBevel(valueBar, 11, backGraphics);
+    // The grid is 101 by 101 at full brightness, so it does not change when value changes, and the
+    // crosshair covers offsets 0 to 100.
+    for (int i = 0; i <= 100; i++) {
+      for (int j = 100; j >= 0; j--) {
+        backGraphics.setColor(
+          new Color(
+            Color.HSBtoRGB(
+              (float) i / 100,
+              (float) j / 100,
+              1.0f
+            )
+          )
+        );
+        backGraphics.drawLine(
+          hueArea.x + i,
+          hueArea.y + j,
+          hueArea.x + i,
+          hueArea.y + j
+        );
+      }
+    }
+    drawBevel(swatchArea, 11, backGraphics);
+    for (int i = 0; i < 5; i++) {
+      if (i != 3 || showAlpha) {
+        drawBevel(sliders[i][0], 11, backGraphics);
+        drawArrow(sliders[i][1], 0, backGraphics);
+        drawArrow(sliders[i][2], 1, backGraphics);
+        drawArrow(sliders[i][3], 0, backGraphics);
+        drawArrow(sliders[i][4], 1, backGraphics);
+      }
+    }
+    // The gradients use 52 columns at 5*i, from 0 to 255, matching pickSlider's mapping. The value
+    // track uses the same gray ramp even though its scale is 0..100.
+    for (int i = 0; i <= 51; i++) {
+      for (int j = 0; j < 3; j++) {
+        if (j == 0) {
+          backGraphics.setColor(new Color((int) (5 * i), 0, 0));
+        } else if (j == 1) {
+          backGraphics.setColor(new Color(0, (int) (5 * i), 0));
+        } else {
+          backGraphics.setColor(new Color(0, 0, (int) (5 * i)));
+        }
+        backGraphics.drawLine(
+          sliders[j][0].x - bounds.x + i + 1,
+          sliders[j][0].y - bounds.y + 1,
+          sliders[j][0].x - bounds.x + i + 1,
+          sliders[j][0].y - bounds.y + sliders[j][0].height - 2
+        );
+      }
+      if (showAlpha) {
+        backGraphics.setColor(
+          new Color(
+            (int) (5 * i),
+            (int) (5 * i),
+            (int) (5 * i)
+          )
+        );
+        backGraphics.drawLine(
+          sliders[3][0].x - bounds.x + i + 1,
+          sliders[3][0].y - bounds.y + 1,
+          sliders[3][0].x - bounds.x + i + 1,
+          sliders[3][0].y - bounds.y +
+            sliders[3][0].height - 2
+        );
+      }
+      backGraphics.setColor(
+        new Color((int) (5 * i), (int) (5 * i), (int) (5 * i))
+      );
+      backGraphics.drawLine(
+        sliders[4][0].x - bounds.x + i + 1,
+        sliders[4][0].y - bounds.y + 1,
+        sliders[4][0].x - bounds.x + i + 1,
+        sliders[4][0].y - bounds.y +
+          sliders[4][0].height - 2
+      );
+    }
+    // 23 gray rows from 0 to 220 fill the inside of the 25-high bar.
+    for (int i = 0; i <= 22; i++) {
+      backGraphics.setColor(new Color(10 * i, 10 * i, 10 * i));
+      backGraphics.drawLine(
+        valueBar.x - bounds.x + 1,
+        valueBar.y - bounds.y + 1 + i,
+        valueBar.x - bounds.x +
+          valueBar.width - 2,
+        valueBar.y - bounds.y + 1 + i
+      );
+    }
+    this.graphics.drawImage(this.backBuffer, 0, 0, null);
+  }
+}

@@ -1,0 +1,1814 @@
+package app.paint;
+
+import java.awt.Point;
+
+/**
+ * Records drawing operations into a byte stream and plays them back. An operation starts with the
+ * marker byte -128 followed by its opcode. A data byte that equals -128 is followed by a padding
+ * 0, and 0 is never an opcode, so every scanner treats "-128, 0" as data. Each recorded operation
+ * is followed by an -128, OP_END pair, which the next recording overwrites.
+ */
+public class ScriptRecorder {
+
+    PaintApplet ctx;
+    byte[] script; //the one for playback
+    byte[] buffer; //the one to act as recipient for rec
+    int readPos, writePos;
+    int opCount, savedOpCount;
+    int stepCount;
+    int lengthMark;
+    int dataLength;   //how many * 2 #'s came after write mark for given operation; used to rewrite length when op finished
+    int lengthDelta;
+    int lastLength;
+    int mode;
+    int lastPen, lastColor;
+    int []lastColors;
+    int lastWidth, lastSetting, lastInt1, lastBValue, lastQ, lastByte, lastGoto, lastVoid;
+    int []lastNew;
+    int []lastE;
+    int []lastLong;
+    int []lastInts;
+    int maskSlotCount;
+    int lastInt2;
+    int state;
+    String currentName;
+    boolean enabled;
+
+    final static byte OP_END=96;
+    final static byte OP_FREEHAND=1;
+    final static byte OP_LINE=2;
+    final static byte OP_RECT=3;
+    final static byte OP_CIRCLE=4;
+    final static byte OP_BOX_FILL=5;
+    final static byte OP_CIRCLE_FILL=6;
+    final static byte OP_BEZIER=7;
+    final static byte OP_SPLINE=8;
+    final static byte OP_BUCKET=9;
+    final static byte OP_COPY=10;
+    final static byte OP_UPDOWN=11;
+    final static byte OP_RIGHTLEFT=12;
+    final static byte OP_MOVE=13;
+    final static byte OP_TEXT=14;
+    final static byte OP_MARQUEE=15;
+    final static byte OP_LASSO=16;
+    final static byte OP_WAND=17;
+    final static byte OP_ROTATE=18;
+    final static byte OP_M_CANCEL=19;
+    final static byte OP_M_RESUME=20;
+    final static byte OP_M_REVERSE=21;
+    final static byte OP_PASTE=22;
+
+    final static String [] TOOL_NAMES={"END", "Freehand", "Line", "Rectangle", "Circle", "Box Fill", "Circle Fill", "Bezier", "Spline", "Bucket", "Copy", "Updown", "Rightleft", "Move", "Text", "Marquee", "Lasso", "Wand", "Rotate", "M_Cancel", "M_Resume", "M_Reverse", ""};
+    final static String [] LAYER_NAMES={"L_Select", "L_New", "L_Delete", "L_Eye", "L_Mode", "L_On", "L_Anime", "L_Alpha", "L_Up", "L_Down", "L_Join", "L_Copy", "", "", "", "", "Clear"};
+    final static String [] PARAM_NAMES={"P_Type", "P_Color", "P_Dense", "P_Mode", "P_Width", "P_Height", "P_Angle", "P_Mask", "P_MaskMode", "P_EMode", "P_INTERVAL", "P_WATER", "P_AIRWATER", "P_INCREMENT", "P_ANTI"};
+    final static byte OP_LAYER_SELECT=32;
+    final static byte OP_LAYER_NEW=33;
+    final static byte OP_LAYER_DELETE=34;
+    final static byte OP_LAYER_EYE=35;
+    final static byte OP_LAYER_MODE=36;
+    final static byte OP_LAYER_ON=37;
+    final static byte OP_LAYER_ANIME=38;
+    final static byte OP_LAYER_ALPHA=39;
+    final static byte OP_LAYER_UP=40;
+    final static byte OP_LAYER_DOWN=41;
+    final static byte OP_LAYER_JOIN=42;
+    final static byte OP_LAYER_COPY=43;
+
+    final static byte OP_UNDO_END=48;
+
+    final static byte OP_PARAM_TYPE=80;
+    final static byte OP_PARAM_COLOR=81;
+    final static byte OP_PARAM_DENSE=82;
+    final static byte OP_PARAM_MODE=83;
+    final static byte OP_PARAM_WIDTH=84;
+    final static byte OP_PARAM_HEIGHT=85;
+    final static byte OP_PARAM_ANGLE=86;
+    final static byte OP_PARAM_MASK=87;
+    final static byte OP_PARAM_MASK_MODE=88;
+    final static byte OP_PARAM_EMODE=89;
+    final static byte OP_PARAM_INTERVAL=90;
+    final static byte OP_PARAM_WATER=91;
+    final static byte OP_PARAM_AIRWATER=92;
+    final static byte OP_PARAM_INCREMENT=93;
+    final static byte OP_PARAM_ANTI=94;
+
+    protected void finalize() {
+        ctx=null;
+        script=null; buffer=null;
+    }
+    /**
+     * In the last* caches, -1 means not yet written, so the first flushState emits every
+     * parameter. The per-pen caches are sized toolCount, and the mask cache is sized maskLevel.
+     * The buffer starts at 1000 bytes and doubles when needed.
+     */
+    public ScriptRecorder(PaintApplet c) {
+        ctx=c;
+        lastPen=-1;
+        lastColor=255;
+        lastWidth=-1;
+        lastSetting=-1;
+        lastInt1=-1;
+        lastBValue=-1;
+        lastQ=-1;
+        lastByte=-1;
+        lastGoto=-1;
+        lastVoid=-1;
+        currentName=new String("");
+        lastColors=new int[ctx.toolCount];
+        lastNew=new int[ctx.toolCount];
+        lastE=new int[ctx.toolCount];
+        lastLong=new int[ctx.toolCount];
+        for (int i=0; i<ctx.toolCount; i++) {
+            lastColors[i]=-1;
+            lastNew[i]=-1;
+            lastE[i]=-1;
+            lastLong[i]=-1;
+        }
+        opCount=0;
+        stepCount=0;
+        state=0;
+        mode=0;
+        maskSlotCount=ctx.maskLevel;
+        lastInts=new int[maskSlotCount];
+        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
+
+        int size=1000;
+        script=new byte[size];
+        buffer=new byte[size];
+        readPos=0;
+        writePos=0;  //byte pointers
+        enabled=true;
+    }
+    public void setMode(int m) {
+        mode=m;
+    }
+    public int getMode() {
+        return mode;
+    }
+    public void load(byte[] b) {
+        buffer=new byte[b.length];
+        opCount=0;
+        for (int i=0; i<b.length; i++) {
+            buffer[i]=b[i];
+            // Counts markers that are operations; escaped data (0), the parameter ops, OP_PASTE
+            // and the end marker are left out. The i+1 check keeps a trailing -128 from reading
+            // past the array.
+            if (buffer[i]==-128 && i+1<b.length && b[i+1]!=OP_PARAM_TYPE && b[i+1]!=OP_PARAM_COLOR && b[i+1]!=OP_PARAM_DENSE && b[i+1]!=OP_PASTE && b[i+1]!=OP_PARAM_WATER && b[i+1]!=OP_PARAM_AIRWATER && b[i+1]!=OP_PARAM_INCREMENT && b[i+1]!=OP_PARAM_ANTI && b[i+1]!=OP_PARAM_INTERVAL && b[i+1]!=OP_PARAM_MODE && b[i+1]!=OP_PARAM_WIDTH && b[i+1]!=OP_PARAM_HEIGHT && b[i+1]!=OP_PARAM_ANGLE && b[i+1]!=OP_PARAM_MASK && b[i+1]!=OP_PARAM_MASK_MODE && b[i+1]!=OP_PARAM_EMODE && b[i+1]!=0 && b[i+1]!=OP_END) opCount++;
+        }
+        writePos=b.length-2;
+    }
+    /**
+     * Each setMode method keeps board.recorderState equal to state.
+     */
+    public void setModeCopy() {
+        state=2;
+        ctx.board.recorderState=state;
+    }
+    public void setModeMove() {
+        state=3;
+        ctx.board.recorderState=state;
+    }
+    public void setModeDraw() {
+        state=1;
+        ctx.board.recorderState=state;
+    }
+    public void setModeIdle() {
+        state=0;
+        ctx.board.recorderState=state;
+    }
+    public int getState() {
+        return state;
+    }
+    /**
+     * Every recorded operation is counted here once. findPreviousOp and findNextOp keep opCount in
+     * step when writePos moves.
+     */
+    public void beginOp() {
+        opCount++;
+        ctx.board.flushRegion();
+    }
+    public void tryUndo() {
+        int temp=opCount;
+        // After writePos moves, the cached last-written parameters no longer describe what
+        // precedes it. They are reset so that the next operation writes the full pen state again.
+        if (findPreviousOp()!=0) resetState();
+        else opCount=temp;
+    }
+
+
+    /**
+     * Moves writePos back to the start of the last undoable operation, adjusts opCount and returns
+     * its opcode. Returns 0 when there is none; writePos is then unchanged, but opCount may have
+     * dropped, which tryUndo restores.
+     */
+    public byte findPreviousOp() {
+        int temp=writePos;
+        boolean found=false;
+        while (temp>0 && found==false) {
+            temp--;
+            // Walks back from writePos over markers. Opcode 0 (escaped data), the parameter ops
+            // and OP_PASTE do not count as operations. Layer select, eye, mode, on, anime and
+            // alpha are counted but do not stop the walk, so one step back also drops any of them
+            // recorded after the operation it stops at.
+            if (buffer[temp]==-128 && buffer[temp+1]!=0 && buffer[temp+1]!=OP_PARAM_TYPE && buffer[temp+1]!=OP_PARAM_COLOR && buffer[temp+1]!=OP_PARAM_DENSE && buffer[temp+1]!=OP_PASTE && buffer[temp+1]!=OP_PARAM_WATER && buffer[temp+1]!=OP_PARAM_AIRWATER && buffer[temp+1]!=OP_PARAM_INCREMENT && buffer[temp+1]!=OP_PARAM_ANTI && buffer[temp+1]!=OP_PARAM_INTERVAL && buffer[temp+1]!=OP_PARAM_MODE && buffer[temp+1]!=OP_PARAM_WIDTH && buffer[temp+1]!=OP_PARAM_HEIGHT && buffer[temp+1]!=OP_PARAM_ANGLE && buffer[temp+1]!=OP_PARAM_MASK && buffer[temp+1]!=OP_PARAM_MASK_MODE && buffer[temp+1]!=OP_PARAM_EMODE) {
+                opCount--;
+                if (buffer[temp+1]!=OP_LAYER_SELECT && buffer[temp+1]!=OP_LAYER_EYE && buffer[temp+1]!=OP_LAYER_MODE && buffer[temp+1]!=OP_LAYER_ON && buffer[temp+1]!=OP_LAYER_ANIME && buffer[temp+1]!=OP_LAYER_ALPHA) found=true;
+            }
+        }
+        if (found==true) {
+            // writePos now points at the found marker, so the next recording overwrites that
+            // operation and everything after it. Until then the bytes stay in buffer, which lets
+            // findNextOp step forward again.
+            writePos=temp;
+            return buffer[writePos+1];
+        } else return (byte)0;
+    }
+    /**
+     * Mirrors findPreviousOp going forward from writePos+1. It skips the marker at writePos itself
+     * and ends on the start of the next undoable operation.
+     */
+    public byte findNextOp() {
+        int temp=writePos;
+        boolean found=false;
+        while (temp<buffer.length-1 && found==false) {
+            temp++;
+            if (buffer[temp]==-128 && buffer[temp+1]!=0 && buffer[temp+1]!=OP_PARAM_TYPE && buffer[temp+1]!=OP_PARAM_COLOR && buffer[temp+1]!=OP_PARAM_DENSE && buffer[temp+1]!=OP_PASTE && buffer[temp+1]!=OP_PARAM_WATER && buffer[temp+1]!=OP_PARAM_AIRWATER && buffer[temp+1]!=OP_PARAM_INCREMENT && buffer[temp+1]!=OP_PARAM_ANTI && buffer[temp+1]!=OP_PARAM_INTERVAL && buffer[temp+1]!=OP_PARAM_MODE && buffer[temp+1]!=OP_PARAM_WIDTH && buffer[temp+1]!=OP_PARAM_HEIGHT && buffer[temp+1]!=OP_PARAM_ANGLE && buffer[temp+1]!=OP_PARAM_MASK && buffer[temp+1]!=OP_PARAM_MASK_MODE && buffer[temp+1]!=OP_PARAM_EMODE) {
+                opCount++;
+                if (buffer[temp+1]!=OP_LAYER_SELECT && buffer[temp+1]!=OP_LAYER_EYE && buffer[temp+1]!=OP_LAYER_MODE && buffer[temp+1]!=OP_LAYER_ON && buffer[temp+1]!=OP_LAYER_ANIME && buffer[temp+1]!=OP_LAYER_ALPHA) found=true;
+            }
+        }
+        if (found==true) {
+            writePos=temp;
+            return buffer[writePos+1];
+        } else return (byte)0;
+    }
+    public void tryForward() {
+        int temp=opCount;
+        // Same cache reset as in tryUndo.
+        if (findNextOp()!=0) resetState();
+        else opCount=temp;
+    }
+
+    public void putMarker(int i, byte m) {
+        if (i+1>=buffer.length) {
+            byte []tempBytes=new byte[buffer.length*2];
+            System.arraycopy(buffer, 0, tempBytes, 0, buffer.length);
+            buffer=tempBytes;
+        }
+        // putMarker moves writePos by one only. Every caller adds one more, either directly or by
+        // writing its first value at writePos+1 and stepping past it.
+        buffer[i]=-128;
+        writePos++;
+        buffer[i+1]=m;
+    }
+    public void putByte(int i, byte b) {
+        // The array doubles when i+1 does not fit. This assumes i stays below twice the current
+        // length.
+        if (i+1>=buffer.length) {
+            byte []tempBytes=new byte[buffer.length*2];
+            System.arraycopy(buffer, 0, tempBytes, 0, buffer.length);
+            buffer=tempBytes;
+        }
+        buffer[i]=b;
+        // A data byte of -128 would read as a marker, so a padding 0 goes after it and writePos
+        // moves one further. Callers address later bytes relative to writePos, so those bytes
+        // shift past the padding by themselves, and the caller's fixed step still lands after the
+        // last byte. Example: putShort of 32773 and 7 writes -128, 0, 5, 0, 7 over five bytes, and
+        // the caller's +=4 ends right after them.
+        if (b==-128) {
+            buffer[i+1]=(byte)0;
+            writePos++;
+        }
+    }
+    public void flushState() {
+        // Recording happens only while state is below 4; the setMode methods set 0 to 3.
+        if (state<4) {
+            int hi=ctx.board.penState.getPenType();
+            int ha=ctx.board.penState.color.argb&0xFFFFFF;
+            int prevAlpha=ctx.board.penState.color.argb>>24&0xFF;
+            int xa=ctx.board.penState.density;
+            int ya=ctx.board.penState.water;
+            int ld=ctx.board.penState.antiAlias;
+            int gi=ctx.board.penState.airWater;
+            int ko=ctx.board.penState.increment;
+            int hh=ctx.board.penState.getDrawMode();
+            int wo=ctx.board.penState.getEMode();
+            int bi=ctx.board.penState.getPenWidth();
+            int al=ctx.board.penState.getPenHeight();
+            int em=ctx.board.penState.getPenAngle();
+            int pa=ctx.board.penState.getPenInterval();
+            int mm=ctx.board.mask.getToggleState();
+
+            // Only parameters that differ from the last written value are emitted. Pen type goes
+            // first, so on playback the pen switch happens before the values that follow it. Each
+            // value is cast to a byte and read back signed by applyParamOp, so only -128..127
+            // round-trips unchanged.
+            if (hi!=lastPen) {
+                putMarker(writePos, OP_PARAM_TYPE);
+                putByte(writePos+1, (byte)hi);
+                lastPen=hi;
+                writePos+=2;
+            }
+            // RGB is compared against one shared value, while alpha is kept per pen type and
+            // indexed by lastPen as just updated. lastPen must be a valid index below toolCount.
+            if (ha!=lastColor || prevAlpha!=lastColors[lastPen]) {
+                putMarker(writePos, OP_PARAM_COLOR);
+                putByte(writePos+1, (byte)(prevAlpha&0xFF));
+                putByte(writePos+2, (byte)(ha>>16&0xFF));
+                putByte(writePos+3, (byte)(ha>>8&0xFF));
+                putByte(writePos+4, (byte)(ha&0xFF));
+                lastColor=ha;
+                lastColors[lastPen]=prevAlpha;
+                writePos+=5;
+            }
+            if (xa!=lastWidth) {
+                putMarker(writePos, OP_PARAM_DENSE);
+                putByte(writePos+1, (byte)xa);
+                lastWidth=xa;
+                writePos+=2;
+            }
+            if (ya!=lastSetting) {
+                putMarker(writePos, OP_PARAM_WATER);
+                putByte(writePos+1, (byte)ya);
+                lastSetting=ya;
+                writePos+=2;
+            }
+            if (gi!=lastBValue) {
+                putMarker(writePos, OP_PARAM_AIRWATER);
+                putByte(writePos+1, (byte)gi);
+                lastBValue=gi;
+                writePos+=2;
+            }
+            if (ko!=lastQ) {
+                putMarker(writePos, OP_PARAM_INCREMENT);
+                putByte(writePos+1, (byte)ko);
+                lastQ=ko;
+                writePos+=2;
+            }
+            if (ld!=lastInt1) {
+                putMarker(writePos, OP_PARAM_ANTI);
+                putByte(writePos+1, (byte)ld);
+                lastInt1=ld;
+                writePos+=2;
+            }
+            if (pa!=lastByte) {
+                putMarker(writePos, OP_PARAM_INTERVAL);
+                putByte(writePos+1, (byte)pa);
+                lastByte=pa;
+                writePos+=2;
+            }
+            if (hh!=lastGoto) {
+                putMarker(writePos, OP_PARAM_MODE);
+                putByte(writePos+1, (byte)(hh));
+                lastGoto=hh;
+                writePos+=2;
+            }
+            if (wo!=lastVoid) {
+                putMarker(writePos, OP_PARAM_EMODE);
+                putByte(writePos+1, (byte)(wo));
+                lastVoid=wo;
+                writePos+=2;
+            }
+
+            boolean doFreeRider=false;
+            // On playback, width and height are applied through setPenShape with angle 0. So after
+            // either of them changes, the angle is written again even if it is unchanged;
+            // otherwise the replayed angle would stay at 0.
+            if (bi!=lastNew[lastPen]) {
+                putMarker(writePos, OP_PARAM_WIDTH);
+                putByte(writePos+1, (byte)(bi));
+                lastNew[lastPen]=bi;
+                writePos+=2;
+                doFreeRider=true;
+            }
+            if (al!=lastE[lastPen]) {
+                putMarker(writePos, OP_PARAM_HEIGHT);
+                putByte(writePos+1, (byte)(al));
+                lastE[lastPen]=al;
+                writePos+=2;
+                doFreeRider=true;
+            }
+            if (em!=lastLong[lastPen] || doFreeRider==true) {
+                putMarker(writePos, OP_PARAM_ANGLE);
+                putByte(writePos+1, (byte)(em));
+                lastLong[lastPen]=em;
+                writePos+=2;
+            }
+
+            if (mm!=lastInt2) {
+                putMarker(writePos, OP_PARAM_MASK_MODE);
+                putByte(writePos+1, (byte)(mm));
+                lastInt2=mm;
+                writePos+=2;
+            }
+
+            // A slot cache value of -1 stands for unchecked. Otherwise the slot index is followed
+            // by the three RGB bytes. Slot indexes must stay below 60 so they cannot be mistaken
+            // for the unchecked form read by applyParamOp.
+            for (int i=0; i<maskSlotCount; i++) {
+                int vi;
+                if (ctx.board.mask.isSlotChecked(i)==false) vi=-1;
+                else vi=ctx.board.mask.getSlotRgb(i);
+                if (lastInts[i]!=vi) {
+                    putMarker(writePos, OP_PARAM_MASK);
+                    if (vi==-1) {
+                        // an unchecked slot is written as 60 + slot index
+                        putByte(writePos+1, (byte)(60+i));
+                        writePos+=2;
+                    } else {
+                        putByte(writePos+1, (byte)i);
+                        putByte(writePos+2, (byte)(vi>>16&0xFF));
+                        putByte(writePos+3, (byte)(vi>>8&0xFF));
+                        putByte(writePos+4, (byte)(vi&0xFF));
+                        writePos+=5;
+                    }
+                    lastInts[i]=vi;
+                }
+            }
+
+        }
+    }
+    /**
+     * Opens a stroke: n 0 records OP_FREEHAND and any other n records OP_LASSO, and only n 1 adds
+     * the op and gcix bytes. patchLength must follow to fill in the count and close the stroke.
+     */
+    public void beginStroke(int x, int y, int n, int op, int gcix) {
+        // The count is reset even when not recording, so getPointCount reflects this stroke.
+        dataLength=0;
+        if (state<4) {
+            beginOp();
+            flushState();
+            putMarker(writePos, (n==0)?OP_FREEHAND:OP_LASSO);
+            // Negative coordinates are stored as 16-bit two's complement: -5 becomes 65531,
+            // written as bytes 255 and 251, and readCoord turns it back into -5.
+            if (x<0 && x>-32768) x+=65536;
+            if (y<0 && y>-32768) y+=65536;
+            putByte(writePos+1, (byte)(x/256));
+            putByte(writePos+2, (byte)(x%256));
+            putByte(writePos+3, (byte)(y/256));
+            putByte(writePos+4, (byte)(y%256));
+            writePos+=5;
+            if (n==1) {
+                putByte(writePos, (byte)op);
+                putByte(writePos+1, (byte)gcix);
+                writePos+=2;
+            }
+            // Two bytes are reserved here for the point count, which patchLength fills in once the
+            // stroke ends.
+            lengthMark=writePos;
+            lengthDelta=0;
+            writePos+=2;
+        }
+    }
+    public int getPointCount() {
+        return dataLength;
+    }
+    public void writePair(byte b1, byte b2) {
+        // A zero move is neither stored nor counted. Playback reads each pair as signed x and y
+        // deltas added to the previous point. dataLength counts pairs even while recording is off,
+        // for getPointCount.
+        if (b1!=(byte)0 || b2!=(byte)0) {
+            dataLength++;
+            if (state<4) {
+                putByte(writePos, b1);
+                putByte(writePos+1, b2);
+                writePos+=2;
+            }
+        }
+    }
+    public void patchLength() {
+        if (lengthMark==-1) {
+            dataLength=0;
+        } else if (state<4) {
+            int temp=writePos;
+            writePos=lengthMark;
+            // -1 marks that no stroke is open; a second call only clears dataLength.
+            lengthMark=-1;
+            // The top two bits 01 select full-byte signed deltas (flags 1) in readFreehand, and
+            // the low 14 bits hold the count, so at most 16383 points are represented. Example:
+            // 300 points give bytes 0x41 and 0x2C, read back as 0x412C: flags 1, count 300.
+            putByte(writePos, (byte)(0x40|(dataLength/256)&0x3F));
+            writePos++;
+            putByte(writePos, (byte)(dataLength%256));
+            writePos++;
+
+            // Writing the count must not move the end of the stroke data. writePos returns to
+            // where the last pair ended before the end marker goes in.
+            writePos=temp;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    /**
+     * Writes two big-endian 16-bit values at writePos without moving it; the caller adds 4.
+     * Negative values are stored as two's complement: -1 gives 65535, bytes 255 and 255.
+     */
+    public void putShort(int i, int j) {
+        if (state<4) {
+            if (i<0) i+=65536;
+            if (j<0) j+=65536;
+            putByte(writePos, (byte)(i/256));
+            putByte(writePos+1, (byte)(i%256));
+            putByte(writePos+2, (byte)(j/256));
+            putByte(writePos+3, (byte)(j%256));
+        }
+    }
+    /**
+     * Changed parameters are written before the marker, so on playback they are applied before
+     * this operation. Two 16-bit pairs follow the opcode.
+     */
+    public void putOp4(int xa, int ya, int wo, int bi, byte op) {
+        if (state<4) {
+            flushState();
+            putMarker(writePos, op);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putShort(wo, bi);
+            writePos+=4;
+        }
+    }
+    public void putOp6(int xa, int ya, int wo, int bi, int gi, int ko, byte op) {
+        if (state<4) {
+            flushState();
+            putMarker(writePos, op);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putShort(wo, bi);
+            writePos+=4;
+            putShort(gi, ko);
+            writePos+=4;
+        }
+    }
+    public void putOp8(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa, byte op) {
+        if (state<4) {
+            flushState();
+            putMarker(writePos, op);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putShort(wo, bi);
+            writePos+=4;
+            putShort(gi, ko);
+            writePos+=4;
+            putShort(ld, pa);
+            writePos+=4;
+        }
+    }
+    public void putPointList(int[] x, int[] y, int count, byte op) {
+        if (state<4) {
+            flushState();
+            putMarker(writePos, op);
+            writePos++;
+            // The count is split into two bytes: 300 gives 1 and 44.
+            putByte(writePos, (byte)(count/256));
+            writePos++;
+            putByte(writePos, (byte)(count%256));
+            writePos++;
+            for (int i=0; i<count; i++) {
+                putShort(x[i], y[i]);
+                writePos+=4;
+            }
+        }
+    }
+
+    public void writeLine(int xa, int ya, int wo, int bi) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_LINE);
+            // The end marker keeps the buffer terminated. writePos-- cancels putMarker's step, so
+            // writePos stays on the -128 and the next operation overwrites the pair.
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeRectangle(int xa, int ya, int wo, int bi) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_RECT);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeCircle(int xa, int ya, int wo, int bi) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_CIRCLE);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeBoxFill(int xa, int ya, int wo, int bi) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_BOX_FILL);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeCircleFill(int xa, int ya, int wo, int bi) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_CIRCLE_FILL);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+
+    public void writeBezier(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa) {
+        if (state<4) {
+            beginOp();
+            putOp8(xa, ya, wo, bi, gi, ko, ld, pa, OP_BEZIER);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeSpline(int[] x, int[] y, int count) {
+        if (state<4) {
+            beginOp();
+            putPointList(x, y, count, OP_SPLINE);
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    /**
+     * Records OP_PASTE with one byte, read back by readPasteFlag. No parameters are flushed.
+     */
+    public void writeBucket(int n) {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_PASTE);
+            writePos++;
+            putByte(writePos, (byte)n);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    /**
+     * Records OP_BUCKET, read back by readBucket, after flushing parameters.
+     */
+    public void writeCopy(int xa, int ya, int n) {
+        if (state<4) {
+            beginOp();
+            flushState();
+            putMarker(writePos, OP_BUCKET);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putByte(writePos, (byte)n);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    /**
+     * OP_M_CANCEL plays back as ctx.undo(). writeRightleft and writeMove likewise give redo and
+     * revert, and none of them carries a payload.
+     */
+    public void writeUpdown() {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_M_CANCEL);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeRightleft() {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_M_RESUME);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeMove() {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_M_REVERSE);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeWand(int xa, int ya, int wo, int bi, int gi) {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_WAND);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putByte(writePos, (byte)wo);
+            putByte(writePos+1, (byte)bi);
+            putByte(writePos+2, (byte)gi);
+            writePos+=3;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    /**
+     * The layout matches readCopy: three 16-bit pairs, then one flag byte.
+     */
+    public void writeCopyOp(int xa, int ya, int wo, int bi, int gi, int ko, int ld) {
+        if (state<4) {
+            beginOp();
+            putOp6(xa, ya, wo, bi, gi, ko, OP_COPY);
+            putByte(writePos, (byte)ld);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeUpdownOp(int xa, int ya, int wo, int bi, int vo) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_UPDOWN);
+            putByte(writePos, (byte)vo);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeRotate(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_ROTATE);
+            // The order pa, gi, ko, ld must match readRotate, which reads them as b, g1, g2, j1.
+            putByte(writePos, (byte)pa);
+            writePos++;
+            putByte(writePos, (byte)gi);
+            writePos++;
+            putByte(writePos, (byte)ko);
+            writePos++;
+            putByte(writePos, (byte)ld);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeRightleftOp(int xa, int ya, int wo, int bi, int vo) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_RIGHTLEFT);
+            putByte(writePos, (byte)vo);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeTextOp(int xa, int ya, int wo, int bi, int gi, int ko, String hh) {
+        if (state<4) {
+            beginOp();
+            flushState();
+            putMarker(writePos, OP_TEXT);
+            writePos++;
+            putShort(xa, ya);
+            writePos+=4;
+            putByte(writePos, (byte)wo);
+            putByte(writePos+1, (byte)bi);
+            putByte(writePos+2, (byte)gi);
+            putByte(writePos+3, (byte)ko);
+            // The length is one byte and readText reads it as unsigned, so the text may take at
+            // most 255 bytes. getBytes here and new String in readText both use the platform
+            // default charset.
+            byte []tempBytes=hh.getBytes();
+            putByte(writePos+4, (byte)tempBytes.length);
+            for (int m=0; m<tempBytes.length; m++) putByte(writePos+5+m, tempBytes[m]);
+            writePos+=5+tempBytes.length;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+
+    public void writeMarqueeOp(int xa, int ya, int wo, int bi, int gi, int ko) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_MARQUEE);
+            putByte(writePos, (byte)gi);
+            putByte(writePos+1, (byte)ko);
+            writePos+=2;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+
+    public void writeUndoEnd() {
+        if (state<4) {
+            beginOp();
+            putMarker(writePos, OP_UNDO_END);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeMoveOp(int xa, int ya, int wo, int bi, int vo) {
+        if (state<4) {
+            beginOp();
+            putOp4(xa, ya, wo, bi, OP_MOVE);
+            putByte(writePos, (byte)vo);
+            writePos++;
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeFillType(int ni, int ho, int n) {
+        if (state<4) {
+            beginOp();
+            switch (ni) {
+                case 0:
+                    putMarker(writePos, OP_LAYER_SELECT);
+                    break;
+                case 1:
+                    putMarker(writePos, OP_LAYER_NEW);
+                    break;
+                case 2:
+                    putMarker(writePos, OP_LAYER_DELETE);
+                    break;
+                case 3:
+                    putMarker(writePos, OP_LAYER_EYE);
+                    break;
+                case 4:
+                    putMarker(writePos, OP_LAYER_MODE);
+                    break;
+                case 5:
+                    putMarker(writePos, OP_LAYER_ON);
+                    break;
+                case 6:
+                    putMarker(writePos, OP_LAYER_ANIME);
+                    break;
+                default:
+                    break;
+            }
+            writePos++;
+            putByte(writePos, (byte)ho);
+            writePos++;
+            // Cases 3 to 6 (EYE, MODE, ON, ANIME) carry an extra byte, which must stay in step
+            // with applyLayerOp, as it reads the byte for exactly those opcodes.
+            if (ni==3 || ni==4 || ni==5 || ni==6) {
+                putByte(writePos, (byte)n);
+                writePos++;
+            }
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+    public void writeBrushFill(int ni, int ho) {
+        if (state<4) {
+            beginOp();
+            switch (ni) {
+                case 0:
+                    putMarker(writePos, OP_LAYER_ALPHA);
+                    break;
+                case 1:
+                    putMarker(writePos, OP_LAYER_UP);
+                    break;
+                case 2:
+                    putMarker(writePos, OP_LAYER_DOWN);
+                    break;
+                case 3:
+                    putMarker(writePos, OP_LAYER_JOIN);
+                    break;
+                case 4:
+                    putMarker(writePos, OP_LAYER_COPY);
+                    break;
+                default:
+                    break;
+            }
+            writePos++;
+
+            // Only OP_LAYER_ALPHA carries a byte; applyFillOp reads one for that opcode alone.
+            if (ni==0) {
+                putByte(writePos, (byte)ho);
+                writePos++;
+            }
+
+            putMarker(writePos, OP_END);
+            writePos--;
+        }
+    }
+
+    /**
+     * Ends recording. Resets board, view, pen and mask to defaults, keeps the count in
+     * savedOpCount and copies the recorded bytes into script for playback. The buffer then starts
+     * over at position 0.
+     */
+    public void finishRecording() {
+        readPos=0;
+
+        stepCount=0;
+        ctx.board.layers().resetLayers();
+        ctx.board.reset();
+        ctx.board.getHistory().clear();
+        ctx.updateView(1);
+        ctx.viewRect.x=0;
+        ctx.viewRect.y=0;
+        ctx.board.viewport.x=0; ctx.board.viewport.y=0;
+        ctx.setZoom(1);
+        savedOpCount=opCount;
+        opCount=0;
+        ctx.loadPicture();
+        ctx.toolBox.setTool(0);
+        ctx.brushBox.setBrush(0);
+        ctx.board.flushRegion();
+        ctx.board.penState.setPenType(0);
+        ctx.board.penState.setPenColor(0, 0, 0, 255);
+        ctx.board.penState.setPenDensity(100);
+        ctx.board.penState.setPenInterval(-1);
+        ctx.board.penState.setDrawMode(0);
+        ctx.board.penState.setPenShape(1, 1, 0);
+        ctx.board.mask.toggleState=0;
+        for (int i=0; i<maskSlotCount; i++) {
+            ctx.board.mask.slotChecked[i]=false;
+            ctx.board.mask.setSlotColor(0, 0, 0);
+        }
+        ctx.board.mask.checkedCount=0;
+        // resetState leaves the mask slot cache untouched, so that cache is cleared on the next
+        // line. Both are needed for the next recording to write every parameter.
+        resetState();
+        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
+
+        ctx.flushToScreen(0);
+        ctx.drawToolbars();
+
+        putByte(writePos, OP_END);
+        // script is writePos+3 bytes long but takes only the first writePos+2 bytes of buffer, so
+        // its last byte stays 0.
+        script=new byte[writePos+3];
+        for (int i=0; i<writePos+2; i++) script[i]=buffer[i];
+        writePos=0;
+    }
+
+    public void reload() {
+        load(script);
+    }
+
+    /**
+     * Forces every pen parameter to be written again. lastInt2 and the mask slot cache are not
+     * touched.
+     */
+    public void resetState() {
+        lastPen=-1;
+        lastColor=255;
+        lastWidth=-1;
+        lastSetting=-1;
+        lastBValue=-1;
+        lastQ=-1;
+        lastInt1=-1;
+        lastByte=-1;
+        lastGoto=-1;
+        lastVoid=-1;
+        for (int i=0; i<ctx.toolCount; i++) {
+            lastColors[i]=-1;
+            lastNew[i]=-1;
+            lastE[i]=-1;
+            lastLong[i]=-1;
+        }
+    }
+
+    /**
+     * Rewinds playback to the start; stepCount starts from opCount.
+     */
+    public void resetLoad() {
+        readPos=0;
+        setMode(0);
+        stepCount=opCount;
+
+        lastPen=-1;
+        lastColor=-1;
+        lastWidth=-1;
+        lastSetting=-1;
+        lastBValue=-1;
+        lastQ=-1;
+        lastInt1=-1;
+        lastByte=-1;
+        lastGoto=-1;
+        for (int i=0; i<ctx.toolCount; i++) {
+            lastColors[i]=-1;
+            lastNew[i]=-1;
+            lastE[i]=-1;
+            lastLong[i]=-1;
+        }
+
+        ctx.drawToolbars();
+    }
+
+    /**
+     * Returns the value at readPos. For -128 it also steps onto the padding 0, so a caller's
+     * single readPos++ reaches the next value whether or not the byte was escaped. Use it on data
+     * bytes only, not on a marker.
+     */
+    public byte readByte() {
+        byte currentByte=script[readPos];
+        if (script[readPos]==-128) readPos++;
+        return currentByte;
+    }
+
+    /**
+     * Plays one operation. Returns 1 when playback is over (end marker, unknown opcode, end of
+     * script or an exception) and 0 otherwise. Parameter ops do not count as a step; the loop goes
+     * on after each one, so they are applied together with the operation that follows.
+     */
+    public int playStep() {
+        boolean done=false;
+        try {
+            boolean pauseMarker=false, flagOne=false;
+            do {
+                if (script[readPos]==-128 && script[readPos+1]==OP_END) {
+                    done=true;
+                    currentName=TOOL_NAMES[0];
+                } else {
+                    stepCount++;
+                    ctx.board.flushRegion();
+                    pauseMarker=false;
+                    if (script[readPos]==-128) {
+                        readPos++;
+                        switch (script[readPos]) {
+                            case OP_FREEHAND:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readFreehand(script[readPos]);
+                                break;
+                            case OP_WAND:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readWand();
+                                break;
+                            case OP_LINE:
+                            case OP_RECT:
+                            case OP_CIRCLE:
+                            case OP_BOX_FILL:
+                            case OP_CIRCLE_FILL:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readLine(script[readPos]);
+                                break;
+                            case OP_LASSO:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readFreehand(script[readPos]);
+                                break;
+                            case OP_BEZIER:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readBezier();
+                                break;
+                            case OP_SPLINE:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readSpline();
+                                break;
+                            case OP_BUCKET:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readBucket();
+                                break;
+                            case OP_COPY:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readCopy();
+                                break;
+                            case OP_UPDOWN:
+                            case OP_RIGHTLEFT:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readSlide(script[readPos]);
+                                break;
+                            case OP_MOVE:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readMove();
+                                break;
+                            case OP_TEXT:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readText();
+                                break;
+                            case OP_MARQUEE:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readMarquee();
+                                break;
+                            case OP_M_CANCEL:
+                            case OP_M_RESUME:
+                            case OP_M_REVERSE:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readMacroControl(script[readPos]);
+                                break;
+                            case OP_ROTATE:
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readRotate();
+                                break;
+                            case OP_UNDO_END:
+                                // OP_UNDO_END is 48, so it takes LAYER_NAMES[16], "Clear".
+                                currentName=LAYER_NAMES[script[readPos]-32];
+                                readUndoEnd();
+                                break;
+                            case OP_LAYER_SELECT:
+                            case OP_LAYER_NEW:
+                            case OP_LAYER_ANIME:
+                            case OP_LAYER_EYE:
+                            case OP_LAYER_MODE:
+                            case OP_LAYER_DELETE:
+                            case OP_LAYER_ON:
+                                currentName=LAYER_NAMES[script[readPos]-32];
+                                applyLayerOp(script[readPos]);
+                                break;
+                            case OP_LAYER_ALPHA:
+                            case OP_LAYER_UP:
+                            case OP_LAYER_DOWN:
+                            case OP_LAYER_JOIN:
+                            case OP_LAYER_COPY:
+                                currentName=LAYER_NAMES[script[readPos]-32];
+                                applyFillOp(script[readPos]);
+                                break;
+                            case OP_PASTE:
+                                // TOOL_NAMES[22] is the empty string, so a paste step shows no
+                                // name.
+                                currentName=TOOL_NAMES[script[readPos]];
+                                readPasteFlag();
+                                break;
+                            case OP_PARAM_TYPE:
+                            case OP_PARAM_COLOR:
+                            case OP_PARAM_DENSE:
+                            case OP_PARAM_MODE:
+                            case OP_PARAM_WIDTH:
+                            case OP_PARAM_HEIGHT:
+                            case OP_PARAM_ANGLE:
+                            case OP_PARAM_MASK:
+                            case OP_PARAM_MASK_MODE:
+                            case OP_PARAM_EMODE:
+                            case OP_PARAM_INTERVAL:
+                            case OP_PARAM_WATER:
+                            case OP_PARAM_AIRWATER:
+                            case OP_PARAM_INCREMENT:
+                            case OP_PARAM_ANTI:
+                                // Opcodes 80..94 map to PARAM_NAMES[0..14].
+                                currentName=PARAM_NAMES[script[readPos]-80];
+                                stepCount--;
+                                pauseMarker=true;
+                                applyParamOp(script[readPos]);
+                                break;
+                            default:
+                                readPos++;
+                                currentName=TOOL_NAMES[0];
+                                done=true;
+                                break;
+                        }
+                    } else {
+                        // Bytes outside a marker are skipped up to the next -128, and playback
+                        // ends when none is left. The step has already been counted.
+                        while (readPos<script.length-1 && (script[readPos])!=-128) {
+                            readPos++;
+                        }
+                        if (script[readPos]!=-128) {
+                            done=true;
+                            currentName=TOOL_NAMES[0];
+                        }
+                    }
+                }
+                // The toolbars are redrawn once after a run of parameter ops, not after each of
+                // them.
+                if (flagOne==true && pauseMarker==false) ctx.drawToolbars();
+                flagOne=pauseMarker;
+            } while (pauseMarker);
+
+            if (readPos>=script.length) {
+                done=true;
+                currentName=TOOL_NAMES[0];
+            }
+
+        } catch (Exception e1) {
+            // Any exception during a step ends playback and prefixes the current name with "E!".
+            currentName="E!"+currentName;
+            done=true;
+        }
+
+        if (done) return 1;
+        else return 0;
+    }
+
+    /**
+     * Reads the layer index, plus a state byte for MODE, EYE, ON and ANIME only, matching
+     * writeFillType. The command is a base plus the layer index; selecting layer 2, for example,
+     * issues 5402.
+     */
+    public void applyLayerOp(int n) {
+        readPos++;
+        byte ha=readByte();
+        readPos++;
+        byte b=-1;
+        if (n==OP_LAYER_MODE || n==OP_LAYER_EYE || n==OP_LAYER_ON || n==OP_LAYER_ANIME) {
+            b=readByte();
+            readPos++;
+        }
+        switch (n) {
+            case OP_LAYER_SELECT:
+                ctx.board.layers().selected=ha;
+                ctx.command=5400+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_NEW:
+                ctx.board.layers().insertLayer(ha);
+                ctx.command=5200+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_ANIME:
+                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided=(b==1);
+                if (((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided) ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=true;
+                else ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=false;
+                ctx.command=5700+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_EYE:
+                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).locked=(b==1);
+                if (((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided) ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=true;
+                else ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=false;
+                ctx.command=5300+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_MODE:
+                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).setSelected(b);
+                ctx.command=5500+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_ON:
+                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).onState=b;
+                ctx.command=5600+ha;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_DELETE:
+                ctx.command=5100+ha;
+                ctx.handleCommand();
+                break;
+        }
+    }
+
+    public void applyFillOp(int n) {
+        readPos++;
+        byte ha=-1;
+        if (n==OP_LAYER_ALPHA) {
+            ha=readByte();
+            readPos++;
+        }
+        switch (n) {
+            case OP_LAYER_ALPHA:
+                ((ToolPanel) ctx.board.layers().layerList.elementAt(ctx.board.layers().selected)).setOpacity(50-ha);
+                ctx.command=5010;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_UP:
+                ctx.command=5011;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_DOWN:
+                ctx.command=5012;
+                ctx.handleCommand();
+                break;
+            case OP_LAYER_JOIN:
+                // Join runs only when a layer exists at index selected+1.
+                if (ctx.board.layers().selected+1<ctx.board.layers().layerCount) {
+                    ctx.command=5013;
+                    ctx.handleCommand();
+                }
+                break;
+            case OP_LAYER_COPY:
+                ctx.board.layers().addLayer();
+                ctx.command=5014;
+                ctx.handleCommand();
+                break;
+        }
+    }
+    public void applyParamOp(int n) {
+        int ha;
+        if (n==OP_PARAM_COLOR) {
+            readPos++;
+            byte a1=readByte();
+            readPos++;
+            byte b1=readByte();
+            readPos++;
+            byte c1=readByte();
+            readPos++;
+            byte d1=readByte();
+            // Rebuilds ARGB from four signed bytes, with the masks removing sign extension: bytes
+            // -1, 16, 32, 64 give 0xFF102040.
+            ha=(a1<<24&0xFF000000) | (b1<<16&0x00FF0000) | (c1<<8&0x0000FF00) | (d1&0x000000FF);
+            readPos++;
+        } else {
+            readPos++;
+            ha=readByte();
+            readPos++;
+        }
+        switch (n) {
+            case OP_PARAM_TYPE:
+                ctx.brushBox.setBrush(ha);
+                ctx.board.penState.setPenType(ha);
+                ctx.board.getToolbar().restoreState(ctx.board.getToolSettings());
+                ctx.board.getToolbar().draw();
+                ctx.toolPanel.setValueFromPalette(ctx.board.getToolSettings());
+                ctx.board.getToolSettings().applyAlpha();
+                ctx.board.getToolSettings().render(ctx.board.getToolbar().getXValue(), ctx.board.getToolbar().getYValue(), ctx.board.getToolbar().getAngle());
+                break;
+            case OP_PARAM_COLOR:
+                ctx.board.penState.setPenColor(ha>>16&0xFF, ha>>8&0xFF, ha&0xFF, ha>>24&0xFF);
+                break;
+            case OP_PARAM_DENSE:
+                ctx.board.penState.setPenDensity(ha);
+                break;
+            case OP_PARAM_MODE:
+                ctx.board.penState.setDrawMode(ha);
+                break;
+            case OP_PARAM_WIDTH:
+                ctx.board.penState.setPenShape(ha, ctx.board.penState.getPenHeight(), 0);
+                break;
+            case OP_PARAM_HEIGHT:
+                ctx.board.penState.setPenShape(ctx.board.penState.getPenWidth(), ha, 0);
+                break;
+            case OP_PARAM_EMODE:
+                ctx.board.penState.setEMode(ha);
+                break;
+            case OP_PARAM_ANGLE:
+                ctx.board.penState.setPenShape(ctx.board.penState.getPenWidth(), ctx.board.penState.getPenHeight(), ha);
+                break;
+            case OP_PARAM_MASK:
+                // Values of 60 and up are the unchecked form that flushState writes. Below 60 the
+                // slot index is followed by three RGB bytes, read as unsigned.
+                if (ha>=60) {
+                    ctx.board.mask.slotChecked[ha-60]=false;
+                    ctx.board.mask.checkedCount--;
+                } else {
+                    ctx.board.mask.selectedSlot=ha;
+                    ctx.board.mask.slotChecked[ha]=true;
+                    byte r=readByte();
+                    readPos++;
+                    byte g=readByte();
+                    readPos++;
+                    byte b=readByte();
+                    readPos++;
+                    ctx.board.mask.setSlotColor((r>=0)?r:256+r, (g>=0)?g:256+g, (b>=0)?b:256+b);
+                    ctx.board.mask.checkedCount++;
+                }
+                break;
+            case OP_PARAM_MASK_MODE:
+                ctx.board.mask.toggleState=ha;
+                break;
+            case OP_PARAM_INTERVAL:
+                ctx.board.penState.setPenInterval(ha);
+                break;
+            case OP_PARAM_WATER:
+                ctx.board.penState.setWater(ha);
+                break;
+            case OP_PARAM_AIRWATER:
+                ctx.board.penState.setAirWater(ha);
+                break;
+            case OP_PARAM_INCREMENT:
+                ctx.board.penState.setIncrement(ha);
+                break;
+            case OP_PARAM_ANTI:
+                ctx.board.penState.setAntiAlias(ha);
+                break;
+        }
+    }
+    /**
+     * Reads OP_BUCKET as writeCopy writes it: x, y and a tolerance byte taken as unsigned, 0..255.
+     */
+    public void readBucket() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        int n=(b>=0)?b:256+b;
+        readPos++;
+        ctx.toolBox.setTool(7);
+        ctx.toolPanel.tolerance=n;
+        ctx.applyStamp(new Point(xa, ya));
+    }
+
+    /**
+     * Reads the one-byte flag that writeBucket writes under OP_PASTE; only 1 counts as true.
+     */
+    public void readPasteFlag() {
+        readPos++;
+        byte b = readByte();
+        readPos++;
+        ctx.toolPanel.setFlagOne(b==1);
+    }
+
+    /**
+     * The layout matches writeWand: x, y, a tolerance byte read as unsigned, then two flag bytes
+     * where only 1 is true.
+     */
+    public void readWand() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        int n=(b>=0)?b:256+b;
+        readPos++;
+        byte c1=readByte();
+        readPos++;
+        byte c2=readByte();
+        readPos++;
+
+        ctx.toolBox.setTool(16);
+        ctx.toolPanel.tolerance=n;
+        ctx.setDragStart(new Point(xa, ya), enabled, true);
+        ctx.resetStroke(new Point(xa, ya));
+        ctx.setDragOrigin(xa, ya);
+        ctx.applyPolygon(new Point(xa, ya), c2==1);
+        ctx.finishStroke(new Point(xa, ya), c1==1, c2==1);
+
+    }
+    /**
+     * After x and y come four bytes in writeTextOp's argument order, read as unsigned, then a
+     * length byte and that many text bytes. n2 picks the font family for 0..6; any other value
+     * gives Monospaced.
+     */
+    public void readText() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        int n1=(b>=0)?b:256+b;
+        readPos++;
+        b=readByte();
+        int n2=(b>=0)?b:256+b;
+        readPos++;
+        b=readByte();
+        int n3=(b>=0)?b:256+b;
+        readPos++;
+        b=readByte();
+        int n4=(b>=0)?b:256+b;
+        readPos++;
+        b=readByte();
+        int n5=(b>=0)?b:256+b;
+        readPos++;
+        byte []tempBytes=new byte[n5];
+        for (int j=0; j<n5; j++) {
+            tempBytes[j]=readByte();
+            readPos++;
+        }
+        ctx.board.drawText(new String(tempBytes),
+                n1, n3, (n2==0)?"TimesRoman":((n2==1)?"Helvetica":((n2==2)?"Dialog":((n2==3)?"Courier":((n2==4)?"DialogInput":(n2==5)?"Serif":((n2==6)?"SansSerif":"Monospaced"))))), n4,
+                new Point(xa, ya), ctx.cachedGraphics);
+
+        ctx.engine.writeTextOp(ctx.toImageX(xa), ctx.toImageY(ya), n1, n2, n3, n4,
+                new String(tempBytes));
+
+        ctx.board.layers().refreshVisible();
+        if (enabled) ctx.flushToScreen(0);
+        ctx.board.syncBuffers();
+    }
+
+
+    public void readSlide(int n) {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        readPos++;
+        ctx.toolBox.setTool((n==OP_UPDOWN)?10:11);
+        ctx.setDragStart(new Point(xa, ya), enabled, true);
+        ctx.resetStroke(new Point(xa, ya));
+        ctx.setDragOrigin(xa, ya);
+        ctx.beginShape(new Point(wo, bi), enabled);
+        ctx.applyShapeStroke(false, b==1, false);
+    }
+
+
+    public void readMacroControl(int n) {
+        readPos++;
+        if (n==OP_M_CANCEL) ctx.undo();
+        else if (n==OP_M_RESUME) ctx.redo();
+        else if (n==OP_M_REVERSE) ctx.revert();
+    }
+    /**
+     * Only the last of the four trailing bytes is taken as unsigned.
+     */
+    public void readRotate() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        readPos++;
+        byte g1=readByte();
+        readPos++;
+        byte g2=readByte();
+        readPos++;
+        byte j1=readByte();
+        int n=(j1>=0)?j1:256+j1;
+        readPos++;
+        ctx.toolBox.setTool(9);
+        ctx.toolPanel.setHeightDepthAngle(g1, g2, n);
+        ctx.setDragStart(new Point(xa, ya), enabled, true);
+        ctx.resetStroke(new Point(xa, ya));
+        ctx.setDragOrigin(xa, ya);
+        ctx.beginShape(new Point(wo, bi), enabled);
+        ctx.applyShapeStroke(false, b==1, false);
+    }
+    public void readMarquee() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b1=readByte();
+        readPos++;
+        byte b2=readByte();
+        readPos++;
+        ctx.toolBox.setTool(14);
+        ctx.setDragStart(new Point(xa, ya), enabled, true);
+        ctx.resetStroke(new Point(xa, ya));
+        ctx.setDragOrigin(xa, ya);
+        ctx.startAreaSelect(new Point(xa, ya), b1==1, b2==1);
+        ctx.beginShape(new Point(wo, bi), enabled);
+        ctx.tryStartDrag(new Point(wo, bi));
+        ctx.applyDrag(new Point(wo, bi), b1==1, b2==1);
+    }
+    /**
+     * The two values after the end point are not shifted by drawRect. They are an offset from the
+     * start point, used for a second drag when the first one leaves the copy state without bounds.
+     */
+    public void readCopy() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int g1=readCoord();
+        readPos+=2;
+        int g2=readCoord();
+        readPos+=2;
+        byte jx=readByte();
+        readPos++;
+
+        ctx.toolBox.setTool(8);
+        ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(wo, bi), true, false, false, false, enabled);
+        ctx.onRelease(new Point(wo, bi), true, jx==1, false, false, enabled);
+        if (!ctx.board.getCopyState().bounds) {
+            ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
+            ctx.handlePointerUp(new Point(xa+g1, ya+g2), true, false, false, false, enabled);
+            ctx.onRelease(new Point(xa+g1, ya+g2), true, jx==1, false, false, enabled);
+        }
+    }
+    public void readMove() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte b=readByte();
+        readPos++;
+        ctx.toolBox.setTool(12);
+        ctx.setDragStart(new Point(xa, ya), enabled, true);
+        ctx.resetStroke(new Point(xa, ya));
+        ctx.setPrevPoint(xa, ya);
+        ctx.setCurrentPoint(wo, bi);
+
+        ctx.finishDrag();
+
+        ctx.updateStroke(false, false);
+        ctx.commitStroke(b==1);
+
+    }
+
+    public void readUndoEnd() {
+        readPos++;
+        ctx.flushPending();
+    }
+    /**
+     * A start point and three further points. Each one is replayed as a press at the start and a
+     * release at that point. curveStage is reset to 0 first, so the sequence begins at the first
+     * stage.
+     */
+    public void readBezier() {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int n=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ga=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int ho=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int gi=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ni=ctx.drawRect.y+readCoord();
+        readPos+=2;
+
+        ctx.toolBox.setTool(6);
+        ctx.toolPanel.curveStage=0;
+        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(n, ga), true, false, false, false, enabled);
+        ctx.onRelease(new Point(n, ga), true, false, false, false, enabled);
+        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(ho, bi), true, false, false, false, enabled);
+        ctx.onRelease(new Point(ho, bi), true, false, false, false, enabled);
+        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(gi, ni), true, false, false, false, enabled);
+        ctx.onRelease(new Point(gi, ni), true, false, false, false, enabled);
+
+        ctx.flushToScreen(0);
+    }
+    /**
+     * The count is two bytes read as unsigned, up to 65535, followed by that many coordinate pairs
+     * shifted by drawRect.
+     */
+    public void readSpline() {
+        readPos++;
+        byte n0=readByte();
+        readPos++;
+        byte n1=readByte();
+        readPos++;
+        int n=((n0>=0)?n0:256+n0)*256+((n1>=0)?n1:256+n1);
+        ctx.board.pathBuilder.clearPoints();
+        for (int i=0; i<n; i++) {
+            int xa=ctx.drawRect.x+readCoord();
+            readPos+=2;
+            int ya=ctx.drawRect.y+readCoord();
+            readPos+=2;
+            ctx.board.pathBuilder.add(xa, ya);
+        }
+        ctx.playStepEnd();
+    }
+    /**
+     * Reads a 16-bit big-endian value as signed. Bytes -1 and -5 give 255*256+251=65531, which
+     * becomes -5. readPos is left just past the first byte and its padding, so the caller adds 2.
+     */
+    public int readCoord() {
+        byte b1=readByte();
+        readPos++;
+        byte b2=readByte();
+        // This undoes the step taken between the two bytes. Together with the caller's readPos+=2,
+        // readPos ends just after the second byte, including any padding zero that readByte
+        // skipped for either byte.
+        readPos--;
+        int i=((b1>=0)?b1:256+b1)*256
+                + ((b2>=0)?b2:256+b2);
+
+        if (i>32767) i-=65536;
+        return i;
+    }
+    public void readLine(int n) {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        int wo=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int bi=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        if (n==OP_LINE) {
+            ctx.toolBox.setTool(1);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.setCurrentPoint(wo, bi);
+            ctx.drawLine(false);
+        } else if (n==OP_RECT) {
+            ctx.toolBox.setTool(2);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.setCurrentPoint(wo, bi);
+            ctx.drawLineSegment(false, false);
+        } else if (n==OP_CIRCLE) {
+            ctx.toolBox.setTool(3);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.setCurrentPoint(wo, bi);
+            ctx.drawOvalShape(false, false);
+        } else if (n==OP_BOX_FILL) {
+            ctx.toolBox.setTool(4);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.setCurrentPoint(wo, bi);
+            ctx.drawLineSegment(false, false);
+        } else if (n==OP_CIRCLE_FILL) {
+            ctx.toolBox.setTool(5);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.setCurrentPoint(wo, bi);
+            ctx.drawOvalShape(false, false);
+        }
+    }
+
+    /**
+     * Freehand and lasso share the layout written by beginStroke, writePair and patchLength: x, y,
+     * two lasso flag bytes for OP_LASSO only, the packed count, then the deltas.
+     */
+    public void readFreehand(int n) {
+        readPos++;
+        int xa=ctx.drawRect.x+readCoord();
+        readPos+=2;
+        int ya=ctx.drawRect.y+readCoord();
+        readPos+=2;
+        byte ho=0, bi=0;
+        if (n==OP_LASSO) {
+            ho=readByte();
+            readPos++;
+            bi=readByte();
+            readPos++;
+        }
+
+        byte n0=readByte();
+        readPos++;
+        byte n1=readByte();
+        readPos++;
+
+        // low 14 bits: point count, top 2 bits: delta encoding
+        int packed=((n0>=0)?n0:256+n0)*256+((n1>=0)?n1:256+n1);
+        int numFinal=packed&0x3FFF;
+        int flags=(packed&0xC000)>>14;
+
+        if (n==OP_FREEHAND) {
+            ctx.toolBox.setTool(0);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.startStroke(new Point(xa, ya));
+        } else {
+            ctx.toolBox.setTool(15);
+            ctx.setDragStart(new Point(xa, ya), enabled, true);
+            ctx.resetStroke(new Point(xa, ya));
+            ctx.setDragOrigin(xa, ya);
+            ctx.startSelect(new Point(xa, ya), ho==1, bi==1);
+        }
+        // For each point: wait according to the speed, step by the decoded delta, then pass the
+        // point on. Speed 1 waits longest (10,000 by 1,000 iterations) and 3 shortest; 4 and 5 do
+        // not wait.
+        for (int i=0; i<numFinal; i++) {
+            // busy-wait delay depending on the playback speed
+            if (ctx.animationBar.getAnimationSpeed()==3) for (int a=0; a<1000; a++) for (int b=0; b<1000; b++) {
+                }
+            else if (ctx.animationBar.getAnimationSpeed()==2) for (int a=0; a<3000; a++) for (int b=0; b<1000; b++) {
+                }
+            else if (ctx.animationBar.getAnimationSpeed()==1) for (int a=0; a<10000; a++) for (int b=0; b<1000; b++) {
+                }
+
+            switch (flags) {
+                case 0:
+                    // With flags 0, each byte packs two signed 4-bit deltas, x in the high nibble:
+                    // 0x3E moves x by 3 and y by -2. patchLength writes only flags 1.
+                    int tt=((readByte())>>4)&0xF;
+                    xa += tt>=8?tt-16:tt;
+                    tt=((readByte()))&0xF;
+                    ya += tt>=8?tt-16:tt;
+                    readPos++;
+                    break;
+                case 1:
+                    xa += readByte();
+                    readPos++;
+                    ya += readByte();
+                    readPos++;
+                    break;
+            }
+            boolean doRender=false;
+            // Points are drawn one by one only below speed 5 and when enabled. At speed 5 the
+            // preview is switched only at the last point.
+            if (ctx.animationBar.getAnimationSpeed()<5 && enabled) doRender=true;
+            ctx.beginShape(new Point(xa, ya), doRender);
+            if (i==numFinal-1 && ctx.animationBar.getAnimationSpeed()==5) ctx.board.setPreviewEnabled(enabled);
+            if (n==OP_FREEHAND) {
+                ctx.moveStroke(new Point(xa, ya));
+            } else {
+                ctx.tryStartDrag(new Point(xa, ya));
+            }
+        }
+        // This also covers a stroke with no points, where the loop never runs.
+        ctx.board.setPreviewEnabled(enabled);
+        if (n==OP_FREEHAND) {
+            ctx.endStroke(new Point(xa, ya));
+        } else {
+            ctx.applyEdit(new Point(xa, ya), ho==1, bi==1);
+        }
+    }
+}
