@@ -216,7 +216,7 @@ public class AngleDial extends OffscreenCanvas
     this.graphics.setColor(Color.white);
     this.graphics.fillRect(this.dialBounds.x - this.bounds.x, this.dialBounds.y - this.bounds.y, this.dialBounds.width, this.dialBounds.height);
 
-    if (!this.owner.getToolSettings().customBrush) {
+    if (!this.owner.getToolSettings().hasMask) {
       this.graphics.setColor(Color.gray);
       // These two axis lines reach a full panel width each way from the centre; the surround fill
       // below paints over whatever spills past the dial.
@@ -266,7 +266,7 @@ public class AngleDial extends OffscreenCanvas
       }
     }
     else {
-      this.graphics.drawImage(this.owner.getToolSettings().brushImage, this.dialBounds.x - this.bounds.x, this.dialBounds.y - this.bounds.y, null);
+      this.graphics.drawImage(this.owner.getToolSettings().source, this.dialBounds.x - this.bounds.x, this.dialBounds.y - this.bounds.y, null);
     }
 
     this.graphics.drawRect(this.dialBounds.x - this.bounds.x, this.dialBounds.y - this.bounds.y, this.dialBounds.width, this.dialBounds.height);
@@ -321,6 +321,6 @@ public class AngleDial extends OffscreenCanvas
     Font smallFont = new Font("Dialog", 0, 10);
     this.graphics.setFont(smallFont);
     this.graphics.setColor(Color.black);
-    this.graphics.drawString(this.owner.options.messages[50], this.infoBounds.x + 2 - this.bounds.x, this.infoBounds.y + this.infoBounds.height - 4 - this.bounds.y);
+    this.graphics.drawString(this.owner.options.strings[50], this.infoBounds.x + 2 - this.bounds.x, this.infoBounds.y + this.infoBounds.height - 4 - this.bounds.y);
   }
 }

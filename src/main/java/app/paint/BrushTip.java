@@ -59,6 +59,11 @@ public class BrushTip
   boolean locked = false;
   boolean hasMask;
   boolean ready;
+  // Stamp every interval-th step of a line; -1 leaves it to the tip size.
+  int interval;
+  // The stroke's previous point in screen coordinates, for the soft pencil's curve.
+  int startX;
+  int startY;
 
   public BrushTip(PaintCanvas parent)
   {
@@ -101,6 +106,7 @@ public class BrushTip
     historyY = new int[4];
     tilt = 0;
     rotation = 0;
+    interval = -1;
   }
 
   public void enableFlat()
@@ -498,6 +504,19 @@ public class BrushTip
   public void applyAlpha()
   {
     color.setAlpha(alphas[current]);
+  }
+
+  public int getInterval()
+  {
+    return interval;
+  }
+
+  /**
+   * 0 would stop drawBrushLine from dividing, so it is taken as 1, every step.
+   */
+  public void setInterval(int v)
+  {
+    interval = (v == 0) ? 1 : v;
   }
 
   public void setLimit(int v)

@@ -55,6 +55,8 @@ public class ColorPicker extends OffscreenCanvas {
 
   int mode;
   Color background;
+  // Bezier drags done so far, 0..2.
+  int curveStage;
 
   public ColorPicker(
     Component c,
@@ -859,25 +861,25 @@ public class ColorPicker extends OffscreenCanvas {
       g.setFont(f);
       g.setColor(Color.black);
       if (mode == 6 || mode == 7 || mode == 8) {
-        g.drawString(document.labels[18], 10, 168);
+        g.drawString(document.strings[18], 10, 168);
       } else {
-        g.drawString(document.labels[18], 10, 178);
+        g.drawString(document.strings[18], 10, 178);
       }
-      String s = document.labels[11];
+      String s = document.strings[11];
       if (subMode == 1) {
-        s = document.labels[12];
+        s = document.strings[12];
       } else if (subMode == 2) {
-        s = document.labels[13];
+        s = document.strings[13];
       } else if (subMode == 3) {
-        s = document.labels[14];
+        s = document.strings[14];
       } else if (subMode == 4) {
-        s = document.labels[52];
+        s = document.strings[52];
       } else if (subMode == 5) {
-        s = document.labels[53];
+        s = document.strings[53];
       } else if (subMode == 6) {
-        s = document.labels[54];
+        s = document.strings[54];
       } else if (subMode == 7) {
-        s = document.labels[55];
+        s = document.strings[55];
       }
       if (mode == 6) {
         g.drawString(
@@ -889,19 +891,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (flagTwo) {
           g.drawString(
-            document.labels[17],
+            document.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.labels[16],
+            document.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.labels[58],
+          document.strings[58],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -909,19 +911,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (flagFour) {
           g.drawString(
-            document.labels[17],
+            document.strings[17],
             rightToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.labels[16],
+            document.strings[16],
             rightToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.labels[59],
+          document.strings[59],
           rightToggle.x - bounds.x + rightToggle.width + 3,
           183
         );
@@ -935,19 +937,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (flagThree) {
           g.drawString(
-            document.labels[17],
+            document.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.labels[16],
+            document.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.labels[58],
+          document.strings[58],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -961,19 +963,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (flagFive) {
           g.drawString(
-            document.labels[17],
+            document.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.labels[16],
+            document.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.labels[61],
+          document.strings[61],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -988,7 +990,7 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(firstSlider, 11, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 10));
       g.setColor(Color.black);
-      g.drawString(document.labels[19], 10, 168);
+      g.drawString(document.strings[19], 10, 168);
       g.setColor(Color.black);
       g.fillRect(
         firstSlider.x - bounds.x + 1,
@@ -1000,19 +1002,19 @@ public class ColorPicker extends OffscreenCanvas {
       g.setColor(Color.black);
       if (flagOne) {
         g.drawString(
-          document.labels[17],
+          document.strings[17],
           leftToggle.x - bounds.x + 3,
           183
         );
       } else {
         g.drawString(
-          document.labels[16],
+          document.strings[16],
           leftToggle.x - bounds.x + 3,
           183
         );
       }
       g.drawString(
-        document.labels[57],
+        document.strings[57],
         leftToggle.x - bounds.x + leftToggle.width + 3,
         183
       );
@@ -1020,7 +1022,7 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(secondSlider, 11, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.labels[19], 10, 178);
+      g.drawString(document.strings[19], 10, 178);
       g.setColor(Color.black);
       g.fillRect(
         secondSlider.x - bounds.x + 1,
@@ -1032,10 +1034,10 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(optionArea, 0, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.labels[20], 10, 178);
-      String t = document.labels[21];
+      g.drawString(document.strings[20], 10, 178);
+      String t = document.strings[21];
       if (orientation == 1) {
-        t = document.labels[22];
+        t = document.strings[22];
       }
       g.drawString(
         t,
@@ -1067,17 +1069,17 @@ public class ColorPicker extends OffscreenCanvas {
       );
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.labels[23], 45, 177);
-      g.drawString(document.labels[24], heightSlider.x - bounds.x + 18, 177);
-      g.drawString(document.labels[25], depthSlider.x - bounds.x + 18, 177);
+      g.drawString(document.strings[23], 45, 177);
+      g.drawString(document.strings[24], heightSlider.x - bounds.x + 18, 177);
+      g.drawString(document.strings[25], depthSlider.x - bounds.x + 18, 177);
     } else if (mode == 5) {
       drawBevel(optionArea, 0, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.labels[26], 10, 178);
-      String t = document.labels[27];
+      g.drawString(document.strings[26], 10, 178);
+      String t = document.strings[27];
       if (altState == 1) {
-        t = document.labels[28];
+        t = document.strings[28];
       }
       g.drawString(
         t,

@@ -216,7 +216,7 @@ public class OekakiApplet extends Applet {
                 setLayout(new BorderLayout(0, 0));
                 this.canvas.setSize(width, height);
                 this.canvas.setBounds(0, 0, width, height);
-                if (this.canvas.engine.displayMode == 2) {
+                if (this.canvas.engine.mode == 2) {
                     if (this.canvas.animeSimple == 1) {
                         this.canvas.setLocation(0, 1);
                     } else {
@@ -243,7 +243,7 @@ public class OekakiApplet extends Applet {
                 public void windowClosing(WindowEvent e) {
                     try {
                         // The VM exits only when the exit confirmation returns true.
-                        if (OekakiApplet.this.canvas.dialogs.confirmExit(OekakiApplet.this.canvas.getScreenLocation(), OekakiApplet.this.canvas.getSize())) {
+                        if (OekakiApplet.this.canvas.dialogs.showInfo(OekakiApplet.this.canvas.getScreenLocation(), OekakiApplet.this.canvas.getSize())) {
                             OekakiApplet.this.popupFrame.hide();
                             OekakiApplet.this.popupFrame.dispose();
                             Runtime rt = Runtime.getRuntime();
@@ -263,7 +263,7 @@ public class OekakiApplet extends Applet {
             this.popupFrame.show();
         }
         showStatus("init is finished");
-        // Must run after parent is set in both branches. statusDialog and progressDialog are
+        // Must run after parent is set in both branches. exportDialog and loadDialog are
         // non-modal so they don't block input; the rest are modal.
         setupDialogs(this.parent);
     }
@@ -297,25 +297,25 @@ public class OekakiApplet extends Applet {
     }
 
     public void setupDialogs(Frame parent) {
-        this.canvas.dialogs.primaryDialog = new Dialog(parent, this.canvas.messages.texts[0], true);
-        this.canvas.dialogs.secondaryDialog = new Dialog(parent, this.canvas.messages.texts[0], true);
-        this.canvas.dialogs.noticeDialog = new Dialog(parent, this.canvas.messages.texts[1], true);
-        this.canvas.dialogs.statusDialog = new Dialog(parent, this.canvas.messages.texts[2], false);
-        this.canvas.dialogs.progressDialog = new Dialog(parent, this.canvas.messages.texts[48], false);
-        this.canvas.dialogs.messageDialog = new Dialog(parent, this.canvas.messages.texts[3], true);
-        this.canvas.dialogs.infoDialog = new Dialog(parent, this.canvas.messages.texts[4], true);
-        this.canvas.dialogs.choiceDialog = new Dialog(parent, this.canvas.messages.texts[5], true);
-        this.canvas.dialogs.extraDialog = new Dialog(parent, this.canvas.messages.texts[44], true);
-        this.canvas.dialogs.optionDialog = new Dialog(parent, this.canvas.messages.texts[46], true);
-        this.canvas.dialogs.settingsDialog = new Dialog(parent, this.canvas.messages.texts[56], true);
-        this.canvas.dialogs.alertDialog = new Dialog(parent, this.canvas.messages.texts[43], true);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.noticeDialog, this.canvas.messages.texts[6], 1, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.statusDialog, this.canvas.messages.texts[7], 3, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.progressDialog, this.canvas.messages.texts[49], 3, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.messageDialog, this.canvas.messages.texts[8], 1, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.infoDialog, this.canvas.messages.texts[9], 0, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.choiceDialog, this.canvas.messages.texts[10], 2, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.alertDialog, this.canvas.messages.texts[43], 1, null);
+        this.canvas.dialogs.promptDialog = new Dialog(parent, this.canvas.messages.strings[0], true);
+        this.canvas.dialogs.saveDialog = new Dialog(parent, this.canvas.messages.strings[0], true);
+        this.canvas.dialogs.helpDialog = new Dialog(parent, this.canvas.messages.strings[1], true);
+        this.canvas.dialogs.exportDialog = new Dialog(parent, this.canvas.messages.strings[2], false);
+        this.canvas.dialogs.loadDialog = new Dialog(parent, this.canvas.messages.strings[48], false);
+        this.canvas.dialogs.printDialog = new Dialog(parent, this.canvas.messages.strings[3], true);
+        this.canvas.dialogs.infoDialog = new Dialog(parent, this.canvas.messages.strings[4], true);
+        this.canvas.dialogs.newDialog = new Dialog(parent, this.canvas.messages.strings[5], true);
+        this.canvas.dialogs.previewDialog = new Dialog(parent, this.canvas.messages.strings[44], true);
+        this.canvas.dialogs.brushDialog = new Dialog(parent, this.canvas.messages.strings[46], true);
+        this.canvas.dialogs.typeDialog = new Dialog(parent, this.canvas.messages.strings[56], true);
+        this.canvas.dialogs.resizeDialog = new Dialog(parent, this.canvas.messages.strings[43], true);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.helpDialog, this.canvas.messages.strings[6], 1, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.exportDialog, this.canvas.messages.strings[7], 3, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.loadDialog, this.canvas.messages.strings[49], 3, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.printDialog, this.canvas.messages.strings[8], 1, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.infoDialog, this.canvas.messages.strings[9], 0, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.newDialog, this.canvas.messages.strings[10], 2, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.resizeDialog, this.canvas.messages.strings[43], 1, null);
     }
     
 static class PopupFrame extends Frame {

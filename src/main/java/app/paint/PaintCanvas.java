@@ -110,6 +110,10 @@ public class PaintCanvas {
      * Counts line steps across drawBrushLine calls; only the constructor resets it.
      */
     int strokeCounter;
+    /**
+     * ScriptRecorder's state, 0 idle, 1 drawing, 2 copying, 3 moving; set by its setMode methods.
+     */
+    int recorderState;
 
     // 選択範囲の境界線を白黒の点線で描く
     public synchronized void paintPixels(Graphics graphics, ImageBuffer buffer, Rectangle clip, int mode, int scale,
@@ -158,10 +162,10 @@ public class PaintCanvas {
                 // Other modes write opaque white (-1) or opaque black into the buffer at canvas
                 // coordinates.
                 if ((x + y + autoThread.ticks) % 6 < 3) {
-                    buffer.setPixel(x, y, -1);
+                    buffer.setPixelArgb(x, y, -1);
                     continue;
                 }
-                buffer.setPixel(x, y, -16777216);
+                buffer.setPixelArgb(x, y, -16777216);
             }
         }
     }
@@ -187,7 +191,7 @@ public class PaintCanvas {
                 int right = x + 1;
                 int bottom = y + 1;
                 if (x == 0 || x == width - 1 || y == 0 || y == height - 1 || bitmap.isSet(left, top) && bitmap.isSet(x, top) && bitmap.isSet(right, top) && bitmap.isSet(left, y) && bitmap.isSet(right, y) && bitmap.isSet(left, bottom) && bitmap.isSet(x, bottom) && bitmap.isSet(right, bottom)) continue;
-                layers.composite.setPixel(x, y, layers.blendPixel(x, y));
+                layers.composite.setPixelArgb(x, y, layers.blendPixel(x, y));
             }
         }
     }
@@ -283,7 +287,7 @@ public class PaintCanvas {
         // maskTool exists only when maskEnabled; readers test maskEnabled first.
         if (this.maskEnabled) {
             this.maskTool = new ColorSlotPanel(component, panelSize, 50, 25, slotCount, color, color2, color3);
-            this.maskTool.setOptions(this.options);
+            this.maskTool.setDocument(this.options);
         }
     }
 
@@ -403,7 +407,7 @@ public class PaintCanvas {
     }
 
     public ImageBuffer getLayer() {
-        return this.layers.getLayer();
+        return this.layers.selectedBuffer();
     }
 
     // --- ペイント処理 ---
@@ -430,7 +434,7 @@ public class PaintCanvas {
         // the end, under the same condition.
         int savedWidth = this.toolSettings.getMaskWidth();
         int savedHeight = this.toolSettings.getMaskHeight();
-        int savedShape = this.toolSettings.getShape();
+        int savedShape = this.toolSettings.getAngle();
         if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
             this.toolSettings.render(3, 3, 0);
         }
@@ -722,12 +726,12 @@ public class PaintCanvas {
 
     public void drawRectEdges(int x1, int y1, int x2, int y2, int mode, int state, Graphics g) {
         // All six brush fields are restored at the end, whichever branch runs.
-        int savedWidth = this.getToolSettings().width;
-        int savedHeight = this.getToolSettings().height;
+        int savedWidth = this.getToolSettings().brushWidth;
+        int savedHeight = this.getToolSettings().brushHeight;
         int savedRate = this.getToolSettings().rate;
         int savedIndex = this.getToolSettings().index;
-        int savedFromX = this.getToolSettings().fromX;
-        int savedFromY = this.getToolSettings().fromY;
+        int savedFromX = this.getToolSettings().originX;
+        int savedFromY = this.getToolSettings().originY;
         // A nonzero state fills the rectangle column by column. State 0 draws its four edges.
         if (state != 0) {
             int startX = Math.min(x1, x2);
@@ -753,8 +757,8 @@ public class PaintCanvas {
                 // With zoom n, stepping n screen pixels moves one canvas column.
                 for (int x = startX; x <= endX; x += this.zoom) {
                     this.setPreviewEnabled(x + this.zoom > endX);
-                    this.getToolSettings().fromX = x;
-                    this.getToolSettings().fromY = startY;
+                    this.getToolSettings().originX = x;
+                    this.getToolSettings().originY = startY;
                     this.drawLineAt(x, endY, mode, 0, g);
                 }
             }
@@ -762,49 +766,49 @@ public class PaintCanvas {
             this.toolSettings.setCurrent(tool);
             this.toolSettings.setRotation(0);
         } else {
-            this.getToolSettings().fromX = x1;
-            this.getToolSettings().fromY = y1;
+            this.getToolSettings().originX = x1;
+            this.getToolSettings().originY = y1;
             // Each edge stops one canvas pixel (zoom screen pixels) short of its far corner, so
             // every corner is stamped exactly once. For (0,0)-(10,10) at zoom 1, left runs 0..9,
             // right 10..1, bottom 0..9 and top 10..1. A rectangle no taller than zoom gets a
             // single horizontal line instead.
             if (y1 < y2 - this.zoom) {
                 this.drawLineWithTool(x1, y2 - this.zoom, mode, 0, -1, g);
-                this.getToolSettings().fromX = x2;
-                this.getToolSettings().fromY = y2;
+                this.getToolSettings().originX = x2;
+                this.getToolSettings().originY = y2;
                 this.drawLineWithTool(x2, y1 + this.zoom, mode, 0, -1, g);
             } else if (y1 - this.zoom > y2) {
                 this.drawLineWithTool(x1, y2 + this.zoom, mode, 0, -1, g);
-                this.getToolSettings().fromX = x2;
-                this.getToolSettings().fromY = y2;
+                this.getToolSettings().originX = x2;
+                this.getToolSettings().originY = y2;
                 this.drawLineWithTool(x2, y1 - this.zoom, mode, 0, -1, g);
             } else {
                 this.drawLineWithTool(x2, y1, mode, 0, -1, g);
             }
-            this.getToolSettings().fromX = x1;
-            this.getToolSettings().fromY = y2;
+            this.getToolSettings().originX = x1;
+            this.getToolSettings().originY = y2;
             if (x1 < x2 - this.zoom) {
                 this.drawLineWithTool(x2 - this.zoom, y2, mode, 0, -1, g);
-                this.getToolSettings().fromX = x2;
-                this.getToolSettings().fromY = y1;
+                this.getToolSettings().originX = x2;
+                this.getToolSettings().originY = y1;
                 this.drawLineWithTool(x1 + this.zoom, y1, mode, 0, -1, g);
             } else if (x1 - this.zoom > x2) {
                 this.drawLineWithTool(x2 + this.zoom, y2, mode, 0, -1, g);
-                this.getToolSettings().fromX = x2;
-                this.getToolSettings().fromY = y1;
+                this.getToolSettings().originX = x2;
+                this.getToolSettings().originY = y1;
                 this.drawLineWithTool(x1 - this.zoom, y1, mode, 0, -1, g);
             } else {
-                this.getToolSettings().fromX = x1;
-                this.getToolSettings().fromY = y1;
+                this.getToolSettings().originX = x1;
+                this.getToolSettings().originY = y1;
                 this.drawLineWithTool(x1, y2, mode, 0, -1, g);
             }
         }
-        this.getToolSettings().width = savedWidth;
-        this.getToolSettings().height = savedHeight;
+        this.getToolSettings().brushWidth = savedWidth;
+        this.getToolSettings().brushHeight = savedHeight;
         this.getToolSettings().rate = savedRate;
         this.getToolSettings().index = savedIndex;
-        this.getToolSettings().fromX = savedFromX;
-        this.getToolSettings().fromY = savedFromY;
+        this.getToolSettings().originX = savedFromX;
+        this.getToolSettings().originY = savedFromY;
     }
 
     // 色の比較（tolerance は許容範囲）
@@ -864,7 +868,7 @@ public class PaintCanvas {
         if (useBitmap) {
             targetColor = this.layers.composite.getPixel(x, y);
         } else {
-            targetColor = this.layers.getLayer().getPixel(x, y);
+            targetColor = this.layers.selectedBuffer().getPixel(x, y);
         }
         // Tool 3 lowers the seed pixel's alpha by newColor's alpha, which is at least 1, and keeps
         // its RGB. For example, alpha 200 minus 50 gives alpha 150; a result below 0 becomes fully
@@ -889,7 +893,7 @@ public class PaintCanvas {
             }
             int color = targetColor;
             for (int i = 0; i < steps; ++i) {
-                newColor = this.toolSettings.brushColor.adjust(color, 0);
+                newColor = this.toolSettings.color.adjustHsb(color, 0);
                 color = newColor;
             }
         } else if (this.toolSettings.getCurrent() == 5) {
@@ -899,7 +903,7 @@ public class PaintCanvas {
             }
             int color = targetColor;
             for (int i = 0; i < steps; ++i) {
-                newColor = this.toolSettings.brushColor.adjust(color, 1);
+                newColor = this.toolSettings.color.adjustHsb(color, 1);
                 color = newColor;
             }
         }
@@ -952,14 +956,14 @@ public class PaintCanvas {
             // edge.
             while (x2 < maxX) {
                 ++x2;
-                if (!this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(x2, currentY) & mask, this.layers.composite.getPixel(x2, currentY) & mask, targetColor, mask, tolerance)) {
+                if (!this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(x2, currentY) & mask, this.layers.composite.getPixel(x2, currentY) & mask, targetColor, mask, tolerance)) {
                     --x2;
                     break;
                 }
             }
             while (x1 > minX) {
                 --x1;
-                if (!this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(x1, currentY) & mask, this.layers.composite.getPixel(x1, currentY) & mask, targetColor, mask, tolerance)) {
+                if (!this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(x1, currentY) & mask, this.layers.composite.getPixel(x1, currentY) & mask, targetColor, mask, tolerance)) {
                     ++x1;
                     break;
                 }
@@ -999,7 +1003,7 @@ public class PaintCanvas {
                     // (0..499) is at most limit³ / 2000. For limit 50 that is 62, about 63 in 500
                     // pixels; for limit 10 it is 0, about 1 in 500.
                     if ((!this.bitmap.enabled || this.bitmap.isSet(xx, currentY)) && (this.toolSettings.limit == 100 || this.nextRandom() <= this.toolSettings.limit * this.toolSettings.limit * this.toolSettings.limit / 2000)) {
-                        this.layers.getLayer().setPixel(xx, currentY, newColor);
+                        this.layers.selectedBuffer().setPixelArgb(xx, currentY, newColor);
                         this.layers.alphaMap.update(xx, currentY);
                     }
                 } else if (fillStyle == 1) {
@@ -1015,14 +1019,14 @@ public class PaintCanvas {
                     while (xx <= prevX) {
                         // Skip dissimilar, unflagged pixels. When the last pixel is reached and
                         // still cannot be filled, there are no more spans on this row.
-                        while (xx < prevX && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
+                        while (xx < prevX && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
                             ++xx;
                         }
-                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
+                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
                         stackXStart[writeIndex] = xx;
                         // Flagged pixels count as part of a run, so a new span can bridge them.
                         // The span is dropped later only if its first pixel is flagged.
-                        while (xx <= prevX && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
+                        while (xx <= prevX && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
                             ++xx;
                         }
                         stackXEnd[writeIndex] = xx - 1;
@@ -1036,12 +1040,12 @@ public class PaintCanvas {
                     }
                     xx = nextX;
                     while (xx <= x2) {
-                        while (xx < x2 && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
+                        while (xx < x2 && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
                             ++xx;
                         }
-                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
+                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
                         stackXStart[writeIndex] = xx;
-                        while (xx <= x2 && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
+                        while (xx <= x2 && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
                             ++xx;
                         }
                         stackXEnd[writeIndex] = xx - 1;
@@ -1054,12 +1058,12 @@ public class PaintCanvas {
                 } else {
                     int xx = x1;
                     while (xx <= x2) {
-                        while (xx < x2 && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
+                        while (xx < x2 && !checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) {
                             ++xx;
                         }
-                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
+                        if (!checkedFlag[xx + currentY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance)) break;
                         stackXStart[writeIndex] = xx;
-                        while (xx <= x2 && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
+                        while (xx <= x2 && (checkedFlag[xx + currentY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, currentY) & mask, this.layers.composite.getPixel(xx, currentY) & mask, targetColor, mask, tolerance))) {
                             ++xx;
                         }
                         stackXEnd[writeIndex] = xx - 1;
@@ -1075,12 +1079,12 @@ public class PaintCanvas {
                 if (targetY == parentY) {
                     int xx = x1;
                     while (xx <= prevX) {
-                        while (xx < prevX && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
+                        while (xx < prevX && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
                             ++xx;
                         }
-                        if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) break;
+                        if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) break;
                         stackXStart[writeIndex] = xx;
-                        while (xx <= prevX && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
+                        while (xx <= prevX && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
                             ++xx;
                         }
                         stackXEnd[writeIndex] = xx - 1;
@@ -1092,12 +1096,12 @@ public class PaintCanvas {
                     }
                     xx = nextX;
                     while (xx <= x2) {
-                        while (xx < x2 && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
+                        while (xx < x2 && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
                             ++xx;
                         }
-                        if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) continue scan;
+                        if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) continue scan;
                         stackXStart[writeIndex] = xx;
-                        while (xx <= x2 && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
+                        while (xx <= x2 && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
                             ++xx;
                         }
                         stackXEnd[writeIndex] = xx - 1;
@@ -1111,12 +1115,12 @@ public class PaintCanvas {
                 }
                 int xx = x1;
                 while (xx <= x2) {
-                    while (xx < x2 && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
+                    while (xx < x2 && !checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) {
                         ++xx;
                     }
-                    if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) break;
+                    if (!checkedFlag[xx + targetY * this.width] && !this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance)) break;
                     stackXStart[writeIndex] = xx;
-                    while (xx <= x2 && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.getLayer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
+                    while (xx <= x2 && (checkedFlag[xx + targetY * this.width] || this.colorsSimilar(useBitmap, this.layers.selectedBuffer().getPixel(xx, targetY) & mask, this.layers.composite.getPixel(xx, targetY) & mask, targetColor, mask, tolerance))) {
                         ++xx;
                     }
                     stackXEnd[writeIndex] = xx - 1;
@@ -1149,8 +1153,8 @@ public class PaintCanvas {
         if (this.renderMode == 0) {
             int x = centerX - width / 2;
             int y = centerY - height / 2;
-            if (this.layers.layerCount == 1 && this.zoom == 1 && this.toolSettings.getCurrent() == 0 && (this.toolSettings.brushColor.getOpacity() == 255 || !this.antialias) && this.toolSettings.limit == 100 && this.bitmap.getBounds().isEmpty() && (!this.maskEnabled || this.maskTool.getSelectedCount() == 0)) {
-                if (this.toolSettings.getTilt() == 0 && this.toolSettings.getShape() == 0 && this.layers.selectedColor() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
+            if (this.layers.layerCount == 1 && this.zoom == 1 && this.toolSettings.getCurrent() == 0 && (this.toolSettings.color.getAlpha() == 255 || !this.antialias) && this.toolSettings.limit == 100 && this.bitmap.getBounds().isEmpty() && (!this.maskEnabled || this.maskTool.getCheckedCount() == 0)) {
+                if (this.toolSettings.getTilt() == 0 && this.toolSettings.getAngle() == 0 && this.layers.selectedColor() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
                     this.drawnFlag = 1;
                 } else {
                     this.drawnFlag = 1;
@@ -1159,9 +1163,9 @@ public class PaintCanvas {
                 this.drawnFlag = 1;
             }
             if (this.drawnFlag == 0) {
-                int color = this.toolSettings.brushColor.getArgb();
+                int color = this.toolSettings.color.getArgb();
                 if (this.previewEnabled) {
-                    this.graphics.setColor(this.toolSettings.brushColor.getColor());
+                    this.graphics.setColor(this.toolSettings.color.getColor());
                     if (width <= 2 && height <= 2) {
                         this.graphics.fillRect(this.origin.x + x - this.viewport.x, this.origin.y + y - this.viewport.y, width, height);
                     } else {
@@ -1170,20 +1174,20 @@ public class PaintCanvas {
                 }
                 for (int i = 0; i < width; ++i) {
                     for (int j = 0; j < height; ++j) {
-                        if (this.toolSettings.getMask(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height) continue;
-                        this.layers.getLayer().setPixel(x + i, y + j, color);
+                        if (this.toolSettings.getCoverage(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height) continue;
+                        this.layers.selectedBuffer().setPixelArgb(x + i, y + j, color);
                         this.layers.alphaMap.update(x + i, y + j);
                     }
                 }
             } else {
                 // A brush alpha of 0 sends every tool except tool 3 into the erase branch below.
-                int alpha = this.toolSettings.brushColor.getArgb() >> 24 & 255;
+                int alpha = this.toolSettings.color.getArgb() >> 24 & 255;
                 for (int i = 0; i < width; ++i) {
                     for (int j = 0; j < height; ++j) {
                         // A tip pixel is used only where the mask is fully set and the pixel is on
                         // the canvas. When limit is below 100, it must also pass the same spray
                         // test as fillRegion.
-                        if (this.toolSettings.getMask(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height || this.toolSettings.limit != 100 && this.nextRandom() > this.toolSettings.limit * this.toolSettings.limit * this.toolSettings.limit / 2000) continue;
+                        if (this.toolSettings.getCoverage(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height || this.toolSettings.limit != 100 && this.nextRandom() > this.toolSettings.limit * this.toolSettings.limit * this.toolSettings.limit / 2000) continue;
                         // Paintability and opacity are tested on the alphaMap pixel, not the live
                         // layer. syncBuffers makes the two equal after each flushInvalidRegion.
                         boolean paintable = this.isPixelPaintable(x + i, y + j, this.layers.alphaMap.getPixel(x + i, y + j));
@@ -1196,13 +1200,13 @@ public class PaintCanvas {
                             // same source colour. first forces the first computation even if that
                             // source equals -1.
                             if (previousSource != source || first) {
-                                pixel = this.toolSettings.brushColor.blend(source, 0, this.toolSettings.getTilt());
+                                pixel = this.toolSettings.color.blend(source, 0, this.toolSettings.getTilt());
                                 first = false;
                             }
                             previousSource = source;
                         } else if (this.toolSettings.getCurrent() == 3 || alpha == 0) {
                             // 消しゴム
-                            if (this.toolSettings.brushColor.opacity == 255) {
+                            if (this.toolSettings.color.alpha == 255) {
                                 // Erasing at full opacity replaces the pixel with fully
                                 // transparent white outright.
                                 pixel = 16777215;
@@ -1211,17 +1215,17 @@ public class PaintCanvas {
                                 // softness over 256, with a minimum of 1. For example, opacity 128
                                 // at edge value 256 takes 128 from a layer alpha of 200, leaving
                                 // 72.
-                                int amount = this.toolSettings.getDensity() == 0 ? this.toolSettings.brushColor.opacity * this.toolSettings.getEdgeValue(i, j) / 256 : this.toolSettings.brushColor.opacity * this.toolSettings.getSoftness(i, j) / 256;
+                                int amount = this.toolSettings.getDensity() == 0 ? this.toolSettings.color.alpha * this.toolSettings.getEdgeValue(i, j) / 256 : this.toolSettings.color.alpha * this.toolSettings.getSoftness(i, j) / 256;
                                 if (amount < 1) {
                                     amount = 1;
                                 }
-                                int remaining = (this.layers.getLayer().getPixel(x + i, y + j) >> 24 & 255) - amount;
-                                pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.getLayer().getPixel(x + i, y + j) & 16777215;
+                                int remaining = (this.layers.selectedBuffer().getPixel(x + i, y + j) >> 24 & 255) - amount;
+                                pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.selectedBuffer().getPixel(x + i, y + j) & 16777215;
                             } else {
                                 // Other indexes subtract the full opacity from the alphaMap
                                 // pixel's alpha and take RGB from alphaMap too, not from the live
                                 // layer.
-                                int amount = this.toolSettings.brushColor.opacity;
+                                int amount = this.toolSettings.color.alpha;
                                 if (amount < 1) {
                                     amount = 1;
                                 }
@@ -1229,75 +1233,75 @@ public class PaintCanvas {
                                 pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.alphaMap.getPixel(x + i, y + j) & 16777215;
                             }
                         } else if (this.toolSettings.getCurrent() == 2) {
-                            int source = this.layers.getLayer().getPixel(x + i, y + j);
-                            int savedOpacity = this.toolSettings.brushColor.getOpacity();
+                            int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
+                            int savedOpacity = this.toolSettings.color.getAlpha();
                             // Opacity is scaled by softness / 256 for this pixel only and floored
                             // at 1; for example, 200 at softness 128 gives 100. The shared
                             // brushColor opacity is put back at the end of the branch.
-                            this.toolSettings.brushColor.opacity = savedOpacity * this.toolSettings.getSoftness(i, j) >>> 8;
-                            if (this.toolSettings.brushColor.opacity < 1) {
-                                this.toolSettings.brushColor.opacity = 1;
+                            this.toolSettings.color.alpha = savedOpacity * this.toolSettings.getSoftness(i, j) >>> 8;
+                            if (this.toolSettings.color.alpha < 1) {
+                                this.toolSettings.color.alpha = 1;
                             }
                             // Spacing 0 uses blend; any other spacing uses mix.
                             if (this.toolSettings.getSpacing() == 0) {
-                                pixel = this.toolSettings.brushColor.blend(source, 1, this.toolSettings.getTilt());
+                                pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
                             } else {
-                                pixel = this.toolSettings.brushColor.mix(source, 1, this.toolSettings.getTilt());
+                                pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
                             }
-                            this.toolSettings.brushColor.opacity = savedOpacity;
+                            this.toolSettings.color.alpha = savedOpacity;
                         } else if (this.toolSettings.getCurrent() == 1) {
                             // smoothing 1 blends onto the live layer pixel with edge-scaled
                             // opacity. The other path blends from the alphaMap pixel with a
                             // running maximum opacity.
                             if (this.toolSettings.getSmoothing() == 1) {
-                                int source = this.layers.getLayer().getPixel(x + i, y + j);
-                                int savedOpacity = this.toolSettings.brushColor.getOpacity();
-                                this.toolSettings.brushColor.opacity = savedOpacity * this.toolSettings.getEdgeValue(i, j) >>> 8;
-                                if (this.toolSettings.brushColor.opacity < 1) {
-                                    this.toolSettings.brushColor.opacity = 1;
+                                int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
+                                int savedOpacity = this.toolSettings.color.getAlpha();
+                                this.toolSettings.color.alpha = savedOpacity * this.toolSettings.getEdgeValue(i, j) >>> 8;
+                                if (this.toolSettings.color.alpha < 1) {
+                                    this.toolSettings.color.alpha = 1;
                                 }
                                 if (this.toolSettings.getHardness() == 0) {
-                                    pixel = this.toolSettings.brushColor.blend(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
                                 } else {
-                                    pixel = this.toolSettings.brushColor.mix(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
                                 }
-                                this.toolSettings.brushColor.opacity = savedOpacity;
+                                this.toolSettings.color.alpha = savedOpacity;
                             } else {
                                 int source = this.layers.alphaMap.getPixel(x + i, y + j);
-                                int savedOpacity = this.toolSettings.brushColor.getOpacity();
-                                this.toolSettings.brushColor.opacity = savedOpacity * this.toolSettings.getEdgeValue(i, j) >>> 8;
+                                int savedOpacity = this.toolSettings.color.getAlpha();
+                                this.toolSettings.color.alpha = savedOpacity * this.toolSettings.getEdgeValue(i, j) >>> 8;
                                 // The opacity used is the larger of this dab's edge-scaled value
                                 // and the strength already stored for the pixel, clamped to
                                 // 1..255, and it is stored back. Because the source is the
                                 // alphaMap pixel, a second dab over the same pixel recomputes from
                                 // that source instead of blending onto the first dab's result.
-                                if (this.layers.alphaMap.getStrength(x + i, y + j) > this.toolSettings.brushColor.opacity) {
-                                    this.toolSettings.brushColor.opacity = this.layers.alphaMap.getStrength(x + i, y + j);
+                                if (this.layers.alphaMap.getStrength(x + i, y + j) > this.toolSettings.color.alpha) {
+                                    this.toolSettings.color.alpha = this.layers.alphaMap.getStrength(x + i, y + j);
                                 }
-                                if (this.toolSettings.brushColor.opacity < 1) {
-                                    this.toolSettings.brushColor.opacity = 1;
-                                } else if (this.toolSettings.brushColor.opacity > 255) {
-                                    this.toolSettings.brushColor.opacity = 255;
+                                if (this.toolSettings.color.alpha < 1) {
+                                    this.toolSettings.color.alpha = 1;
+                                } else if (this.toolSettings.color.alpha > 255) {
+                                    this.toolSettings.color.alpha = 255;
                                 }
                                 if (this.toolSettings.getHardness() == 0) {
-                                    pixel = this.toolSettings.brushColor.blend(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
                                 } else {
-                                    pixel = this.toolSettings.brushColor.mix(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
                                 }
-                                this.layers.alphaMap.setStrength(x + i, y + j, (byte) this.toolSettings.brushColor.opacity);
-                                this.toolSettings.brushColor.opacity = savedOpacity;
+                                this.layers.alphaMap.setStrength(x + i, y + j, (byte) this.toolSettings.color.alpha);
+                                this.toolSettings.color.alpha = savedOpacity;
                                 // With selectedColor() 1, the layer's existing alpha is kept and
                                 // only RGB changes.
                                 if (this.layers.selectedColor() == 1) {
-                                    pixel = this.layers.getLayer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
+                                    pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
                                 }
-                                this.layers.getLayer().setPixel(x + i, y + j, pixel);
+                                this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                                 // This path writes the pixel itself, so paint is cleared to skip
                                 // the common write and its alphaMap.update call.
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 6) {
-                            pixel = this.toolSettings.brushColor.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
                             // Same pixel patterns as in fillRegion: tool 6 paints even x on odd y,
                             // tool 7 paints odd x + y, and tool 8 skips pixels where both are
                             // even.
@@ -1305,12 +1309,12 @@ public class PaintCanvas {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 7) {
-                            pixel = this.toolSettings.brushColor.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
                             if ((x + i + (y + j)) % 2 != 1) {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 8) {
-                            pixel = this.toolSettings.brushColor.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
                             if ((x + i) % 2 == 0 && (y + j) % 2 == 0) {
                                 paint = false;
                             }
@@ -1319,27 +1323,27 @@ public class PaintCanvas {
                             // then refills that mark with a blur of the pixel just written, so
                             // colour is carried along the stroke.
                             pixel = this.toolSettings.getMark(i, j);
-                            this.layers.getLayer().setPixel(x + i, y + j, pixel);
-                            this.toolSettings.setMark(i, j, this.blurPixel(x + i, y + j, this.toolSettings.brushColor.getOpacity(), this.layers.getLayer()));
+                            this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
+                            this.toolSettings.setMark(i, j, this.blurPixel(x + i, y + j, this.toolSettings.color.getAlpha(), this.layers.selectedBuffer()));
                         } else if (this.toolSettings.getCurrent() == 4) {
                             if (this.toolSettings.getIndex() == 0) {
                                 // Applied only while the stored strength is below 1 + opacity /
                                 // 10. Opacity 255 allows strengths 0..25.
-                                if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.brushColor.getOpacity() / 10) {
-                                    pixel = this.toolSettings.brushColor.adjust(this.layers.getLayer().getPixel(x + i, y + j), 0);
+                                if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
+                                    pixel = this.toolSettings.color.adjustHsb(this.layers.selectedBuffer().getPixel(x + i, y + j), 0);
                                 } else {
                                     paint = false;
                                 }
                             } else if (this.layers.alphaMap.getStrength(x + i, y + j) < 1) {
                                 // Same repeated adjust as fillRegion: opacity / 20 passes, at
                                 // least 3.
-                                int steps = this.toolSettings.brushColor.getOpacity() / 20;
+                                int steps = this.toolSettings.color.getAlpha() / 20;
                                 if (steps < 3) {
                                     steps = 3;
                                 }
-                                int source = this.layers.getLayer().getPixel(x + i, y + j);
+                                int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
                                 for (int step = 0; step < steps; ++step) {
-                                    pixel = this.toolSettings.brushColor.adjust(source, 0);
+                                    pixel = this.toolSettings.color.adjustHsb(source, 0);
                                     source = pixel;
                                 }
                             } else {
@@ -1347,19 +1351,19 @@ public class PaintCanvas {
                             }
                         } else if (this.toolSettings.getCurrent() == 5) {
                             if (this.toolSettings.getIndex() == 0) {
-                                if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.brushColor.getOpacity() / 10) {
-                                    pixel = this.toolSettings.brushColor.adjust(this.layers.getLayer().getPixel(x + i, y + j), 1);
+                                if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
+                                    pixel = this.toolSettings.color.adjustHsb(this.layers.selectedBuffer().getPixel(x + i, y + j), 1);
                                 } else {
                                     paint = false;
                                 }
                             } else if (this.layers.alphaMap.getStrength(x + i, y + j) < 1) {
-                                int steps = this.toolSettings.brushColor.getOpacity() / 20;
+                                int steps = this.toolSettings.color.getAlpha() / 20;
                                 if (steps < 3) {
                                     steps = 3;
                                 }
-                                int source = this.layers.getLayer().getPixel(x + i, y + j);
+                                int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
                                 for (int step = 0; step < steps; ++step) {
-                                    pixel = this.toolSettings.brushColor.adjust(source, 1);
+                                    pixel = this.toolSettings.color.adjustHsb(source, 1);
                                     source = pixel;
                                 }
                             } else {
@@ -1368,7 +1372,7 @@ public class PaintCanvas {
                         } else if (this.toolSettings.getCurrent() == 10) {
                             // Blur is applied only while the stored strength is below 5.
                             if (this.layers.alphaMap.getStrength(x + i, y + j) < 5) {
-                                pixel = this.blurPixel(x + i, y + j, this.toolSettings.brushColor.getOpacity(), this.layers.getLayer());
+                                pixel = this.blurPixel(x + i, y + j, this.toolSettings.color.getAlpha(), this.layers.selectedBuffer());
                             } else {
                                 paint = false;
                             }
@@ -1377,9 +1381,9 @@ public class PaintCanvas {
                             // Keeps the layer's alpha byte when selectedColor() is 1, except for
                             // tool 3 and for a brush alpha of 0.
                             if (this.layers.selectedColor() == 1 && this.toolSettings.getCurrent() != 3 && alpha != 0) {
-                                pixel = this.layers.getLayer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
+                                pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
                             }
-                            this.layers.getLayer().setPixel(x + i, y + j, pixel);
+                            this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                             this.layers.alphaMap.update(x + i, y + j);
                         }
                     }
@@ -1425,12 +1429,12 @@ public class PaintCanvas {
             return false;
         }
         boolean paintable;
-        if (this.maskEnabled && this.maskTool.getSelectedCount() != 0) {
+        if (this.maskEnabled && this.maskTool.getCheckedCount() != 0) {
             boolean matchResult;
             boolean searching;
             // Mask mode 0 excludes: a pixel whose RGB equals a selected slot colour is refused.
             // Any other mode includes: only such pixels are allowed.
-            if (this.maskTool.getMode() == 0) {
+            if (this.maskTool.getToggleState() == 0) {
                 paintable = true;
                 matchResult = false;
                 searching = true;
@@ -1441,11 +1445,11 @@ public class PaintCanvas {
             }
             int counted = 0;
             // The search stops when the answer flips or when every selected slot has been checked.
-            for (int i = 0; paintable == searching && counted < this.maskTool.getSelectedCount() && i < this.maskTool.getSlotCount(); ++i) {
-                if (this.maskTool.isSelected(i) && this.maskTool.getColor(i) == (color & 16777215)) {
+            for (int i = 0; paintable == searching && counted < this.maskTool.getCheckedCount() && i < this.maskTool.getSlotCount(); ++i) {
+                if (this.maskTool.isSlotChecked(i) && this.maskTool.getSlotRgb(i) == (color & 16777215)) {
                     paintable = matchResult;
                 }
-                if (this.maskTool.isSelected(i)) {
+                if (this.maskTool.isSlotChecked(i)) {
                     ++counted;
                 }
             }
@@ -1503,11 +1507,11 @@ public class PaintCanvas {
                 // The buffer is read with the canvas width as its stride.
                 if (offsetX <= x && this.width + offsetX > x && offsetY <= y && this.height + offsetY > y && this.bitmap.isSet(x - offsetX, y - offsetY)) {
                     if (blendMode == 0) {
-                        this.layers.getLayer().setPixel(x, y, this.pixelBuffer[x - offsetX + (y - offsetY) * this.width]);
+                        this.layers.selectedBuffer().setPixelArgb(x, y, this.pixelBuffer[x - offsetX + (y - offsetY) * this.width]);
                     } else {
                         // アルファ合成
                         int result = 0;
-                        int dstAlpha = this.layers.getLayer().getPixel(x, y) >> 24 & 255;
+                        int dstAlpha = this.layers.selectedBuffer().getPixel(x, y) >> 24 & 255;
                         int srcAlpha = this.pixelBuffer[x - offsetX + (y - offsetY) * this.width] >> 24 & 255;
                         // Source-over in the 0..255 scale: outAlpha / 255 is the result alpha.
                         // Source alpha 128 over destination alpha 255 gives alpha 255 and channels
@@ -1517,17 +1521,17 @@ public class PaintCanvas {
                         if (outAlpha != 0) {
                             for (int shift = 16; shift >= 0; shift -= 8) {
                                 int src = this.pixelBuffer[x - offsetX + (y - offsetY) * this.width] >> shift & 255;
-                                int dst = this.layers.getLayer().getPixel(x, y) >> shift & 255;
+                                int dst = this.layers.selectedBuffer().getPixel(x, y) >> shift & 255;
                                 // The numerator equals 255·s·sa + d·da·(255 - sa); dividing by
                                 // outAlpha turns it back into a colour value.
                                 result |= (255 * (dst * dstAlpha + src * srcAlpha) - dstAlpha * srcAlpha * dst) / outAlpha << shift;
                             }
                             int blended = outAlpha / 255 << 24 | result;
-                            this.layers.getLayer().setPixel(x, y, blended);
+                            this.layers.selectedBuffer().setPixelArgb(x, y, blended);
                         } else {
                             // When both pixels are fully transparent, the destination is left as
                             // it was.
-                            this.layers.getLayer().setPixel(x, y, this.layers.getLayer().getPixel(x, y));
+                            this.layers.selectedBuffer().setPixelArgb(x, y, this.layers.selectedBuffer().getPixel(x, y));
                         }
                     }
                 }
@@ -1598,7 +1602,7 @@ public class PaintCanvas {
         this.pixelBuffer = new int[(n3 - n + 2) * (n4 - n2 + 2)];
         for (int j = n2; j <= n4; ++j) {
             for (int i = n; i <= n3; ++i) {
-                this.pixelBuffer[i - n + (j - n2) * (1 + n3 - n)] = this.layers.getLayer().getPixel(i, j);
+                this.pixelBuffer[i - n + (j - n2) * (1 + n3 - n)] = this.layers.selectedBuffer().getPixel(i, j);
             }
         }
     }
@@ -1644,9 +1648,9 @@ public class PaintCanvas {
             for (int x = 0; x < this.width; ++x) {
                 for (int y = 0; y < this.height; ++y) {
                     if (x >= this.selection.x && x <= this.selection.x + this.selection.width && y >= this.selection.y && y <= this.selection.y + this.selection.height) {
-                        this.layers.getLayer().setPixel(x, y, this.pixelBuffer[x - this.selection.x + (y - this.selection.y) * (this.selection.width + 1)]);
+                        this.layers.selectedBuffer().setPixelArgb(x, y, this.pixelBuffer[x - this.selection.x + (y - this.selection.y) * (this.selection.width + 1)]);
                     } else {
-                        this.layers.getLayer().setPixel(x, y, 16777215);
+                        this.layers.selectedBuffer().setPixelArgb(x, y, 16777215);
                     }
                     this.layers.alphaMap.update(x, y);
                 }
@@ -1661,12 +1665,12 @@ public class PaintCanvas {
                         case 0: {
                             if (this.selection.x + x < 0 || this.selection.x + x >= this.width || this.selection.y + y < 0 || this.selection.y + y >= this.height) break;
                             if (blend == 0) {
-                                this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, this.pixelBuffer[x + y * (this.selection.width + 1)]);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.pixelBuffer[x + y * (this.selection.width + 1)]);
                                 break;
                             }
                             // アルファ合成
                             int result = 0;
-                            int dstAlpha = this.layers.getLayer().getPixel(this.selection.x + x, this.selection.y + y) >> 24 & 255;
+                            int dstAlpha = this.layers.selectedBuffer().getPixel(this.selection.x + x, this.selection.y + y) >> 24 & 255;
                             int srcAlpha = this.pixelBuffer[x + y * (this.selection.width + 1)] >> 24 & 255;
                             // Same source-over as in pasteSelection, with the buffer read at
                             // selection stride width + 1.
@@ -1674,14 +1678,14 @@ public class PaintCanvas {
                             if (outAlpha != 0) {
                                 for (int shift = 16; shift >= 0; shift -= 8) {
                                     int src = this.pixelBuffer[x + y * (this.selection.width + 1)] >> shift & 255;
-                                    int dst = this.layers.getLayer().getPixel(this.selection.x + x, this.selection.y + y) >> shift & 255;
+                                    int dst = this.layers.selectedBuffer().getPixel(this.selection.x + x, this.selection.y + y) >> shift & 255;
                                     result |= (255 * (dst * dstAlpha + src * srcAlpha) - dstAlpha * srcAlpha * dst) / outAlpha << shift;
                                 }
                                 int blended = outAlpha / 255 << 24 | result;
-                                this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, blended);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, blended);
                                 break;
                             }
-                            this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, this.layers.getLayer().getPixel(this.selection.x + x, this.selection.y + y));
+                            this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.layers.selectedBuffer().getPixel(this.selection.x + x, this.selection.y + y));
                             break;
                         }
                         case 1: {
@@ -1689,14 +1693,14 @@ public class PaintCanvas {
                             // when the animation thread runs and the pixel is in the mask.
                             if (this.selection.x + x >= 0 && this.selection.x + x < this.width && this.selection.y + y >= 0 && this.selection.y + y < this.height && (!this.bitmap.enabled || this.autoThread != null && this.bitmap.enabled && this.bitmap.isSet(this.selection.x + x, this.selection.y + y))) {
                                 // Reads row height - y, mirroring top to bottom.
-                                this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, this.pixelBuffer[x + (this.selection.height - y) * (this.selection.width + 1)]);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.pixelBuffer[x + (this.selection.height - y) * (this.selection.width + 1)]);
                             }
                             break;
                         }
                         case 2: {
                             if (this.selection.x + x >= 0 && this.selection.x + x < this.width && this.selection.y + y >= 0 && this.selection.y + y < this.height && (!this.bitmap.enabled || this.autoThread != null && this.bitmap.enabled && this.bitmap.isSet(this.selection.x + x, this.selection.y + y))) {
                                 // Reads column width - x, mirroring left to right.
-                                this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, this.pixelBuffer[this.selection.width - x + y * (this.selection.width + 1)]);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.pixelBuffer[this.selection.width - x + y * (this.selection.width + 1)]);
                             }
                             break;
                         }
@@ -1724,15 +1728,15 @@ public class PaintCanvas {
                                 int srcY = (int) (sin * relX + cos * relY + selHeight / 2);
                                 if (srcX >= 0 && srcX <= this.selection.width && srcY >= 0 && srcY <= this.selection.height) {
                                     if (this.bitmap.enabled && (this.autoThread == null || !this.bitmap.enabled || !this.bitmap.isSet(this.selection.x + srcX, this.selection.y + srcY))) {
-                                        this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, 16777215);
+                                        this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 16777215);
                                         break;
                                     }
-                                    this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, this.pixelBuffer[srcX + srcY * (this.selection.width + 1)]);
+                                    this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.pixelBuffer[srcX + srcY * (this.selection.width + 1)]);
                                     break;
                                 }
                                 // A destination pixel whose source falls outside the selection
                                 // becomes fully transparent white.
-                                this.layers.getLayer().setPixel(this.selection.x + x, this.selection.y + y, 16777215);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 16777215);
                             }
                             break;
                         }
@@ -1787,7 +1791,7 @@ public class PaintCanvas {
         // The history record is built before syncBuffers, which overwrites alphaMap's pixels with
         // the layer and clears every strength. Swapping the two would give the record the already
         // synced alphaMap.
-        this.history.push(new BitMask2(0, this.layers.selected, this.invalidLeft, this.invalidTop, this.invalidRight - this.invalidLeft, this.invalidBottom - this.invalidTop, this.layers.alphaMap, this.layers.getLayer()));
+        this.history.push(new BitMask2(0, this.layers.selected, this.invalidLeft, this.invalidTop, this.invalidRight - this.invalidLeft, this.invalidBottom - this.invalidTop, this.layers.alphaMap, this.layers.selectedBuffer()));
         this.syncBuffers();
     }
 
@@ -1801,7 +1805,7 @@ public class PaintCanvas {
 
     public void syncBuffers() {
         // The layer and alphaMap pixel arrays must both hold at least width * height entries.
-        System.arraycopy(this.layers.getLayer().pixels, 0, this.layers.alphaMap.pixels, 0, this.layers.getLayer().pixels.length);
+        System.arraycopy(this.layers.selectedBuffer().pixels, 0, this.layers.alphaMap.pixels, 0, this.layers.selectedBuffer().pixels.length);
         // Strengths are cleared by zeroing the first row and copying it into each later row.
         for (int i = 0; i < this.width; ++i) {
             this.layers.alphaMap.strengths[i] = 0;
@@ -1967,19 +1971,19 @@ public class PaintCanvas {
         if (this.pathBuilder.controlPoints.npoints >= 2) {
             this.pathBuilder.build();
             for (int i = 0; i < this.pathBuilder.curvePoints.npoints - 1; ++i) {
-                this.toolSettings.fromX = this.pathBuilder.curvePoints.xpoints[i];
-                this.toolSettings.fromY = this.pathBuilder.curvePoints.ypoints[i];
+                this.toolSettings.originX = this.pathBuilder.curvePoints.xpoints[i];
+                this.toolSettings.originY = this.pathBuilder.curvePoints.ypoints[i];
                 this.drawLineWithTool(this.pathBuilder.curvePoints.xpoints[i + 1], this.pathBuilder.curvePoints.ypoints[i + 1], mode, 1, 1, g);
             }
             // Outside paint mode, each control point gets an X marker reaching 3 screen-size units
             // each way.
             if (mode != 0) {
                 for (int i = 0; i < this.pathBuilder.controlPoints.npoints; ++i) {
-                    this.toolSettings.fromX = this.pathBuilder.controlPoints.xpoints[i] - this.toScreenSize(3);
-                    this.toolSettings.fromY = this.pathBuilder.controlPoints.ypoints[i] - this.toScreenSize(3);
+                    this.toolSettings.originX = this.pathBuilder.controlPoints.xpoints[i] - this.toScreenSize(3);
+                    this.toolSettings.originY = this.pathBuilder.controlPoints.ypoints[i] - this.toScreenSize(3);
                     this.drawLineAt(this.pathBuilder.controlPoints.xpoints[i] + this.toScreenSize(3), this.pathBuilder.controlPoints.ypoints[i] + this.toScreenSize(3), mode, 0, g);
-                    this.toolSettings.fromX = this.pathBuilder.controlPoints.xpoints[i] + this.toScreenSize(3);
-                    this.toolSettings.fromY = this.pathBuilder.controlPoints.ypoints[i] - this.toScreenSize(3);
+                    this.toolSettings.originX = this.pathBuilder.controlPoints.xpoints[i] + this.toScreenSize(3);
+                    this.toolSettings.originY = this.pathBuilder.controlPoints.ypoints[i] - this.toScreenSize(3);
                     this.drawLineAt(this.pathBuilder.controlPoints.xpoints[i] - this.toScreenSize(3), this.pathBuilder.controlPoints.ypoints[i] + this.toScreenSize(3), mode, 0, g);
                 }
             }
@@ -2027,13 +2031,13 @@ public class PaintCanvas {
                 x += xArray[k] * factorialArray[k];
                 y += yArray[k] * factorialArray[k];
             }
-            this.toolSettings.fromX = (int) xPrevious;
-            this.toolSettings.fromY = (int) yPrevious;
+            this.toolSettings.originX = (int) xPrevious;
+            this.toolSettings.originY = (int) yPrevious;
             this.drawLineAt((int) x, (int) y, mode, 0, g);
             // Mode 1 also stamps each sample point on its own.
             if (mode == 1) {
-                this.toolSettings.fromX = (int) x;
-                this.toolSettings.fromY = (int) y;
+                this.toolSettings.originX = (int) x;
+                this.toolSettings.originY = (int) y;
                 this.drawLineAt((int) x, (int) y, mode, 0, g);
             }
             xPrevious = x;
@@ -2114,8 +2118,8 @@ public class PaintCanvas {
             for (int j = 0; j < height; ++j) {
                 // Only tip pixels with mask 255 inside the viewport are copied; the other marks
                 // keep their old colours.
-                if (this.toolSettings.getMask(i, j) != 255 || this.viewport.x > x + i || x + i >= this.viewport.x + this.viewport.width || this.viewport.y > y + j || y + j >= this.viewport.y + this.viewport.height) continue;
-                this.toolSettings.setMark(i, j, this.layers.getLayer().getPixel(x + i, y + j));
+                if (this.toolSettings.getCoverage(i, j) != 255 || this.viewport.x > x + i || x + i >= this.viewport.x + this.viewport.width || this.viewport.y > y + j || y + j >= this.viewport.y + this.viewport.height) continue;
+                this.toolSettings.setMark(i, j, this.layers.selectedBuffer().getPixel(x + i, y + j));
             }
         }
     }
@@ -2305,7 +2309,7 @@ public class PaintCanvas {
         // The new point becomes the line's start and fromX/fromY its end. Both are converted to
         // canvas units and moved from centre to dab top-left; drawBrushLine adds half the tip back
         // when stamping.
-        this.drawBrushLine(this.toCanvasX(n) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(n2) - this.toolSettings.getMaskHeight() / 2, this.toCanvasX(this.toolSettings.fromX) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(this.toolSettings.fromY) - this.toolSettings.getMaskHeight() / 2, n3, n4, n5, graphics);
+        this.drawBrushLine(this.toCanvasX(n) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(n2) - this.toolSettings.getMaskHeight() / 2, this.toCanvasX(this.toolSettings.originX) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(this.toolSettings.originY) - this.toolSettings.getMaskHeight() / 2, n3, n4, n5, graphics);
     }
 
     // ブラシで線を引く（ブレゼンハム）
@@ -2596,7 +2600,7 @@ public class PaintCanvas {
         // Draws one dab with tool 1 at hardness 0 and smoothing 0, which is drawBrushDab's
         // running-maximum path. The opacity is scaled by 1 - alpha, where a negative alpha counts
         // as 0 and alpha 1 or more draws nothing.
-        int savedOpacity = this.toolSettings.brushColor.getOpacity();
+        int savedOpacity = this.toolSettings.color.getAlpha();
         this.toolSettings.setCurrent(1);
         int savedSmoothing = this.toolSettings.getSmoothing();
         int savedHardness = this.toolSettings.getHardness();
@@ -2608,10 +2612,10 @@ public class PaintCanvas {
         if (alpha < 0)
             alpha = 0.0D;
         if (1.0D - alpha > 0) {
-            this.toolSettings.brushColor.setOpacity((int) (savedOpacity * (1.0D * (1.0D - alpha))));
+            this.toolSettings.color.setAlpha((int) (savedOpacity * (1.0D * (1.0D - alpha))));
             this.drawBrushDab(this.toolSettings.getMaskWidth() / 2 + x, this.toolSettings.getMaskHeight() / 2 + y);
         }
-        this.toolSettings.brushColor.setOpacity(savedOpacity);
+        this.toolSettings.color.setAlpha(savedOpacity);
         // Tool 0 is restored rather than a saved tool. Every caller in this class reaches here
         // only while tool 0 is current.
         this.toolSettings.setCurrent(0);
@@ -2690,7 +2694,7 @@ public class PaintCanvas {
                 } catch (InterruptedException interruptedException) {
                 }
                 // Nothing is redrawn while the mask is not blinking or the canvas is locked.
-                if (!this.owner.bitmap.blinking || this.owner.lockCount >= 1) continue;
+                if (!this.owner.bitmap.hasBounds || this.owner.lockCount >= 1) continue;
                 ++this.ticks;
                 if (this.ticks > 10000) {
                     this.ticks = 0;

@@ -185,7 +185,7 @@ public class ScriptRecorder {
      */
     public void beginOp() {
         opCount++;
-        ctx.board.flushRegion();
+        ctx.board.resetSeed();
     }
     public void tryUndo() {
         int temp=opCount;
@@ -283,21 +283,21 @@ public class ScriptRecorder {
     public void flushState() {
         // Recording happens only while state is below 4; the setMode methods set 0 to 3.
         if (state<4) {
-            int hi=ctx.board.penState.getPenType();
-            int ha=ctx.board.penState.color.argb&0xFFFFFF;
-            int prevAlpha=ctx.board.penState.color.argb>>24&0xFF;
-            int xa=ctx.board.penState.density;
-            int ya=ctx.board.penState.water;
-            int ld=ctx.board.penState.antiAlias;
-            int gi=ctx.board.penState.airWater;
-            int ko=ctx.board.penState.increment;
-            int hh=ctx.board.penState.getDrawMode();
-            int wo=ctx.board.penState.getEMode();
-            int bi=ctx.board.penState.getPenWidth();
-            int al=ctx.board.penState.getPenHeight();
-            int em=ctx.board.penState.getPenAngle();
-            int pa=ctx.board.penState.getPenInterval();
-            int mm=ctx.board.mask.getToggleState();
+            int hi=ctx.board.toolSettings.getCurrent();
+            int ha=ctx.board.toolSettings.color.argb&0xFFFFFF;
+            int prevAlpha=ctx.board.toolSettings.color.argb>>24&0xFF;
+            int xa=ctx.board.toolSettings.limit;
+            int ya=ctx.board.toolSettings.hardness;
+            int ld=ctx.board.toolSettings.rate;
+            int gi=ctx.board.toolSettings.spacing;
+            int ko=ctx.board.toolSettings.smoothing;
+            int hh=ctx.board.toolSettings.getTilt();
+            int wo=ctx.board.toolSettings.getDensity();
+            int bi=ctx.board.toolSettings.getWidth();
+            int al=ctx.board.toolSettings.getHeight();
+            int em=ctx.board.toolSettings.getAngle();
+            int pa=ctx.board.toolSettings.getInterval();
+            int mm=ctx.board.maskTool.getToggleState();
 
             // Only parameters that differ from the last written value are emitted. Pen type goes
             // first, so on playback the pen switch happens before the values that follow it. Each
@@ -407,8 +407,8 @@ public class ScriptRecorder {
             // for the unchecked form read by applyParamOp.
             for (int i=0; i<maskSlotCount; i++) {
                 int vi;
-                if (ctx.board.mask.isSlotChecked(i)==false) vi=-1;
-                else vi=ctx.board.mask.getSlotRgb(i);
+                if (ctx.board.maskTool.isSlotChecked(i)==false) vi=-1;
+                else vi=ctx.board.maskTool.getSlotRgb(i);
                 if (lastInts[i]!=vi) {
                     putMarker(writePos, OP_PARAM_MASK);
                     if (vi==-1) {
@@ -899,8 +899,8 @@ public class ScriptRecorder {
         readPos=0;
 
         stepCount=0;
-        ctx.board.layers().resetLayers();
-        ctx.board.reset();
+        ctx.board.getLayers().reset();
+        ctx.board.resetMasks();
         ctx.board.getHistory().clear();
         ctx.updateView(1);
         ctx.viewRect.x=0;
@@ -912,19 +912,19 @@ public class ScriptRecorder {
         ctx.loadPicture();
         ctx.toolBox.setTool(0);
         ctx.brushBox.setBrush(0);
-        ctx.board.flushRegion();
-        ctx.board.penState.setPenType(0);
-        ctx.board.penState.setPenColor(0, 0, 0, 255);
-        ctx.board.penState.setPenDensity(100);
-        ctx.board.penState.setPenInterval(-1);
-        ctx.board.penState.setDrawMode(0);
-        ctx.board.penState.setPenShape(1, 1, 0);
-        ctx.board.mask.toggleState=0;
+        ctx.board.resetSeed();
+        ctx.board.toolSettings.setCurrent(0);
+        ctx.board.toolSettings.setColor(0, 0, 0, 255);
+        ctx.board.toolSettings.setLimit(100);
+        ctx.board.toolSettings.setInterval(-1);
+        ctx.board.toolSettings.setTilt(0);
+        ctx.board.toolSettings.render(1, 1, 0);
+        ctx.board.maskTool.toggleState=0;
         for (int i=0; i<maskSlotCount; i++) {
-            ctx.board.mask.slotChecked[i]=false;
-            ctx.board.mask.setSlotColor(0, 0, 0);
+            ctx.board.maskTool.slotChecked[i]=false;
+            ctx.board.maskTool.setSlotColor(0, 0, 0);
         }
-        ctx.board.mask.checkedCount=0;
+        ctx.board.maskTool.checkedCount=0;
         // resetState leaves the mask slot cache untouched, so that cache is cleared on the next
         // line. Both are needed for the next recording to write every parameter.
         resetState();
@@ -1021,7 +1021,7 @@ public class ScriptRecorder {
                     currentName=TOOL_NAMES[0];
                 } else {
                     stepCount++;
-                    ctx.board.flushRegion();
+                    ctx.board.resetSeed();
                     pauseMarker=false;
                     if (script[readPos]==-128) {
                         readPos++;
@@ -1194,36 +1194,36 @@ public class ScriptRecorder {
         }
         switch (n) {
             case OP_LAYER_SELECT:
-                ctx.board.layers().selected=ha;
+                ctx.board.getLayers().selected=ha;
                 ctx.command=5400+ha;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_NEW:
-                ctx.board.layers().insertLayer(ha);
+                ctx.board.getLayers().insertLayer(ha);
                 ctx.command=5200+ha;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_ANIME:
-                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided=(b==1);
-                if (((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided) ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=true;
-                else ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=false;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided=(b==1);
+                if (((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided) ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=true;
+                else ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=false;
                 ctx.command=5700+ha;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_EYE:
-                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).locked=(b==1);
-                if (((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).guided) ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=true;
-                else ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).active=false;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).locked=(b==1);
+                if (((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided) ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=true;
+                else ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=false;
                 ctx.command=5300+ha;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_MODE:
-                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).setSelected(b);
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).setSelected(b);
                 ctx.command=5500+ha;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_ON:
-                ((ToolPanel) ctx.board.layers().layerList.elementAt(ha)).onState=b;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).toggleState=b;
                 ctx.command=5600+ha;
                 ctx.handleCommand();
                 break;
@@ -1243,7 +1243,7 @@ public class ScriptRecorder {
         }
         switch (n) {
             case OP_LAYER_ALPHA:
-                ((ToolPanel) ctx.board.layers().layerList.elementAt(ctx.board.layers().selected)).setOpacity(50-ha);
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ctx.board.getLayers().selected)).setOpacity(50-ha);
                 ctx.command=5010;
                 ctx.handleCommand();
                 break;
@@ -1257,13 +1257,13 @@ public class ScriptRecorder {
                 break;
             case OP_LAYER_JOIN:
                 // Join runs only when a layer exists at index selected+1.
-                if (ctx.board.layers().selected+1<ctx.board.layers().layerCount) {
+                if (ctx.board.getLayers().selected+1<ctx.board.getLayers().layerCount) {
                     ctx.command=5013;
                     ctx.handleCommand();
                 }
                 break;
             case OP_LAYER_COPY:
-                ctx.board.layers().addLayer();
+                ctx.board.getLayers().addLayer();
                 ctx.command=5014;
                 ctx.handleCommand();
                 break;
@@ -1292,7 +1292,7 @@ public class ScriptRecorder {
         switch (n) {
             case OP_PARAM_TYPE:
                 ctx.brushBox.setBrush(ha);
-                ctx.board.penState.setPenType(ha);
+                ctx.board.toolSettings.setCurrent(ha);
                 ctx.board.getToolbar().restoreState(ctx.board.getToolSettings());
                 ctx.board.getToolbar().draw();
                 ctx.toolPanel.setValueFromPalette(ctx.board.getToolSettings());
@@ -1300,62 +1300,62 @@ public class ScriptRecorder {
                 ctx.board.getToolSettings().render(ctx.board.getToolbar().getXValue(), ctx.board.getToolbar().getYValue(), ctx.board.getToolbar().getAngle());
                 break;
             case OP_PARAM_COLOR:
-                ctx.board.penState.setPenColor(ha>>16&0xFF, ha>>8&0xFF, ha&0xFF, ha>>24&0xFF);
+                ctx.board.toolSettings.setColor(ha>>16&0xFF, ha>>8&0xFF, ha&0xFF, ha>>24&0xFF);
                 break;
             case OP_PARAM_DENSE:
-                ctx.board.penState.setPenDensity(ha);
+                ctx.board.toolSettings.setLimit(ha);
                 break;
             case OP_PARAM_MODE:
-                ctx.board.penState.setDrawMode(ha);
+                ctx.board.toolSettings.setTilt(ha);
                 break;
             case OP_PARAM_WIDTH:
-                ctx.board.penState.setPenShape(ha, ctx.board.penState.getPenHeight(), 0);
+                ctx.board.toolSettings.render(ha, ctx.board.toolSettings.getHeight(), 0);
                 break;
             case OP_PARAM_HEIGHT:
-                ctx.board.penState.setPenShape(ctx.board.penState.getPenWidth(), ha, 0);
+                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ha, 0);
                 break;
             case OP_PARAM_EMODE:
-                ctx.board.penState.setEMode(ha);
+                ctx.board.toolSettings.setDensity(ha);
                 break;
             case OP_PARAM_ANGLE:
-                ctx.board.penState.setPenShape(ctx.board.penState.getPenWidth(), ctx.board.penState.getPenHeight(), ha);
+                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ctx.board.toolSettings.getHeight(), ha);
                 break;
             case OP_PARAM_MASK:
                 // Values of 60 and up are the unchecked form that flushState writes. Below 60 the
                 // slot index is followed by three RGB bytes, read as unsigned.
                 if (ha>=60) {
-                    ctx.board.mask.slotChecked[ha-60]=false;
-                    ctx.board.mask.checkedCount--;
+                    ctx.board.maskTool.slotChecked[ha-60]=false;
+                    ctx.board.maskTool.checkedCount--;
                 } else {
-                    ctx.board.mask.selectedSlot=ha;
-                    ctx.board.mask.slotChecked[ha]=true;
+                    ctx.board.maskTool.selectedSlot=ha;
+                    ctx.board.maskTool.slotChecked[ha]=true;
                     byte r=readByte();
                     readPos++;
                     byte g=readByte();
                     readPos++;
                     byte b=readByte();
                     readPos++;
-                    ctx.board.mask.setSlotColor((r>=0)?r:256+r, (g>=0)?g:256+g, (b>=0)?b:256+b);
-                    ctx.board.mask.checkedCount++;
+                    ctx.board.maskTool.setSlotColor((r>=0)?r:256+r, (g>=0)?g:256+g, (b>=0)?b:256+b);
+                    ctx.board.maskTool.checkedCount++;
                 }
                 break;
             case OP_PARAM_MASK_MODE:
-                ctx.board.mask.toggleState=ha;
+                ctx.board.maskTool.toggleState=ha;
                 break;
             case OP_PARAM_INTERVAL:
-                ctx.board.penState.setPenInterval(ha);
+                ctx.board.toolSettings.setInterval(ha);
                 break;
             case OP_PARAM_WATER:
-                ctx.board.penState.setWater(ha);
+                ctx.board.toolSettings.setHardness(ha);
                 break;
             case OP_PARAM_AIRWATER:
-                ctx.board.penState.setAirWater(ha);
+                ctx.board.toolSettings.setSpacing(ha);
                 break;
             case OP_PARAM_INCREMENT:
-                ctx.board.penState.setIncrement(ha);
+                ctx.board.toolSettings.setSmoothing(ha);
                 break;
             case OP_PARAM_ANTI:
-                ctx.board.penState.setAntiAlias(ha);
+                ctx.board.toolSettings.setRate(ha);
                 break;
         }
     }
@@ -1372,7 +1372,7 @@ public class ScriptRecorder {
         int n=(b>=0)?b:256+b;
         readPos++;
         ctx.toolBox.setTool(7);
-        ctx.toolPanel.tolerance=n;
+        ctx.toolPanel.firstSliderPos=n;
         ctx.applyStamp(new Point(xa, ya));
     }
 
@@ -1405,7 +1405,7 @@ public class ScriptRecorder {
         readPos++;
 
         ctx.toolBox.setTool(16);
-        ctx.toolPanel.tolerance=n;
+        ctx.toolPanel.secondSliderPos=n;
         ctx.setDragStart(new Point(xa, ya), enabled, true);
         ctx.resetStroke(new Point(xa, ya));
         ctx.setDragOrigin(xa, ya);
@@ -1451,7 +1451,7 @@ public class ScriptRecorder {
         ctx.engine.writeTextOp(ctx.toImageX(xa), ctx.toImageY(ya), n1, n2, n3, n4,
                 new String(tempBytes));
 
-        ctx.board.layers().refreshVisible();
+        ctx.board.getLayers().refreshVisible();
         if (enabled) ctx.flushToScreen(0);
         ctx.board.syncBuffers();
     }
@@ -1562,7 +1562,7 @@ public class ScriptRecorder {
         ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
         ctx.handlePointerUp(new Point(wo, bi), true, false, false, false, enabled);
         ctx.onRelease(new Point(wo, bi), true, jx==1, false, false, enabled);
-        if (!ctx.board.getCopyState().bounds) {
+        if (!ctx.board.getBitmap().hasBounds) {
             ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
             ctx.handlePointerUp(new Point(xa+g1, ya+g2), true, false, false, false, enabled);
             ctx.onRelease(new Point(xa+g1, ya+g2), true, jx==1, false, false, enabled);
