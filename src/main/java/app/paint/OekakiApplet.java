@@ -277,6 +277,7 @@ public class OekakiApplet extends Applet {
                 this.canvas.cachedGraphics.dispose();
             }
             this.canvas.cachedGraphics = this.canvas.getGraphics();
+            this.canvas.askRestore();
         } catch (Throwable th) {
         }
     }
