@@ -198,11 +198,11 @@ public class BitMask {
             bounds.x = 0;
         else if(bounds.x > width)
             bounds.x = width;
+        bounds.y += dy;
         if(bounds.y < 0)
             bounds.y = 0;
         else if(bounds.y > height)
             bounds.y = height;
-        bounds.y += dy;
         if(nothingSet == true)
             this.hasBounds = false;
     }

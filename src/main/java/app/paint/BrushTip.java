@@ -341,7 +341,7 @@ public class BrushTip
       }
       else
       {
-        graphics.fillRect(0, 0, maskWidth, maskWidth);
+        graphics.fillRect(0, 0, maskWidth, maskHeight);
       }
     }
     else

@@ -1100,7 +1100,7 @@ public class ColorPicker extends OffscreenCanvas {
     drawBevel(footerArea, 0, backGraphics);
     // 102 by 102, one pixel larger on each side than the 100 by 100 hue area, so its bevel frames
     // that area.
-    swatchArea = new Rectangle(bounds.width - 111, 5, 102, 102);
+    swatchArea = new Rectangle(hueArea.x - 1, hueArea.y - 1, 102, 102);
     drawBevel(colorSwatch, 11, backGraphics);
     drawBevel(valueBar, 11, backGraphics);
     // The grid is 101 by 101 at full brightness, so it does not change when value changes, and the
@@ -1117,10 +1117,10 @@ public class ColorPicker extends OffscreenCanvas {
           )
         );
         backGraphics.drawLine(
-          hueArea.x + i,
-          hueArea.y + j,
-          hueArea.x + i,
-          hueArea.y + j
+          hueArea.x - bounds.x + i,
+          hueArea.y - bounds.y + j,
+          hueArea.x - bounds.x + i,
+          hueArea.y - bounds.y + j
         );
       }
     }

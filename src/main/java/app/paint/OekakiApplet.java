@@ -151,7 +151,7 @@ public class OekakiApplet extends Applet {
                     tracker2.waitForAll(10000);
                 } catch (InterruptedException e7) {
                 }
-                if ((tracker2.statusAll(false) & 2) == 1 || (tracker2.statusAll(false) & 1) == 1 || (tracker2.statusAll(false) & 4) == 1) {
+                if ((tracker2.statusAll(false) & 2) != 0 || (tracker2.statusAll(false) & 1) == 1 || (tracker2.statusAll(false) & 4) != 0) {
                     this.brushCount = 0;
                 }
             }

@@ -161,7 +161,7 @@ public class PaintCanvas {
                 }
                 // Other modes write opaque white (-1) or opaque black into the buffer at canvas
                 // coordinates.
-                if ((x + y + autoThread.ticks) % 6 < 3) {
+                if ((autoThread != null ? x + y + autoThread.ticks : x + y) % 6 < 3) {
                     buffer.setPixelArgb(x, y, -1);
                     continue;
                 }
@@ -432,8 +432,8 @@ public class PaintCanvas {
         int endY = this.toCanvasY(y2);
         // The soft filled case replaces the tip with a 3x3 shape 0 tip. These values restore it at
         // the end, under the same condition.
-        int savedWidth = this.toolSettings.getMaskWidth();
-        int savedHeight = this.toolSettings.getMaskHeight();
+        int savedWidth = this.toolSettings.getWidth();
+        int savedHeight = this.toolSettings.getHeight();
         int savedShape = this.toolSettings.getAngle();
         if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
             this.toolSettings.render(3, 3, 0);
@@ -1572,20 +1572,20 @@ public class PaintCanvas {
         int bottom = this.toCanvasY(maxY);
         if (left < 0) {
             left = 0;
-        } else if (left > this.width) {
+        } else if (left >= this.width) {
             left = this.width - 1;
         }
-        if (right > this.width) {
+        if (right >= this.width) {
             right = this.width - 1;
         } else if (right < 0) {
             right = 0;
         }
         if (top < 0) {
             top = 0;
-        } else if (top > this.height) {
+        } else if (top >= this.height) {
             top = this.height - 1;
         }
-        if (bottom > this.height) {
+        if (bottom >= this.height) {
             bottom = this.height - 1;
         } else if (bottom < 0) {
             bottom = 0;

@@ -158,7 +158,7 @@ public class PngDecoder
         	throw new IOException("invalid image size");
         }
         long pixelCount = (long) width * (long) height;
-        long size = (pixelCount * bitDepth) / 8;
+        long size = pixelCount;
         if (pixelCount > Integer.MAX_VALUE || size > Integer.MAX_VALUE) {
         	errorMessage="image too large";
         	throw new IOException("image too large");
@@ -196,7 +196,7 @@ public class PngDecoder
         	throw new IOException("image too large");
         }
         int bytesPerRow = this.width * rowBytes;
-        int len = (this.width * this.bitsPerPixel) >> 3;
+        int len = (this.width * this.bitsPerPixel + 7) >> 3;
         byte[] rawrow = new byte[len]; // coming from inflate
         int[] row = new int[len]; // after unfilterRow
         int[] b = null; // previous row
@@ -338,7 +338,7 @@ public class PngDecoder
 							break;
 						}
 						case 16: { // 16bit grey
-							int k = n << 1;
+							int k = n;
 							for ( int i = 0; i < k; i += 2,++index )
 								pixels[ index ] = row[ i ];
 							break;
@@ -350,13 +350,14 @@ public class PngDecoder
         		{
         			  if ( bitDepth == 8 ) {
           			for ( int i = 0; i < n; ) {
-          				pixels[ index ] = row[ i++ ] << 8 | row[ i++ ];
+          				int grey = row[ i++ ];
+          				pixels[ index ] = row[ i++ ] << 24 | grey << 16 | grey << 8 | grey;
           				++index;
           			}
           		} else {
-          			int k = n << 1;
+          			int k = n;
           			for ( int i = 0; i < k; ) {
-          				pixels[ index ] = row[ i ] << 8 | row[ i+2 ];
+          				pixels[ index ] = row[ i+2 ] << 24 | row[ i ] << 16 | row[ i ] << 8 | row[ i ];
           				i += 4;
           				++index;
           			}
@@ -372,7 +373,7 @@ public class PngDecoder
 
         			}
 				} else {
-        			int k = n << 1;
+        			int k = n;
         			for ( int i = 0,d = 0; i < k; )
         			{
         				pixels[ index ] = (int) row[ i ] <<  16 | (int) row[ i+2 ] << 8|(int) row[ i+4 ];
@@ -450,7 +451,7 @@ public class PngDecoder
 
     			}
 			} else {
-    			int k = n << 1; 
+    			int k = n; 
     			for ( int i = 0,d = 0; i < k; )
     			{
     				pixels[ index ] = (int) row[ i ] << 16 | (int) row[ i+2 ] << 8 | (int) row[ i+4 ] | (int)row[i+6]<<24;

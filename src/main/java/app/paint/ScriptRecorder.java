@@ -484,6 +484,13 @@ public class ScriptRecorder {
             writePos=lengthMark;
             // -1 marks that no stroke is open; a second call only clears dataLength.
             lengthMark=-1;
+            // A low count byte of 128 is escaped with a padding 0, which needs a third byte: the
+            // deltas move up by one to make room for it. putByte grows the buffer if needed.
+            if (dataLength%256==128) {
+                putByte(temp, (byte)0);
+                System.arraycopy(buffer, writePos+2, buffer, writePos+3, temp-writePos-2);
+                temp++;
+            }
             // The top two bits 01 select full-byte signed deltas (flags 1) in readFreehand, and
             // the low 14 bits hold the count, so at most 16383 points are represented. Example:
             // 300 points give bytes 0x41 and 0x2C, read back as 0x412C: flags 1, count 300.
@@ -492,8 +499,8 @@ public class ScriptRecorder {
             putByte(writePos, (byte)(dataLength%256));
             writePos++;
 
-            // Writing the count must not move the end of the stroke data. writePos returns to
-            // where the last pair ended before the end marker goes in.
+            // writePos returns to where the last pair ended, past any room made above, before the
+            // end marker goes in.
             writePos=temp;
             putMarker(writePos, OP_END);
             writePos--;
@@ -922,6 +929,7 @@ public class ScriptRecorder {
         ctx.board.maskTool.toggleState=0;
         for (int i=0; i<maskSlotCount; i++) {
             ctx.board.maskTool.slotChecked[i]=false;
+            ctx.board.maskTool.selectedSlot=i;
             ctx.board.maskTool.setSlotColor(0, 0, 0);
         }
         ctx.board.maskTool.checkedCount=0;
@@ -985,6 +993,7 @@ public class ScriptRecorder {
         lastInt1=-1;
         lastByte=-1;
         lastGoto=-1;
+        lastVoid=-1;
         for (int i=0; i<ctx.toolCount; i++) {
             lastColors[i]=-1;
             lastNew[i]=-1;
@@ -1211,9 +1220,7 @@ public class ScriptRecorder {
                 ctx.handleCommand();
                 break;
             case OP_LAYER_EYE:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).locked=(b==1);
-                if (((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided) ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=true;
-                else ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=false;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=(b==1);
                 ctx.command=5300+ha;
                 ctx.handleCommand();
                 break;
