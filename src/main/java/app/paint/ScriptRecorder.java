@@ -927,11 +927,14 @@ public class ScriptRecorder {
         ctx.board.toolSettings.setTilt(0);
         ctx.board.toolSettings.render(1, 1, 0);
         ctx.board.maskTool.toggleState=0;
+        // setSlotColor colours and checks the selected slot, so each slot is selected, then
+        // unchecked, and at the end none is selected.
         for (int i=0; i<maskSlotCount; i++) {
-            ctx.board.maskTool.slotChecked[i]=false;
             ctx.board.maskTool.selectedSlot=i;
             ctx.board.maskTool.setSlotColor(0, 0, 0);
+            ctx.board.maskTool.slotChecked[i]=false;
         }
+        ctx.board.maskTool.selectedSlot=-1;
         ctx.board.maskTool.checkedCount=0;
         // resetState leaves the mask slot cache untouched, so that cache is cleared on the next
         // line. Both are needed for the next recording to write every parameter.
