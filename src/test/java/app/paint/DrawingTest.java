@@ -1,0 +1,98 @@
+package app.paint;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.util.Collections;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class DrawingTest {
+    static final int BLACK = 0xFF000000;
+
+    /**
+     * The middle of cell i of a box laid out from y, two cells of 60 x 18 a row.
+     */
+    static void clickCell(Host host, int top, int i) {
+        host.click(i % 2 * 60 + 30, top + i / 2 * 18 + 9, 0);
+    }
+
+    @Test
+    void freehandDrawsWithEachPenPickedInThePenBoxAndReplaysTheSame() throws Exception {
+        Host host = new Host();
+        clickCell(host, 67, 4);
+        host.drag(0, 0, 0, 150, 299);
+        clickCell(host, 67, 0);
+        assertEquals(0, host.canvas.toolBox.selected);
+        for (int pen = 0; pen < 11; pen++) {
+            clickCell(host, 252, pen);
+            assertEquals(pen, host.canvas.board.getToolSettings().getCurrent());
+            int[] before = host.pixels();
+            int y = 12 + 25 * pen;
+            host.drag(0, 100, y, 130, y + 3, 170, y, 200, y + 2);
+            int changed = 0;
+            for (int i = 0; i < before.length; i++) {
+                if (before[i] != host.pixel(i % 300, i / 300)) {
+                    changed++;
+                    assertTrue(Math.abs(i / 300 - y) <= 8, "pen " + pen + " changed row " + i / 300);
+                }
+            }
+            assertTrue(changed > 0, "pen " + pen);
+        }
+        List<Integer> ops = host.ops();
+        assertEquals(11, Collections.frequency(ops, (int) ScriptRecorder.OP_FREEHAND));
+        assertEquals(11, Collections.frequency(ops, (int) ScriptRecorder.OP_PARAM_TYPE));
+        int[] drawn = host.pixels();
+        host.replay();
+        assertArrayEquals(drawn, host.pixels());
+        host.close();
+    }
+
+    @Test
+    void shapesTakeTheirShiftAndAltOptionsAndReplayTheSame() throws Exception {
+        Host host = new Host();
+        host.keys(KeyEvent.VK_S);
+        host.drag(InputEvent.SHIFT_DOWN_MASK, 10, 10, 100, 30);
+        assertEquals(BLACK, host.pixel(100, 10));
+        assertNotEquals(BLACK, host.pixel(100, 30));
+        host.keys(KeyEvent.VK_C);
+        host.drag(InputEvent.SHIFT_DOWN_MASK, 10, 50, 60, 70);
+        assertEquals(BLACK, host.pixel(10, 100));
+        assertEquals(BLACK, host.pixel(60, 75));
+        assertNotEquals(BLACK, host.pixel(35, 75));
+        host.keys(KeyEvent.VK_D);
+        host.drag(InputEvent.ALT_DOWN_MASK, 150, 150, 170, 160);
+        assertEquals(BLACK, host.pixel(130, 150));
+        assertNotEquals(BLACK, host.pixel(150, 150));
+        host.keys(KeyEvent.VK_G);
+        host.drag(0, 200, 10, 220, 30);
+        assertEquals(BLACK, host.pixel(210, 20));
+        host.keys(KeyEvent.VK_H);
+        host.drag(InputEvent.SHIFT_DOWN_MASK | InputEvent.ALT_DOWN_MASK, 250, 250, 260, 255);
+        assertEquals(BLACK, host.pixel(250, 250));
+        assertEquals(BLACK, host.pixel(250, 242));
+        assertNotEquals(BLACK, host.pixel(250, 238));
+        List<Integer> ops = host.ops();
+        assertEquals(List.of(2, 3, 4, 5, 6), ops.stream().filter(o -> o >= 2 && o <= 6).toList());
+        byte[] b = host.canvas.engine.buffer;
+        int line = indexOf(b, ScriptRecorder.OP_LINE);
+        assertArrayEquals(new byte[] {0, 10, 0, 10, 0, 100, 0, 10}, java.util.Arrays.copyOfRange(b, line + 1, line + 9));
+        int[] drawn = host.pixels();
+        host.replay();
+        assertArrayEquals(drawn, host.pixels());
+        host.close();
+    }
+
+    static int indexOf(byte[] b, byte op) {
+        for (int i = 0; i + 1 < b.length; i++) {
+            if (b[i] == -128 && b[i + 1] == op) {
+                return i + 1;
+            }
+        }
+        return -1;
+    }
+}
