@@ -127,10 +127,14 @@ public class BoardServer {
     }
 
     static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+        exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
         OutputStream output = exchange.getResponseBody();
-        output.write(body);
+        if (!head) {
+            output.write(body);
+        }
         output.close();
     }
 }

@@ -104,7 +104,6 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     boolean showing = true;
     final Object pause = new Object();
 
-    Point dragStart = new Point();
     Point dragOrigin = new Point();
     Point currentPoint = new Point();
     Point prevPoint = new Point();
@@ -472,7 +471,6 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     // --- handlers, called by the mouse and by ScriptRecorder ---
 
     public void setDragStart(Point point, boolean show, boolean startBox) {
-        this.dragStart.setLocation(point);
         this.currentPoint.setLocation(point);
         this.showing = show;
         this.board.setPreviewEnabled(show);

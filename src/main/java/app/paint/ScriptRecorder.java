@@ -1773,16 +1773,16 @@ public class ScriptRecorder {
             ctx.startSelect(new Point(xa, ya), ho==1, bi==1);
         }
         // For each point: wait according to the speed, step by the decoded delta, then pass the
-        // point on. Speed 1 waits longest (10,000 by 1,000 iterations) and 3 shortest; 4 and 5 do
-        // not wait.
+        // point on. Speed 1 waits longest (10 ms) and 3 shortest (1 ms); 4 and 5 do not wait.
         for (int i=0; i<numFinal; i++) {
-            // busy-wait delay depending on the playback speed
-            if (ctx.animationBar.getAnimationSpeed()==3) for (int a=0; a<1000; a++) for (int b=0; b<1000; b++) {
+            // delay depending on the playback speed
+            int speed=ctx.animationBar.getAnimationSpeed();
+            if (speed<4) {
+                try {
+                    Thread.sleep(speed==3?1:(speed==2?3:10));
+                } catch (InterruptedException e) {
                 }
-            else if (ctx.animationBar.getAnimationSpeed()==2) for (int a=0; a<3000; a++) for (int b=0; b<1000; b++) {
-                }
-            else if (ctx.animationBar.getAnimationSpeed()==1) for (int a=0; a<10000; a++) for (int b=0; b<1000; b++) {
-                }
+            }
 
             switch (flags) {
                 case 0:

@@ -208,8 +208,18 @@ class PanelsTest {
         assertEquals(3, layers.layerCount);
         host.click(bar.firstLabelRect.x + 5, bar.firstLabelRect.y + 5, 0);
         assertEquals(2, layers.layerCount);
-        ToolPanel top = (ToolPanel) layers.layers.elementAt(0);
-        host.click(top.iconRect1.x + 5, top.iconRect1.y + 5, 0);
+        for (int i = 0; i < 3; i++) {
+            host.click(bar.secondLabelRect.x + 5, bar.secondLabelRect.y + 5, 0);
+        }
+        assertFalse(layers.allVisible);
+        host.click(layers.bottomHandle.x + 5, layers.bottomHandle.y + 5, 0);
+        assertEquals(1, layers.scrollOffset);
+        host.click(layers.topHandle.x + 5, layers.topHandle.y + 5, 0);
+        assertEquals(0, layers.scrollOffset);
+        for (int i = 0; i < 4; i++) {
+            ToolPanel top = (ToolPanel) layers.layers.elementAt(0);
+            host.click(top.iconRect1.x + 5, top.iconRect1.y + 5, 0);
+        }
         assertEquals(1, layers.layerCount);
         List<Integer> ops = host.ops();
         for (byte op = ScriptRecorder.OP_LAYER_SELECT; op <= ScriptRecorder.OP_LAYER_COPY; op++) {
