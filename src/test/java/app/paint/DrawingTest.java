@@ -95,4 +95,19 @@ class DrawingTest {
         }
         return -1;
     }
+
+    @Test
+    void drawingAtAnotherZoomIsRecordedInPicturePixels() throws Exception {
+        Host host = new Host();
+        host.keys(KeyEvent.VK_3, KeyEvent.VK_B);
+        host.drag(0, 10, 10, 40, 25, 70, 12);
+        host.keys(KeyEvent.VK_S);
+        host.drag(0, 10, 100, 90, 130);
+        assertEquals(BLACK, host.pixel(10 / 3, 100 / 3));
+        int[] drawn = host.pixels();
+        host.replay();
+        assertEquals(1, host.canvas.board.zoom);
+        assertArrayEquals(drawn, host.pixels());
+        host.close();
+    }
 }
