@@ -188,9 +188,17 @@ class Host {
      * since a modal dialog holds the thread that opens it.
      */
     static Thread answer(String title, String button) {
+        return answer(title, button, dialog -> { });
+    }
+
+    /**
+     * As answer, after first has filled in the dialog.
+     */
+    static Thread answer(String title, String button, java.util.function.Consumer<Dialog> first) {
         Thread thread = new Thread(() -> {
             try {
                 Dialog dialog = waitFor(title);
+                first.accept(dialog);
                 Button b = find(dialog, button);
                 b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
             } catch (InterruptedException e) {

@@ -104,16 +104,10 @@ class PanelsTest {
         assertEquals(1, tip.getWidth());
         host.click(dial.dialBounds.x + 20 + 8, dial.dialBounds.y + 20, 0);
         assertEquals(10, tip.getWidth());
-        Thread answer = new Thread(() -> {
-            try {
-                Dialog dialog = Host.waitFor("Brushes Customizing");
-                tick(dialog, "No.2");
-                host.canvas.dialogs.spacingField.setText("3");
-                Host.find(dialog, "OK").dispatchEvent(new java.awt.event.ActionEvent(Host.find(dialog, "OK"), 1001, "OK"));
-            } catch (InterruptedException e) {
-            }
+        Thread answer = Host.answer("Brushes Customizing", "OK", dialog -> {
+            tick(dialog, "No.2");
+            host.canvas.dialogs.spacingField.setText("3");
         });
-        answer.start();
         host.click(dial.infoBounds.x + 5, dial.infoBounds.y + 5, 0);
         answer.join();
         assertTrue(tip.hasMask);
@@ -180,15 +174,7 @@ class PanelsTest {
         host.click(row.iconRect6.x + 5, row.iconRect6.y + 12, 0);
         host.click(row.modeRect.x + 40, row.modeRect.y + 5, 0);
         assertEquals(1, row.getSelected());
-        Thread answer = new Thread(() -> {
-            try {
-                Dialog dialog = Host.waitFor("Mode");
-                tick(dialog, "ADD");
-                Host.find(dialog, "OK").dispatchEvent(new java.awt.event.ActionEvent(Host.find(dialog, "OK"), 1001, "OK"));
-            } catch (InterruptedException e) {
-            }
-        });
-        answer.start();
+        Thread answer = Host.answer("Mode", "OK", dialog -> tick(dialog, "ADD"));
         host.click(row.checkRect.x + 3, row.checkRect.y + 3, 0);
         answer.join();
         assertEquals(6, row.getSelected());

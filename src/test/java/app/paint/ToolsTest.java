@@ -110,17 +110,10 @@ class ToolsTest {
     void textIsTypedInTheDialogAndDrawnWhereClicked() throws Exception {
         Host host = new Host();
         host.keys(KeyEvent.VK_T);
-        Thread answer = new Thread(() -> {
-            try {
-                java.awt.Dialog dialog = Host.waitFor("text input");
-                host.canvas.dialogs.nameField.setText("Hi");
-                host.canvas.dialogs.sizeField.setText("30");
-                java.awt.Button ok = Host.find(dialog, "OK");
-                ok.dispatchEvent(new java.awt.event.ActionEvent(ok, java.awt.event.ActionEvent.ACTION_PERFORMED, "OK"));
-            } catch (InterruptedException e) {
-            }
+        Thread answer = Host.answer("text input", "OK", dialog -> {
+            host.canvas.dialogs.nameField.setText("Hi");
+            host.canvas.dialogs.sizeField.setText("30");
         });
-        answer.start();
         host.click(Host.X + 20, Host.Y + 20, 0);
         answer.join();
         int inked = 0;
