@@ -571,34 +571,41 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Rectangle, or Box Fill when that is the tool.
      */
     public void drawLineSegment(boolean regular, boolean fromCenter) {
-        Point[] c = corners(regular, fromCenter);
-        boolean fill = this.toolBox.selected == 4;
-        if (fill) {
-            this.engine.writeBoxFill(toImageX(c[0].x), toImageY(c[0].y), toImageX(c[1].x), toImageY(c[1].y));
-        } else {
-            this.engine.writeRectangle(toImageX(c[0].x), toImageY(c[0].y), toImageX(c[1].x), toImageY(c[1].y));
-        }
-        this.board.lockCount = 1;
-        Graphics g = screen();
-        this.board.drawRectEdges(c[0].x, c[0].y, c[1].x, c[1].y, 0, fill ? 1 : 0, g);
-        release(g);
-        finishEdit();
+        drawBox(regular, fromCenter, false);
     }
 
     /**
      * Circle, or Circle Fill when that is the tool.
      */
     public void drawOvalShape(boolean regular, boolean fromCenter) {
+        drawBox(regular, fromCenter, true);
+    }
+
+    void drawBox(boolean regular, boolean fromCenter, boolean oval) {
         Point[] c = corners(regular, fromCenter);
-        boolean fill = this.toolBox.selected == 5;
-        if (fill) {
-            this.engine.writeCircleFill(toImageX(c[0].x), toImageY(c[0].y), toImageX(c[1].x), toImageY(c[1].y));
+        int x1 = toImageX(c[0].x);
+        int y1 = toImageY(c[0].y);
+        int x2 = toImageX(c[1].x);
+        int y2 = toImageY(c[1].y);
+        int fill = this.toolBox.selected == 4 || this.toolBox.selected == 5 ? 1 : 0;
+        if (oval) {
+            if (fill == 1) {
+                this.engine.writeCircleFill(x1, y1, x2, y2);
+            } else {
+                this.engine.writeCircle(x1, y1, x2, y2);
+            }
+        } else if (fill == 1) {
+            this.engine.writeBoxFill(x1, y1, x2, y2);
         } else {
-            this.engine.writeCircle(toImageX(c[0].x), toImageY(c[0].y), toImageX(c[1].x), toImageY(c[1].y));
+            this.engine.writeRectangle(x1, y1, x2, y2);
         }
         this.board.lockCount = 1;
         Graphics g = screen();
-        this.board.drawEllipse(c[0].x, c[0].y, c[1].x, c[1].y, 0, fill ? 1 : 0, g);
+        if (oval) {
+            this.board.drawEllipse(c[0].x, c[0].y, c[1].x, c[1].y, 0, fill, g);
+        } else {
+            this.board.drawRectEdges(c[0].x, c[0].y, c[1].x, c[1].y, 0, fill, g);
+        }
         release(g);
         finishEdit();
     }
