@@ -35,6 +35,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageOutputStream;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -1530,7 +1531,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 component.setAttribute("VsamplingFactor", String.valueOf(i == 0 ? factor : 1));
             }
             metadata.setFromTree(format, tree);
-            ImageOutputStream stream = ImageIO.createImageOutputStream(output);
+            // In memory: the sandbox denies the temporary file that ImageIO caches in.
+            ImageOutputStream stream = new MemoryCacheImageOutputStream(output);
             writer.setOutput(stream);
             writer.write(null, new IIOImage(image, null, metadata), param);
             stream.close();
@@ -1557,7 +1559,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             output.write(record);
             output.close();
             return connection.getResponseCode() == 200;
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException | SecurityException e) {
+            // SecurityException: the host refuses a save_url off the applet's own host.
             e.printStackTrace();
             return false;
         }
