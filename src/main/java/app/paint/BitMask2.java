@@ -14,6 +14,8 @@ public class BitMask2
   Rectangle bounds;
   int[] upperMask;
   int[] lowerMask;
+  // A move or copy of the selection: the selection's record (type 10) that goes with this edit.
+  BitMask2 selection;
 
   public BitMask2(int width, int height, int x, int y, int w, int h, ImageBuffer upperBuffer, ImageBuffer lowerBuffer)
   {

@@ -919,14 +919,30 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 }
             }
         }
+        BitMask2 moved = null;
         if (!whole) {
             this.board.pasteSelection(0);
             this.board.updateCursorPixels();
-            this.board.refreshBitmapFlags();
+            moved = selectionMoved();
         }
         wholePictureChanged();
         this.engine.setModeIdle();
         finishEdit();
+        lastRecord().selection = moved;
+    }
+
+    /**
+     * The selection before (bit 1) and after (bit 0) a move or copy, as a record for the edit's
+     * history record, so that undo puts the selection back and redo moves it again.
+     */
+    BitMask2 selectionMoved() {
+        BitMask2 record = new BitMask2(10, this.board.getLayers().selected, this.pictureWidth, this.pictureHeight, 0, 0, this.pictureWidth, this.pictureHeight, this.board.getBitmap().bits, this.board.getBitmap().bits);
+        this.board.refreshBitmapFlags();
+        return record;
+    }
+
+    BitMask2 lastRecord() {
+        return (BitMask2) this.board.getHistory().bounds.lastElement();
     }
 
     /**
@@ -1032,8 +1048,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             this.board.moveCursorBy(dx, dy);
             this.board.pasteSelection(alpha ? 1 : 0);
             this.board.updateCursorPixels();
-            this.board.refreshBitmapFlags();
+            BitMask2 moved = selectionMoved();
             finishEdit();
+            lastRecord().selection = moved;
         } else if (this.board.recorderState == 2) {
             this.engine.writeCopyOp(toImageX(this.copyEnd.x), toImageY(this.copyEnd.y), toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), this.board.scaleCoord(dx), this.board.scaleCoord(dy), alpha ? 1 : 0);
             this.engine.setModeIdle();
@@ -1297,15 +1314,17 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         if (record == null) {
             return;
         }
-        if (record.width == 10) {
-            this.board.captureSelection(record, back ? 0 : 1);
+        if (record.width != 10) {
+            this.board.getLayers().applyEdit(record, back ? 0 : 1);
+        }
+        BitMask2 selection = record.width == 10 ? record : record.selection;
+        if (selection != null) {
+            this.board.captureSelection(selection, back ? 0 : 1);
             this.board.refreshBitmapFlags();
             BitMask bitmap = this.board.getBitmap();
             bitmap.hasBounds = bitmap.enabled;
             this.board.setPreviewEnabled(true);
             this.board.updateAutoThread();
-        } else {
-            this.board.getLayers().applyEdit(record, back ? 0 : 1);
         }
         this.board.syncBuffers();
         if (back) {

@@ -1969,7 +1969,7 @@ public class PaintCanvas {
         // At least two control points are needed; the curve is drawn from curvePoints as joined
         // segments.
         if (this.pathBuilder.controlPoints.npoints >= 2) {
-            this.pathBuilder.build();
+            this.pathBuilder.build(this);
             for (int i = 0; i < this.pathBuilder.curvePoints.npoints - 1; ++i) {
                 this.toolSettings.originX = this.pathBuilder.curvePoints.xpoints[i];
                 this.toolSettings.originY = this.pathBuilder.curvePoints.ypoints[i];
@@ -2007,9 +2007,10 @@ public class PaintCanvas {
         double[] factorialArray = new double[pointCount];
         double xPrevious = xArray[0];
         double yPrevious = yArray[0];
-        double d3 = 0.01;
-        // Sampling starts at t = 0.01, because the previous sample begins at the first point.
-        while (d3 <= 1) {
+        // Sampling starts at t = 0.01, because the previous sample begins at the first point. The
+        // steps are counted, so the last sample is t = 1, the end point.
+        for (int step = 1; step <= 100; ++step) {
+            double d3 = step / 100.0;
             double x;
             double y;
             // バーンスタイン基底関数
@@ -2042,7 +2043,6 @@ public class PaintCanvas {
             }
             xPrevious = x;
             yPrevious = y;
-            d3 += 0.01;
         }
     }
 

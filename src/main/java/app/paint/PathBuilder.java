@@ -4,7 +4,8 @@ import java.awt.Polygon;
 
 /**
  * The points clicked for a spline and the curve through them, both in screen coordinates. build
- * joins every control point, first to last, with a Catmull-Rom curve sampled every few pixels.
+ * joins every control point, first to last, with a Catmull-Rom curve sampled every few picture
+ * pixels, so a spline drawn at any zoom replays the same at zoom 1.
  */
 public class PathBuilder {
     Polygon controlPoints;
@@ -24,13 +25,17 @@ public class PathBuilder {
         this.controlPoints.addPoint(x, y);
     }
 
-    public void build() {
+    public void build(PaintCanvas board) {
         this.curvePoints.reset();
         int n = this.controlPoints.npoints;
-        int[] xs = this.controlPoints.xpoints;
-        int[] ys = this.controlPoints.ypoints;
+        int[] xs = new int[n];
+        int[] ys = new int[n];
+        for (int i = 0; i < n; i++) {
+            xs[i] = board.toCanvasX(this.controlPoints.xpoints[i]);
+            ys[i] = board.toCanvasY(this.controlPoints.ypoints[i]);
+        }
         if (n > 0) {
-            this.curvePoints.addPoint(xs[0], ys[0]);
+            this.curvePoints.addPoint(board.toScreenX(xs[0]), board.toScreenY(ys[0]));
         }
         for (int i = 0; i + 1 < n; i++) {
             // The end points stand in for the missing neighbours, so two points give a straight
@@ -41,7 +46,7 @@ public class PathBuilder {
             int steps = Math.max(1, (int) (Math.hypot(xs[i + 1] - xs[i], ys[i + 1] - ys[i]) / 3));
             for (int s = 1; s <= steps; s++) {
                 double t = (double) s / steps;
-                this.curvePoints.addPoint(spline(xs[i0], xs[i], xs[i + 1], xs[i3], t), spline(ys[i0], ys[i], ys[i + 1], ys[i3], t));
+                this.curvePoints.addPoint(board.toScreenX(spline(xs[i0], xs[i], xs[i + 1], xs[i3], t)), board.toScreenY(spline(ys[i0], ys[i], ys[i + 1], ys[i3], t)));
             }
         }
     }

@@ -1463,7 +1463,7 @@ public class ScriptRecorder {
 
         ctx.board.getLayers().refreshVisible();
         if (enabled) ctx.flushToScreen(0);
-        ctx.board.syncBuffers();
+        ctx.board.flushInvalidRegion();
     }
 
 

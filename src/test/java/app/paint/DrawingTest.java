@@ -104,6 +104,13 @@ class DrawingTest {
         host.keys(KeyEvent.VK_S);
         host.drag(0, 10, 100, 90, 130);
         assertEquals(BLACK, host.pixel(10 / 3, 100 / 3));
+        host.keys(KeyEvent.VK_2, KeyEvent.VK_J);
+        host.click(ToolsTest.PX + 110, ToolsTest.PY + 172, 0);
+        int[] spline = {292, 317, 133, 252, 159, 60, 237, 431, 79, 391};
+        for (int i = 0; i < spline.length; i += 2) {
+            host.click(Host.X + spline[i], Host.Y + spline[i + 1], 0);
+        }
+        host.keys(KeyEvent.VK_ENTER);
         int[] drawn = host.pixels();
         host.replay();
         assertEquals(1, host.canvas.board.zoom);

@@ -51,6 +51,7 @@ class ToolsTest {
         assertNotEquals(BLACK, host.pixel(160, 200));
         host.drag(0, 10, 200, 110, 260);
         assertEquals(BLACK, host.pixel(10, 200));
+        assertEquals(BLACK, host.pixel(160, 200));
         assertEquals(BLACK, host.pixel(85, 245));
         assertNotEquals(BLACK, host.pixel(85, 200));
         assertTrue(host.ops().contains((int) ScriptRecorder.OP_BEZIER));
@@ -109,6 +110,7 @@ class ToolsTest {
     @Test
     void textIsTypedInTheDialogAndDrawnWhereClicked() throws Exception {
         Host host = new Host();
+        int[] blank = host.pixels();
         host.keys(KeyEvent.VK_T);
         Thread answer = Host.answer("text input", "OK", dialog -> {
             host.canvas.dialogs.nameField.setText("Hi");
@@ -131,6 +133,9 @@ class ToolsTest {
         host.click(Host.X + 120, Host.Y + 120, 0);
         assertEquals(ops, host.ops().size());
         replaysTheSame(host);
+        // The replayed text is one history record, as the drawn one.
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertArrayEquals(blank, host.pixels());
         host.close();
     }
 
@@ -231,6 +236,30 @@ class ToolsTest {
         host.drag(0, 220, 0, 260, 40);
         assertEquals(RED, host.pixel(235, 30));
         assertNotEquals(RED, host.pixel(225, 15));
+        replaysTheSame(host);
+        host.close();
+    }
+
+    @Test
+    void undoOfAMoveOrCopyPutsTheSelectionBackAsThePlayBackDoes() throws Exception {
+        Host host = new Host();
+        BitMask mask = host.canvas.board.getBitmap();
+        host.keys(KeyEvent.VK_G);
+        host.drag(0, 10, 10, 60, 60);
+        host.keys(KeyEvent.VK_M);
+        host.drag(0, 0, 0, 40, 40);
+        host.keys(KeyEvent.VK_V);
+        host.drag(0, 20, 20, 120, 120);
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertTrue(mask.isSet(20, 20) && !mask.isSet(120, 120));
+        host.key(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+        assertTrue(mask.isSet(120, 120) && !mask.isSet(20, 20));
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        host.keys(KeyEvent.VK_OPEN_BRACKET);
+        host.drag(0, 20, 20, 20, 220);
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertTrue(mask.isSet(20, 20) && !mask.isSet(20, 220));
+        host.keys(KeyEvent.VK_DELETE);
         replaysTheSame(host);
         host.close();
     }
