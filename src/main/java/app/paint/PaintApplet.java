@@ -1167,8 +1167,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.board.getToolbar().restoreState(tip);
         this.toolPanel.setValueFromPalette(tip);
         tip.applyAlpha();
-        tip.render(this.board.getToolbar().getXValue(), this.board.getToolbar().getYValue(), this.board.getToolbar().getAngle());
-        drawToolbars();
+        renderTip();
     }
 
     /**

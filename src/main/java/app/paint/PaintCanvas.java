@@ -1210,11 +1210,11 @@ public class PaintCanvas {
                                 // Erasing at full opacity replaces the pixel with fully
                                 // transparent white outright.
                                 pixel = 16777215;
-                            } else if (this.toolSettings.getIndex() == 0) {
-                                // Index 0 scales the erase amount by the tip's edge value or
-                                // softness over 256, with a minimum of 1. For example, opacity 128
-                                // at edge value 256 takes 128 from a layer alpha of 200, leaving
-                                // 72.
+                            } else if (this.toolSettings.getRotation() == 0) {
+                                // Rotation 0 (freehand, not a fill) scales the erase amount by
+                                // the tip's edge value or softness over 256, with a minimum of 1.
+                                // For example, opacity 128 at edge value 256 takes 128 from a
+                                // layer alpha of 200, leaving 72.
                                 int amount = this.toolSettings.getDensity() == 0 ? this.toolSettings.color.alpha * this.toolSettings.getEdgeValue(i, j) / 256 : this.toolSettings.color.alpha * this.toolSettings.getSoftness(i, j) / 256;
                                 if (amount < 1) {
                                     amount = 1;
@@ -1222,9 +1222,9 @@ public class PaintCanvas {
                                 int remaining = (this.layers.selectedBuffer().getPixel(x + i, y + j) >> 24 & 255) - amount;
                                 pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.selectedBuffer().getPixel(x + i, y + j) & 16777215;
                             } else {
-                                // Other indexes subtract the full opacity from the alphaMap
-                                // pixel's alpha and take RGB from alphaMap too, not from the live
-                                // layer.
+                                // The fills' rotation 1 subtracts the full opacity from the
+                                // alphaMap pixel's alpha and takes RGB from alphaMap too, not from
+                                // the live layer.
                                 int amount = this.toolSettings.color.alpha;
                                 if (amount < 1) {
                                     amount = 1;
@@ -1326,7 +1326,7 @@ public class PaintCanvas {
                             this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                             this.toolSettings.setMark(i, j, this.blurPixel(x + i, y + j, this.toolSettings.color.getAlpha(), this.layers.selectedBuffer()));
                         } else if (this.toolSettings.getCurrent() == 4) {
-                            if (this.toolSettings.getIndex() == 0) {
+                            if (this.toolSettings.getRotation() == 0) {
                                 // Applied only while the stored strength is below 1 + opacity /
                                 // 10. Opacity 255 allows strengths 0..25.
                                 if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
@@ -1350,7 +1350,7 @@ public class PaintCanvas {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 5) {
-                            if (this.toolSettings.getIndex() == 0) {
+                            if (this.toolSettings.getRotation() == 0) {
                                 if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
                                     pixel = this.toolSettings.color.adjustHsb(this.layers.selectedBuffer().getPixel(x + i, y + j), 1);
                                 } else {

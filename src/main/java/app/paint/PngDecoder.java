@@ -273,7 +273,7 @@ public class PngDecoder
         	{
         		if(colorType==0)
         		{
-	        		gr=((int)(pixels[k]&0xff))<<(8-bitDepth);
+	        		gr=((int)(pixels[k]&0xff))*255/((1<<bitDepth)-1);  // scaled to 0..255
 	        		pixels[k]=0xff000000 | (gr<<16) | (gr<<8 ) | gr;
         		}
         	} 

@@ -95,9 +95,9 @@ public class SplashBanner extends OffscreenCanvas
     int[] xPoints = new int[3];
     int[] yPoints = new int[3];
     int i = 404;
-    // The help button's hit area is reset on every paint to the 60 by 50 box the figure is drawn
-    // in.
-    this.helpButton = new Rectangle(i, 10, 60, 50);
+    // The help button's hit area is reset on every paint to the part of the figure's 60 by 50 box
+    // that the banner shows (y 10..50), so a press on the picture below it is not taken for help.
+    this.helpButton = new Rectangle(i, 10, 60, this.cellWidth - 10);
 
     // help button: black outline first, then the pink fill on top
     this.graphics.setColor(new Color(0, 0, 0));

@@ -2,11 +2,13 @@ package app.paint;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,34 @@ class DrawingTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    void freehandEraserTakesEraseModeAndDodgeItsOpacity() throws Exception {
+        Host host = new Host();
+        ToolsTest.color(host, 128, 128, 128);
+        host.keys(KeyEvent.VK_G);
+        host.drag(0, 0, 0, 299, 299);
+        host.keys(KeyEvent.VK_F, KeyEvent.VK_E);
+        BrushTip tip = host.canvas.board.getToolSettings();
+        int[][] rows = new int[4][];
+        for (int i = 0; i < 4; i++) {
+            // ERASE MODE 0 and 1 at opacity 130, then dodge at opacity 20 and 40.
+            if (i == 1) {
+                host.click(ToolsTest.PX + 110, ToolsTest.PY + 172, 0);
+            } else if (i == 2) {
+                host.keys(KeyEvent.VK_N);
+            }
+            tip.setColor(128, 128, 128, i < 2 ? 130 : 20 * (i - 1));
+            host.canvas.drawToolbars();
+            int y = 20 + 30 * i;
+            host.drag(0, 20, y, 250, y);
+            rows[i] = Arrays.copyOfRange(host.pixels(), y * 300, y * 300 + 300);
+        }
+        assertNotEquals(0xFF808080, rows[0][100]);
+        assertFalse(Arrays.equals(rows[0], rows[1]));
+        assertFalse(Arrays.equals(rows[2], rows[3]));
+        host.close();
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Label;
+import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -114,6 +115,8 @@ class PanelsTest {
         assertSame(host.applet.brushImages[2], tip.source);
         assertEquals(3, tip.getInterval());
         host.keys(KeyEvent.VK_P, KeyEvent.VK_G);
+        // A pen change renders the pen's own round tip, as the dial shows it.
+        assertFalse(tip.hasMask);
         host.drag(0, 5, 5, 20, 30);
         Host.answer("Brushes Customizing", host.canvas.messages.strings[51]);
         host.click(dial.infoBounds.x + 5, dial.infoBounds.y + 5, 0);
@@ -263,7 +266,10 @@ class PanelsTest {
     @Test
     void theBannerShowsTheShortcutsAndTheStatisticsOfTheWork() throws Exception {
         Host host = new Host("language", "ja");
-        host.drag(0, 10, 10, 100, 10);
+        // A press on the picture below the HELP figure draws.
+        assertEquals(-1, host.canvas.banner.hitTest(new Point(Host.X + 290, Host.Y + 2)));
+        host.drag(0, 280, 2, 299, 2);
+        assertEquals(ToolsTest.BLACK, host.pixel(290, 2));
         host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
         Thread help = new Thread(() -> {
             try {

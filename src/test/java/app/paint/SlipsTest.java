@@ -186,9 +186,9 @@ class SlipsTest {
 
     @Test
     void pngDecoderGivesOneArgbPixelEachAtEveryDepth() throws Exception {
-        assertArrayEquals(new int[] {0xFF000000, 0xFF808080}, decode(png(0, 1, 0x40)));
-        assertArrayEquals(new int[] {0xFFC0C0C0, 0xFF000000}, decode(png(0, 2, 0xC0)));
-        assertArrayEquals(new int[] {0xFF101010, 0xFFF0F0F0}, decode(png(0, 4, 0x1F)));
+        assertArrayEquals(new int[] {0xFF000000, 0xFFFFFFFF}, decode(png(0, 1, 0x40)));
+        assertArrayEquals(new int[] {0xFFFFFFFF, 0xFF000000}, decode(png(0, 2, 0xC0)));
+        assertArrayEquals(new int[] {0xFF111111, 0xFFFFFFFF}, decode(png(0, 4, 0x1F)));
         assertArrayEquals(new int[] {0xFF120000, 0xFF000056}, decode(png(2, 16, 0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0x56, 0x78)));
         assertArrayEquals(new int[] {0xFF808080, 0x10202020}, decode(png(4, 8, 0x80, 0xFF, 0x20, 0x10)));
         assertArrayEquals(new int[] {0x40808080, 0xFF202020}, decode(png(4, 16, 0x80, 0, 0x40, 0, 0x20, 0, 0xFF, 0)));
