@@ -933,7 +933,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
 
     /**
      * The selection before (bit 1) and after (bit 0) a move or copy, as a record for the edit's
-     * history record, so that undo puts the selection back and redo moves it again.
+     * history record, so that undo puts the selection back and redo moves it again; then bit 1
+     * takes the moved selection.
      */
     BitMask2 selectionMoved() {
         BitMask2 record = new BitMask2(10, this.board.getLayers().selected, this.pictureWidth, this.pictureHeight, 0, 0, this.pictureWidth, this.pictureHeight, this.board.getBitmap().bits, this.board.getBitmap().bits);
