@@ -944,10 +944,11 @@ public class ScriptRecorder {
         ctx.flushToScreen(0);
         ctx.drawToolbars();
 
-        putByte(writePos, OP_END);
-        // script is writePos+3 bytes long but takes only the first writePos+2 bytes of buffer, so
-        // its last byte stays 0.
-        script=new byte[writePos+3];
+        // The recording ends on its end pair. After an undo writePos is on the undone operation's
+        // marker, which becomes that pair.
+        buffer[writePos]=-128;
+        buffer[writePos+1]=OP_END;
+        script=new byte[writePos+2];
         for (int i=0; i<writePos+2; i++) script[i]=buffer[i];
         writePos=0;
     }
@@ -1030,6 +1031,8 @@ public class ScriptRecorder {
             do {
                 if (script[readPos]==-128 && script[readPos+1]==OP_END) {
                     done=true;
+                    // After an undo the end pair can follow parameter ops.
+                    pauseMarker=false;
                     currentName=TOOL_NAMES[0];
                 } else {
                     stepCount++;

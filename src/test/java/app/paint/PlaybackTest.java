@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -51,13 +52,26 @@ class PlaybackTest {
         waitWhileReplaying(host);
         assertTrue(System.currentTimeMillis() - stopped < 1000);
         assertArrayEquals(drawn, host.pixels());
-        // The steps stay; the end marker is left behind as a byte the next step follows.
-        assertArrayEquals(Arrays.copyOf(recording, recording.length - 2), Arrays.copyOf(host.canvas.engine.buffer, recording.length - 2));
+        // The recording stays as it was, end pair included, so a redo after it is kept.
+        assertArrayEquals(recording, Arrays.copyOf(host.canvas.engine.buffer, host.canvas.engine.writePos + 2));
         assertTrue(bar.status.length() > 0);
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        host.key(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+        host.replay();
+        assertArrayEquals(drawn, host.pixels());
         int ops = host.canvas.engine.opCount;
+        host.keys(KeyEvent.VK_B);
         host.drag(0, 10, 280, 100, 280);
         assertEquals(ToolsTest.RED, host.pixel(50, 280) | 0xFF000000);
         assertEquals(ops + 1, host.canvas.engine.opCount);
+        // Undone, the line leaves the pen change before it just before the end pair.
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        Thread play = new Thread(host::replay);
+        play.start();
+        play.join(5000);
+        assertFalse(play.isAlive());
+        assertArrayEquals(drawn, host.pixels());
+        assertEquals(ops, host.canvas.engine.opCount);
         host.close();
     }
 
@@ -85,7 +99,7 @@ class PlaybackTest {
         waitWhileReplaying(second);
         assertTrue(shown[0]);
         assertArrayEquals(first.pixels(), second.pixels());
-        assertArrayEquals(Arrays.copyOf(recording, recording.length - 2), Arrays.copyOf(second.canvas.engine.buffer, recording.length - 2));
+        assertArrayEquals(recording, Arrays.copyOf(second.canvas.engine.buffer, second.canvas.engine.writePos + 2));
         int ops = second.canvas.engine.opCount;
         second.drag(0, 10, 280, 100, 280);
         assertEquals(ops + 1, second.canvas.engine.opCount);
