@@ -946,8 +946,8 @@ public class ScriptRecorder {
 
         // The recording ends on its end pair. After an undo writePos is on the undone operation's
         // marker, which becomes that pair.
-        buffer[writePos]=-128;
-        buffer[writePos+1]=OP_END;
+        putMarker(writePos, OP_END);
+        writePos--;
         script=new byte[writePos+2];
         for (int i=0; i<writePos+2; i++) script[i]=buffer[i];
         writePos=0;
