@@ -95,7 +95,7 @@ public class ColorPanel extends OffscreenCanvas {
         drawArrow(secondButton, 1, null);
         drawBevel(firstLabelRect, 0, null);
         drawBevel(secondLabelRect, 0, null);
-        new Font("Dialog", 1, 10);
+        graphics.setFont(new Font("Dialog", 1, 10));
         // The offscreen image has its origin at the panel corner, so screen rectangles are shifted
         // by bounds; text baselines sit 3 px above each label's bottom.
         graphics.setColor(Color.black);
@@ -111,7 +111,7 @@ public class ColorPanel extends OffscreenCanvas {
     public void drawLevel(float level, Graphics graphics) {
         graphics.setColor(Color.white);
         graphics.drawLine(gradientRect.x, (gradientRect.y + 50) - ((int) (50 * level)), gradientRect.x + gradientRect.width, (gradientRect.y + 50) - ((int) (50 * level)));
-        new Font("Dialog", 1, 9);
+        graphics.setFont(new Font("Dialog", 1, 9));
         graphics.setColor(Color.black);
         graphics.drawString(String.valueOf(String.valueOf(String.valueOf((int) (level * 100)))).concat("%"), gradientRect.x, (gradientRect.y + 50) + 12);
     }

@@ -185,7 +185,7 @@ public class ColorPicker extends OffscreenCanvas {
       } else if (mode == 5 && optionArea.contains(p)) {
         toggleAltState();
         p1 = 13;
-      } else if (mode == 4) {
+      } else if (mode == 4 && (heightSlider.contains(p) || depthSlider.contains(p) || angleSlider.contains(p))) {
         if (heightSlider.contains(p)) {
           dragHeight(p);
           p1 = 10;

@@ -377,6 +377,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		//build dialog
 		dialog.setResizable(false);
 		dialog.setLayout(new BorderLayout());
+		dialog.removeWindowListener(this);
 		dialog.addWindowListener(this);
 
 		//build panel for selecting a font
@@ -409,6 +410,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			// parent, so adding them here takes them out of any earlier dialog, and the angle
 			// selection carries over between dialogs.
 			optionBox.setLabel(strings.strings[45]);
+			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
 			// Pressing this button sets applyPressed and also disposes the dialog, because
@@ -459,10 +461,10 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		Dimension size2=promptDialog.getSize();
 		promptDialog.setLocation(loc.x + (size.width - size2.width)/2, 
 			loc.y + (size.height - size2.height)/2);
+		confirmed=false;
 		promptDialog.show();
 		// show() returns once the dialog is disposed by a button or window close, and confirmed is
-		// read at that point. A close through the window frame leaves confirmed at whatever the
-		// previous button press set.
+		// read at that point. A close through the window frame leaves it false.
 		return(confirmed);
 	}
 	
@@ -473,6 +475,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		saveDialog.removeAll();
 		saveDialog.setResizable(false);
 		saveDialog.setLayout(new BorderLayout());
+		saveDialog.removeWindowListener(this);
 		saveDialog.addWindowListener(this);
 		Container labelPanel=new Panel(new GridLayout(0,1));
 		labelPanel.add(new Label(strings.strings[37],Label.CENTER));
@@ -481,8 +484,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		}
 		saveDialog.add(labelPanel,BorderLayout.NORTH);
 		Container textPanel=new Panel(new GridLayout(2,2));
-		// label is dereferenced here even though the lines above allow it to be null.
-		if (label.indexOf("PNG") == -1) {	//if label doesn't mention PNG
+		if (label == null || label.indexOf("PNG") == -1) {	//if label doesn't mention PNG
 			textPanel.add(new Label(strings.strings[34]));
 			textPanel.add(angleChoice);
 		}
@@ -490,6 +492,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// smoothed still takes the value of state.
 		if (total < 11000) {
 			optionBox.setLabel(strings.strings[45]);
+			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
 			Button pbutton=new Button(strings.strings[44]);
@@ -525,6 +528,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		Dimension size2=infoDialog.getSize();
 		infoDialog.setLocation(loc.x + (size.width - size2.width)/2, 
 			loc.y + (size.height - size2.height)/2);
+		confirmed=false;
 		infoDialog.show();
 		return(confirmed);
 	}
@@ -591,6 +595,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		previewDialog.removeAll();
 		previewDialog.setResizable(false);
 		previewDialog.setLayout(new BorderLayout());
+		previewDialog.removeWindowListener(this);
 		previewDialog.addWindowListener(this);
 		ImageCanvas area=new ImageCanvas(image);
 		// getWidth(null) and getHeight(null) give -1 until the image has loaded, so the image must
@@ -623,6 +628,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		brushDialog.removeAll();
 		brushDialog.setResizable(false);
 		brushDialog.setLayout(new BorderLayout());
+		brushDialog.removeWindowListener(this);
 		brushDialog.addWindowListener(this);
 		final int cols=5;
 		// Rows are total/5 rounded up; total = 12 gives 3 rows and 15 cells, so three empty panels
@@ -696,6 +702,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		typeDialog.removeAll();
 		typeDialog.setResizable(false);
 		typeDialog.setLayout(new BorderLayout());
+		typeDialog.removeWindowListener(this);
 		typeDialog.addWindowListener(this);
 		Container buttonPanel=new Panel(new GridLayout(8,1));
 		typeGroup=new CheckboxGroup();

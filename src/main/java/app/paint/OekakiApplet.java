@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Objects;
 
 /**
  * Loads the icon and brush images, builds the PaintApplet canvas and shows it inline or in a popup
@@ -94,6 +95,7 @@ public class OekakiApplet extends Applet {
                 while ((buf = input.read()) >= 0) {
                     output.write(buf);
                 }
+                input.close();
                 iconImage = getToolkit().createImage(output.toByteArray());
             } catch (Exception e2) {
                 iconImage = getImage(getCodeBase(), "oekaki/image/icons.gif");
@@ -128,7 +130,8 @@ public class OekakiApplet extends Applet {
                 showStatus(String.valueOf(String.valueOf(new StringBuffer("brush image").append(String.valueOf(i)).append(" loading.."))));
                 InputStream resourceAsStream;
                 try {
-                    resourceAsStream = getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("image/brush").append(String.valueOf(i)).append(".png"))));
+                    // A brush that is not bundled gives null, which sends it to the brush path.
+                    resourceAsStream = Objects.requireNonNull(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("image/brush").append(String.valueOf(i)).append(".png")))));
                 } catch (Exception e4) {
                     try {
                         resourceAsStream = new URL(getDocumentBase(), String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(dir))).append("brush").append(String.valueOf(i)).append(".png")))).openConnection().getInputStream();
@@ -136,11 +139,13 @@ public class OekakiApplet extends Applet {
                         resourceAsStream = getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(dir))).append("brush").append(String.valueOf(i)).append(".png"))));
                     }
                 }
-                try {
-                    // On an IOException the slot keeps its preallocated pixel array, so the image
-                    // below is still built.
-                    this.brushPixels[i] = decoder.decode(resourceAsStream);
-                    resourceAsStream.close();
+                try (InputStream brushStream = resourceAsStream) {
+                    // On an IOException, or with no brush found at all, the slot keeps its
+                    // preallocated pixel array, so the image below is still built; the stream is
+                    // closed either way.
+                    if (brushStream != null) {
+                        this.brushPixels[i] = decoder.decode(brushStream);
+                    }
                 } catch (IOException e6) {
                 }
                 this.brushImages[i] = createImage(new MemoryImageSource(40, 40, this.brushPixels[i], 0, 40));

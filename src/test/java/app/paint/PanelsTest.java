@@ -86,6 +86,11 @@ class PanelsTest {
         assertEquals(1, host.param(ScriptRecorder.OP_PARAM_ANTI, 0));
         assertEquals(1, host.param(ScriptRecorder.OP_PARAM_EMODE, 0));
         assertEquals(1, host.param(ScriptRecorder.OP_PARAM_AIRWATER, 0));
+        // With the rotate tool's footer shown, the colour tracks still take clicks.
+        host.keys(KeyEvent.VK_CLOSE_BRACKET);
+        assertEquals(4, host.canvas.toolPanel.mode);
+        host.click(PX + 8 + 27, PY + 20, 0);
+        assertEquals(130, host.canvas.toolPanel.colorAt(0));
         host.close();
     }
 

@@ -2,6 +2,7 @@ package app.paint;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Choice;
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -164,6 +166,30 @@ class SaveTest {
         dialogs.join();
         assertTrue(host.applet.popupFrame.isShowing());
         assertNotNull(host.canvas.getGraphics());
+        host.close();
+    }
+
+    @Test
+    void aPromptClosedByItsFrameIsNoOkAndTheSaveOptionsNeedNoLabel() throws Exception {
+        Host host = new Host();
+        DialogManager d = host.canvas.dialogs;
+        Point loc = host.canvas.getScreenLocation();
+        Thread dialogs = answers("save", "OK");
+        assertTrue(d.showPrompt(loc, host.canvas.getSize(), null));
+        dialogs.join();
+        dialogs = new Thread(() -> {
+            try {
+                Dialog dialog = Host.waitFor("save");
+                dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            } catch (InterruptedException e) {
+            }
+        });
+        dialogs.start();
+        assertFalse(d.showPrompt(loc, host.canvas.getSize(), null));
+        dialogs.join();
+        dialogs = answers("save", "Cancel");
+        assertFalse(d.showSaveOptions(loc, host.canvas.getSize(), 100, null, false));
+        dialogs.join();
         host.close();
     }
 

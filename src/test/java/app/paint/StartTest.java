@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -38,6 +42,19 @@ class StartTest {
             }
         }
         assertTrue(c.isShowing());
+        host.close();
+    }
+
+    @Test
+    void aBrushNotInTheJarIsTakenFromTheBrushPathAndOneNowhereIsLeftBlank() throws Exception {
+        Path dir = Files.createTempDirectory("brushes");
+        BufferedImage brush = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+        brush.setRGB(0, 0, 0xFF112233);
+        ImageIO.write(brush, "png", dir.resolve("brush5.png").toFile());
+        Host host = new Host(dir.toUri().toURL(), "allbrushes", "7");
+        assertEquals(0xFF112233, host.applet.brushPixels[5][0]);
+        assertEquals(0, host.applet.brushPixels[6][0]);
+        assertTrue(host.canvas.isShowing());
         host.close();
     }
 
