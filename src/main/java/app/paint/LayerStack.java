@@ -542,9 +542,10 @@ public class LayerStack {
 
     public void insertLayer(int index) {
         this.layerCount++;
-        // selected is raised whatever index is, which keeps the same layer selected when index is
-        // at or before it.
-        this.selected++;
+        // selected is raised when index is at or before it, which keeps the same layer selected.
+        if (index <= this.selected) {
+            this.selected++;
+        }
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,

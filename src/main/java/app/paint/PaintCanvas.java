@@ -124,7 +124,8 @@ public class PaintCanvas {
         area.x += offsetX;
         area.y += offsetY;
         // renderMode becomes 1 on every call, even when nothing is drawn. Drawing code that needs
-        // mode 0 sets it again itself.
+        // mode 0 sets it again itself, and holds the lock while it draws, so the marching ants
+        // cannot change it under a stroke.
         renderMode = 1;
         if (!bitmap.enabled || lockCount >= 1) {
             return;
@@ -420,7 +421,7 @@ public class PaintCanvas {
 
 
     // 楕円描画（fill == 1 で塗りつぶし）
-    void drawEllipse(int x1, int y1, int x2, int y2, int mode, int fill, Graphics graphics) {
+    synchronized void drawEllipse(int x1, int y1, int x2, int y2, int mode, int fill, Graphics graphics) {
         // Corners arrive in screen units and are converted here. mode 0 paints into the layer and
         // then copies the touched box to graphics; other modes only preview. A soft round brush
         // (tool 0, rate 1) is drawn with sub-pixel anti-aliased dots, and every other tool with
@@ -849,9 +850,10 @@ public class PaintCanvas {
         int minY = 0;
         int maxX = this.width - 1;
         int maxY = this.height - 1;
-        // Pending spans live in four parallel arrays used as a ring of width entries. readIndex
-        // and writeIndex wrap to 0 at queueSize, and the fill ends when they meet.
-        int queueSize = this.width;
+        // Pending spans live in four parallel arrays used as a ring of one entry per canvas pixel,
+        // since narrow spans can pend many to a row. readIndex and writeIndex wrap to 0 at
+        // queueSize, and the fill ends when they meet.
+        int queueSize = this.width * this.height;
         // One flag per canvas pixel, at index x + y * width. It marks pixels already inside a
         // processed span so they are not filled again.
         boolean[] checkedFlag = new boolean[this.width * this.height];
@@ -2125,7 +2127,7 @@ public class PaintCanvas {
     }
 
     // テキスト描画（direction == 1 で縦書き）
-    public void drawText(String text, int fontSize, int fontStyleID, String fontName, int direction, Point point, Graphics g) {
+    public synchronized void drawText(String text, int fontSize, int fontStyleID, String fontName, int direction, Point point, Graphics g) {
         this.graphics = g;
         int fontStyle = 0;
         if (fontStyleID == 0) fontStyle = Font.PLAIN;
@@ -2313,7 +2315,7 @@ public class PaintCanvas {
     }
 
     // ブラシで線を引く（ブレゼンハム）
-    public void drawBrushLine(int x0, int y0, int x1, int y1, int mode, int skipFirst, int minimumInterval, Graphics graphics) {
+    public synchronized void drawBrushLine(int x0, int y0, int x1, int y1, int mode, int skipFirst, int minimumInterval, Graphics graphics) {
         // Walks from (x0, y0) to (x1, y1) in dab top-left coordinates, stamping every multiple-th
         // step. In paint mode it also grows the dirty box, merges it into the invalid box and,
         // when preview is on, copies that box to the screen.

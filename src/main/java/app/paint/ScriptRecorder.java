@@ -225,9 +225,11 @@ public class ScriptRecorder {
     }
     /**
      * Mirrors findPreviousOp going forward from writePos+1. It skips the marker at writePos itself
-     * and ends on the start of the next undoable operation.
+     * and ends on the start of the next undoable operation. On the end marker there is nothing to
+     * redo: the bytes past it are left over from discarded operations.
      */
     public byte findNextOp() {
+        if (buffer[writePos]==-128 && buffer[writePos+1]==OP_END) return (byte)0;
         int temp=writePos;
         boolean found=false;
         while (temp<buffer.length-1 && found==false) {
@@ -936,10 +938,8 @@ public class ScriptRecorder {
         }
         ctx.board.maskTool.selectedSlot=-1;
         ctx.board.maskTool.checkedCount=0;
-        // resetState leaves the mask slot cache untouched, so that cache is cleared on the next
-        // line. Both are needed for the next recording to write every parameter.
+        // The next recording writes every parameter.
         resetState();
-        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
 
         ctx.flushToScreen(0);
         ctx.drawToolbars();
@@ -958,10 +958,11 @@ public class ScriptRecorder {
     }
 
     /**
-     * Forces every pen parameter to be written again. lastInt2 and the mask slot cache are not
-     * touched.
+     * Forces every pen and mask parameter to be written again.
      */
     public void resetState() {
+        lastInt2=-1;
+        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
         lastPen=-1;
         lastColor=255;
         lastWidth=-1;

@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.jupiter.api.Test;
 
 class DrawingTest {
@@ -123,6 +124,33 @@ class DrawingTest {
         assertNotEquals(0xFF808080, rows[0][100]);
         assertFalse(Arrays.equals(rows[0], rows[1]));
         assertFalse(Arrays.equals(rows[2], rows[3]));
+        host.close();
+    }
+
+    @Test
+    void aStrokeDrawnWhileTheMarchingAntsRedrawLandsWholeInTheLayer() throws Exception {
+        Host host = new Host();
+        host.keys(KeyEvent.VK_M);
+        host.drag(0, 5, 5, 295, 295);
+        host.keys(KeyEvent.VK_F);
+        host.canvas.board.getToolSettings().render(15, 15, 0);
+        host.canvas.drawToolbars();
+        AtomicBoolean drawing = new AtomicBoolean(true);
+        Thread ants = new Thread(() -> {
+            while (drawing.get()) {
+                host.canvas.board.repaint();
+                Thread.yield();
+            }
+        });
+        ants.start();
+        for (int y = 10; y < 290; y += 20) {
+            host.drag(0, 10, y, 290, y);
+        }
+        drawing.set(false);
+        ants.join();
+        for (int y = 10; y < 290; y += 20) {
+            assertEquals(BLACK, host.pixel(289, y), "row " + y);
+        }
         host.close();
     }
 

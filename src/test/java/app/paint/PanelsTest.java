@@ -215,6 +215,15 @@ class PanelsTest {
             host.click(top.iconRect1.x + 5, top.iconRect1.y + 5, 0);
         }
         assertEquals(1, layers.layerCount);
+        // An insert on a row after the selected one keeps the selection on its layer.
+        row = (ToolPanel) layers.layers.elementAt(0);
+        host.click(row.iconRect2.x + 5, row.iconRect2.y + 5, 0);
+        row = (ToolPanel) layers.layers.elementAt(0);
+        host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
+        ToolPanel next = (ToolPanel) layers.layers.elementAt(1);
+        host.click(next.iconRect2.x + 5, next.iconRect2.y + 5, 0);
+        assertEquals(3, layers.layerCount);
+        assertSame(row, layers.layers.elementAt(layers.selected));
         List<Integer> ops = host.ops();
         for (byte op = ScriptRecorder.OP_LAYER_SELECT; op <= ScriptRecorder.OP_LAYER_COPY; op++) {
             assertTrue(ops.contains((int) op), "op " + op);

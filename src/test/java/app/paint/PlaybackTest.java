@@ -76,6 +76,30 @@ class PlaybackTest {
     }
 
     @Test
+    void aMaskModeUndoneWithTheStepsAfterItIsRecordedAgainAndRedoStopsAtTheEnd() throws Exception {
+        Host host = new Host();
+        ColorSlotPanel slots = host.canvas.board.getMaskTool();
+        host.drag(0, 10, 10, 100, 10);
+        host.click(slots.toggleArea.x + 5, slots.toggleArea.y + 5, 0);
+        int[] points = new int[120];
+        for (int i = 0; i < points.length; i += 2) {
+            points[i] = 10 + 2 * i;
+            points[i + 1] = 20 + i % 4;
+        }
+        host.drag(0, points);
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        host.drag(0, 10, 30, 100, 30);
+        // Nothing is left to redo: the undone bytes past the end pair stay out of the recording.
+        int end = host.canvas.engine.writePos;
+        host.canvas.engine.tryForward();
+        assertEquals(end, host.canvas.engine.writePos);
+        host.replay();
+        assertEquals(1, slots.getToggleState());
+        host.close();
+    }
+
+    @Test
     void aRecordingGivenByRecordUrlIsRestoredOnOkAndDrawingGoesOn() throws Exception {
         Host first = new Host();
         draw(first);

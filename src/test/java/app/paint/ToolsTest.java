@@ -105,6 +105,21 @@ class ToolsTest {
         assertTrue(host.ops().contains((int) ScriptRecorder.OP_PASTE));
         replaysTheSame(host);
         host.close();
+        // A grid of one-pixel walls leaves more spans pending than the picture is wide.
+        Host grid = new Host();
+        ImageBuffer layer = grid.canvas.board.getLayers().selectedBuffer();
+        for (int i = 0; i < 300 * 300; i++) {
+            if (i % 2 == 1 && i / 300 % 2 == 1) {
+                layer.setPixelArgb(i % 300, i / 300, BLACK);
+            }
+        }
+        grid.keys(KeyEvent.VK_K);
+        red(grid);
+        grid.click(Host.X + 150, Host.Y + 150, 0);
+        for (int i = 0; i < 300 * 300; i++) {
+            assertEquals(i % 2 == 1 && i / 300 % 2 == 1 ? BLACK : RED, grid.pixel(i % 300, i / 300), "pixel " + i);
+        }
+        grid.close();
     }
 
     @Test
