@@ -24,6 +24,8 @@ public class PngDecoder
 	int bitsPerPixel;
 	String errorMessage;
 	private int rowBytes;
+	// Adam7 passes: first column, first row, column step and row step of each.
+	static final int[][] ADAM7 = { {0, 4, 0, 2, 0, 1, 0}, {0, 0, 4, 0, 2, 0, 1}, {8, 8, 4, 4, 2, 2, 1}, {8, 8, 8, 4, 4, 2, 2} };
 	
 	public PngDecoder()
 	{
@@ -137,16 +139,21 @@ public class PngDecoder
 			        	palette=new byte[ length ];
 			        	for (i=0 ; i<length ; i++) palette[i]=data[i];
 			        }
-			        
+			        else if ( chunkType.equals("IEND") )
+			        {
+			        	eofFound=false;
+			        }
 
         	}
         	catch(EOFException ex)
         	{
-        		eofFound=false;
+        		// The stream ended before IEND: a chunk is cut short.
+        		errorMessage="truncated";
+        		throw ex;
         	}
         	catch( Exception ex)
         	{
-        		eofFound=false;
+        		throw ex;
         	}
         	
         }
@@ -208,8 +215,36 @@ public class PngDecoder
         // decode (=(un)filter) rows
         int repetition = 0;
       
+        if (this.interlace == 1)
+        {
+        	// Adam7: seven passes, each a small image of its own rows filtered on their own, whose
+        	// pixels are spread over the picture from (x0, y0) in steps of (dx, dy).
+        	int[] picture = pixels;
+        	for (int pass = 0; pass < 7; pass++)
+        	{
+        		int x0 = ADAM7[0][pass], y0 = ADAM7[1][pass], dx = ADAM7[2][pass], dy = ADAM7[3][pass];
+        		int passWidth = (this.width - x0 + dx - 1) / dx;
+        		int passLen = (passWidth * this.bitsPerPixel + 7) >> 3;
+        		int[] above = null;
+        		for (int y = y0; passWidth > 0 && y < this.height; y += dy)
+        		{
+        			int[] passRow = new int[passLen];
+        			int phase = inf.read();
+        			inf.readFully(rawrow, 0, passLen);
+        			if (!unfilterRow( rawrow, passRow, above, phase, Math.min(this.rowBytes, passLen)))
+        			{
+        				throw new IOException("Unknown filter type");
+        			}
+        			pixels = new int[passWidth];
+        			unpackRow( passRow, 0, passWidth * rowBytes );
+        			for (int k = 0; k < passWidth; k++) picture[y * this.width + x0 + k * dx] = pixels[k];
+        			above = passRow;
+        		}
+        	}
+        	pixels = picture;
+        }
 
-        for (int line = 0; line < this.height; line++) 
+        for (int line = 0; this.interlace == 0 && line < this.height; line++) 
         {			
             ++repetition;
 

@@ -62,21 +62,27 @@ public class PngEncoder {
         image.write(68);
         image.write(65);
         image.write(84);
-        // Level 9 is the strongest compression.
-        DeflaterOutputStream dfos = new DeflaterOutputStream(image, new Deflater(9));
-        int idx = 0;
-        for (int row = 0; row < this.height; row++) {
-            dfos.write(0);
-            for (int col = 0; col < this.width; col++) {
-                dfos.write((colors[idx] >> 16) & 255);
-                dfos.write((colors[idx] >> 8) & 255);
-                dfos.write(colors[idx] & 255);
-                idx++;
+        // Level 9 is the strongest compression. Closing the stream does not end a deflater it was
+        // given, so it is ended here.
+        Deflater deflater = new Deflater(9);
+        try {
+            DeflaterOutputStream dfos = new DeflaterOutputStream(image, deflater);
+            int idx = 0;
+            for (int row = 0; row < this.height; row++) {
+                dfos.write(0);
+                for (int col = 0; col < this.width; col++) {
+                    dfos.write((colors[idx] >> 16) & 255);
+                    dfos.write((colors[idx] >> 8) & 255);
+                    dfos.write(colors[idx] & 255);
+                    idx++;
+                }
             }
+            // finish flushes the remaining compressed bytes before the buffer is read.
+            dfos.finish();
+            dfos.close();
+        } finally {
+            deflater.end();
         }
-        // finish flushes the remaining compressed bytes before the buffer is read.
-        dfos.finish();
-        dfos.close();
         dat = image.toByteArray();
         dos.writeInt(dat.length - 4);
         dos.write(dat);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,11 @@ import java.io.DataOutputStream;
 import java.util.Collections;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -194,5 +200,20 @@ class SlipsTest {
         assertArrayEquals(new int[] {0x40808080, 0xFF202020}, decode(png(4, 16, 0x80, 0, 0x40, 0, 0x20, 0, 0xFF, 0)));
         assertArrayEquals(new int[] {0xFF120000, 0x7F000056}, decode(png(6, 16, 0x12, 0, 0, 0, 0, 0, 0xFF, 0, 0, 0, 0, 0, 0x56, 0, 0x7F, 0)));
         assertTrue(decode(png(0, 16, 0x12, 0x34, 0x56, 0x78)).length == 2);
+        // An interlaced picture comes out row by row, like a plain one.
+        BufferedImage image = new BufferedImage(10, 7, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 70; i++) {
+            image.setRGB(i % 10, i / 10, i * 0x030507);
+        }
+        ByteArrayOutputStream interlaced = new ByteArrayOutputStream();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+        ImageOutputStream output = ImageIO.createImageOutputStream(interlaced);
+        writer.setOutput(output);
+        writer.write(null, new IIOImage(image, null, null), param);
+        output.close();
+        assertEquals(1, interlaced.toByteArray()[28]);
+        assertArrayEquals(image.getRGB(0, 0, 10, 7, null, 0, 10), decode(interlaced.toByteArray()));
     }
 }
