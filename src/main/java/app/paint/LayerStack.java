@@ -764,12 +764,14 @@ public class LayerStack {
                 }
                 this.refreshAll();
             } else if (type == 4 || type == 5) {
-                // Type 4 becomes direction 1 (toward the previous index) and type 5 direction 2.
+                // Type 4 becomes direction 1 (toward the previous index) and type 5 direction 2:
+                // the move back of the layer now at height. Redo moves it again from its old
+                // index, the other way, so it ends selected as after the first move.
                 int step = editData.width - 3;
                 if (undoOffset == 0) {
                     this.moveLayer(step, editData.height);
                 } else {
-                    this.moveLayer(step, editData.height);
+                    this.moveLayer(3 - step, editData.height + 2 * step - 3);
                 }
                 this.refreshAll();
             } else if (type == 6) {

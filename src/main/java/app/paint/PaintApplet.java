@@ -1251,7 +1251,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             this.engine.writeBrushFill(0, Math.round(selected.opacity * 50));
         } else if (code == 11 || code == 12) {
             layers.moveLayer(code - 10, layers.selected);
-            // Moving back is the same swap again, so undo and redo both make it.
+            // The record holds the move back, from the layer's new index.
             history.push(new BitMask2(code == 11 ? 5 : 4, layers.selected, 0, 0, 0, 0, (ImageBuffer) null, null));
             this.engine.writeBrushFill(code - 10, 0);
         } else if (code == 13) {

@@ -196,6 +196,12 @@ class PanelsTest {
         host.click(bar.secondButton.x + 5, bar.secondButton.y + 5, 0);
         assertEquals(1, layers.selected);
         assertSame(row, layers.layers.elementAt(1));
+        // Undone and redone, the move leaves the moved layer selected in its new place.
+        host.key(KeyEvent.VK_Z, InputEvent.CTRL_DOWN_MASK);
+        assertSame(row, layers.layers.elementAt(0));
+        host.key(KeyEvent.VK_Y, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(1, layers.selected);
+        assertSame(row, layers.layers.elementAt(1));
         host.click(bar.firstButton.x + 5, bar.firstButton.y + 5, 0);
         assertEquals(0, layers.selected);
         host.click(bar.secondLabelRect.x + 5, bar.secondLabelRect.y + 5, 0);
