@@ -244,7 +244,7 @@ public class PngDecoder
         	pixels = picture;
         }
 
-        for (int line = 0; this.interlace == 0 && line < this.height; line++) 
+        for (int line = 0; this.interlace != 1 && line < this.height; line++) 
         {			
             ++repetition;
 
