@@ -36,13 +36,13 @@ public class AngleDial extends OffscreenCanvas
     this.resetButton = new Rectangle();
     this.xValue = 1;
     this.yValue = 1;
-    // margin holds the panel width and cellWidth the full height; the image is created at that
+    // width holds the panel width and height the full height; the image is created at that
     // size.
-    this.margin = width;
+    this.width = width;
     this.padding = padding;
     this.margin2 = 20;
-    this.cellWidth = (height + this.padding);
-    this.image = component.createImage(this.margin, this.cellWidth);
+    this.height = (height + this.padding);
+    this.image = component.createImage(this.width, this.height);
     this.graphics = this.image.getGraphics();
     this.lightColor = lightColor;
     this.darkColor = darkColor;
@@ -199,9 +199,9 @@ public class AngleDial extends OffscreenCanvas
   }
 
   public void layout(int x, int y) {
-    int i = this.margin;
+    int i = this.width;
     // j is the inner height, after the padding and the 20-pixel top band.
-    int j = this.cellWidth - this.padding - this.margin2;
+    int j = this.height - this.padding - this.margin2;
     this.bounds = new Rectangle(x, y, i, j + this.padding + this.margin2);
     this.dialBounds = new Rectangle(5 + x, y + this.margin2 + j / 12 - 2, 40, 40);
     this.plusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.margin2 + j / 12, 9, 10);
@@ -220,9 +220,9 @@ public class AngleDial extends OffscreenCanvas
       this.graphics.setColor(Color.gray);
       // These two axis lines reach a full panel width each way from the centre; the surround fill
       // below paints over whatever spills past the dial.
-      this.graphics.drawLine(this.dialBounds.x + this.dialBounds.width / 2 - (int)(this.margin * this.cosAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 - (int)(this.margin * this.sinAngle) - this.bounds.y, this.dialBounds.x + this.dialBounds.width / 2 + (int)(this.margin * this.cosAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 + (int)(this.margin * this.sinAngle) - this.bounds.y);
+      this.graphics.drawLine(this.dialBounds.x + this.dialBounds.width / 2 - (int)(this.width * this.cosAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 - (int)(this.width * this.sinAngle) - this.bounds.y, this.dialBounds.x + this.dialBounds.width / 2 + (int)(this.width * this.cosAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 + (int)(this.width * this.sinAngle) - this.bounds.y);
 
-      this.graphics.drawLine(this.dialBounds.x + this.dialBounds.width / 2 + (int)(this.margin * this.sinAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 - (int)(this.margin * this.cosAngle) - this.bounds.y, this.dialBounds.x + this.dialBounds.width / 2 - (int)(this.margin * this.sinAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 + (int)(this.margin * this.cosAngle) - this.bounds.y);
+      this.graphics.drawLine(this.dialBounds.x + this.dialBounds.width / 2 + (int)(this.width * this.sinAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 - (int)(this.width * this.cosAngle) - this.bounds.y, this.dialBounds.x + this.dialBounds.width / 2 - (int)(this.width * this.sinAngle) - this.bounds.x, this.dialBounds.y + this.dialBounds.height / 2 + (int)(this.width * this.cosAngle) - this.bounds.y);
 
       this.graphics.setColor(Color.black);
       if (this.angle == 0)

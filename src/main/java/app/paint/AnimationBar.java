@@ -20,8 +20,8 @@ public class AnimationBar extends OffscreenCanvas {
     String status;
 
     public AnimationBar(Component component, int w, int h, Color lightColor, Color darkColor, Color borderColor) {
-        this.margin = w;
-        this.cellWidth = h;
+        this.width = w;
+        this.height = h;
         this.bounds = new Rectangle();
         this.speedCells = new Rectangle[5];
         this.speed = 3;
@@ -38,12 +38,12 @@ public class AnimationBar extends OffscreenCanvas {
      * drawn below them.
      */
     public void layout(int x, int y) {
-        int row = this.cellWidth / 3;
-        this.bounds = new Rectangle(x, y, this.margin, this.cellWidth);
-        this.playButton = new Rectangle(x, y, this.margin / 2, row);
-        this.stopButton = new Rectangle(x + this.margin / 2, y, this.margin / 2, row);
+        int row = this.height / 3;
+        this.bounds = new Rectangle(x, y, this.width, this.height);
+        this.playButton = new Rectangle(x, y, this.width / 2, row);
+        this.stopButton = new Rectangle(x + this.width / 2, y, this.width / 2, row);
         for (int i = 0; i < 5; i++) {
-            this.speedCells[i] = new Rectangle(x + i * this.margin / 5, y + row, this.margin / 5, row);
+            this.speedCells[i] = new Rectangle(x + i * this.width / 5, y + row, this.width / 5, row);
         }
     }
 
@@ -82,8 +82,8 @@ public class AnimationBar extends OffscreenCanvas {
         drawBevel(this.playButton, this.playing ? 1 : 0, null);
         drawBevel(this.stopButton, 0, null);
         int row = this.playButton.height;
-        drawArrow(new Rectangle(this.playButton.x + this.margin / 4 - row / 4, this.playButton.y + row / 4, row / 2, row / 2), 2, null);
-        this.graphics.fillRect(this.stopButton.x - this.bounds.x + this.margin / 4 - row / 4, row / 4, row / 2, row / 2);
+        drawArrow(new Rectangle(this.playButton.x + this.width / 4 - row / 4, this.playButton.y + row / 4, row / 2, row / 2), 2, null);
+        this.graphics.fillRect(this.stopButton.x - this.bounds.x + this.width / 4 - row / 4, row / 4, row / 2, row / 2);
         this.graphics.setFont(new Font("Dialog", Font.PLAIN, 10));
         for (int i = 0; i < 5; i++) {
             drawBevel(this.speedCells[i], this.speed == i + 1 ? 1 : 0, null);

@@ -14,11 +14,11 @@ public class ClickablePanel extends OffscreenCanvas
 
   public ClickablePanel(Component parent, int w, int h, Color lightColor, Color darkColor, Color borderColor)
   {
-    margin = w;
-    cellWidth = h;
+    width = w;
+    height = h;
     // An empty rectangle contains no point, so hitTest returns -1 until setBounds runs.
     bounds = new Rectangle();
-    image = parent.createImage(margin, cellWidth);
+    image = parent.createImage(width, height);
     graphics = image.getGraphics();
     this.lightColor = lightColor;
     this.darkColor = darkColor;
@@ -28,7 +28,7 @@ public class ClickablePanel extends OffscreenCanvas
 
   public void setBounds(int x, int y)
   {
-    this.bounds = new Rectangle(x, y, margin, cellWidth);
+    this.bounds = new Rectangle(x, y, width, height);
   }
 
   public boolean isActive()

@@ -21,10 +21,10 @@ public class ColorPanel extends OffscreenCanvas {
     Rectangle secondLabelRect;
     int slots;
 
-    public ColorPanel(Component component, int w, int h2, int slot, Color bg, Color fore, Color border, Image sourceImage) {
-        this.margin = w;
-        this.cellWidth = h2;
-        this.spacing = slot;
+    public ColorPanel(Component component, int width, int height, int style, Color bg, Color fore, Color border, Image sourceImage) {
+        this.width = width;
+        this.height = height;
+        this.style = style;
         this.sourceImage = sourceImage;
         gradientRect = new Rectangle();
         firstButton = new Rectangle();
@@ -33,7 +33,7 @@ public class ColorPanel extends OffscreenCanvas {
         secondLabelRect = new Rectangle();
         // component must already be displayable; createImage returns null otherwise and
         // getGraphics then fails.
-        image = component.createImage(this.margin, this.cellWidth);
+        image = component.createImage(this.width, this.height);
         graphics = image.getGraphics();
         lightColor = bg;
         darkColor = fore;
@@ -75,17 +75,17 @@ public class ColorPanel extends OffscreenCanvas {
     }
 
     /**
-     * Each area is placed from x and y and scaled by margin; with margin 160 the gradient starts
+     * Each area is placed from x and y and scaled by width; with width 160 the gradient starts
      * 10 px in and is 20 wide, the buttons start at 40, and the labels at 80 with width 68. This
      * must run before hitTest and render use the areas.
      */
     public void setPosition(int x, int y) {
-        bounds = new Rectangle(x, y, margin, cellWidth);
-        gradientRect = new Rectangle(x + (margin / 16), y + 2, (margin * 1) / 8, 50);
-        firstButton = new Rectangle(x + (margin / 4), y + 5, 15, 10);
-        secondButton = new Rectangle(x + (margin / 4), y + 5 + 15 + 5, 15, 10);
-        firstLabelRect = new Rectangle(x + (margin / 2), y + (cellWidth / 8) + 10, (margin * 3) / 7, 15);
-        secondLabelRect = new Rectangle(x + (margin / 2), y + ((cellWidth * 2) / 4) + 5, (margin * 3) / 7, 15);
+        bounds = new Rectangle(x, y, width, height);
+        gradientRect = new Rectangle(x + (width / 16), y + 2, (width * 1) / 8, 50);
+        firstButton = new Rectangle(x + (width / 4), y + 5, 15, 10);
+        secondButton = new Rectangle(x + (width / 4), y + 5 + 15 + 5, 15, 10);
+        firstLabelRect = new Rectangle(x + (width / 2), y + (height / 8) + 10, (width * 3) / 7, 15);
+        secondLabelRect = new Rectangle(x + (width / 2), y + ((height * 2) / 4) + 5, (width * 3) / 7, 15);
     }
 
     public void render() {

@@ -108,13 +108,13 @@ public class ColorPicker extends OffscreenCanvas {
     this.colorValues[5] = 0;
     this.colorValues[6] = 100;
     this.altState = 1;
-    this.margin = width;
-    this.cellWidth = height;
+    this.width = width;
+    this.height = height;
     this.subMode = 0;
     swatchArea = new Rectangle();
-    image = c.createImage(this.margin, this.cellWidth);
+    image = c.createImage(this.width, this.height);
     graphics = image.getGraphics();
-    backBuffer = c.createImage(this.margin, this.cellWidth);
+    backBuffer = c.createImage(this.width, this.height);
     backGraphics = backBuffer.getGraphics();
   }
 
@@ -741,22 +741,22 @@ public class ColorPicker extends OffscreenCanvas {
   }
 
   /**
-   * Must run before clicks or painting, because it creates every hit rectangle. margin and
-   * cellWidth hold the width and height given to the constructor, so bounds matches the size of
+   * Must run before clicks or painting, because it creates every hit rectangle. width and
+   * height hold the width and height given to the constructor, so bounds matches the size of
    * both images.
    */
   public void layout(int x, int y) {
-    this.bounds = new Rectangle(x, y, this.margin, this.cellWidth);
+    this.bounds = new Rectangle(x, y, this.width, this.height);
     this.bodyArea = new Rectangle(
       x,
       y,
-      this.margin,
-      this.cellWidth - 34
+      this.width,
+      this.height - 34
     );
     this.footerArea = new Rectangle(
       x,
-      y + this.cellWidth - 33,
-      this.margin,
+      y + this.height - 33,
+      this.width,
       33
     );
     this.hueArea = new Rectangle(

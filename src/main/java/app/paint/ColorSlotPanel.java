@@ -25,8 +25,8 @@ public class ColorSlotPanel extends OffscreenCanvas
 
   public ColorSlotPanel(Component parent, int w, int h, int slotWidth, int slotCount, Color lightColor, Color darkColor, Color borderColor)
   {
-    this.margin = w;
-    this.cellWidth = h;
+    this.width = w;
+    this.height = h;
     this.slotWidth = slotWidth;
     this.slotCount = slotCount;
     this.toggleState = 0;
@@ -39,12 +39,12 @@ public class ColorSlotPanel extends OffscreenCanvas
     }
     this.slotChecked = new boolean[slotCount];
     // Here columnCount holds the gap between slots and cellHeight the left inset that centers the
-    // row. For margin 200, 5 slots and slotWidth 20: the gap is 40 - 20 = 20 and the inset is (200
+    // row. For width 200, 5 slots and slotWidth 20: the gap is 40 - 20 = 20 and the inset is (200
     // - 100 - 80) / 2 = 10.
-    this.columnCount = (margin / slotCount) - slotWidth;
-    this.cellHeight = (margin - (slotWidth * slotCount) - (columnCount * (slotCount - 1))) / 2;
-    this.rowCount = cellWidth / 8;
-    image = parent.createImage(margin, cellWidth);
+    this.columnCount = (width / slotCount) - slotWidth;
+    this.cellHeight = (width - (slotWidth * slotCount) - (columnCount * (slotCount - 1))) / 2;
+    this.rowCount = height / 8;
+    image = parent.createImage(width, height);
     graphics = image.getGraphics();
     this.lightColor = lightColor;
     this.darkColor = darkColor;
@@ -185,11 +185,11 @@ public class ColorSlotPanel extends OffscreenCanvas
    */
   public void layout(int x, int y)
   {
-    bounds = new Rectangle(x, y, margin, cellWidth);
-    toggleArea = new Rectangle(x+margin/3, y+(cellWidth/16), margin/3, cellWidth/4);
+    bounds = new Rectangle(x, y, width, height);
+    toggleArea = new Rectangle(x+width/3, y+(height/16), width/3, height/4);
     for (int i = 0; i < slotCount; i++)
     {
-      slotRects[i] = new Rectangle(x+cellHeight+(slotWidth+columnCount)*i, y+cellWidth-slotWidth-rowCount, slotWidth, 3*slotWidth/3);
+      slotRects[i] = new Rectangle(x+cellHeight+(slotWidth+columnCount)*i, y+height-slotWidth-rowCount, slotWidth, slotWidth);
     }
   }
 

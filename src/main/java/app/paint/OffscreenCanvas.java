@@ -16,12 +16,12 @@ public class OffscreenCanvas {
     Color lightColor;
     Color darkColor;
     Color borderColor;
-    int margin;
-    int cellWidth;
+    int width;
+    int height;
     int cellHeight;
     int rowCount;
     int columnCount;
-    int spacing;
+    int style;
     StringTable document;
 
     protected void finalize() {

@@ -21,11 +21,11 @@ public class SplashBanner extends OffscreenCanvas
 
   public SplashBanner(Component component, int width, int height, Color lightColor, Color darkColor, Color borderColor, Color background)
   {
-    this.margin = 400;
-    this.cellWidth = height;
+    this.width = 400;
+    this.height = height;
     this.bounds = new Rectangle();
     this.helpButton = new Rectangle();
-    this.image = component.createImage(468, this.cellWidth);
+    this.image = component.createImage(468, this.height);
     this.graphics = this.image.getGraphics();
     this.background = background;
     this.lightColor = lightColor;
@@ -42,7 +42,7 @@ public class SplashBanner extends OffscreenCanvas
   }
 
   public void setPosition(int x, int y) {
-    this.bounds = new Rectangle(x, y, this.margin, this.cellWidth);
+    this.bounds = new Rectangle(x, y, this.width, this.height);
   }
 
   /**
@@ -97,7 +97,7 @@ public class SplashBanner extends OffscreenCanvas
     int i = 404;
     // The help button's hit area is reset on every paint to the part of the figure's 60 by 50 box
     // that the banner shows (y 10..50), so a press on the picture below it is not taken for help.
-    this.helpButton = new Rectangle(i, 10, 60, this.cellWidth - 10);
+    this.helpButton = new Rectangle(i, 10, 60, this.height - 10);
 
     // help button: black outline first, then the pink fill on top
     this.graphics.setColor(new Color(0, 0, 0));

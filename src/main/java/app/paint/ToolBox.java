@@ -16,16 +16,17 @@ public class ToolBox extends OffscreenCanvas {
     String[] labels;
     Rectangle[] cells;
     int selected;
+    int cellWidth;
 
     /**
-     * margin and cellHeight are one cell's width and height; the image holds columnCount of them
+     * cellWidth and cellHeight are one cell's width and height; the image holds columnCount of them
      * side by side.
      */
     public ToolBox(Component component, String[] labels, int columns, int w, int h, Color lightColor, Color darkColor, Color borderColor) {
         this.labels = labels;
         this.columnCount = columns;
         this.rowCount = (labels.length + columns - 1) / columns;
-        this.margin = w;
+        this.cellWidth = w;
         this.cellHeight = h;
         this.bounds = new Rectangle();
         this.cells = new Rectangle[labels.length];
@@ -37,9 +38,9 @@ public class ToolBox extends OffscreenCanvas {
     }
 
     public void layout(int x, int y) {
-        this.bounds = new Rectangle(x, y, this.margin * this.columnCount, this.cellHeight * this.rowCount);
+        this.bounds = new Rectangle(x, y, this.cellWidth * this.columnCount, this.cellHeight * this.rowCount);
         for (int i = 0; i < this.labels.length; i++) {
-            this.cells[i] = new Rectangle(x + i % this.columnCount * this.margin, y + i / this.columnCount * this.cellHeight, this.margin, this.cellHeight);
+            this.cells[i] = new Rectangle(x + i % this.columnCount * this.cellWidth, y + i / this.columnCount * this.cellHeight, this.cellWidth, this.cellHeight);
         }
     }
 

@@ -30,7 +30,7 @@ public class ToolPanel extends OffscreenCanvas{
 	public ToolPanel(Component component, 
 	                 int width, 
 	                 int height,
-	                 int sep, 
+	                 int style, 
 	                 Color color1, 
 	                 Color color2, 
 	                 Color color3, 
@@ -40,12 +40,12 @@ public class ToolPanel extends OffscreenCanvas{
 	                 boolean useGuide,
 	                 StringTable nameTable){
 		
-		// margin, headerHeight and cellWidth must all be set before buildPreview, which sizes the
+		// width, headerHeight and height must all be set before buildPreview, which sizes the
 		// preview from them.
 		this.document = nameTable;
 		hasModeRow = hasRow;
 		allowGuide = useGuide;
-		spacing = sep;
+		this.style = style;
 		iconSheet = iconImage;
 		opacity = 1.0f;
         bodyRect   = new Rectangle();
@@ -58,15 +58,15 @@ public class ToolPanel extends OffscreenCanvas{
         toggleRect = new Rectangle();
         headerRect = new Rectangle();
         hitRect    = new Rectangle();
-		margin      = width;
+		this.width = width;
         headerHeight = 20;
-        cellWidth    = height;
+        this.height = height;
         active = true;
         guided = true;
         locked = true;
-		// Width margin*2 leaves room for the preview, drawn at x = bounds.width to the right of
+		// Twice the width leaves room for the preview, drawn at x = bounds.width to the right of
 		// the controls.
-		image    = component.createImage(margin*2, cellWidth);
+		image    = component.createImage(this.width*2, this.height);
 		graphics = image.getGraphics();
 		lightColor  = color1;
 		darkColor = color2;
@@ -110,14 +110,14 @@ public class ToolPanel extends OffscreenCanvas{
 	
 	public void buildPreview(ImageBuffer tImageBuffer, Component component){
 		
-		int sub = cellWidth - headerHeight;
+		int sub = height - headerHeight;
 		// One pixel is kept free on each side for the frame render draws at previewWidth+1 by
 		// previewHeight+1.
-		previewWidth  = margin - 2;
+		previewWidth  = width - 2;
 		previewHeight = sub - 2;
 		
-		int width  = tImageBuffer.width;
-		int height = tImageBuffer.height;
+		int sourceWidth  = tImageBuffer.width;
+		int sourceHeight = tImageBuffer.height;
 		
 		int[] pixels = new int[previewWidth*previewHeight];
 		
@@ -128,10 +128,10 @@ public class ToolPanel extends OffscreenCanvas{
 				// Nearest-neighbour sampling. hcount walks columns and wcount walks rows. Example:
 				// with source width 400 and previewWidth 98, column 97 reads source x 97*399/98 =
 				// 394.
-				if(hcount*(width-1)/previewWidth  <  width && wcount*(height-1)/previewHeight <  height){
+				if(hcount*(sourceWidth-1)/previewWidth  <  sourceWidth && wcount*(sourceHeight-1)/previewHeight <  sourceHeight){
 					// & binds tighter than |, so this keeps the source RGB and replaces its alpha
 					// with 0xFF.
-					pixels[hcount + wcount*previewWidth] =  (int)(0xFF000000 | tImageBuffer.getPixel(hcount*(width-1)/previewWidth, wcount*(height-1)/previewHeight)&0x00FFFFFF);
+					pixels[hcount + wcount*previewWidth] =  (int)(0xFF000000 | tImageBuffer.getPixel(hcount*(sourceWidth-1)/previewWidth, wcount*(sourceHeight-1)/previewHeight)&0x00FFFFFF);
 				}
 				else{
 					pixels[hcount + wcount*previewWidth] =  (int)0xFFFFFFFF;
@@ -243,21 +243,21 @@ public class ToolPanel extends OffscreenCanvas{
         
         // Rectangles are in screen coordinates anchored at (x, y). render subtracts bounds.x and
         // bounds.y to draw into the offscreen image.
-        int sub = cellWidth - headerHeight;
+        int sub = height - headerHeight;
         
-        bounds = new Rectangle(x, y, margin, cellWidth);
-        bodyRect = new Rectangle(x+margin/8, y+headerHeight+sub/8, margin*3/4, cellWidth*3/4);
+        bounds = new Rectangle(x, y, width, height);
+        bodyRect = new Rectangle(x+width/8, y+headerHeight+sub/8, width*3/4, height*3/4);
         
-        iconRect0 = new Rectangle(x+margin/8+3, y+headerHeight+sub/8+3, 15, 15);
-        iconRect6 = new Rectangle(x+margin/8+3, y+headerHeight+sub/8+15, 15, 15);
-        iconRect1 = new Rectangle(x+margin/8+4+14, y+headerHeight+sub/8+3, 15, 15);
-        iconRect2 = new Rectangle(x+margin/8+4+14, y+headerHeight+sub/8+3+15, 15, 15);
-        headerRect = new Rectangle(x, y, margin*2, headerHeight);
+        iconRect0 = new Rectangle(x+width/8+3, y+headerHeight+sub/8+3, 15, 15);
+        iconRect6 = new Rectangle(x+width/8+3, y+headerHeight+sub/8+15, 15, 15);
+        iconRect1 = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3, 15, 15);
+        iconRect2 = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3+15, 15, 15);
+        headerRect = new Rectangle(x, y, width*2, headerHeight);
         
         modeRect   = new Rectangle(x+1, y+3, 71, 15);
         checkRect  = new Rectangle(x+2, y+6, 8, 8);
-        toggleRect = new Rectangle(x+margin+25, y+3, 21, 14);
-        hitRect    = new Rectangle(x, y, margin*2, cellWidth);
+        toggleRect = new Rectangle(x+width+25, y+3, 21, 14);
+        hitRect    = new Rectangle(x, y, width*2, height);
         
         // y == -1 marks the panel hidden. hitTest then returns -1 and paint2 draws nothing.
         if(y == -1)
@@ -320,37 +320,37 @@ public class ToolPanel extends OffscreenCanvas{
         int[] xPoints = new int[4];
         int[] yPoints = new int[4];
         
-        int sub = cellWidth - headerHeight;
+        int sub = height - headerHeight;
         
         graphics.setColor(Color.white);
         
         // Top corners sit 2 px right and bottom corners 2 px left, giving a slanted card behind
         // the icons.
-        xPoints[0] = margin/8+2;
+        xPoints[0] = width/8+2;
         yPoints[0] = headerHeight+sub/8;
         
-        xPoints[1] = margin*7/8+2;
+        xPoints[1] = width*7/8+2;
         yPoints[1] = headerHeight+sub/8;
         
-        xPoints[2] = margin*7/8-2;
+        xPoints[2] = width*7/8-2;
         yPoints[2] = headerHeight+sub*7/8;
         
-        xPoints[3] = margin/8-2;
+        xPoints[3] = width/8-2;
         yPoints[3] = headerHeight+sub*7/8;
         
         graphics.fillPolygon(xPoints, yPoints, 4);
         graphics.setColor(Color.black);
         graphics.drawPolygon(xPoints, yPoints, 4);
         
-        // Each icon set on the sheet is a 30 px wide column chosen by spacing; spacing 2 reads x
+        // Each icon set on the sheet is a 30 px wide column chosen by style; style 2 reads x
         // 60..90. The strip at 17..30 is always drawn. The top-left 15x15 cell shows only when
         // active, and the bottom-left one only when guided and allowGuide are both true.
-        graphics.drawImage(iconSheet, xPoints[0]+17, yPoints[0]+3,  xPoints[0]+30, yPoints[0]+33, 30*spacing+17, 0,  30+30*spacing,  30, null);
+        graphics.drawImage(iconSheet, xPoints[0]+17, yPoints[0]+3,  xPoints[0]+30, yPoints[0]+33, 30*style+17, 0,  30+30*style,  30, null);
         
         if(active)
-        	graphics.drawImage(iconSheet, xPoints[0]+0, yPoints[0]+3,  xPoints[0]+15, yPoints[0]+18, 30*spacing, 0,  15+30*spacing, 15, null);
+        	graphics.drawImage(iconSheet, xPoints[0]+0, yPoints[0]+3,  xPoints[0]+15, yPoints[0]+18, 30*style, 0,  15+30*style, 15, null);
         if(guided && allowGuide)
-        	graphics.drawImage(iconSheet, xPoints[0]+0, yPoints[0]+18,  xPoints[0]+15, yPoints[0]+33, 30*spacing, 15,  15+30*spacing, 30, null);
+        	graphics.drawImage(iconSheet, xPoints[0]+0, yPoints[0]+18,  xPoints[0]+15, yPoints[0]+33, 30*style, 15,  15+30*style, 30, null);
 
         graphics.setColor(Color.black);
         graphics.drawRect(bounds.width, headerHeight, previewWidth+1, previewHeight+1);
