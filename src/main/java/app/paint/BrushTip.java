@@ -15,9 +15,9 @@ import java.awt.image.PixelGrabber;
 public class BrushTip
 {
 
-  int tilt;
-  int rotation;
-  int density;
+  int paintMode;
+  int fillFlag;
+  int eraseMode;
   int index;
   int tileSize;
   int gap;
@@ -44,11 +44,11 @@ public class BrushTip
   int maskHeight;
   int current;
   int savedCurrent;
-  int smoothing;
-  int spacing;
-  int rate;
-  int hardness;
-  int limit;
+  int increment;
+  int airWater;
+  int antiAlias;
+  int water;
+  int density;
   int brushWidth;
   int brushHeight;
   ColorSwatch color;
@@ -70,10 +70,10 @@ public class BrushTip
     flatMode = false;
     dirty = true;
     shapeSource = parent;
-    hardness = 0;
-    rate = 0;
-    spacing = 0;
-    smoothing = 1;
+    water = 0;
+    antiAlias = 0;
+    airWater = 0;
+    increment = 1;
     originX = 0;
     originY = 0;
     angleIndex = 0;
@@ -81,7 +81,7 @@ public class BrushTip
     index = -1;
     angles = new int[15];
     alphas = new int[15];
-    limit = 100;
+    density = 100;
     current = 0;
     color = new ColorSwatch(0, 0, 0, 255);
     widths = new int[15];
@@ -104,8 +104,8 @@ public class BrushTip
     mode = 0;
     historyX = new int[4];
     historyY = new int[4];
-    tilt = 0;
-    rotation = 0;
+    paintMode = 0;
+    fillFlag = 0;
     interval = -1;
   }
 
@@ -119,14 +119,14 @@ public class BrushTip
     flatMode = false;
   }
 
-  public void setTilt(int t)
+  public void setPaintMode(int mode)
   {
-    tilt = t;
+    paintMode = mode;
   }
 
-  public void setDensity(int d)
+  public void setEraseMode(int mode)
   {
-    density = d;
+    eraseMode = mode;
   }
 
   public int getIndex()
@@ -139,24 +139,24 @@ public class BrushTip
     index = i;
   }
 
-  public void setRotation(int r)
+  public void setFillFlag(int flag)
   {
-    rotation = r;
+    fillFlag = flag;
   }
 
-  public int getRotation()
+  public int getFillFlag()
   {
-    return rotation;
+    return fillFlag;
   }
 
-  public int getTilt()
+  public int getPaintMode()
   {
-    return tilt;
+    return paintMode;
   }
 
-  public int getDensity()
+  public int getEraseMode()
   {
-    return density;
+    return eraseMode;
   }
 
   @Override
@@ -199,28 +199,28 @@ public class BrushTip
     return alphas[current];
   }
 
-  public int getRate()
+  public int getAntiAlias()
   {
     if (flatMode)
     {
       return 0;
     }
-    return rate;
+    return antiAlias;
   }
 
-  public int getHardness()
+  public int getWater()
   {
-    return hardness;
+    return water;
   }
 
-  public int getSpacing()
+  public int getAirWater()
   {
-    return spacing;
+    return airWater;
   }
 
-  public int getSmoothing()
+  public int getIncrement()
   {
-    return smoothing;
+    return increment;
   }
 
   public int getMaskHeight()
@@ -519,29 +519,29 @@ public class BrushTip
     interval = (v == 0) ? 1 : v;
   }
 
-  public void setLimit(int v)
+  public void setDensity(int v)
   {
-    limit = v;
+    density = v;
   }
 
-  public void setRate(int v)
+  public void setAntiAlias(int v)
   {
-    rate = v;
+    antiAlias = v;
   }
 
-  public void setHardness(int v)
+  public void setWater(int v)
   {
-    hardness = v;
+    water = v;
   }
 
-  public void setSpacing(int v)
+  public void setAirWater(int v)
   {
-    spacing = v;
+    airWater = v;
   }
 
-  public void setSmoothing(int v)
+  public void setIncrement(int v)
   {
-    smoothing = v;
+    increment = v;
   }
 
   public void setColorRgb(int r, int g, int b)

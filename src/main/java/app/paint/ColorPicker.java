@@ -14,41 +14,41 @@ public class ColorPicker extends OffscreenCanvas {
   Rectangle[][] sliders;
   Rectangle swatchArea;
   Rectangle colorSwatch;
-  Rectangle valueBar;
+  Rectangle densityBar;
   Rectangle modeArea;
   Rectangle optionArea;
-  Rectangle heightSlider;
-  Rectangle depthSlider;
+  Rectangle scaleXSlider;
+  Rectangle scaleYSlider;
   Rectangle angleSlider;
   Rectangle bodyArea;
   Rectangle footerArea;
   Rectangle leftToggle;
   Rectangle rightToggle;
 
-  boolean flagOne;
-  boolean flagTwo;
-  boolean flagThree;
-  boolean flagFour;
-  boolean flagFive;
+  boolean allLayers;
+  boolean water;
+  boolean airWater;
+  boolean increment;
+  boolean antiAlias;
 
   Image backBuffer;
   Graphics backGraphics;
   // red, green, blue, alpha, then hue, saturation and value in percent
   int[] colorValues;
 
-  int brightness;
+  int density;
 
   boolean showAlpha;
   boolean modeEnabled;
-  int subMode;
-  int orientation;
-  int altState;
+  int paintMode;
+  int eraseMode;
+  int curveType;
 
   int firstSliderPos;
   int secondSliderPos;
   int angle;
-  int heightValue;
-  int depthValue;
+  int scaleX;
+  int scaleY;
 
   Rectangle firstSlider;
   Rectangle secondSlider;
@@ -59,13 +59,13 @@ public class ColorPicker extends OffscreenCanvas {
   int curveStage;
 
   public ColorPicker(
-    Component c,
+    Component component,
     int width,
     int height,
     Color background,
-    Color buttonHgColor,
-    Color buttonFgColor,
-    Color bbColor,
+    Color lightColor,
+    Color darkColor,
+    Color borderColor,
     boolean showAlpha,
     boolean modeEnabled
   ) {
@@ -73,33 +73,33 @@ public class ColorPicker extends OffscreenCanvas {
     this.bounds = new Rectangle();
     this.hueArea = new Rectangle();
     this.colorSwatch = new Rectangle();
-    this.valueBar = new Rectangle();
+    this.densityBar = new Rectangle();
     this.modeArea = new Rectangle();
     this.firstSlider = new Rectangle();
     this.bodyArea = new Rectangle();
     this.footerArea = new Rectangle();
-    // Starts in mode 8 with opaque black; of the five flags, only flagFour starts true.
+    // Starts in mode 8 with opaque black; of the five flags, only increment starts true.
     this.mode = 8;
     this.firstSliderPos = 0;
     this.secondSliderPos = 0;
-    this.flagOne = false;
-    this.flagTwo = false;
-    this.flagThree = false;
-    this.flagFour = true;
-    this.flagFive = false;
+    this.allLayers = false;
+    this.water = false;
+    this.airWater = false;
+    this.increment = true;
+    this.antiAlias = false;
     this.angle = 90;
-    this.heightValue = 10;
-    this.depthValue = 10;
-    this.orientation = 0;
+    this.scaleX = 10;
+    this.scaleY = 10;
+    this.eraseMode = 0;
     this.sliders = new Rectangle[5][5];
     this.colorValues = new int[7];
     this.showAlpha = showAlpha;
     this.modeEnabled = modeEnabled;
-    this.lightColor = buttonHgColor;
-    this.darkColor = buttonFgColor;
-    this.borderColor = bbColor;
+    this.lightColor = lightColor;
+    this.darkColor = darkColor;
+    this.borderColor = borderColor;
     this.background = background;
-    this.brightness = 100;
+    this.density = 100;
     this.colorValues[0] = 0;
     this.colorValues[1] = 0;
     this.colorValues[2] = 0;
@@ -107,14 +107,14 @@ public class ColorPicker extends OffscreenCanvas {
     this.colorValues[4] = 0;
     this.colorValues[5] = 0;
     this.colorValues[6] = 100;
-    this.altState = 1;
+    this.curveType = 1;
     this.width = width;
     this.height = height;
-    this.subMode = 0;
+    this.paintMode = 0;
     swatchArea = new Rectangle();
-    image = c.createImage(this.width, this.height);
+    image = component.createImage(this.width, this.height);
     graphics = image.getGraphics();
-    backBuffer = c.createImage(this.width, this.height);
+    backBuffer = component.createImage(this.width, this.height);
     backGraphics = backBuffer.getGraphics();
   }
 
@@ -137,69 +137,69 @@ public class ColorPicker extends OffscreenCanvas {
 
   /**
    * Returns which control took the click: -1 for none or outside bounds, 0 for a step arrow, 1 for
-   * the hue/saturation area, 2 to 6 for a track (row index + 2), 7 for the value bar, 8 for
-   * sub-mode or orientation, 9 for either mode slider, 10 to 12 for height, depth and angle, 13
-   * for alt state, and 14 to 18 for the flag toggles. layout must run first, since most rectangles
+   * the hue/saturation area, 2 to 6 for a track (row index + 2), 7 for the density bar, 8 for
+   * paint mode or erase mode, 9 for either mode slider, 10 to 12 for X, Y and angle, 13
+   * for curve type, and 14 to 18 for the flag toggles. layout must run first, since most rectangles
    * tested here are null until then.
    */
   public int handleClick(Point p, boolean backwards) {
-    int p1 = (-1);
+    int hit = (-1);
     if (bounds.contains(p)) {
       if (hueArea.contains(p)) {
-        pickSaturation(p);
-        p1 = 1;
-      } else if (valueBar.contains(p)) {
-        dragBrightness(p);
-        p1 = 7;
+        pickHueSaturation(p);
+        hit = 1;
+      } else if (densityBar.contains(p)) {
+        dragDensity(p);
+        hit = 7;
       } else if (mode == 0 && modeEnabled && optionArea.contains(p)) {
-        cycleSubMode(backwards);
-        p1 = 8;
+        cyclePaintMode(backwards);
+        hit = 8;
       } else if ((mode == 6 || mode == 7 || mode == 8) && modeEnabled && modeArea.
         contains(p)) {
-        cycleSubMode(backwards);
-        p1 = 8;
+        cyclePaintMode(backwards);
+        hit = 8;
       } else if (mode == 1 && firstSlider.contains(p)) {
         dragFirstSlider(p, mode);
-        p1 = 9;
+        hit = 9;
       } else if (mode == 1 && leftToggle.contains(p)) {
-        toggleFlagOne();
-        p1 = 14;
+        toggleAllLayers();
+        hit = 14;
       } else if (mode == 6 && leftToggle.contains(p)) {
-        toggleFlagTwo();
-        p1 = 15;
+        toggleWater();
+        hit = 15;
       } else if (mode == 7 && leftToggle.contains(p)) {
-        toggleFlagThree();
-        p1 = 16;
+        toggleAirWater();
+        hit = 16;
       } else if (mode == 8 && leftToggle.contains(p)) {
-        toggleFlagFive();
-        p1 = 18;
+        toggleAntiAlias();
+        hit = 18;
       } else if (mode == 6 && rightToggle.contains(p)) {
-        toggleFlagFour();
-        p1 = 17;
+        toggleIncrement();
+        hit = 17;
       } else if (mode == 2 && secondSlider.contains(p)) {
         dragSecondSlider(p, mode);
-        p1 = 9;
+        hit = 9;
       } else if (mode == 3 && optionArea.contains(p)) {
-        toggleOrientation();
-        p1 = 8;
+        toggleEraseMode();
+        hit = 8;
       } else if (mode == 5 && optionArea.contains(p)) {
-        toggleAltState();
-        p1 = 13;
-      } else if (mode == 4 && (heightSlider.contains(p) || depthSlider.contains(p) || angleSlider.contains(p))) {
-        if (heightSlider.contains(p)) {
-          dragHeight(p);
-          p1 = 10;
-        } else if (depthSlider.contains(p)) {
-          dragDepth(p);
-          p1 = 11;
+        toggleCurveType();
+        hit = 13;
+      } else if (mode == 4 && (scaleXSlider.contains(p) || scaleYSlider.contains(p) || angleSlider.contains(p))) {
+        if (scaleXSlider.contains(p)) {
+          dragScaleX(p);
+          hit = 10;
+        } else if (scaleYSlider.contains(p)) {
+          dragScaleY(p);
+          hit = 11;
         } else if (angleSlider.contains(p)) {
           dragAngle(p);
-          p1 = 12;
+          hit = 12;
         }
       } else {
         // The loop stops at the first row that takes the click; row 3 (alpha) is skipped entirely
         // while alpha is hidden.
-        for (int i = 0; p1 == (-1) && i < 5; i++) {
+        for (int i = 0; hit == (-1) && i < 5; i++) {
           if (i == 3 && !showAlpha) {
           } else if (sliders[i][0].contains(p)) {
             if (i < 4) {
@@ -207,59 +207,59 @@ public class ColorPicker extends OffscreenCanvas {
             } else {
               pickValue(p, 0, (-1));
             }
-            p1 = i + 2;
+            hit = i + 2;
           } else if ((sliders[i][1].contains(p)) ||
             (sliders[i][2].contains(p)) ||
             (sliders[i][3].contains(p)) ||
             (sliders[i][4].contains(p))) {
             // Row 4 steps the value entry (index 6, limit 100). The other rows step their own
             // index with limit 255, and alpha keeps a floor of 1 instead of 0.
-            int j = i;
-            int k = 255;
-            int m = 0;
+            int index = i;
+            int max = 255;
+            int min = 0;
             if (i == 4) {
-              j = 6;
-              k = 100;
+              index = 6;
+              max = 100;
             } else if (i == 3) {
-              m = 1;
+              min = 1;
             }
             // A step is only applied if the result stays in range: +10 needs the value to be at
             // most k-10, so 245 goes to 255 but 246 does not move. The -10 and -1 guards likewise
             // keep the value at or above m.
-            if (sliders[i][1].contains(p) && colorValues[j] < (k - 9)) {
-              colorValues[j] += 10;
+            if (sliders[i][1].contains(p) && colorValues[index] < (max - 9)) {
+              colorValues[index] += 10;
             } else if (sliders[i][2].contains(p) &&
-              colorValues[j] > (9 + m)) {
-              colorValues[j] -= 10;
+              colorValues[index] > (9 + min)) {
+              colorValues[index] -= 10;
             } else if (sliders[i][3].contains(p) &&
-              colorValues[j] < k) {
-              colorValues[j]++;
+              colorValues[index] < max) {
+              colorValues[index]++;
             } else if (sliders[i][4].contains(p) &&
-              colorValues[j] > m) {
-              colorValues[j]--;
+              colorValues[index] > min) {
+              colorValues[index]--;
             }
             // RGB and alpha rows go through setColor so hue, saturation and value are recomputed.
             // The value row goes through pickValue to rebuild RGB; its point is not read when the
             // last argument is not -1.
             if (i < 4) {
-              setColor(colorValues[j], 0, 0, 0, i);
+              setColor(colorValues[index], 0, 0, 0, i);
             } else {
               pickValue(null, colorValues[6], 0);
             }
-            p1 = 0;
+            hit = 0;
           }
         }
       }
     }
-    return p1;
+    return hit;
   }
 
   /**
-   * Despite the name, x sets hue and y sets saturation. Each runs 0 to 100, because the area is
+   * x sets hue and y sets saturation. Each runs 0 to 100, because the area is
    * 100 by 100 and both edges are accepted. The current value entry is kept, and RGB is rebuilt
    * from the three.
    */
-  public void pickSaturation(Point p) {
+  public void pickHueSaturation(Point p) {
     if ((p.x - hueArea.x) >= 0 &&
       (p.x - hueArea.x) <= hueArea.width &&
       (p.y - hueArea.y) >= 0 &&
@@ -289,15 +289,15 @@ public class ColorPicker extends OffscreenCanvas {
    * (offset-1)*5, so 52 gives 255. For alpha the lowest accepted offset is 2, so a track click
    * never sets alpha below 5.
    */
-  public void pickSlider(Point p, int i) {
+  public void pickSlider(Point p, int row) {
     float[] f = new float[3];
-    int j = 1;
-    if (i == 3) {
-      j = 2;
+    int min = 1;
+    if (row == 3) {
+      min = 2;
     }
-    if (p.x - sliders[i][0].x >= j &&
-      p.x - sliders[i][0].x <= sliders[i][0].width - 2) {
-      colorValues[i] = (p.x - sliders[i][0].x - 1) * 5;
+    if (p.x - sliders[row][0].x >= min &&
+      p.x - sliders[row][0].x <= sliders[row][0].width - 2) {
+      colorValues[row] = (p.x - sliders[row][0].x - 1) * 5;
       Color.RGBtoHSB(
         colorValues[0],
         colorValues[1],
@@ -316,10 +316,10 @@ public class ColorPicker extends OffscreenCanvas {
    * firstSliderPos, anything else writes secondSliderPos. The 0..255 mapping is the same as on the
    * colour tracks.
    */
-  public void dragFirstSlider(Point p, int i) {
+  public void dragFirstSlider(Point p, int mode) {
     if (p.x - firstSlider.x >= 1 &&
       p.x - firstSlider.x <= firstSlider.width - 2) {
-      if (i == 1) {
+      if (mode == 1) {
         firstSliderPos = (p.x - firstSlider.x - 1) * 5;
       } else {
         secondSliderPos = (p.x - firstSlider.x - 1) * 5;
@@ -327,10 +327,10 @@ public class ColorPicker extends OffscreenCanvas {
     }
   }
 
-  public void dragSecondSlider(Point p, int i) {
+  public void dragSecondSlider(Point p, int mode) {
     if (p.x - secondSlider.x >= 1 &&
       p.x - secondSlider.x <= secondSlider.width - 2) {
-      if (i == 1) {
+      if (mode == 1) {
         firstSliderPos = (p.x - secondSlider.x - 1) * 5;
       } else {
         secondSliderPos = (p.x - secondSlider.x - 1) * 5;
@@ -349,9 +349,9 @@ public class ColorPicker extends OffscreenCanvas {
     }
   }
 
-  public void setHeightDepthAngle(int height, int depth, int angle) {
-    this.heightValue = height;
-    this.depthValue = depth;
+  public void setScalesAndAngle(int scaleX, int scaleY, int angle) {
+    this.scaleX = scaleX;
+    this.scaleY = scaleY;
     this.angle = angle;
   }
 
@@ -359,17 +359,17 @@ public class ColorPicker extends OffscreenCanvas {
    * The top row gives the largest value: offsets 0..19 of the 20-high slider give 20 down to 1,
    * shown divided by 10 as 2.0 down to 0.1.
    */
-  public void dragHeight(Point p) {
-    if (p.y - heightSlider.y >= 0 &&
-      p.y - heightSlider.y < heightSlider.height) {
-      heightValue = heightSlider.height - p.y + heightSlider.y;
+  public void dragScaleX(Point p) {
+    if (p.y - scaleXSlider.y >= 0 &&
+      p.y - scaleXSlider.y < scaleXSlider.height) {
+      scaleX = scaleXSlider.height - p.y + scaleXSlider.y;
     }
   }
 
-  public void dragDepth(Point p) {
-    if (p.y - depthSlider.y >= 0 &&
-      p.y - depthSlider.y < depthSlider.height) {
-      depthValue = depthSlider.height - p.y + depthSlider.y;
+  public void dragScaleY(Point p) {
+    if (p.y - scaleYSlider.y >= 0 &&
+      p.y - scaleYSlider.y < scaleYSlider.height) {
+      scaleY = scaleYSlider.height - p.y + scaleYSlider.y;
     }
   }
 
@@ -377,10 +377,10 @@ public class ColorPicker extends OffscreenCanvas {
    * Both edges are accepted, so offsets 0..25 of the 25-high bar give 100 down to 0 in steps of 4.
    * paintControls divides by 4 again to place the marker.
    */
-  public void dragBrightness(Point p) {
-    if (p.y - valueBar.y >= 0 &&
-      p.y - valueBar.y <= valueBar.height) {
-      brightness = (valueBar.height - p.y + valueBar.y) * 4;
+  public void dragDensity(Point p) {
+    if (p.y - densityBar.y >= 0 &&
+      p.y - densityBar.y <= densityBar.height) {
+      density = (densityBar.height - p.y + densityBar.y) * 4;
     }
   }
 
@@ -388,14 +388,14 @@ public class ColorPicker extends OffscreenCanvas {
    * With j == -1 the value comes from the point: offsets 1..51 of the track give 0..100 in steps
    * of 2. Otherwise i is used and p is not read. RGB is rebuilt from HSB either way.
    */
-  public void pickValue(Point p, int i, int j) {
-    if (j == (-1)) {
+  public void pickValue(Point p, int value, int source) {
+    if (source == (-1)) {
       if (p.x - sliders[4][0].x >= 1 &&
         p.x - sliders[4][0].x <= sliders[4][0].width - 3) {
         colorValues[6] = (p.x - sliders[4][0].x - 1) * 2;
       }
     } else {
-      colorValues[6] = i;
+      colorValues[6] = value;
     }
     colorValues[0] = Color.getHSBColor(
       (float) colorValues[4] / 100,
@@ -419,14 +419,14 @@ public class ColorPicker extends OffscreenCanvas {
    * into index m. Entries 4 to 6 are always recomputed from RGB afterwards, so a value written
    * there through m does not last.
    */
-  public void setColor(int i, int j, int k, int l, int m) {
-    if (m == (-1)) {
-      colorValues[3] = i;
-      colorValues[0] = j;
-      colorValues[1] = k;
-      colorValues[2] = l;
+  public void setColor(int value, int red, int green, int blue, int index) {
+    if (index == (-1)) {
+      colorValues[3] = value;
+      colorValues[0] = red;
+      colorValues[1] = green;
+      colorValues[2] = blue;
     } else {
-      colorValues[m] = i;
+      colorValues[index] = value;
     }
     float[] f = new float[3];
     Color.RGBtoHSB(colorValues[0], colorValues[1], colorValues[2], f);
@@ -438,10 +438,10 @@ public class ColorPicker extends OffscreenCanvas {
   /**
    * Leaves alpha untouched, unlike setColor with m == -1.
    */
-  public void setRgb(int i, int j, int k) {
-    colorValues[0] = i;
-    colorValues[1] = j;
-    colorValues[2] = k;
+  public void setRgb(int red, int green, int blue) {
+    colorValues[0] = red;
+    colorValues[1] = green;
+    colorValues[2] = blue;
     float[] f = new float[3];
     Color.RGBtoHSB(
       colorValues[0],
@@ -459,63 +459,63 @@ public class ColorPicker extends OffscreenCanvas {
     colorValues[3] = b.alphas[b.getCurrent()];
   }
 
-  public void toggleFlagOne() {
-    if (flagOne) {
-      flagOne = false;
+  public void toggleAllLayers() {
+    if (allLayers) {
+      allLayers = false;
     } else {
-      flagOne = true;
+      allLayers = true;
     }
   }
 
-  public void setFlagOne(boolean b) {
-    flagOne = b;
+  public void setAllLayers(boolean b) {
+    allLayers = b;
   }
 
-  public void toggleFlagTwo() {
-    if (flagTwo) {
-      flagTwo = false;
+  public void toggleWater() {
+    if (water) {
+      water = false;
     } else {
-      flagTwo = true;
+      water = true;
     }
   }
 
-  public void toggleFlagThree() {
-    if (flagThree) {
-      flagThree = false;
+  public void toggleAirWater() {
+    if (airWater) {
+      airWater = false;
     } else {
-      flagThree = true;
+      airWater = true;
     }
   }
 
-  public void toggleFlagFour() {
-    if (flagFour) {
-      flagFour = false;
+  public void toggleIncrement() {
+    if (increment) {
+      increment = false;
     } else {
-      flagFour = true;
+      increment = true;
     }
   }
 
-  public void toggleFlagFive() {
-    if (flagFive) {
-      flagFive = false;
+  public void toggleAntiAlias() {
+    if (antiAlias) {
+      antiAlias = false;
     } else {
-      flagFive = true;
+      antiAlias = true;
     }
   }
 
   /**
-   * Wraps within 0..7 in both directions, matching the eight sub-mode labels in paintLabels.
+   * Wraps within 0..7 in both directions, matching the eight paint mode labels in paintLabels.
    */
-  public void cycleSubMode(boolean b) {
-    if (b) {
-      subMode--;
-      if (subMode < 0) {
-        subMode = 7;
+  public void cyclePaintMode(boolean backwards) {
+    if (backwards) {
+      paintMode--;
+      if (paintMode < 0) {
+        paintMode = 7;
       }
     } else {
-      subMode++;
-      if (subMode > 7) {
-        subMode = 0;
+      paintMode++;
+      if (paintMode > 7) {
+        paintMode = 0;
       }
     }
   }
@@ -523,48 +523,48 @@ public class ColorPicker extends OffscreenCanvas {
   /**
    * Flips between 0 and 1; this holds only while the field starts as 0 or 1.
    */
-  public void toggleOrientation() {
-    orientation = 1 - orientation;
+  public void toggleEraseMode() {
+    eraseMode = 1 - eraseMode;
   }
 
-  public void toggleAltState() {
-    altState = 1 - altState;
+  public void toggleCurveType() {
+    curveType = 1 - curveType;
   }
 
-  public boolean getFlagOne() {
-    return flagOne;
+  public boolean getAllLayers() {
+    return allLayers;
   }
 
-  public boolean getFlagTwo() {
-    return flagTwo;
+  public boolean getWater() {
+    return water;
   }
 
-  public boolean getFlagThree() {
-    return flagThree;
+  public boolean getAirWater() {
+    return airWater;
   }
 
-  public boolean getFlagFour() {
-    return flagFour;
+  public boolean getIncrement() {
+    return increment;
   }
 
-  public boolean getFlagFive() {
-    return flagFive;
+  public boolean getAntiAlias() {
+    return antiAlias;
   }
 
-  public int getSubMode() {
-    return subMode;
+  public int getPaintMode() {
+    return paintMode;
   }
 
-  public int getOrientation() {
-    return orientation;
+  public int getEraseMode() {
+    return eraseMode;
   }
 
   public void setMode(int i) {
     mode = i;
   }
 
-  public void paintUnbuffered(Graphics g, boolean b) {
-    if (!b) {
+  public void paintUnbuffered(Graphics g, boolean skip) {
+    if (!skip) {
       paint(g);
     }
   }
@@ -574,8 +574,8 @@ public class ColorPicker extends OffscreenCanvas {
    * labels and controls are drawn over it, and only then is the result painted. A true b skips the
    * whole repaint.
    */
-  public void paintBuffered(Graphics g, boolean b) {
-    if (!b) {
+  public void paintBuffered(Graphics g, boolean skip) {
+    if (!skip) {
       graphics.drawImage(backBuffer, 0, 0, null);
       paintLabels(graphics);
       paintControls(graphics);
@@ -622,7 +622,7 @@ public class ColorPicker extends OffscreenCanvas {
       }
     }
     g.drawString(
-      "D " + String.valueOf(String.valueOf(brightness)),
+      "D " + String.valueOf(String.valueOf(density)),
       sliders[4][0].x - 15 - bounds.x,
       sliders[4][0].y - bounds.y + 30
     );
@@ -666,26 +666,26 @@ public class ColorPicker extends OffscreenCanvas {
           angleSlider.y - bounds.y + angleSlider.height
         );
         g.drawLine(
-          heightSlider.x - bounds.x,
-          heightSlider.y - bounds.y + heightSlider.height - heightValue,
-          heightSlider.x - bounds.x + heightSlider.width,
-          heightSlider.y - bounds.y + heightSlider.height - heightValue
+          scaleXSlider.x - bounds.x,
+          scaleXSlider.y - bounds.y + scaleXSlider.height - scaleX,
+          scaleXSlider.x - bounds.x + scaleXSlider.width,
+          scaleXSlider.y - bounds.y + scaleXSlider.height - scaleX
         );
         g.drawLine(
-          depthSlider.x - bounds.x,
-          depthSlider.y - bounds.y + depthSlider.height - depthValue,
-          depthSlider.x - bounds.x + depthSlider.width,
-          depthSlider.y - bounds.y + depthSlider.height - depthValue
+          scaleYSlider.x - bounds.x,
+          scaleYSlider.y - bounds.y + scaleYSlider.height - scaleY,
+          scaleYSlider.x - bounds.x + scaleYSlider.width,
+          scaleYSlider.y - bounds.y + scaleYSlider.height - scaleY
         );
         g.setColor(Color.black);
         g.drawString(String.valueOf(angle - 90), 73, 177);
         g.drawString(
-          String.valueOf((double) heightValue / 10),
+          String.valueOf((double) scaleX / 10),
           125,
           177
         );
         g.drawString(
-          String.valueOf((double) depthValue / 10),
+          String.valueOf((double) scaleY / 10),
           175,
           177
         );
@@ -726,10 +726,10 @@ public class ColorPicker extends OffscreenCanvas {
       sliders[4][0].y - bounds.y + sliders[4][0].height
     );
     g.drawLine(
-      valueBar.x - bounds.x,
-      valueBar.y - bounds.y + valueBar.height - brightness / 4,
-      valueBar.x - bounds.x + valueBar.width,
-      valueBar.y - bounds.y + valueBar.height - brightness / 4
+      densityBar.x - bounds.x,
+      densityBar.y - bounds.y + densityBar.height - density / 4,
+      densityBar.x - bounds.x + densityBar.width,
+      densityBar.y - bounds.y + densityBar.height - density / 4
     );
     g.setColor(new Color(colorValues[0], colorValues[1], colorValues[2]));
     g.fillRect(
@@ -766,15 +766,15 @@ public class ColorPicker extends OffscreenCanvas {
       100
     );
     this.colorSwatch = new Rectangle(x + 10, y + 126, 50, 25);
-    this.valueBar = new Rectangle(x + 65, y + 126, 17, 25);
+    this.densityBar = new Rectangle(x + 65, y + 126, 17, 25);
     this.modeArea = new Rectangle(x + 95, y + 159, 80, 13);
     this.firstSlider = new Rectangle(x + 130, y + 159, 54, 13);
     this.leftToggle = new Rectangle(x + 10, y + 174, 30, 13);
     this.rightToggle = new Rectangle(x + 95, y + 174, 30, 13);
     this.optionArea = new Rectangle(x + 95, y + 166, 80, 15);
     this.secondSlider = new Rectangle(x + 130, y + 166, 54, 15);
-    this.heightSlider = new Rectangle(x + 95, y + 163, 17, 20);
-    this.depthSlider = new Rectangle(x + 145, y + 163, 17, 20);
+    this.scaleXSlider = new Rectangle(x + 95, y + 163, 17, 20);
+    this.scaleYSlider = new Rectangle(x + 145, y + 163, 17, 20);
     this.angleSlider = new Rectangle(x + 5, y + 167, 39, 13);
     // Four rows 30 pixels apart for red, green, blue and alpha. Each has a 54-wide track and four
     // 10-pixel arrows: the left column steps by 10 and the right column by 1, with the top arrows
@@ -866,19 +866,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.drawString(document.strings[18], 10, 178);
       }
       String s = document.strings[11];
-      if (subMode == 1) {
+      if (paintMode == 1) {
         s = document.strings[12];
-      } else if (subMode == 2) {
+      } else if (paintMode == 2) {
         s = document.strings[13];
-      } else if (subMode == 3) {
+      } else if (paintMode == 3) {
         s = document.strings[14];
-      } else if (subMode == 4) {
+      } else if (paintMode == 4) {
         s = document.strings[52];
-      } else if (subMode == 5) {
+      } else if (paintMode == 5) {
         s = document.strings[53];
-      } else if (subMode == 6) {
+      } else if (paintMode == 6) {
         s = document.strings[54];
-      } else if (subMode == 7) {
+      } else if (paintMode == 7) {
         s = document.strings[55];
       }
       if (mode == 6) {
@@ -889,7 +889,7 @@ public class ColorPicker extends OffscreenCanvas {
         );
         drawBevel(leftToggle, 10, g);
         g.setColor(Color.black);
-        if (flagTwo) {
+        if (water) {
           g.drawString(
             document.strings[17],
             leftToggle.x - bounds.x + 3,
@@ -909,7 +909,7 @@ public class ColorPicker extends OffscreenCanvas {
         );
         drawBevel(rightToggle, 10, g);
         g.setColor(Color.black);
-        if (flagFour) {
+        if (increment) {
           g.drawString(
             document.strings[17],
             rightToggle.x - bounds.x + 3,
@@ -935,7 +935,7 @@ public class ColorPicker extends OffscreenCanvas {
         );
         drawBevel(leftToggle, 10, g);
         g.setColor(Color.black);
-        if (flagThree) {
+        if (airWater) {
           g.drawString(
             document.strings[17],
             leftToggle.x - bounds.x + 3,
@@ -961,7 +961,7 @@ public class ColorPicker extends OffscreenCanvas {
         );
         drawBevel(leftToggle, 10, g);
         g.setColor(Color.black);
-        if (flagFive) {
+        if (antiAlias) {
           g.drawString(
             document.strings[17],
             leftToggle.x - bounds.x + 3,
@@ -1000,7 +1000,7 @@ public class ColorPicker extends OffscreenCanvas {
       );
       drawBevel(leftToggle, 10, g);
       g.setColor(Color.black);
-      if (flagOne) {
+      if (allLayers) {
         g.drawString(
           document.strings[17],
           leftToggle.x - bounds.x + 3,
@@ -1036,7 +1036,7 @@ public class ColorPicker extends OffscreenCanvas {
       g.setColor(Color.black);
       g.drawString(document.strings[20], 10, 178);
       String t = document.strings[21];
-      if (orientation == 1) {
+      if (eraseMode == 1) {
         t = document.strings[22];
       }
       g.drawString(
@@ -1045,21 +1045,21 @@ public class ColorPicker extends OffscreenCanvas {
         optionArea.y - bounds.y + optionArea.height - 3
       );
     } else if (mode == 4) {
-      drawBevel(heightSlider, 11, g);
-      drawBevel(depthSlider, 11, g);
+      drawBevel(scaleXSlider, 11, g);
+      drawBevel(scaleYSlider, 11, g);
       drawBevel(angleSlider, 11, g);
       g.setColor(Color.black);
       g.fillRect(
-        heightSlider.x - bounds.x + 1,
-        heightSlider.y - bounds.y + 1,
-        heightSlider.width - 2,
-        heightSlider.height - 2
+        scaleXSlider.x - bounds.x + 1,
+        scaleXSlider.y - bounds.y + 1,
+        scaleXSlider.width - 2,
+        scaleXSlider.height - 2
       );
       g.fillRect(
-        depthSlider.x - bounds.x + 1,
-        depthSlider.y - bounds.y + 1,
-        depthSlider.width - 2,
-        depthSlider.height - 2
+        scaleYSlider.x - bounds.x + 1,
+        scaleYSlider.y - bounds.y + 1,
+        scaleYSlider.width - 2,
+        scaleYSlider.height - 2
       );
       g.fillRect(
         angleSlider.x - bounds.x + 1,
@@ -1070,15 +1070,15 @@ public class ColorPicker extends OffscreenCanvas {
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
       g.drawString(document.strings[23], 45, 177);
-      g.drawString(document.strings[24], heightSlider.x - bounds.x + 18, 177);
-      g.drawString(document.strings[25], depthSlider.x - bounds.x + 18, 177);
+      g.drawString(document.strings[24], scaleXSlider.x - bounds.x + 18, 177);
+      g.drawString(document.strings[25], scaleYSlider.x - bounds.x + 18, 177);
     } else if (mode == 5) {
       drawBevel(optionArea, 0, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
       g.drawString(document.strings[26], 10, 178);
       String t = document.strings[27];
-      if (altState == 1) {
+      if (curveType == 1) {
         t = document.strings[28];
       }
       g.drawString(
@@ -1102,7 +1102,7 @@ public class ColorPicker extends OffscreenCanvas {
     // that area.
     swatchArea = new Rectangle(hueArea.x - 1, hueArea.y - 1, 102, 102);
     drawBevel(colorSwatch, 11, backGraphics);
-    drawBevel(valueBar, 11, backGraphics);
+    drawBevel(densityBar, 11, backGraphics);
     // The grid is 101 by 101 at full brightness, so it does not change when value changes, and the
     // crosshair covers offsets 0 to 100.
     for (int i = 0; i <= 100; i++) {
@@ -1183,11 +1183,11 @@ public class ColorPicker extends OffscreenCanvas {
     for (int i = 0; i <= 22; i++) {
       backGraphics.setColor(new Color(10 * i, 10 * i, 10 * i));
       backGraphics.drawLine(
-        valueBar.x - bounds.x + 1,
-        valueBar.y - bounds.y + 1 + i,
-        valueBar.x - bounds.x +
-          valueBar.width - 2,
-        valueBar.y - bounds.y + 1 + i
+        densityBar.x - bounds.x + 1,
+        densityBar.y - bounds.y + 1 + i,
+        densityBar.x - bounds.x +
+          densityBar.width - 2,
+        densityBar.y - bounds.y + 1 + i
       );
     }
     this.graphics.drawImage(this.backBuffer, 0, 0, null);

@@ -81,7 +81,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     public int command;
     public Graphics cachedGraphics;
     public int animeSimple;
-    public ColorPicker toolPanel;
+    public ColorPicker colorPicker;
     public ToolBox toolBox;
     public BrushBox brushBox;
     public AnimationBar animationBar;
@@ -152,8 +152,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.dialogs.initControls(applet, qualities, 85);
         this.board = new PaintCanvas(w, h, VIEW.x, VIEW.y, applet, this, 50, 45, 0, FACE, HIGHLIGHT, SHADOW, BACKGROUND, 200, icons, true, true, true, true, true, 20, this.maskLevel, this.messages, "");
         this.engine = new ScriptRecorder(this);
-        this.toolPanel = new ColorPicker(applet, 210, 190, BACKGROUND, FACE, HIGHLIGHT, SHADOW, true, true);
-        this.toolPanel.setDocument(this.messages);
+        this.colorPicker = new ColorPicker(applet, 210, 190, BACKGROUND, FACE, HIGHLIGHT, SHADOW, true, true);
+        this.colorPicker.setDocument(this.messages);
         String[] tools = new String[19];
         System.arraycopy(DialogManager.commandNames[this.language], 5, tools, 0, 18);
         tools[ToolBox.SAVE] = this.messages.strings[0];
@@ -171,8 +171,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.toolBox.layout(0, 67);
         this.brushBox.layout(0, 252);
         this.animationBar.layout(0, 365);
-        this.toolPanel.layout(467, 55);
-        this.toolPanel.renderBackBuffer();
+        this.colorPicker.layout(467, 55);
+        this.colorPicker.renderBackBuffer();
         this.board.getToolbar().layout(467, 250);
         this.banner.paintBanner();
         this.grip.paint();
@@ -333,7 +333,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 this.toolBox.paint(g);
                 this.brushBox.paint(g);
             }
-            this.toolPanel.paint(g);
+            this.colorPicker.paint(g);
             this.board.getToolbar().paint(g);
             this.board.getLayers().paint(g);
             this.scrollBars.drawBars(g);
@@ -347,21 +347,21 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      */
     public void drawToolbars() {
         BrushTip tip = this.board.getToolSettings();
-        int[] values = this.toolPanel.colorValues;
+        int[] values = this.colorPicker.colorValues;
         if (values[0] != tip.color.getRed() || values[1] != tip.color.getGreen() || values[2] != tip.color.getBlue() || values[3] != tip.color.getAlpha()) {
-            this.toolPanel.setColor(tip.color.getAlpha(), tip.color.getRed(), tip.color.getGreen(), tip.color.getBlue(), -1);
+            this.colorPicker.setColor(tip.color.getAlpha(), tip.color.getRed(), tip.color.getGreen(), tip.color.getBlue(), -1);
         }
-        this.toolPanel.brightness = tip.limit;
-        this.toolPanel.subMode = tip.getTilt();
-        this.toolPanel.flagTwo = tip.getHardness() == 1;
-        this.toolPanel.flagThree = tip.getSpacing() == 1;
-        this.toolPanel.flagFour = tip.getSmoothing() == 1;
-        this.toolPanel.flagFive = tip.getRate() == 1;
-        this.toolPanel.orientation = tip.getDensity();
-        this.toolPanel.setMode(pickerMode());
-        this.toolPanel.graphics.drawImage(this.toolPanel.backBuffer, 0, 0, null);
-        this.toolPanel.paintLabels(this.toolPanel.graphics);
-        this.toolPanel.paintControls(this.toolPanel.graphics);
+        this.colorPicker.density = tip.density;
+        this.colorPicker.paintMode = tip.getPaintMode();
+        this.colorPicker.water = tip.getWater() == 1;
+        this.colorPicker.airWater = tip.getAirWater() == 1;
+        this.colorPicker.increment = tip.getIncrement() == 1;
+        this.colorPicker.antiAlias = tip.getAntiAlias() == 1;
+        this.colorPicker.eraseMode = tip.getEraseMode();
+        this.colorPicker.setMode(pickerMode());
+        this.colorPicker.graphics.drawImage(this.colorPicker.backBuffer, 0, 0, null);
+        this.colorPicker.paintLabels(this.colorPicker.graphics);
+        this.colorPicker.paintControls(this.colorPicker.graphics);
         this.board.getToolbar().restoreState(tip);
         this.board.getToolbar().draw();
         this.board.getMaskTool().paint();
@@ -709,12 +709,12 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         int x = toImageX(point.x);
         int y = toImageY(point.y);
         if (x >= 0 && x < this.pictureWidth && y >= 0 && y < this.pictureHeight) {
-            this.board.fillRegion(x, y, 0, true, 1, this.toolPanel.secondSliderPos, 0, false);
+            this.board.fillRegion(x, y, 0, true, 1, this.colorPicker.secondSliderPos, 0, false);
         }
     }
 
     public void finishStroke(Point point, boolean add, boolean subtract) {
-        this.engine.writeWand(toImageX(point.x), toImageY(point.y), this.toolPanel.secondSliderPos, add ? 1 : 0, subtract ? 1 : 0);
+        this.engine.writeWand(toImageX(point.x), toImageY(point.y), this.colorPicker.secondSliderPos, add ? 1 : 0, subtract ? 1 : 0);
         finishSelection(add, subtract);
     }
 
@@ -822,10 +822,10 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     public void applyStamp(Point point) {
         int x = toImageX(point.x);
         int y = toImageY(point.y);
-        this.engine.writeBucket(this.toolPanel.getFlagOne() ? 1 : 0);
-        this.engine.writeCopy(x, y, this.toolPanel.firstSliderPos);
+        this.engine.writeBucket(this.colorPicker.getAllLayers() ? 1 : 0);
+        this.engine.writeCopy(x, y, this.colorPicker.firstSliderPos);
         if (x >= 0 && x < this.pictureWidth && y >= 0 && y < this.pictureHeight) {
-            this.board.fillRegion(x, y, this.board.getToolSettings().color.getArgb(), true, 0, this.toolPanel.firstSliderPos, 0, this.toolPanel.getFlagOne());
+            this.board.fillRegion(x, y, this.board.getToolSettings().color.getArgb(), true, 0, this.colorPicker.firstSliderPos, 0, this.colorPicker.getAllLayers());
         }
         finishEdit();
     }
@@ -838,20 +838,20 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         Point a = this.dragOrigin;
         Point b = this.currentPoint;
         int tool = this.toolBox.selected;
-        ColorPicker picker = this.toolPanel;
+        ColorPicker picker = this.colorPicker;
         if (tool == 10) {
             this.engine.writeUpdownOp(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
         } else if (tool == 11) {
             this.engine.writeRightleftOp(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
         } else {
-            this.engine.writeRotate(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), picker.heightValue, picker.depthValue, picker.angle, all ? 1 : 0);
+            this.engine.writeRotate(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), picker.scaleX, picker.scaleY, picker.angle, all ? 1 : 0);
         }
         if (all) {
             this.board.setSelectionBounds(0, 0, this.pictureWidth - 1, this.pictureHeight - 1);
         } else {
             this.board.setSelectionRect(a.x, a.y, b.x, b.y);
         }
-        this.board.applySelection(tool == 10 ? 1 : tool == 11 ? 2 : 4, 0, picker.heightValue, picker.depthValue, picker.angle);
+        this.board.applySelection(tool == 10 ? 1 : tool == 11 ? 2 : 4, 0, picker.scaleX, picker.scaleY, picker.angle);
         finishEdit();
     }
 
@@ -966,7 +966,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     public void pressCurvePoint(Point point, boolean button, boolean shift, boolean ctrl, boolean alt, boolean show, boolean startBox) {
         setDragStart(point, show, startBox);
         if (this.toolBox.selected == 6) {
-            if (this.toolPanel.curveStage == 0) {
+            if (this.colorPicker.curveStage == 0) {
                 this.dragOrigin.setLocation(point);
             }
         } else {
@@ -994,7 +994,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         int dy = point.y - this.prevPoint.y;
         if (this.toolBox.selected == 6) {
             Point a = this.dragOrigin;
-            int stage = this.toolPanel.curveStage;
+            int stage = this.colorPicker.curveStage;
             Point end = stage == 0 ? point : this.bezierEnd;
             Point first = stage == 1 ? point : stage == 0 ? a : this.bezierFirst;
             Point second = stage == 2 ? point : stage == 0 ? end : first;
@@ -1021,7 +1021,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      */
     public void onRelease(Point point, boolean button, boolean alpha, boolean ctrl, boolean alt, boolean show) {
         if (this.toolBox.selected == 6) {
-            ColorPicker picker = this.toolPanel;
+            ColorPicker picker = this.colorPicker;
             if (picker.curveStage == 0) {
                 this.bezierEnd.setLocation(point);
                 picker.curveStage = 1;
@@ -1150,7 +1150,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
 
     void selectTool(int tool) {
         this.toolBox.setTool(tool);
-        this.toolPanel.curveStage = 0;
+        this.colorPicker.curveStage = 0;
         this.board.pathBuilder.clearPoints();
         if (this.board.recorderState == 2) {
             this.engine.setModeIdle();
@@ -1166,7 +1166,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.brushBox.setBrush(pen);
         tip.setCurrent(pen);
         this.board.getToolbar().restoreState(tip);
-        this.toolPanel.setValueFromPalette(tip);
+        this.colorPicker.setValueFromPalette(tip);
         tip.applyAlpha();
         renderTip();
     }
@@ -1177,17 +1177,17 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      */
     void applyPicker() {
         BrushTip tip = this.board.getToolSettings();
-        ColorPicker picker = this.toolPanel;
+        ColorPicker picker = this.colorPicker;
         int[] c = picker.colorValues;
         boolean newColor = c[0] != tip.color.getRed() || c[1] != tip.color.getGreen() || c[2] != tip.color.getBlue();
         tip.setColor(c[0], c[1], c[2], c[3]);
-        tip.setLimit(picker.brightness);
-        tip.setTilt(picker.getSubMode());
-        tip.setHardness(picker.getFlagTwo() ? 1 : 0);
-        tip.setSpacing(picker.getFlagThree() ? 1 : 0);
-        tip.setSmoothing(picker.getFlagFour() ? 1 : 0);
-        tip.setRate(picker.getFlagFive() ? 1 : 0);
-        tip.setDensity(picker.getOrientation());
+        tip.setDensity(picker.density);
+        tip.setPaintMode(picker.getPaintMode());
+        tip.setWater(picker.getWater() ? 1 : 0);
+        tip.setAirWater(picker.getAirWater() ? 1 : 0);
+        tip.setIncrement(picker.getIncrement() ? 1 : 0);
+        tip.setAntiAlias(picker.getAntiAlias() ? 1 : 0);
+        tip.setEraseMode(picker.getEraseMode());
         if (newColor) {
             takeSlotColor();
         }
@@ -1625,9 +1625,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 play();
             }
             repaint();
-        } else if (this.toolPanel.bounds.contains(p)) {
+        } else if (this.colorPicker.bounds.contains(p)) {
             this.pressArea = PICKER;
-            this.pressCode = this.toolPanel.handleClick(p, right);
+            this.pressCode = this.colorPicker.handleClick(p, right);
             if (this.pressCode != -1) {
                 applyPicker();
             }
@@ -1683,7 +1683,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 this.penUses[this.board.getToolSettings().getCurrent()]++;
                 return;
             case 6:
-                if (this.toolPanel.altState == 1) {
+                if (this.colorPicker.curveType == 1) {
                     this.pressArea = NONE;
                     if (clicks >= 2) {
                         playStepEnd();
@@ -1751,7 +1751,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             case PICKER:
                 // Only the tracks and areas follow the drag; toggles take the press alone.
                 if (this.pressCode >= 1 && this.pressCode <= 12 && this.pressCode != 8) {
-                    this.toolPanel.handleClick(p, false);
+                    this.colorPicker.handleClick(p, false);
                     applyPicker();
                 }
                 break;
@@ -1853,7 +1853,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             case 8:
                 handlePointerUp(q, true, shift, ctrl, alt, true);
                 onRelease(q, true, shift, ctrl, alt, true);
-                if (this.board.recorderState == 2 || this.toolPanel.curveStage != 0) {
+                if (this.board.recorderState == 2 || this.colorPicker.curveStage != 0) {
                     return;
                 }
                 break;

@@ -424,7 +424,7 @@ public class PaintCanvas {
     synchronized void drawEllipse(int x1, int y1, int x2, int y2, int mode, int fill, Graphics graphics) {
         // Corners arrive in screen units and are converted here. mode 0 paints into the layer and
         // then copies the touched box to graphics; other modes only preview. A soft round brush
-        // (tool 0, rate 1) is drawn with sub-pixel anti-aliased dots, and every other tool with
+        // (tool 0, antiAlias 1) is drawn with sub-pixel anti-aliased dots, and every other tool with
         // whole-pixel dabs.
         this.renderMode = mode;
         int startX = this.toCanvasX(x1);
@@ -436,7 +436,7 @@ public class PaintCanvas {
         int savedWidth = this.toolSettings.getWidth();
         int savedHeight = this.toolSettings.getHeight();
         int savedShape = this.toolSettings.getAngle();
-        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
             this.toolSettings.render(3, 3, 0);
         }
         // Dot size is the larger tip side, or the smaller one when the larger is 10 or less. An
@@ -522,7 +522,7 @@ public class PaintCanvas {
         // fill 0 runs only pass 0 (outline) and fill 1 only pass 1 (horizontal spans). The soft
         // filled case starts at pass 0, so it draws both the anti-aliased rim and the fill.
         int pass = fill;
-        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
             pass = 0;
         }
         int lastPass = fill + 1;
@@ -539,7 +539,7 @@ public class PaintCanvas {
                         // At inner 0 both groups hit the same four axis points. In paint mode the
                         // first group skips them so each is stamped once.
                         if (inner != 0 || mode != 0) {
-                            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+                            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
                                 // offset is the exact coordinate on the ellipse for this step, as
                                 // a float. Half the tip is subtracted because drawSoftPixel adds
                                 // it back.
@@ -559,7 +559,7 @@ public class PaintCanvas {
                                 this.drawBrushDab(centerX - inner, centerY - outerY);
                             }
                         }
-                        if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+                        if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
                             float offset = (float) radiusX * (float) Math.sqrt(1.0 - (double) (inner * inner) / (radiusX * radiusX));
                             this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 + offset, centerY - this.toolSettings.getMaskHeight() / 2 - (long) inner * radiusY / radiusX, dotSize);
                             this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 - offset, centerY - this.toolSettings.getMaskHeight() / 2 + (long) inner * radiusY / radiusX, dotSize);
@@ -579,11 +579,11 @@ public class PaintCanvas {
                         // own region to the screen.
                         this.setPreviewEnabled(false);
                         int tool = this.toolSettings.getCurrent();
-                        // Tools 1 and 2 fill as tool 0; tools 3, 4 and 5 fill with rotation 1.
+                        // Tools 1 and 2 fill as tool 0; tools 3, 4 and 5 fill with fillFlag 1.
                         // Both settings are restored after the four lines.
                         if (tool != 1 && tool != 2) {
                             if (tool == 3 || tool == 4 || tool == 5) {
-                                this.toolSettings.setRotation(1);
+                                this.toolSettings.setFillFlag(1);
                             }
                         } else {
                             this.toolSettings.setCurrent(0);
@@ -595,7 +595,7 @@ public class PaintCanvas {
                         this.drawBrushLine(centerX - inner, centerY - outerY, centerX + inner, centerY - outerY, mode, 0, -1, graphics);
                         this.toolSettings.disableFlat();
                         this.toolSettings.setCurrent(tool);
-                        this.toolSettings.setRotation(0);
+                        this.toolSettings.setFillFlag(0);
                     }
                     // error starts at the radius and loses 2*inner - 1 per step. When it drops
                     // below 0, outer steps inward and 2*(outer - 1) is added back.
@@ -613,7 +613,7 @@ public class PaintCanvas {
                     int innerX = (int) ((long) inner * radiusX / radiusY);
                     if (pass == 0) {
                         if (inner != 0 || mode != 0) {
-                            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+                            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
                                 float offset = (float) radiusY * (float) Math.sqrt(1.0 - (double) (inner * inner) / (radiusY * radiusY));
                                 this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 - offset * radiusX / radiusY, centerY - this.toolSettings.getMaskHeight() / 2 + inner, dotSize);
                                 this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 + offset * radiusX / radiusY, centerY - this.toolSettings.getMaskHeight() / 2 - inner, dotSize);
@@ -628,7 +628,7 @@ public class PaintCanvas {
                                 this.drawBrushDab(centerX - innerX, centerY - outer);
                             }
                         }
-                        if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+                        if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
                             float offset = (float) radiusY * (float) Math.sqrt(1.0 - (double) (inner * inner) / (radiusY * radiusY));
                             this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 - offset * radiusX / radiusY, centerY - this.toolSettings.getMaskHeight() / 2 - inner, dotSize);
                             this.drawSoftDot(centerX - this.toolSettings.getMaskWidth() / 2 + offset * radiusX / radiusY, centerY - this.toolSettings.getMaskHeight() / 2 + inner, dotSize);
@@ -648,7 +648,7 @@ public class PaintCanvas {
                         int tool = this.toolSettings.getCurrent();
                         if (tool != 1 && tool != 2) {
                             if (tool == 3 || tool == 4 || tool == 5) {
-                                this.toolSettings.setRotation(1);
+                                this.toolSettings.setFillFlag(1);
                             }
                         } else {
                             this.toolSettings.setCurrent(0);
@@ -660,7 +660,7 @@ public class PaintCanvas {
                         this.drawBrushLine(centerX - innerX, centerY - outer, centerX + innerX, centerY - outer, mode, 0, -1, graphics);
                         this.toolSettings.disableFlat();
                         this.toolSettings.setCurrent(tool);
-                        this.toolSettings.setRotation(0);
+                        this.toolSettings.setFillFlag(0);
                     }
                     error -= (inner << 1) - 1;
                     if (error < 0) {
@@ -720,7 +720,7 @@ public class PaintCanvas {
         this.graphics = null;
         // The condition is re-evaluated after drawing. Pass 1 puts the original tool back before
         // this point.
-        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1 && this.renderMode == 0) {
+        if (fill == 1 && this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1 && this.renderMode == 0) {
             this.toolSettings.render(savedWidth, savedHeight, savedShape);
         }
     }
@@ -729,7 +729,7 @@ public class PaintCanvas {
         // All six brush fields are restored at the end, whichever branch runs.
         int savedWidth = this.getToolSettings().brushWidth;
         int savedHeight = this.getToolSettings().brushHeight;
-        int savedRate = this.getToolSettings().rate;
+        int savedAntiAlias = this.getToolSettings().antiAlias;
         int savedIndex = this.getToolSettings().index;
         int savedFromX = this.getToolSettings().originX;
         int savedFromY = this.getToolSettings().originY;
@@ -740,9 +740,9 @@ public class PaintCanvas {
             int startY = Math.min(y1, y2);
             int endY = Math.max(y1, y2);
             int tool = this.toolSettings.getCurrent();
-            // Filling treats tool 1 as tool 0 and uses rotation 1 for tools 2, 4 and 5.
+            // Filling treats tool 1 as tool 0 and uses fillFlag 1 for tools 2, 4 and 5.
             if (tool == 1) this.toolSettings.setCurrent(0);
-            else if (tool == 2 || tool == 4 || tool == 5) this.toolSettings.setRotation(1);
+            else if (tool == 2 || tool == 4 || tool == 5) this.toolSettings.setFillFlag(1);
             this.toolSettings.enableFlat();
             // At zoom 0 one screen column covers two canvas columns, so two vertical lines are
             // drawn per column.
@@ -765,7 +765,7 @@ public class PaintCanvas {
             }
             this.toolSettings.disableFlat();
             this.toolSettings.setCurrent(tool);
-            this.toolSettings.setRotation(0);
+            this.toolSettings.setFillFlag(0);
         } else {
             this.getToolSettings().originX = x1;
             this.getToolSettings().originY = y1;
@@ -806,7 +806,7 @@ public class PaintCanvas {
         }
         this.getToolSettings().brushWidth = savedWidth;
         this.getToolSettings().brushHeight = savedHeight;
-        this.getToolSettings().rate = savedRate;
+        this.getToolSettings().antiAlias = savedAntiAlias;
         this.getToolSettings().index = savedIndex;
         this.getToolSettings().originX = savedFromX;
         this.getToolSettings().originY = savedFromY;
@@ -1001,10 +1001,10 @@ public class PaintCanvas {
                     skipNoise = 1;
                 }
                 if (fillStyle == 0 && skipNoise == 0) {
-                    // limit 100 paints every pixel. Otherwise a pixel is painted when nextRandom
-                    // (0..499) is at most limit³ / 2000. For limit 50 that is 62, about 63 in 500
-                    // pixels; for limit 10 it is 0, about 1 in 500.
-                    if ((!this.bitmap.enabled || this.bitmap.isSet(xx, currentY)) && (this.toolSettings.limit == 100 || this.nextRandom() <= this.toolSettings.limit * this.toolSettings.limit * this.toolSettings.limit / 2000)) {
+                    // density 100 paints every pixel. Otherwise a pixel is painted when nextRandom
+                    // (0..499) is at most density³ / 2000. For density 50 that is 62, about 63 in 500
+                    // pixels; for density 10 it is 0, about 1 in 500.
+                    if ((!this.bitmap.enabled || this.bitmap.isSet(xx, currentY)) && (this.toolSettings.density == 100 || this.nextRandom() <= this.toolSettings.density * this.toolSettings.density * this.toolSettings.density / 2000)) {
                         this.layers.selectedBuffer().setPixelArgb(xx, currentY, newColor);
                         this.layers.alphaMap.update(xx, currentY);
                     }
@@ -1155,8 +1155,8 @@ public class PaintCanvas {
         if (this.renderMode == 0) {
             int x = centerX - width / 2;
             int y = centerY - height / 2;
-            if (this.layers.layerCount == 1 && this.zoom == 1 && this.toolSettings.getCurrent() == 0 && (this.toolSettings.color.getAlpha() == 255 || !this.antialias) && this.toolSettings.limit == 100 && this.bitmap.getBounds().isEmpty() && (!this.maskEnabled || this.maskTool.getCheckedCount() == 0)) {
-                if (this.toolSettings.getTilt() == 0 && this.toolSettings.getAngle() == 0 && this.layers.selectedColor() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
+            if (this.layers.layerCount == 1 && this.zoom == 1 && this.toolSettings.getCurrent() == 0 && (this.toolSettings.color.getAlpha() == 255 || !this.antialias) && this.toolSettings.density == 100 && this.bitmap.getBounds().isEmpty() && (!this.maskEnabled || this.maskTool.getCheckedCount() == 0)) {
+                if (this.toolSettings.getPaintMode() == 0 && this.toolSettings.getAngle() == 0 && this.layers.selectedColor() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
                     this.drawnFlag = 1;
                 } else {
                     this.drawnFlag = 1;
@@ -1187,9 +1187,9 @@ public class PaintCanvas {
                 for (int i = 0; i < width; ++i) {
                     for (int j = 0; j < height; ++j) {
                         // A tip pixel is used only where the mask is fully set and the pixel is on
-                        // the canvas. When limit is below 100, it must also pass the same spray
+                        // the canvas. When density is below 100, it must also pass the same spray
                         // test as fillRegion.
-                        if (this.toolSettings.getCoverage(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height || this.toolSettings.limit != 100 && this.nextRandom() > this.toolSettings.limit * this.toolSettings.limit * this.toolSettings.limit / 2000) continue;
+                        if (this.toolSettings.getCoverage(i, j) != 255 || x + i < 0 || x + i >= this.width || y + j < 0 || y + j >= this.height || this.toolSettings.density != 100 && this.nextRandom() > this.toolSettings.density * this.toolSettings.density * this.toolSettings.density / 2000) continue;
                         // Paintability and opacity are tested on the alphaMap pixel, not the live
                         // layer. syncBuffers makes the two equal after each flushInvalidRegion.
                         boolean paintable = this.isPixelPaintable(x + i, y + j, this.layers.alphaMap.getPixel(x + i, y + j));
@@ -1202,7 +1202,7 @@ public class PaintCanvas {
                             // same source colour. first forces the first computation even if that
                             // source equals -1.
                             if (previousSource != source || first) {
-                                pixel = this.toolSettings.color.blend(source, 0, this.toolSettings.getTilt());
+                                pixel = this.toolSettings.color.blend(source, 0, this.toolSettings.getPaintMode());
                                 first = false;
                             }
                             previousSource = source;
@@ -1212,19 +1212,19 @@ public class PaintCanvas {
                                 // Erasing at full opacity replaces the pixel with fully
                                 // transparent white outright.
                                 pixel = 16777215;
-                            } else if (this.toolSettings.getRotation() == 0) {
-                                // Rotation 0 (freehand, not a fill) scales the erase amount by
+                            } else if (this.toolSettings.getFillFlag() == 0) {
+                                // fillFlag 0 (freehand, not a fill) scales the erase amount by
                                 // the tip's edge value or softness over 256, with a minimum of 1.
                                 // For example, opacity 128 at edge value 256 takes 128 from a
                                 // layer alpha of 200, leaving 72.
-                                int amount = this.toolSettings.getDensity() == 0 ? this.toolSettings.color.alpha * this.toolSettings.getEdgeValue(i, j) / 256 : this.toolSettings.color.alpha * this.toolSettings.getSoftness(i, j) / 256;
+                                int amount = this.toolSettings.getEraseMode() == 0 ? this.toolSettings.color.alpha * this.toolSettings.getEdgeValue(i, j) / 256 : this.toolSettings.color.alpha * this.toolSettings.getSoftness(i, j) / 256;
                                 if (amount < 1) {
                                     amount = 1;
                                 }
                                 int remaining = (this.layers.selectedBuffer().getPixel(x + i, y + j) >> 24 & 255) - amount;
                                 pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.selectedBuffer().getPixel(x + i, y + j) & 16777215;
                             } else {
-                                // The fills' rotation 1 subtracts the full opacity from the
+                                // The fills' fillFlag 1 subtracts the full opacity from the
                                 // alphaMap pixel's alpha and takes RGB from alphaMap too, not from
                                 // the live layer.
                                 int amount = this.toolSettings.color.alpha;
@@ -1239,33 +1239,33 @@ public class PaintCanvas {
                             int savedOpacity = this.toolSettings.color.getAlpha();
                             // Opacity is scaled by softness / 256 for this pixel only and floored
                             // at 1; for example, 200 at softness 128 gives 100. The shared
-                            // brushColor opacity is put back at the end of the branch.
+                            // colour opacity is put back at the end of the branch.
                             this.toolSettings.color.alpha = savedOpacity * this.toolSettings.getSoftness(i, j) >>> 8;
                             if (this.toolSettings.color.alpha < 1) {
                                 this.toolSettings.color.alpha = 1;
                             }
-                            // Spacing 0 uses blend; any other spacing uses mix.
-                            if (this.toolSettings.getSpacing() == 0) {
-                                pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
+                            // airWater 0 uses blend; any other value uses blendSoft.
+                            if (this.toolSettings.getAirWater() == 0) {
+                                pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getPaintMode());
                             } else {
-                                pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
+                                pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getPaintMode());
                             }
                             this.toolSettings.color.alpha = savedOpacity;
                         } else if (this.toolSettings.getCurrent() == 1) {
-                            // smoothing 1 blends onto the live layer pixel with edge-scaled
+                            // increment 1 blends onto the live layer pixel with edge-scaled
                             // opacity. The other path blends from the alphaMap pixel with a
                             // running maximum opacity.
-                            if (this.toolSettings.getSmoothing() == 1) {
+                            if (this.toolSettings.getIncrement() == 1) {
                                 int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
                                 int savedOpacity = this.toolSettings.color.getAlpha();
                                 this.toolSettings.color.alpha = savedOpacity * this.toolSettings.getEdgeValue(i, j) >>> 8;
                                 if (this.toolSettings.color.alpha < 1) {
                                     this.toolSettings.color.alpha = 1;
                                 }
-                                if (this.toolSettings.getHardness() == 0) {
-                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
+                                if (this.toolSettings.getWater() == 0) {
+                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getPaintMode());
                                 } else {
-                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getPaintMode());
                                 }
                                 this.toolSettings.color.alpha = savedOpacity;
                             } else {
@@ -1285,10 +1285,10 @@ public class PaintCanvas {
                                 } else if (this.toolSettings.color.alpha > 255) {
                                     this.toolSettings.color.alpha = 255;
                                 }
-                                if (this.toolSettings.getHardness() == 0) {
-                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getTilt());
+                                if (this.toolSettings.getWater() == 0) {
+                                    pixel = this.toolSettings.color.blend(source, 1, this.toolSettings.getPaintMode());
                                 } else {
-                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getTilt());
+                                    pixel = this.toolSettings.color.blendSoft(source, 1, this.toolSettings.getPaintMode());
                                 }
                                 this.layers.alphaMap.setStrength(x + i, y + j, (byte) this.toolSettings.color.alpha);
                                 this.toolSettings.color.alpha = savedOpacity;
@@ -1303,7 +1303,7 @@ public class PaintCanvas {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 6) {
-                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getPaintMode());
                             // Same pixel patterns as in fillRegion: tool 6 paints even x on odd y,
                             // tool 7 paints odd x + y, and tool 8 skips pixels where both are
                             // even.
@@ -1311,12 +1311,12 @@ public class PaintCanvas {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 7) {
-                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getPaintMode());
                             if ((x + i + (y + j)) % 2 != 1) {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 8) {
-                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getTilt());
+                            pixel = this.toolSettings.color.blend(this.layers.alphaMap.getPixel(x + i, y + j), 0, this.toolSettings.getPaintMode());
                             if ((x + i) % 2 == 0 && (y + j) % 2 == 0) {
                                 paint = false;
                             }
@@ -1328,7 +1328,7 @@ public class PaintCanvas {
                             this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                             this.toolSettings.setMark(i, j, this.blurPixel(x + i, y + j, this.toolSettings.color.getAlpha(), this.layers.selectedBuffer()));
                         } else if (this.toolSettings.getCurrent() == 4) {
-                            if (this.toolSettings.getRotation() == 0) {
+                            if (this.toolSettings.getFillFlag() == 0) {
                                 // Applied only while the stored strength is below 1 + opacity /
                                 // 10. Opacity 255 allows strengths 0..25.
                                 if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
@@ -1352,7 +1352,7 @@ public class PaintCanvas {
                                 paint = false;
                             }
                         } else if (this.toolSettings.getCurrent() == 5) {
-                            if (this.toolSettings.getRotation() == 0) {
+                            if (this.toolSettings.getFillFlag() == 0) {
                                 if (this.layers.alphaMap.getStrength(x + i, y + j) < 1 + this.toolSettings.color.getAlpha() / 10) {
                                     pixel = this.toolSettings.color.adjustHsb(this.layers.selectedBuffer().getPixel(x + i, y + j), 1);
                                 } else {
@@ -2308,7 +2308,7 @@ public class PaintCanvas {
     }
 
     public void drawLineWithTool(int n, int n2, int n3, int n4, int n5, Graphics graphics) {
-        // The new point becomes the line's start and fromX/fromY its end. Both are converted to
+        // The new point becomes the line's start and originX/originY its end. Both are converted to
         // canvas units and moved from centre to dab top-left; drawBrushLine adds half the tip back
         // when stamping.
         this.drawBrushLine(this.toCanvasX(n) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(n2) - this.toolSettings.getMaskHeight() / 2, this.toCanvasX(this.toolSettings.originX) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(this.toolSettings.originY) - this.toolSettings.getMaskHeight() / 2, n3, n4, n5, graphics);
@@ -2378,7 +2378,7 @@ public class PaintCanvas {
             this.drawnFlag = 1;
             // The soft round brush draws a quadratic curve through toolSettings.startX/startY as
             // the control point, instead of a straight pixel walk.
-            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getRate() == 1) {
+            if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1) {
                 Math.max(this.toolSettings.getMaskWidth(), this.toolSettings.getMaskHeight());
                 int cursorX = this.toCanvasX(this.toolSettings.startX) - this.toolSettings.getMaskWidth() / 2;
                 int cursorY = this.toCanvasY(this.toolSettings.startY) - this.toolSettings.getMaskHeight() / 2;
@@ -2599,18 +2599,18 @@ public class PaintCanvas {
     }
 
     public void drawSoftPixel(int x, int y, double alpha, boolean preview) {
-        // Draws one dab with tool 1 at hardness 0 and smoothing 0, which is drawBrushDab's
+        // Draws one dab with tool 1 at water 0 and increment 0, which is drawBrushDab's
         // running-maximum path. The opacity is scaled by 1 - alpha, where a negative alpha counts
         // as 0 and alpha 1 or more draws nothing.
         int savedOpacity = this.toolSettings.color.getAlpha();
         this.toolSettings.setCurrent(1);
-        int savedSmoothing = this.toolSettings.getSmoothing();
-        int savedHardness = this.toolSettings.getHardness();
+        int savedIncrement = this.toolSettings.getIncrement();
+        int savedWater = this.toolSettings.getWater();
         if (preview) {
             this.toolSettings.enableFlat();
         }
-        this.toolSettings.setHardness(0);
-        this.toolSettings.setSmoothing(0);
+        this.toolSettings.setWater(0);
+        this.toolSettings.setIncrement(0);
         if (alpha < 0)
             alpha = 0.0D;
         if (1.0D - alpha > 0) {
@@ -2623,8 +2623,8 @@ public class PaintCanvas {
         this.toolSettings.setCurrent(0);
         if (preview)
             this.toolSettings.disableFlat();
-        this.toolSettings.setSmoothing(savedSmoothing);
-        this.toolSettings.setHardness(savedHardness);
+        this.toolSettings.setIncrement(savedIncrement);
+        this.toolSettings.setWater(savedWater);
     }
 
     public int scaleCoord(int n) {

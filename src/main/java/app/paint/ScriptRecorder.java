@@ -288,13 +288,13 @@ public class ScriptRecorder {
             int hi=ctx.board.toolSettings.getCurrent();
             int ha=ctx.board.toolSettings.color.argb&0xFFFFFF;
             int prevAlpha=ctx.board.toolSettings.color.argb>>24&0xFF;
-            int xa=ctx.board.toolSettings.limit;
-            int ya=ctx.board.toolSettings.hardness;
-            int ld=ctx.board.toolSettings.rate;
-            int gi=ctx.board.toolSettings.spacing;
-            int ko=ctx.board.toolSettings.smoothing;
-            int hh=ctx.board.toolSettings.getTilt();
-            int wo=ctx.board.toolSettings.getDensity();
+            int xa=ctx.board.toolSettings.density;
+            int ya=ctx.board.toolSettings.water;
+            int ld=ctx.board.toolSettings.antiAlias;
+            int gi=ctx.board.toolSettings.airWater;
+            int ko=ctx.board.toolSettings.increment;
+            int hh=ctx.board.toolSettings.getPaintMode();
+            int wo=ctx.board.toolSettings.getEraseMode();
             int bi=ctx.board.toolSettings.getWidth();
             int al=ctx.board.toolSettings.getHeight();
             int em=ctx.board.toolSettings.getAngle();
@@ -924,9 +924,9 @@ public class ScriptRecorder {
         ctx.board.resetSeed();
         ctx.board.toolSettings.setCurrent(0);
         ctx.board.toolSettings.setColor(0, 0, 0, 255);
-        ctx.board.toolSettings.setLimit(100);
+        ctx.board.toolSettings.setDensity(100);
         ctx.board.toolSettings.setInterval(-1);
-        ctx.board.toolSettings.setTilt(0);
+        ctx.board.toolSettings.setPaintMode(0);
         ctx.board.toolSettings.render(1, 1, 0);
         ctx.board.maskTool.toggleState=0;
         // setSlotColor colours and checks the selected slot, so each slot is selected, then
@@ -1309,7 +1309,7 @@ public class ScriptRecorder {
                 ctx.board.toolSettings.setCurrent(ha);
                 ctx.board.getToolbar().restoreState(ctx.board.getToolSettings());
                 ctx.board.getToolbar().draw();
-                ctx.toolPanel.setValueFromPalette(ctx.board.getToolSettings());
+                ctx.colorPicker.setValueFromPalette(ctx.board.getToolSettings());
                 ctx.board.getToolSettings().applyAlpha();
                 ctx.board.getToolSettings().render(ctx.board.getToolbar().getXValue(), ctx.board.getToolbar().getYValue(), ctx.board.getToolbar().getAngle());
                 break;
@@ -1317,10 +1317,10 @@ public class ScriptRecorder {
                 ctx.board.toolSettings.setColor(ha>>16&0xFF, ha>>8&0xFF, ha&0xFF, ha>>24&0xFF);
                 break;
             case OP_PARAM_DENSE:
-                ctx.board.toolSettings.setLimit(ha);
+                ctx.board.toolSettings.setDensity(ha);
                 break;
             case OP_PARAM_MODE:
-                ctx.board.toolSettings.setTilt(ha);
+                ctx.board.toolSettings.setPaintMode(ha);
                 break;
             case OP_PARAM_WIDTH:
                 ctx.board.toolSettings.render(ha, ctx.board.toolSettings.getHeight(), 0);
@@ -1329,7 +1329,7 @@ public class ScriptRecorder {
                 ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ha, 0);
                 break;
             case OP_PARAM_EMODE:
-                ctx.board.toolSettings.setDensity(ha);
+                ctx.board.toolSettings.setEraseMode(ha);
                 break;
             case OP_PARAM_ANGLE:
                 ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ctx.board.toolSettings.getHeight(), ha);
@@ -1360,16 +1360,16 @@ public class ScriptRecorder {
                 ctx.board.toolSettings.setInterval(ha);
                 break;
             case OP_PARAM_WATER:
-                ctx.board.toolSettings.setHardness(ha);
+                ctx.board.toolSettings.setWater(ha);
                 break;
             case OP_PARAM_AIRWATER:
-                ctx.board.toolSettings.setSpacing(ha);
+                ctx.board.toolSettings.setAirWater(ha);
                 break;
             case OP_PARAM_INCREMENT:
-                ctx.board.toolSettings.setSmoothing(ha);
+                ctx.board.toolSettings.setIncrement(ha);
                 break;
             case OP_PARAM_ANTI:
-                ctx.board.toolSettings.setRate(ha);
+                ctx.board.toolSettings.setAntiAlias(ha);
                 break;
         }
     }
@@ -1386,7 +1386,7 @@ public class ScriptRecorder {
         int n=(b>=0)?b:256+b;
         readPos++;
         ctx.toolBox.setTool(7);
-        ctx.toolPanel.firstSliderPos=n;
+        ctx.colorPicker.firstSliderPos=n;
         ctx.applyStamp(new Point(xa, ya));
     }
 
@@ -1397,7 +1397,7 @@ public class ScriptRecorder {
         readPos++;
         byte b = readByte();
         readPos++;
-        ctx.toolPanel.setFlagOne(b==1);
+        ctx.colorPicker.setAllLayers(b==1);
     }
 
     /**
@@ -1419,7 +1419,7 @@ public class ScriptRecorder {
         readPos++;
 
         ctx.toolBox.setTool(16);
-        ctx.toolPanel.secondSliderPos=n;
+        ctx.colorPicker.secondSliderPos=n;
         ctx.setDragStart(new Point(xa, ya), enabled, true);
         ctx.resetStroke(new Point(xa, ya));
         ctx.setDragOrigin(xa, ya);
@@ -1521,7 +1521,7 @@ public class ScriptRecorder {
         int n=(j1>=0)?j1:256+j1;
         readPos++;
         ctx.toolBox.setTool(9);
-        ctx.toolPanel.setHeightDepthAngle(g1, g2, n);
+        ctx.colorPicker.setScalesAndAngle(g1, g2, n);
         ctx.setDragStart(new Point(xa, ya), enabled, true);
         ctx.resetStroke(new Point(xa, ya));
         ctx.setDragOrigin(xa, ya);
@@ -1636,7 +1636,7 @@ public class ScriptRecorder {
         readPos+=2;
 
         ctx.toolBox.setTool(6);
-        ctx.toolPanel.curveStage=0;
+        ctx.colorPicker.curveStage=0;
         ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
         ctx.handlePointerUp(new Point(n, ga), true, false, false, false, enabled);
         ctx.onRelease(new Point(n, ga), true, false, false, false, enabled);

@@ -56,27 +56,27 @@ class PanelsTest {
         host.click(PX + 8 + 27, PY + 14 + 90 + 5, 0);
         assertEquals(130, tip.alphas[0]);
         host.click(PX + 65 + 5, PY + 126 + 13, 0);
-        assertEquals(48, tip.limit);
+        assertEquals(48, tip.density);
         host.click(PX + 210 - 110 + 50, PY + 6 + 50, 0);
-        assertEquals(50, host.canvas.toolPanel.colorAt(4));
+        assertEquals(50, host.canvas.colorPicker.colorAt(4));
         assertEquals(128, tip.color.getRed());
         host.click(PX + 20, PY + 180, 0);
-        assertEquals(1, tip.getRate());
+        assertEquals(1, tip.getAntiAlias());
         host.click(PX + 100, PY + 165, 0);
-        assertEquals(1, tip.getTilt());
+        assertEquals(1, tip.getPaintMode());
         host.keys(KeyEvent.VK_B);
-        assertEquals(6, host.canvas.toolPanel.mode);
+        assertEquals(6, host.canvas.colorPicker.mode);
         host.click(PX + 20, PY + 180, 0);
         host.click(PX + 105, PY + 180, 0);
-        assertEquals(1, tip.getHardness());
-        assertEquals(0, tip.getSmoothing());
+        assertEquals(1, tip.getWater());
+        assertEquals(0, tip.getIncrement());
         host.keys(KeyEvent.VK_E);
-        assertEquals(3, host.canvas.toolPanel.mode);
+        assertEquals(3, host.canvas.colorPicker.mode);
         host.click(PX + 110, PY + 172, 0);
-        assertEquals(1, tip.getDensity());
+        assertEquals(1, tip.getEraseMode());
         host.keys(KeyEvent.VK_A);
         host.click(PX + 20, PY + 180, 0);
-        assertEquals(1, tip.getSpacing());
+        assertEquals(1, tip.getAirWater());
         host.drag(0, 10, 10, 100, 10);
         assertEquals(128, host.param(ScriptRecorder.OP_PARAM_COLOR, 1));
         assertEquals(48, host.param(ScriptRecorder.OP_PARAM_DENSE, 0));
@@ -88,9 +88,9 @@ class PanelsTest {
         assertEquals(1, host.param(ScriptRecorder.OP_PARAM_AIRWATER, 0));
         // With the rotate tool's footer shown, the colour tracks still take clicks.
         host.keys(KeyEvent.VK_CLOSE_BRACKET);
-        assertEquals(4, host.canvas.toolPanel.mode);
+        assertEquals(4, host.canvas.colorPicker.mode);
         host.click(PX + 8 + 27, PY + 20, 0);
-        assertEquals(130, host.canvas.toolPanel.colorAt(0));
+        assertEquals(130, host.canvas.colorPicker.colorAt(0));
         host.close();
     }
 

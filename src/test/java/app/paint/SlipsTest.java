@@ -105,7 +105,7 @@ class SlipsTest {
         Host host = new Host();
         BrushTip tip = host.canvas.board.getToolSettings();
         tip.render(10, 4, 45);
-        tip.setRate(1);
+        tip.setAntiAlias(1);
         host.canvas.drawToolbars();
         host.keys(KeyEvent.VK_H);
         host.drag(0, 50, 50, 100, 90);
@@ -117,7 +117,7 @@ class SlipsTest {
     @Test
     void theHueGridIsDrawnInsideThePickersImage() throws Exception {
         Host host = new Host();
-        ColorPicker picker = host.canvas.toolPanel;
+        ColorPicker picker = host.canvas.colorPicker;
         int[] pixel = new int[1];
         new PixelGrabber(picker.backBuffer, picker.hueArea.x - picker.bounds.x, picker.hueArea.y - picker.bounds.y + 50, 1, 1, pixel, 0, 1).grabPixels();
         assertEquals(java.awt.Color.HSBtoRGB(0, 0.5f, 1), pixel[0]);

@@ -30,7 +30,7 @@ class StartTest {
         panels.add(PaintApplet.VIEW);
         panels.add(bars.verticalTrack);
         panels.add(bars.horizontalTrack);
-        panels.add(c.toolPanel.bounds);
+        panels.add(c.colorPicker.bounds);
         panels.add(c.board.getToolbar().bounds);
         panels.add(c.board.getMaskTool().bounds);
         Rectangle row = ((ToolPanel) layers.layers.elementAt(0)).bounds;

@@ -43,9 +43,9 @@ class ToolsTest {
     void bezierTakesThreeDragsAndSplineTheClickedPoints() throws Exception {
         Host host = new Host();
         host.keys(KeyEvent.VK_J);
-        assertEquals(5, host.canvas.toolPanel.mode);
+        assertEquals(5, host.canvas.colorPicker.mode);
         host.click(PX + 110, PY + 172, 0);
-        assertEquals(0, host.canvas.toolPanel.altState);
+        assertEquals(0, host.canvas.colorPicker.curveType);
         host.drag(0, 10, 200, 160, 200);
         host.drag(0, 10, 200, 60, 260);
         assertNotEquals(BLACK, host.pixel(160, 200));
@@ -74,7 +74,7 @@ class ToolsTest {
         host.keys(KeyEvent.VK_C);
         host.drag(0, 10, 10, 100, 100);
         host.keys(KeyEvent.VK_K);
-        assertEquals(1, host.canvas.toolPanel.mode);
+        assertEquals(1, host.canvas.colorPicker.mode);
         red(host);
         host.click(Host.X + 50, Host.Y + 50, 0);
         assertEquals(RED, host.pixel(50, 50));
@@ -87,7 +87,7 @@ class ToolsTest {
         host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
         assertEquals(0, host.canvas.board.getLayers().selected);
         host.click(PX + 20, PY + 180, 0);
-        assertTrue(host.canvas.toolPanel.getFlagOne());
+        assertTrue(host.canvas.colorPicker.getAllLayers());
         color(host, 0, 0, 255);
         host.click(Host.X + 50, Host.Y + 50, 0);
         assertEquals(0xFF0000FF, host.pixel(50, 50));
@@ -97,7 +97,7 @@ class ToolsTest {
         host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
         host.click(PX + 20, PY + 180, 0);
         host.click(PX + 182, PY + 165, 0);
-        assertEquals(255, host.canvas.toolPanel.firstSliderPos);
+        assertEquals(255, host.canvas.colorPicker.firstSliderPos);
         host.click(Host.X + 150, Host.Y + 150, 0);
         assertEquals(0xFF0000FF, host.pixel(10, 50));
         assertEquals(0xFF0000FF, host.pixel(150, 150));
@@ -163,13 +163,13 @@ class ToolsTest {
         color(host, 0, 0, 0);
         host.mouse(MouseEvent.MOUSE_PRESSED, Host.X + 20, Host.Y + 20, InputEvent.BUTTON3_DOWN_MASK, 3, 1);
         assertEquals(RED, host.canvas.board.getToolSettings().color.getArgb());
-        assertEquals(255, host.canvas.toolPanel.colorAt(0));
+        assertEquals(255, host.canvas.colorPicker.colorAt(0));
         host.mouse(MouseEvent.MOUSE_PRESSED, Host.X + 100, Host.Y + 100, InputEvent.CTRL_DOWN_MASK | InputEvent.BUTTON1_DOWN_MASK, 1, 1);
         assertEquals(0xFFFFFFFF, host.canvas.board.getToolSettings().color.getArgb());
         host.keys(KeyEvent.VK_I);
         host.click(Host.X + 30, Host.Y + 30, 0);
         assertEquals(RED, host.canvas.board.getToolSettings().color.getArgb());
-        assertEquals(0, host.canvas.toolPanel.colorAt(1));
+        assertEquals(0, host.canvas.colorPicker.colorAt(1));
         host.close();
     }
 
@@ -245,9 +245,9 @@ class ToolsTest {
         host.drag(InputEvent.CTRL_DOWN_MASK, 0, 0, 10, 10);
         assertEquals(RED, host.pixel(299 - 60, 15));
         host.keys(KeyEvent.VK_CLOSE_BRACKET);
-        assertEquals(4, host.canvas.toolPanel.mode);
+        assertEquals(4, host.canvas.colorPicker.mode);
         host.click(PX + 6, PY + 170, 0);
-        assertEquals(0, host.canvas.toolPanel.angle);
+        assertEquals(0, host.canvas.colorPicker.angle);
         host.drag(0, 220, 0, 260, 40);
         assertEquals(RED, host.pixel(235, 30));
         assertNotEquals(RED, host.pixel(225, 15));
