@@ -687,7 +687,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     }
 
     public void applyDrag(Point point, boolean add, boolean subtract) {
-        this.engine.writeMarqueeOp(toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), toImageX(point.x), toImageY(point.y), add ? 1 : 0, subtract ? 1 : 0);
+        this.engine.writeMarquee(toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), toImageX(point.x), toImageY(point.y), add ? 1 : 0, subtract ? 1 : 0);
         int x1 = clamp(Math.min(toImageX(this.dragOrigin.x), toImageX(point.x)), this.pictureWidth);
         int y1 = clamp(Math.min(toImageY(this.dragOrigin.y), toImageY(point.y)), this.pictureHeight);
         int x2 = clamp(Math.max(toImageX(this.dragOrigin.x), toImageX(point.x)), this.pictureWidth);
@@ -758,7 +758,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Cancels the selection (Ctrl+D), keeping a copy in bit 2 for reselecting.
      */
     public void undo() {
-        this.engine.writeUpdown();
+        this.engine.writeSelectionCancel();
         BitMask bitmap = this.board.getBitmap();
         bitmap.syncBit2WithBit0();
         bitmap.clearSelection();
@@ -770,7 +770,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Selects the cancelled selection again (Ctrl+F, Ctrl+Shift+D).
      */
     public void redo() {
-        this.engine.writeRightleft();
+        this.engine.writeSelectionResume();
         BitMask bitmap = this.board.getBitmap();
         bitmap.recalculateBounds();
         bitmap.enabled = bitmap.hasBounds;
@@ -781,7 +781,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Inverts the selection (Ctrl+G, Ctrl+Shift+I).
      */
     public void revert() {
-        this.engine.writeMove();
+        this.engine.writeSelectionReverse();
         BitMask bitmap = this.board.getBitmap();
         bitmap.recalculateInvertedBounds();
         bitmap.enabled = bitmap.hasBounds;
@@ -792,7 +792,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Clears the selected layer, or the selection on it (DEL, BS).
      */
     public void flushPending() {
-        this.engine.writeUndoEnd();
+        this.engine.writeClear();
         BitMask bitmap = this.board.getBitmap();
         ImageBuffer layer = this.board.getLayers().selectedBuffer();
         for (int y = 0; y < this.pictureHeight; y++) {
@@ -822,8 +822,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     public void applyStamp(Point point) {
         int x = toImageX(point.x);
         int y = toImageY(point.y);
-        this.engine.writeBucket(this.colorPicker.getAllLayers() ? 1 : 0);
-        this.engine.writeCopy(x, y, this.colorPicker.firstSliderPos);
+        this.engine.writePasteFlag(this.colorPicker.getAllLayers() ? 1 : 0);
+        this.engine.writeBucket(x, y, this.colorPicker.firstSliderPos);
         if (x >= 0 && x < this.pictureWidth && y >= 0 && y < this.pictureHeight) {
             this.board.fillRegion(x, y, this.board.getToolSettings().color.getArgb(), true, 0, this.colorPicker.firstSliderPos, 0, this.colorPicker.getAllLayers());
         }
@@ -840,9 +840,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         int tool = this.toolBox.selected;
         ColorPicker picker = this.colorPicker;
         if (tool == 10) {
-            this.engine.writeUpdownOp(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
+            this.engine.writeUpdown(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
         } else if (tool == 11) {
-            this.engine.writeRightleftOp(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
+            this.engine.writeRightleft(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), all ? 1 : 0);
         } else {
             this.engine.writeRotate(toImageX(a.x), toImageY(a.y), toImageX(b.x), toImageY(b.y), picker.scaleX, picker.scaleY, picker.angle, all ? 1 : 0);
         }
@@ -902,7 +902,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Moves the selection by the offset, or the whole layer when there was none.
      */
     public void commitStroke(boolean whole) {
-        this.engine.writeMoveOp(toImageX(this.prevPoint.x), toImageY(this.prevPoint.y), toImageX(this.currentPoint.x), toImageY(this.currentPoint.y), whole ? 1 : 0);
+        this.engine.writeMove(toImageX(this.prevPoint.x), toImageY(this.prevPoint.y), toImageX(this.currentPoint.x), toImageY(this.currentPoint.y), whole ? 1 : 0);
         ImageBuffer layer = this.board.getLayers().selectedBuffer();
         AlphaMap alphaMap = this.board.getLayers().alphaMap;
         BitMask bitmap = this.board.getBitmap();
@@ -1044,7 +1044,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         int dx = point.x - this.prevPoint.x;
         int dy = point.y - this.prevPoint.y;
         if (this.board.getBitmap().hasBounds) {
-            this.engine.writeCopyOp(toImageX(this.prevPoint.x), toImageY(this.prevPoint.y), toImageX(point.x), toImageY(point.y), 0, 0, alpha ? 1 : 0);
+            this.engine.writeCopy(toImageX(this.prevPoint.x), toImageY(this.prevPoint.y), toImageX(point.x), toImageY(point.y), 0, 0, alpha ? 1 : 0);
             this.board.initCursor();
             this.board.moveCursorBy(dx, dy);
             this.board.pasteSelection(alpha ? 1 : 0);
@@ -1053,7 +1053,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             finishEdit();
             lastRecord().selection = moved;
         } else if (this.board.recorderState == 2) {
-            this.engine.writeCopyOp(toImageX(this.copyEnd.x), toImageY(this.copyEnd.y), toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), this.board.scaleCoord(dx), this.board.scaleCoord(dy), alpha ? 1 : 0);
+            this.engine.writeCopy(toImageX(this.copyEnd.x), toImageY(this.copyEnd.y), toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), this.board.scaleCoord(dx), this.board.scaleCoord(dy), alpha ? 1 : 0);
             this.engine.setModeIdle();
             this.board.moveSelectionBy(dx, dy);
             this.board.applySelection(0, alpha ? 1 : 0, 0, 0, 0);
@@ -1113,7 +1113,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.showing = true;
         this.board.resetSeed();
         this.board.drawText(text, size, style, d.getFontName(), direction, point, this.cachedGraphics);
-        this.engine.writeTextOp(toImageX(point.x), toImageY(point.y), size, font, style, direction, text);
+        this.engine.writeText(toImageX(point.x), toImageY(point.y), size, font, style, direction, text);
         this.board.getLayers().refreshVisible();
         this.board.flushInvalidRegion();
         flushToScreen(0);
@@ -1248,34 +1248,34 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         ToolPanel panel = i < layers.layerCount ? (ToolPanel) layers.layers.elementAt(i) : null;
         if (code == 10) {
             ToolPanel selected = (ToolPanel) layers.layers.elementAt(layers.selected);
-            this.engine.writeBrushFill(0, Math.round(selected.opacity * 50));
+            this.engine.writeLayerBarOp(0, Math.round(selected.opacity * 50));
         } else if (code == 11 || code == 12) {
             layers.moveLayer(code - 10, layers.selected);
             // The record holds the move back, from the layer's new index.
             history.push(new BitMask2(code == 11 ? 5 : 4, layers.selected, 0, 0, 0, 0, (ImageBuffer) null, null));
-            this.engine.writeBrushFill(code - 10, 0);
+            this.engine.writeLayerBarOp(code - 10, 0);
         } else if (code == 13) {
             if (layers.selected + 1 < layers.layerCount) {
                 history.push(new BitMask2(6, layers.selected, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(layers.selected), (ImageBuffer) layers.buffers.elementAt(layers.selected + 1)));
                 layers.mergeDown();
-                this.engine.writeBrushFill(3, 0);
+                this.engine.writeLayerBarOp(3, 0);
             }
         } else if (code == 14) {
             history.push(new BitMask2(3, layers.selected, 0, 0, w, h, layers.selectedBuffer(), null));
-            this.engine.writeBrushFill(4, 0);
+            this.engine.writeLayerBarOp(4, 0);
         } else if (code >= 100 && code < 200) {
             if (layers.layerCount > 1) {
                 history.push(new BitMask2(2, i, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(i), null));
                 layers.removeLayer(i);
-                this.engine.writeFillType(2, i, 0);
+                this.engine.writeLayerOp(2, i, 0);
             }
         } else if (code >= 200 && code < 300) {
             history.push(new BitMask2(1, i, 0, 0, 0, 0, (ImageBuffer) null, null));
-            this.engine.writeFillType(1, i, 0);
+            this.engine.writeLayerOp(1, i, 0);
         } else if (code >= 300 && code < 400) {
-            this.engine.writeFillType(3, i, panel.active ? 1 : 0);
+            this.engine.writeLayerOp(3, i, panel.active ? 1 : 0);
         } else if (code >= 400 && code < 500) {
-            this.engine.writeFillType(0, i, 0);
+            this.engine.writeLayerOp(0, i, 0);
         } else if (code >= 500 && code < 600) {
             if (code >= 520) {
                 i = code - 520;
@@ -1287,13 +1287,13 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 }
                 this.dialogs.confirmed = false;
             }
-            this.engine.writeFillType(4, i, panel.getSelected());
+            this.engine.writeLayerOp(4, i, panel.getSelected());
         } else if (code >= 600 && code < 700) {
-            this.engine.writeFillType(5, i, panel.toggleState);
+            this.engine.writeLayerOp(5, i, panel.toggleState);
         } else if (code >= 700 && code < 800) {
             // As the recorded anime step does, the layer shows while it is guided.
             panel.active = panel.guided;
-            this.engine.writeFillType(6, i, panel.guided ? 1 : 0);
+            this.engine.writeLayerOp(6, i, panel.guided ? 1 : 0);
         } else if (code == 800) {
             layers.scrollUp();
         } else if (code == 801) {

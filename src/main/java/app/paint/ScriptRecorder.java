@@ -22,14 +22,14 @@ public class ScriptRecorder {
     int lastLength;
     int mode;
     int lastPen, lastColor;
-    int []lastColors;
-    int lastWidth, lastSetting, lastInt1, lastBValue, lastQ, lastByte, lastGoto, lastVoid;
-    int []lastNew;
-    int []lastE;
-    int []lastLong;
-    int []lastInts;
+    int []lastAlphas;
+    int lastDensity, lastWater, lastAntiAlias, lastAirWater, lastIncrement, lastInterval, lastPaintMode, lastEraseMode;
+    int []lastWidths;
+    int []lastHeights;
+    int []lastAngles;
+    int []lastMaskSlots;
     int maskSlotCount;
-    int lastInt2;
+    int lastMaskMode;
     int state;
     String currentName;
     boolean enabled;
@@ -74,7 +74,7 @@ public class ScriptRecorder {
     final static byte OP_LAYER_JOIN=42;
     final static byte OP_LAYER_COPY=43;
 
-    final static byte OP_UNDO_END=48;
+    final static byte OP_CLEAR=48;
 
     final static byte OP_PARAM_TYPE=80;
     final static byte OP_PARAM_COLOR=81;
@@ -105,32 +105,32 @@ public class ScriptRecorder {
         ctx=c;
         lastPen=-1;
         lastColor=255;
-        lastWidth=-1;
-        lastSetting=-1;
-        lastInt1=-1;
-        lastBValue=-1;
-        lastQ=-1;
-        lastByte=-1;
-        lastGoto=-1;
-        lastVoid=-1;
+        lastDensity=-1;
+        lastWater=-1;
+        lastAntiAlias=-1;
+        lastAirWater=-1;
+        lastIncrement=-1;
+        lastInterval=-1;
+        lastPaintMode=-1;
+        lastEraseMode=-1;
         currentName=new String("");
-        lastColors=new int[ctx.toolCount];
-        lastNew=new int[ctx.toolCount];
-        lastE=new int[ctx.toolCount];
-        lastLong=new int[ctx.toolCount];
+        lastAlphas=new int[ctx.toolCount];
+        lastWidths=new int[ctx.toolCount];
+        lastHeights=new int[ctx.toolCount];
+        lastAngles=new int[ctx.toolCount];
         for (int i=0; i<ctx.toolCount; i++) {
-            lastColors[i]=-1;
-            lastNew[i]=-1;
-            lastE[i]=-1;
-            lastLong[i]=-1;
+            lastAlphas[i]=-1;
+            lastWidths[i]=-1;
+            lastHeights[i]=-1;
+            lastAngles[i]=-1;
         }
         opCount=0;
         stepCount=0;
         state=0;
         mode=0;
         maskSlotCount=ctx.maskLevel;
-        lastInts=new int[maskSlotCount];
-        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
+        lastMaskSlots=new int[maskSlotCount];
+        for (int i=0; i<maskSlotCount; i++) lastMaskSlots[i]=-1;
 
         int size=1000;
         script=new byte[size];
@@ -188,11 +188,11 @@ public class ScriptRecorder {
         ctx.board.resetSeed();
     }
     public void tryUndo() {
-        int temp=opCount;
+        int savedCount=opCount;
         // After writePos moves, the cached last-written parameters no longer describe what
         // precedes it. They are reset so that the next operation writes the full pen state again.
         if (findPreviousOp()!=0) resetState();
-        else opCount=temp;
+        else opCount=savedCount;
     }
 
 
@@ -202,24 +202,24 @@ public class ScriptRecorder {
      * dropped, which tryUndo restores.
      */
     public byte findPreviousOp() {
-        int temp=writePos;
+        int pos=writePos;
         boolean found=false;
-        while (temp>0 && found==false) {
-            temp--;
+        while (pos>0 && found==false) {
+            pos--;
             // Walks back from writePos over markers. Opcode 0 (escaped data), the parameter ops
             // and OP_PASTE do not count as operations. Layer select, eye, mode, on, anime and
             // alpha are counted but do not stop the walk, so one step back also drops any of them
             // recorded after the operation it stops at.
-            if (buffer[temp]==-128 && buffer[temp+1]!=0 && buffer[temp+1]!=OP_PARAM_TYPE && buffer[temp+1]!=OP_PARAM_COLOR && buffer[temp+1]!=OP_PARAM_DENSE && buffer[temp+1]!=OP_PASTE && buffer[temp+1]!=OP_PARAM_WATER && buffer[temp+1]!=OP_PARAM_AIRWATER && buffer[temp+1]!=OP_PARAM_INCREMENT && buffer[temp+1]!=OP_PARAM_ANTI && buffer[temp+1]!=OP_PARAM_INTERVAL && buffer[temp+1]!=OP_PARAM_MODE && buffer[temp+1]!=OP_PARAM_WIDTH && buffer[temp+1]!=OP_PARAM_HEIGHT && buffer[temp+1]!=OP_PARAM_ANGLE && buffer[temp+1]!=OP_PARAM_MASK && buffer[temp+1]!=OP_PARAM_MASK_MODE && buffer[temp+1]!=OP_PARAM_EMODE) {
+            if (buffer[pos]==-128 && buffer[pos+1]!=0 && buffer[pos+1]!=OP_PARAM_TYPE && buffer[pos+1]!=OP_PARAM_COLOR && buffer[pos+1]!=OP_PARAM_DENSE && buffer[pos+1]!=OP_PASTE && buffer[pos+1]!=OP_PARAM_WATER && buffer[pos+1]!=OP_PARAM_AIRWATER && buffer[pos+1]!=OP_PARAM_INCREMENT && buffer[pos+1]!=OP_PARAM_ANTI && buffer[pos+1]!=OP_PARAM_INTERVAL && buffer[pos+1]!=OP_PARAM_MODE && buffer[pos+1]!=OP_PARAM_WIDTH && buffer[pos+1]!=OP_PARAM_HEIGHT && buffer[pos+1]!=OP_PARAM_ANGLE && buffer[pos+1]!=OP_PARAM_MASK && buffer[pos+1]!=OP_PARAM_MASK_MODE && buffer[pos+1]!=OP_PARAM_EMODE) {
                 opCount--;
-                if (buffer[temp+1]!=OP_LAYER_SELECT && buffer[temp+1]!=OP_LAYER_EYE && buffer[temp+1]!=OP_LAYER_MODE && buffer[temp+1]!=OP_LAYER_ON && buffer[temp+1]!=OP_LAYER_ANIME && buffer[temp+1]!=OP_LAYER_ALPHA) found=true;
+                if (buffer[pos+1]!=OP_LAYER_SELECT && buffer[pos+1]!=OP_LAYER_EYE && buffer[pos+1]!=OP_LAYER_MODE && buffer[pos+1]!=OP_LAYER_ON && buffer[pos+1]!=OP_LAYER_ANIME && buffer[pos+1]!=OP_LAYER_ALPHA) found=true;
             }
         }
         if (found==true) {
             // writePos now points at the found marker, so the next recording overwrites that
             // operation and everything after it. Until then the bytes stay in buffer, which lets
             // findNextOp step forward again.
-            writePos=temp;
+            writePos=pos;
             return buffer[writePos+1];
         } else return (byte)0;
     }
@@ -230,177 +230,177 @@ public class ScriptRecorder {
      */
     public byte findNextOp() {
         if (buffer[writePos]==-128 && buffer[writePos+1]==OP_END) return (byte)0;
-        int temp=writePos;
+        int pos=writePos;
         boolean found=false;
-        while (temp<buffer.length-1 && found==false) {
-            temp++;
-            if (buffer[temp]==-128 && buffer[temp+1]!=0 && buffer[temp+1]!=OP_PARAM_TYPE && buffer[temp+1]!=OP_PARAM_COLOR && buffer[temp+1]!=OP_PARAM_DENSE && buffer[temp+1]!=OP_PASTE && buffer[temp+1]!=OP_PARAM_WATER && buffer[temp+1]!=OP_PARAM_AIRWATER && buffer[temp+1]!=OP_PARAM_INCREMENT && buffer[temp+1]!=OP_PARAM_ANTI && buffer[temp+1]!=OP_PARAM_INTERVAL && buffer[temp+1]!=OP_PARAM_MODE && buffer[temp+1]!=OP_PARAM_WIDTH && buffer[temp+1]!=OP_PARAM_HEIGHT && buffer[temp+1]!=OP_PARAM_ANGLE && buffer[temp+1]!=OP_PARAM_MASK && buffer[temp+1]!=OP_PARAM_MASK_MODE && buffer[temp+1]!=OP_PARAM_EMODE) {
+        while (pos<buffer.length-1 && found==false) {
+            pos++;
+            if (buffer[pos]==-128 && buffer[pos+1]!=0 && buffer[pos+1]!=OP_PARAM_TYPE && buffer[pos+1]!=OP_PARAM_COLOR && buffer[pos+1]!=OP_PARAM_DENSE && buffer[pos+1]!=OP_PASTE && buffer[pos+1]!=OP_PARAM_WATER && buffer[pos+1]!=OP_PARAM_AIRWATER && buffer[pos+1]!=OP_PARAM_INCREMENT && buffer[pos+1]!=OP_PARAM_ANTI && buffer[pos+1]!=OP_PARAM_INTERVAL && buffer[pos+1]!=OP_PARAM_MODE && buffer[pos+1]!=OP_PARAM_WIDTH && buffer[pos+1]!=OP_PARAM_HEIGHT && buffer[pos+1]!=OP_PARAM_ANGLE && buffer[pos+1]!=OP_PARAM_MASK && buffer[pos+1]!=OP_PARAM_MASK_MODE && buffer[pos+1]!=OP_PARAM_EMODE) {
                 opCount++;
-                if (buffer[temp+1]!=OP_LAYER_SELECT && buffer[temp+1]!=OP_LAYER_EYE && buffer[temp+1]!=OP_LAYER_MODE && buffer[temp+1]!=OP_LAYER_ON && buffer[temp+1]!=OP_LAYER_ANIME && buffer[temp+1]!=OP_LAYER_ALPHA) found=true;
+                if (buffer[pos+1]!=OP_LAYER_SELECT && buffer[pos+1]!=OP_LAYER_EYE && buffer[pos+1]!=OP_LAYER_MODE && buffer[pos+1]!=OP_LAYER_ON && buffer[pos+1]!=OP_LAYER_ANIME && buffer[pos+1]!=OP_LAYER_ALPHA) found=true;
             }
         }
         if (found==true) {
-            writePos=temp;
+            writePos=pos;
             return buffer[writePos+1];
         } else return (byte)0;
     }
     public void tryForward() {
-        int temp=opCount;
+        int savedCount=opCount;
         // Same cache reset as in tryUndo.
         if (findNextOp()!=0) resetState();
-        else opCount=temp;
+        else opCount=savedCount;
     }
 
-    public void putMarker(int i, byte m) {
-        if (i+1>=buffer.length) {
-            byte []tempBytes=new byte[buffer.length*2];
-            System.arraycopy(buffer, 0, tempBytes, 0, buffer.length);
-            buffer=tempBytes;
+    public void putMarker(int pos, byte op) {
+        if (pos+1>=buffer.length) {
+            byte []grown=new byte[buffer.length*2];
+            System.arraycopy(buffer, 0, grown, 0, buffer.length);
+            buffer=grown;
         }
         // putMarker moves writePos by one only. Every caller adds one more, either directly or by
         // writing its first value at writePos+1 and stepping past it.
-        buffer[i]=-128;
+        buffer[pos]=-128;
         writePos++;
-        buffer[i+1]=m;
+        buffer[pos+1]=op;
     }
-    public void putByte(int i, byte b) {
+    public void putByte(int pos, byte b) {
         // The array doubles when i+1 does not fit. This assumes i stays below twice the current
         // length.
-        if (i+1>=buffer.length) {
-            byte []tempBytes=new byte[buffer.length*2];
-            System.arraycopy(buffer, 0, tempBytes, 0, buffer.length);
-            buffer=tempBytes;
+        if (pos+1>=buffer.length) {
+            byte []grown=new byte[buffer.length*2];
+            System.arraycopy(buffer, 0, grown, 0, buffer.length);
+            buffer=grown;
         }
-        buffer[i]=b;
+        buffer[pos]=b;
         // A data byte of -128 would read as a marker, so a padding 0 goes after it and writePos
         // moves one further. Callers address later bytes relative to writePos, so those bytes
         // shift past the padding by themselves, and the caller's fixed step still lands after the
         // last byte. Example: putShort of 32773 and 7 writes -128, 0, 5, 0, 7 over five bytes, and
         // the caller's +=4 ends right after them.
         if (b==-128) {
-            buffer[i+1]=(byte)0;
+            buffer[pos+1]=(byte)0;
             writePos++;
         }
     }
     public void flushState() {
         // Recording happens only while state is below 4; the setMode methods set 0 to 3.
         if (state<4) {
-            int hi=ctx.board.toolSettings.getCurrent();
-            int ha=ctx.board.toolSettings.color.argb&0xFFFFFF;
-            int prevAlpha=ctx.board.toolSettings.color.argb>>24&0xFF;
-            int xa=ctx.board.toolSettings.density;
-            int ya=ctx.board.toolSettings.water;
-            int ld=ctx.board.toolSettings.antiAlias;
-            int gi=ctx.board.toolSettings.airWater;
-            int ko=ctx.board.toolSettings.increment;
-            int hh=ctx.board.toolSettings.getPaintMode();
-            int wo=ctx.board.toolSettings.getEraseMode();
-            int bi=ctx.board.toolSettings.getWidth();
-            int al=ctx.board.toolSettings.getHeight();
-            int em=ctx.board.toolSettings.getAngle();
-            int pa=ctx.board.toolSettings.getInterval();
-            int mm=ctx.board.maskTool.getToggleState();
+            int pen=ctx.board.toolSettings.getCurrent();
+            int rgb=ctx.board.toolSettings.color.argb&0xFFFFFF;
+            int alpha=ctx.board.toolSettings.color.argb>>24&0xFF;
+            int density=ctx.board.toolSettings.density;
+            int water=ctx.board.toolSettings.water;
+            int antiAlias=ctx.board.toolSettings.antiAlias;
+            int airWater=ctx.board.toolSettings.airWater;
+            int increment=ctx.board.toolSettings.increment;
+            int paintMode=ctx.board.toolSettings.getPaintMode();
+            int eraseMode=ctx.board.toolSettings.getEraseMode();
+            int width=ctx.board.toolSettings.getWidth();
+            int height=ctx.board.toolSettings.getHeight();
+            int angle=ctx.board.toolSettings.getAngle();
+            int interval=ctx.board.toolSettings.getInterval();
+            int maskMode=ctx.board.maskTool.getToggleState();
 
             // Only parameters that differ from the last written value are emitted. Pen type goes
             // first, so on playback the pen switch happens before the values that follow it. Each
             // value is cast to a byte and read back signed by applyParamOp, so only -128..127
             // round-trips unchanged.
-            if (hi!=lastPen) {
+            if (pen!=lastPen) {
                 putMarker(writePos, OP_PARAM_TYPE);
-                putByte(writePos+1, (byte)hi);
-                lastPen=hi;
+                putByte(writePos+1, (byte)pen);
+                lastPen=pen;
                 writePos+=2;
             }
             // RGB is compared against one shared value, while alpha is kept per pen type and
             // indexed by lastPen as just updated. lastPen must be a valid index below toolCount.
-            if (ha!=lastColor || prevAlpha!=lastColors[lastPen]) {
+            if (rgb!=lastColor || alpha!=lastAlphas[lastPen]) {
                 putMarker(writePos, OP_PARAM_COLOR);
-                putByte(writePos+1, (byte)(prevAlpha&0xFF));
-                putByte(writePos+2, (byte)(ha>>16&0xFF));
-                putByte(writePos+3, (byte)(ha>>8&0xFF));
-                putByte(writePos+4, (byte)(ha&0xFF));
-                lastColor=ha;
-                lastColors[lastPen]=prevAlpha;
+                putByte(writePos+1, (byte)(alpha&0xFF));
+                putByte(writePos+2, (byte)(rgb>>16&0xFF));
+                putByte(writePos+3, (byte)(rgb>>8&0xFF));
+                putByte(writePos+4, (byte)(rgb&0xFF));
+                lastColor=rgb;
+                lastAlphas[lastPen]=alpha;
                 writePos+=5;
             }
-            if (xa!=lastWidth) {
+            if (density!=lastDensity) {
                 putMarker(writePos, OP_PARAM_DENSE);
-                putByte(writePos+1, (byte)xa);
-                lastWidth=xa;
+                putByte(writePos+1, (byte)density);
+                lastDensity=density;
                 writePos+=2;
             }
-            if (ya!=lastSetting) {
+            if (water!=lastWater) {
                 putMarker(writePos, OP_PARAM_WATER);
-                putByte(writePos+1, (byte)ya);
-                lastSetting=ya;
+                putByte(writePos+1, (byte)water);
+                lastWater=water;
                 writePos+=2;
             }
-            if (gi!=lastBValue) {
+            if (airWater!=lastAirWater) {
                 putMarker(writePos, OP_PARAM_AIRWATER);
-                putByte(writePos+1, (byte)gi);
-                lastBValue=gi;
+                putByte(writePos+1, (byte)airWater);
+                lastAirWater=airWater;
                 writePos+=2;
             }
-            if (ko!=lastQ) {
+            if (increment!=lastIncrement) {
                 putMarker(writePos, OP_PARAM_INCREMENT);
-                putByte(writePos+1, (byte)ko);
-                lastQ=ko;
+                putByte(writePos+1, (byte)increment);
+                lastIncrement=increment;
                 writePos+=2;
             }
-            if (ld!=lastInt1) {
+            if (antiAlias!=lastAntiAlias) {
                 putMarker(writePos, OP_PARAM_ANTI);
-                putByte(writePos+1, (byte)ld);
-                lastInt1=ld;
+                putByte(writePos+1, (byte)antiAlias);
+                lastAntiAlias=antiAlias;
                 writePos+=2;
             }
-            if (pa!=lastByte) {
+            if (interval!=lastInterval) {
                 putMarker(writePos, OP_PARAM_INTERVAL);
-                putByte(writePos+1, (byte)pa);
-                lastByte=pa;
+                putByte(writePos+1, (byte)interval);
+                lastInterval=interval;
                 writePos+=2;
             }
-            if (hh!=lastGoto) {
+            if (paintMode!=lastPaintMode) {
                 putMarker(writePos, OP_PARAM_MODE);
-                putByte(writePos+1, (byte)(hh));
-                lastGoto=hh;
+                putByte(writePos+1, (byte)(paintMode));
+                lastPaintMode=paintMode;
                 writePos+=2;
             }
-            if (wo!=lastVoid) {
+            if (eraseMode!=lastEraseMode) {
                 putMarker(writePos, OP_PARAM_EMODE);
-                putByte(writePos+1, (byte)(wo));
-                lastVoid=wo;
+                putByte(writePos+1, (byte)(eraseMode));
+                lastEraseMode=eraseMode;
                 writePos+=2;
             }
 
             boolean doFreeRider=false;
-            // On playback, width and height are applied through setPenShape with angle 0. So after
+            // On playback, width and height are applied through render with angle 0. So after
             // either of them changes, the angle is written again even if it is unchanged;
             // otherwise the replayed angle would stay at 0.
-            if (bi!=lastNew[lastPen]) {
+            if (width!=lastWidths[lastPen]) {
                 putMarker(writePos, OP_PARAM_WIDTH);
-                putByte(writePos+1, (byte)(bi));
-                lastNew[lastPen]=bi;
+                putByte(writePos+1, (byte)(width));
+                lastWidths[lastPen]=width;
                 writePos+=2;
                 doFreeRider=true;
             }
-            if (al!=lastE[lastPen]) {
+            if (height!=lastHeights[lastPen]) {
                 putMarker(writePos, OP_PARAM_HEIGHT);
-                putByte(writePos+1, (byte)(al));
-                lastE[lastPen]=al;
+                putByte(writePos+1, (byte)(height));
+                lastHeights[lastPen]=height;
                 writePos+=2;
                 doFreeRider=true;
             }
-            if (em!=lastLong[lastPen] || doFreeRider==true) {
+            if (angle!=lastAngles[lastPen] || doFreeRider==true) {
                 putMarker(writePos, OP_PARAM_ANGLE);
-                putByte(writePos+1, (byte)(em));
-                lastLong[lastPen]=em;
+                putByte(writePos+1, (byte)(angle));
+                lastAngles[lastPen]=angle;
                 writePos+=2;
             }
 
-            if (mm!=lastInt2) {
+            if (maskMode!=lastMaskMode) {
                 putMarker(writePos, OP_PARAM_MASK_MODE);
-                putByte(writePos+1, (byte)(mm));
-                lastInt2=mm;
+                putByte(writePos+1, (byte)(maskMode));
+                lastMaskMode=maskMode;
                 writePos+=2;
             }
 
@@ -408,39 +408,39 @@ public class ScriptRecorder {
             // by the three RGB bytes. Slot indexes must stay below 60 so they cannot be mistaken
             // for the unchecked form read by applyParamOp.
             for (int i=0; i<maskSlotCount; i++) {
-                int vi;
-                if (ctx.board.maskTool.isSlotChecked(i)==false) vi=-1;
-                else vi=ctx.board.maskTool.getSlotRgb(i);
-                if (lastInts[i]!=vi) {
+                int slotRgb;
+                if (ctx.board.maskTool.isSlotChecked(i)==false) slotRgb=-1;
+                else slotRgb=ctx.board.maskTool.getSlotRgb(i);
+                if (lastMaskSlots[i]!=slotRgb) {
                     putMarker(writePos, OP_PARAM_MASK);
-                    if (vi==-1) {
+                    if (slotRgb==-1) {
                         // an unchecked slot is written as 60 + slot index
                         putByte(writePos+1, (byte)(60+i));
                         writePos+=2;
                     } else {
                         putByte(writePos+1, (byte)i);
-                        putByte(writePos+2, (byte)(vi>>16&0xFF));
-                        putByte(writePos+3, (byte)(vi>>8&0xFF));
-                        putByte(writePos+4, (byte)(vi&0xFF));
+                        putByte(writePos+2, (byte)(slotRgb>>16&0xFF));
+                        putByte(writePos+3, (byte)(slotRgb>>8&0xFF));
+                        putByte(writePos+4, (byte)(slotRgb&0xFF));
                         writePos+=5;
                     }
-                    lastInts[i]=vi;
+                    lastMaskSlots[i]=slotRgb;
                 }
             }
 
         }
     }
     /**
-     * Opens a stroke: n 0 records OP_FREEHAND and any other n records OP_LASSO, and only n 1 adds
-     * the op and gcix bytes. patchLength must follow to fill in the count and close the stroke.
+     * Opens a stroke: kind 0 records OP_FREEHAND and any other kind records OP_LASSO, and only kind
+     * 1 adds the add and subtract bytes. patchLength must follow to fill in the count and close the stroke.
      */
-    public void beginStroke(int x, int y, int n, int op, int gcix) {
+    public void beginStroke(int x, int y, int kind, int add, int subtract) {
         // The count is reset even when not recording, so getPointCount reflects this stroke.
         dataLength=0;
         if (state<4) {
             beginOp();
             flushState();
-            putMarker(writePos, (n==0)?OP_FREEHAND:OP_LASSO);
+            putMarker(writePos, (kind==0)?OP_FREEHAND:OP_LASSO);
             // Negative coordinates are stored as 16-bit two's complement: -5 becomes 65531,
             // written as bytes 255 and 251, and readCoord turns it back into -5.
             if (x<0 && x>-32768) x+=65536;
@@ -450,9 +450,9 @@ public class ScriptRecorder {
             putByte(writePos+3, (byte)(y/256));
             putByte(writePos+4, (byte)(y%256));
             writePos+=5;
-            if (n==1) {
-                putByte(writePos, (byte)op);
-                putByte(writePos+1, (byte)gcix);
+            if (kind==1) {
+                putByte(writePos, (byte)add);
+                putByte(writePos+1, (byte)subtract);
                 writePos+=2;
             }
             // Two bytes are reserved here for the point count, which patchLength fills in once the
@@ -465,15 +465,15 @@ public class ScriptRecorder {
     public int getPointCount() {
         return dataLength;
     }
-    public void writePair(byte b1, byte b2) {
+    public void writePair(byte dx, byte dy) {
         // A zero move is neither stored nor counted. Playback reads each pair as signed x and y
         // deltas added to the previous point. dataLength counts pairs even while recording is off,
         // for getPointCount.
-        if (b1!=(byte)0 || b2!=(byte)0) {
+        if (dx!=(byte)0 || dy!=(byte)0) {
             dataLength++;
             if (state<4) {
-                putByte(writePos, b1);
-                putByte(writePos+1, b2);
+                putByte(writePos, dx);
+                putByte(writePos+1, dy);
                 writePos+=2;
             }
         }
@@ -482,16 +482,16 @@ public class ScriptRecorder {
         if (lengthMark==-1) {
             dataLength=0;
         } else if (state<4) {
-            int temp=writePos;
+            int end=writePos;
             writePos=lengthMark;
             // -1 marks that no stroke is open; a second call only clears dataLength.
             lengthMark=-1;
             // A low count byte of 128 is escaped with a padding 0, which needs a third byte: the
             // deltas move up by one to make room for it. putByte grows the buffer if needed.
             if (dataLength%256==128) {
-                putByte(temp, (byte)0);
-                System.arraycopy(buffer, writePos+2, buffer, writePos+3, temp-writePos-2);
-                temp++;
+                putByte(end, (byte)0);
+                System.arraycopy(buffer, writePos+2, buffer, writePos+3, end-writePos-2);
+                end++;
             }
             // The top two bits 01 select full-byte signed deltas (flags 1) in readFreehand, and
             // the low 14 bits hold the count, so at most 16383 points are represented. Example:
@@ -503,7 +503,7 @@ public class ScriptRecorder {
 
             // writePos returns to where the last pair ended, past any room made above, before the
             // end marker goes in.
-            writePos=temp;
+            writePos=end;
             putMarker(writePos, OP_END);
             writePos--;
         }
@@ -512,56 +512,56 @@ public class ScriptRecorder {
      * Writes two big-endian 16-bit values at writePos without moving it; the caller adds 4.
      * Negative values are stored as two's complement: -1 gives 65535, bytes 255 and 255.
      */
-    public void putShort(int i, int j) {
+    public void putShort(int first, int second) {
         if (state<4) {
-            if (i<0) i+=65536;
-            if (j<0) j+=65536;
-            putByte(writePos, (byte)(i/256));
-            putByte(writePos+1, (byte)(i%256));
-            putByte(writePos+2, (byte)(j/256));
-            putByte(writePos+3, (byte)(j%256));
+            if (first<0) first+=65536;
+            if (second<0) second+=65536;
+            putByte(writePos, (byte)(first/256));
+            putByte(writePos+1, (byte)(first%256));
+            putByte(writePos+2, (byte)(second/256));
+            putByte(writePos+3, (byte)(second%256));
         }
     }
     /**
      * Changed parameters are written before the marker, so on playback they are applied before
      * this operation. Two 16-bit pairs follow the opcode.
      */
-    public void putOp4(int xa, int ya, int wo, int bi, byte op) {
+    public void putOp4(int x1, int y1, int x2, int y2, byte op) {
         if (state<4) {
             flushState();
             putMarker(writePos, op);
             writePos++;
-            putShort(xa, ya);
+            putShort(x1, y1);
             writePos+=4;
-            putShort(wo, bi);
+            putShort(x2, y2);
             writePos+=4;
         }
     }
-    public void putOp6(int xa, int ya, int wo, int bi, int gi, int ko, byte op) {
+    public void putOp6(int x1, int y1, int x2, int y2, int x3, int y3, byte op) {
         if (state<4) {
             flushState();
             putMarker(writePos, op);
             writePos++;
-            putShort(xa, ya);
+            putShort(x1, y1);
             writePos+=4;
-            putShort(wo, bi);
+            putShort(x2, y2);
             writePos+=4;
-            putShort(gi, ko);
+            putShort(x3, y3);
             writePos+=4;
         }
     }
-    public void putOp8(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa, byte op) {
+    public void putOp8(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, byte op) {
         if (state<4) {
             flushState();
             putMarker(writePos, op);
             writePos++;
-            putShort(xa, ya);
+            putShort(x1, y1);
             writePos+=4;
-            putShort(wo, bi);
+            putShort(x2, y2);
             writePos+=4;
-            putShort(gi, ko);
+            putShort(x3, y3);
             writePos+=4;
-            putShort(ld, pa);
+            putShort(x4, y4);
             writePos+=4;
         }
     }
@@ -582,53 +582,53 @@ public class ScriptRecorder {
         }
     }
 
-    public void writeLine(int xa, int ya, int wo, int bi) {
+    public void writeLine(int x1, int y1, int x2, int y2) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_LINE);
+            putOp4(x1, y1, x2, y2, OP_LINE);
             // The end marker keeps the buffer terminated. writePos-- cancels putMarker's step, so
             // writePos stays on the -128 and the next operation overwrites the pair.
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeRectangle(int xa, int ya, int wo, int bi) {
+    public void writeRectangle(int x1, int y1, int x2, int y2) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_RECT);
+            putOp4(x1, y1, x2, y2, OP_RECT);
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeCircle(int xa, int ya, int wo, int bi) {
+    public void writeCircle(int x1, int y1, int x2, int y2) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_CIRCLE);
+            putOp4(x1, y1, x2, y2, OP_CIRCLE);
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeBoxFill(int xa, int ya, int wo, int bi) {
+    public void writeBoxFill(int x1, int y1, int x2, int y2) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_BOX_FILL);
+            putOp4(x1, y1, x2, y2, OP_BOX_FILL);
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeCircleFill(int xa, int ya, int wo, int bi) {
+    public void writeCircleFill(int x1, int y1, int x2, int y2) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_CIRCLE_FILL);
+            putOp4(x1, y1, x2, y2, OP_CIRCLE_FILL);
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
 
-    public void writeBezier(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa) {
+    public void writeBezier(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
         if (state<4) {
             beginOp();
-            putOp8(xa, ya, wo, bi, gi, ko, ld, pa, OP_BEZIER);
+            putOp8(x1, y1, x2, y2, x3, y3, x4, y4, OP_BEZIER);
             putMarker(writePos, OP_END);
             writePos--;
         }
@@ -642,14 +642,14 @@ public class ScriptRecorder {
         }
     }
     /**
-     * Records OP_PASTE with one byte, read back by readPasteFlag. No parameters are flushed.
+     * Records OP_PASTE with one byte, the ALL LAYERS flag, read back by readPasteFlag. No parameters are flushed.
      */
-    public void writeBucket(int n) {
+    public void writePasteFlag(int flag) {
         if (state<4) {
             beginOp();
             putMarker(writePos, OP_PASTE);
             writePos++;
-            putByte(writePos, (byte)n);
+            putByte(writePos, (byte)flag);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
@@ -658,25 +658,25 @@ public class ScriptRecorder {
     /**
      * Records OP_BUCKET, read back by readBucket, after flushing parameters.
      */
-    public void writeCopy(int xa, int ya, int n) {
+    public void writeBucket(int x, int y, int range) {
         if (state<4) {
             beginOp();
             flushState();
             putMarker(writePos, OP_BUCKET);
             writePos++;
-            putShort(xa, ya);
+            putShort(x, y);
             writePos+=4;
-            putByte(writePos, (byte)n);
+            putByte(writePos, (byte)range);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
     /**
-     * OP_M_CANCEL plays back as ctx.undo(). writeRightleft and writeMove likewise give redo and
-     * revert, and none of them carries a payload.
+     * OP_M_CANCEL plays back as ctx.undo(). writeSelectionResume and writeSelectionReverse likewise
+     * give redo and revert, and none of them carries a payload.
      */
-    public void writeUpdown() {
+    public void writeSelectionCancel() {
         if (state<4) {
             beginOp();
             putMarker(writePos, OP_M_CANCEL);
@@ -685,7 +685,7 @@ public class ScriptRecorder {
             writePos--;
         }
     }
-    public void writeRightleft() {
+    public void writeSelectionResume() {
         if (state<4) {
             beginOp();
             putMarker(writePos, OP_M_RESUME);
@@ -694,7 +694,7 @@ public class ScriptRecorder {
             writePos--;
         }
     }
-    public void writeMove() {
+    public void writeSelectionReverse() {
         if (state<4) {
             beginOp();
             putMarker(writePos, OP_M_REVERSE);
@@ -703,16 +703,16 @@ public class ScriptRecorder {
             writePos--;
         }
     }
-    public void writeWand(int xa, int ya, int wo, int bi, int gi) {
+    public void writeWand(int x, int y, int range, int add, int subtract) {
         if (state<4) {
             beginOp();
             putMarker(writePos, OP_WAND);
             writePos++;
-            putShort(xa, ya);
+            putShort(x, y);
             writePos+=4;
-            putByte(writePos, (byte)wo);
-            putByte(writePos+1, (byte)bi);
-            putByte(writePos+2, (byte)gi);
+            putByte(writePos, (byte)range);
+            putByte(writePos+1, (byte)add);
+            putByte(writePos+2, (byte)subtract);
             writePos+=3;
             putMarker(writePos, OP_END);
             writePos--;
@@ -721,112 +721,112 @@ public class ScriptRecorder {
     /**
      * The layout matches readCopy: three 16-bit pairs, then one flag byte.
      */
-    public void writeCopyOp(int xa, int ya, int wo, int bi, int gi, int ko, int ld) {
+    public void writeCopy(int x1, int y1, int x2, int y2, int dx, int dy, int alpha) {
         if (state<4) {
             beginOp();
-            putOp6(xa, ya, wo, bi, gi, ko, OP_COPY);
-            putByte(writePos, (byte)ld);
+            putOp6(x1, y1, x2, y2, dx, dy, OP_COPY);
+            putByte(writePos, (byte)alpha);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeUpdownOp(int xa, int ya, int wo, int bi, int vo) {
+    public void writeUpdown(int x1, int y1, int x2, int y2, int all) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_UPDOWN);
-            putByte(writePos, (byte)vo);
+            putOp4(x1, y1, x2, y2, OP_UPDOWN);
+            putByte(writePos, (byte)all);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeRotate(int xa, int ya, int wo, int bi, int gi, int ko, int ld, int pa) {
+    public void writeRotate(int x1, int y1, int x2, int y2, int scaleX, int scaleY, int angle, int all) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_ROTATE);
-            // The order pa, gi, ko, ld must match readRotate, which reads them as b, g1, g2, j1.
-            putByte(writePos, (byte)pa);
+            putOp4(x1, y1, x2, y2, OP_ROTATE);
+            // The order all, scaleX, scaleY, angle must match readRotate.
+            putByte(writePos, (byte)all);
             writePos++;
-            putByte(writePos, (byte)gi);
+            putByte(writePos, (byte)scaleX);
             writePos++;
-            putByte(writePos, (byte)ko);
+            putByte(writePos, (byte)scaleY);
             writePos++;
-            putByte(writePos, (byte)ld);
+            putByte(writePos, (byte)angle);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeRightleftOp(int xa, int ya, int wo, int bi, int vo) {
+    public void writeRightleft(int x1, int y1, int x2, int y2, int all) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_RIGHTLEFT);
-            putByte(writePos, (byte)vo);
+            putOp4(x1, y1, x2, y2, OP_RIGHTLEFT);
+            putByte(writePos, (byte)all);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeTextOp(int xa, int ya, int wo, int bi, int gi, int ko, String hh) {
+    public void writeText(int x, int y, int size, int font, int style, int direction, String text) {
         if (state<4) {
             beginOp();
             flushState();
             putMarker(writePos, OP_TEXT);
             writePos++;
-            putShort(xa, ya);
+            putShort(x, y);
             writePos+=4;
-            putByte(writePos, (byte)wo);
-            putByte(writePos+1, (byte)bi);
-            putByte(writePos+2, (byte)gi);
-            putByte(writePos+3, (byte)ko);
+            putByte(writePos, (byte)size);
+            putByte(writePos+1, (byte)font);
+            putByte(writePos+2, (byte)style);
+            putByte(writePos+3, (byte)direction);
             // The length is one byte and readText reads it as unsigned, so the text may take at
             // most 255 bytes. getBytes here and new String in readText both use the platform
             // default charset.
-            byte []tempBytes=hh.getBytes();
-            putByte(writePos+4, (byte)tempBytes.length);
-            for (int m=0; m<tempBytes.length; m++) putByte(writePos+5+m, tempBytes[m]);
-            writePos+=5+tempBytes.length;
+            byte []bytes=text.getBytes();
+            putByte(writePos+4, (byte)bytes.length);
+            for (int m=0; m<bytes.length; m++) putByte(writePos+5+m, bytes[m]);
+            writePos+=5+bytes.length;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
 
-    public void writeMarqueeOp(int xa, int ya, int wo, int bi, int gi, int ko) {
+    public void writeMarquee(int x1, int y1, int x2, int y2, int add, int subtract) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_MARQUEE);
-            putByte(writePos, (byte)gi);
-            putByte(writePos+1, (byte)ko);
+            putOp4(x1, y1, x2, y2, OP_MARQUEE);
+            putByte(writePos, (byte)add);
+            putByte(writePos+1, (byte)subtract);
             writePos+=2;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
 
-    public void writeUndoEnd() {
+    public void writeClear() {
         if (state<4) {
             beginOp();
-            putMarker(writePos, OP_UNDO_END);
+            putMarker(writePos, OP_CLEAR);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeMoveOp(int xa, int ya, int wo, int bi, int vo) {
+    public void writeMove(int x1, int y1, int x2, int y2, int whole) {
         if (state<4) {
             beginOp();
-            putOp4(xa, ya, wo, bi, OP_MOVE);
-            putByte(writePos, (byte)vo);
+            putOp4(x1, y1, x2, y2, OP_MOVE);
+            putByte(writePos, (byte)whole);
             writePos++;
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeFillType(int ni, int ho, int n) {
+    public void writeLayerOp(int op, int layer, int value) {
         if (state<4) {
             beginOp();
-            switch (ni) {
+            switch (op) {
                 case 0:
                     putMarker(writePos, OP_LAYER_SELECT);
                     break;
@@ -852,22 +852,22 @@ public class ScriptRecorder {
                     break;
             }
             writePos++;
-            putByte(writePos, (byte)ho);
+            putByte(writePos, (byte)layer);
             writePos++;
             // Cases 3 to 6 (EYE, MODE, ON, ANIME) carry an extra byte, which must stay in step
             // with applyLayerOp, as it reads the byte for exactly those opcodes.
-            if (ni==3 || ni==4 || ni==5 || ni==6) {
-                putByte(writePos, (byte)n);
+            if (op==3 || op==4 || op==5 || op==6) {
+                putByte(writePos, (byte)value);
                 writePos++;
             }
             putMarker(writePos, OP_END);
             writePos--;
         }
     }
-    public void writeBrushFill(int ni, int ho) {
+    public void writeLayerBarOp(int op, int value) {
         if (state<4) {
             beginOp();
-            switch (ni) {
+            switch (op) {
                 case 0:
                     putMarker(writePos, OP_LAYER_ALPHA);
                     break;
@@ -888,9 +888,9 @@ public class ScriptRecorder {
             }
             writePos++;
 
-            // Only OP_LAYER_ALPHA carries a byte; applyFillOp reads one for that opcode alone.
-            if (ni==0) {
-                putByte(writePos, (byte)ho);
+            // Only OP_LAYER_ALPHA carries a byte; applyLayerBarOp reads one for that opcode alone.
+            if (op==0) {
+                putByte(writePos, (byte)value);
                 writePos++;
             }
 
@@ -961,23 +961,23 @@ public class ScriptRecorder {
      * Forces every pen and mask parameter to be written again.
      */
     public void resetState() {
-        lastInt2=-1;
-        for (int i=0; i<maskSlotCount; i++) lastInts[i]=-1;
+        lastMaskMode=-1;
+        for (int i=0; i<maskSlotCount; i++) lastMaskSlots[i]=-1;
         lastPen=-1;
         lastColor=255;
-        lastWidth=-1;
-        lastSetting=-1;
-        lastBValue=-1;
-        lastQ=-1;
-        lastInt1=-1;
-        lastByte=-1;
-        lastGoto=-1;
-        lastVoid=-1;
+        lastDensity=-1;
+        lastWater=-1;
+        lastAirWater=-1;
+        lastIncrement=-1;
+        lastAntiAlias=-1;
+        lastInterval=-1;
+        lastPaintMode=-1;
+        lastEraseMode=-1;
         for (int i=0; i<ctx.toolCount; i++) {
-            lastColors[i]=-1;
-            lastNew[i]=-1;
-            lastE[i]=-1;
-            lastLong[i]=-1;
+            lastAlphas[i]=-1;
+            lastWidths[i]=-1;
+            lastHeights[i]=-1;
+            lastAngles[i]=-1;
         }
     }
 
@@ -991,19 +991,19 @@ public class ScriptRecorder {
 
         lastPen=-1;
         lastColor=-1;
-        lastWidth=-1;
-        lastSetting=-1;
-        lastBValue=-1;
-        lastQ=-1;
-        lastInt1=-1;
-        lastByte=-1;
-        lastGoto=-1;
-        lastVoid=-1;
+        lastDensity=-1;
+        lastWater=-1;
+        lastAirWater=-1;
+        lastIncrement=-1;
+        lastAntiAlias=-1;
+        lastInterval=-1;
+        lastPaintMode=-1;
+        lastEraseMode=-1;
         for (int i=0; i<ctx.toolCount; i++) {
-            lastColors[i]=-1;
-            lastNew[i]=-1;
-            lastE[i]=-1;
-            lastLong[i]=-1;
+            lastAlphas[i]=-1;
+            lastWidths[i]=-1;
+            lastHeights[i]=-1;
+            lastAngles[i]=-1;
         }
 
         ctx.drawToolbars();
@@ -1028,17 +1028,17 @@ public class ScriptRecorder {
     public int playStep() {
         boolean done=false;
         try {
-            boolean pauseMarker=false, flagOne=false;
+            boolean paramStep=false, afterParams=false;
             do {
                 if (script[readPos]==-128 && script[readPos+1]==OP_END) {
                     done=true;
                     // After an undo the end pair can follow parameter ops.
-                    pauseMarker=false;
+                    paramStep=false;
                     currentName=TOOL_NAMES[0];
                 } else {
                     stepCount++;
                     ctx.board.resetSeed();
-                    pauseMarker=false;
+                    paramStep=false;
                     if (script[readPos]==-128) {
                         readPos++;
                         switch (script[readPos]) {
@@ -1099,16 +1099,16 @@ public class ScriptRecorder {
                             case OP_M_RESUME:
                             case OP_M_REVERSE:
                                 currentName=TOOL_NAMES[script[readPos]];
-                                readMacroControl(script[readPos]);
+                                readSelectionControl(script[readPos]);
                                 break;
                             case OP_ROTATE:
                                 currentName=TOOL_NAMES[script[readPos]];
                                 readRotate();
                                 break;
-                            case OP_UNDO_END:
-                                // OP_UNDO_END is 48, so it takes LAYER_NAMES[16], "Clear".
+                            case OP_CLEAR:
+                                // OP_CLEAR is 48, so it takes LAYER_NAMES[16], "Clear".
                                 currentName=LAYER_NAMES[script[readPos]-32];
-                                readUndoEnd();
+                                readClear();
                                 break;
                             case OP_LAYER_SELECT:
                             case OP_LAYER_NEW:
@@ -1126,7 +1126,7 @@ public class ScriptRecorder {
                             case OP_LAYER_JOIN:
                             case OP_LAYER_COPY:
                                 currentName=LAYER_NAMES[script[readPos]-32];
-                                applyFillOp(script[readPos]);
+                                applyLayerBarOp(script[readPos]);
                                 break;
                             case OP_PASTE:
                                 // TOOL_NAMES[22] is the empty string, so a paste step shows no
@@ -1152,7 +1152,7 @@ public class ScriptRecorder {
                                 // Opcodes 80..94 map to PARAM_NAMES[0..14].
                                 currentName=PARAM_NAMES[script[readPos]-80];
                                 stepCount--;
-                                pauseMarker=true;
+                                paramStep=true;
                                 applyParamOp(script[readPos]);
                                 break;
                             default:
@@ -1175,16 +1175,16 @@ public class ScriptRecorder {
                 }
                 // The toolbars are redrawn once after a run of parameter ops, not after each of
                 // them.
-                if (flagOne==true && pauseMarker==false) ctx.drawToolbars();
-                flagOne=pauseMarker;
-            } while (pauseMarker);
+                if (afterParams==true && paramStep==false) ctx.drawToolbars();
+                afterParams=paramStep;
+            } while (paramStep);
 
             if (readPos>=script.length) {
                 done=true;
                 currentName=TOOL_NAMES[0];
             }
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Any exception during a step ends playback and prefixes the current name with "E!".
             currentName="E!"+currentName;
             done=true;
@@ -1196,68 +1196,68 @@ public class ScriptRecorder {
 
     /**
      * Reads the layer index, plus a state byte for MODE, EYE, ON and ANIME only, matching
-     * writeFillType. The command is a base plus the layer index; selecting layer 2, for example,
+     * writeLayerOp. The command is a base plus the layer index; selecting layer 2, for example,
      * issues 5402.
      */
-    public void applyLayerOp(int n) {
+    public void applyLayerOp(int op) {
         readPos++;
-        byte ha=readByte();
+        byte layer=readByte();
         readPos++;
-        byte b=-1;
-        if (n==OP_LAYER_MODE || n==OP_LAYER_EYE || n==OP_LAYER_ON || n==OP_LAYER_ANIME) {
-            b=readByte();
+        byte state=-1;
+        if (op==OP_LAYER_MODE || op==OP_LAYER_EYE || op==OP_LAYER_ON || op==OP_LAYER_ANIME) {
+            state=readByte();
             readPos++;
         }
-        switch (n) {
+        switch (op) {
             case OP_LAYER_SELECT:
-                ctx.board.getLayers().selected=ha;
-                ctx.command=5400+ha;
+                ctx.board.getLayers().selected=layer;
+                ctx.command=5400+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_NEW:
-                ctx.board.getLayers().insertLayer(ha);
-                ctx.command=5200+ha;
+                ctx.board.getLayers().insertLayer(layer);
+                ctx.command=5200+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_ANIME:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided=(b==1);
-                if (((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).guided) ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=true;
-                else ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=false;
-                ctx.command=5700+ha;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).guided=(state==1);
+                if (((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).guided) ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).active=true;
+                else ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).active=false;
+                ctx.command=5700+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_EYE:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).active=(b==1);
-                ctx.command=5300+ha;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).active=(state==1);
+                ctx.command=5300+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_MODE:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).setSelected(b);
-                ctx.command=5500+ha;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).setSelected(state);
+                ctx.command=5500+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_ON:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ha)).toggleState=b;
-                ctx.command=5600+ha;
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).toggleState=state;
+                ctx.command=5600+layer;
                 ctx.handleCommand();
                 break;
             case OP_LAYER_DELETE:
-                ctx.command=5100+ha;
+                ctx.command=5100+layer;
                 ctx.handleCommand();
                 break;
         }
     }
 
-    public void applyFillOp(int n) {
+    public void applyLayerBarOp(int op) {
         readPos++;
-        byte ha=-1;
-        if (n==OP_LAYER_ALPHA) {
-            ha=readByte();
+        byte value=-1;
+        if (op==OP_LAYER_ALPHA) {
+            value=readByte();
             readPos++;
         }
-        switch (n) {
+        switch (op) {
             case OP_LAYER_ALPHA:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ctx.board.getLayers().selected)).setOpacity(50-ha);
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(ctx.board.getLayers().selected)).setOpacity(50-value);
                 ctx.command=5010;
                 ctx.handleCommand();
                 break;
@@ -1283,30 +1283,30 @@ public class ScriptRecorder {
                 break;
         }
     }
-    public void applyParamOp(int n) {
-        int ha;
-        if (n==OP_PARAM_COLOR) {
+    public void applyParamOp(int op) {
+        int value;
+        if (op==OP_PARAM_COLOR) {
             readPos++;
-            byte a1=readByte();
+            byte alpha=readByte();
             readPos++;
-            byte b1=readByte();
+            byte red=readByte();
             readPos++;
-            byte c1=readByte();
+            byte green=readByte();
             readPos++;
-            byte d1=readByte();
+            byte blue=readByte();
             // Rebuilds ARGB from four signed bytes, with the masks removing sign extension: bytes
             // -1, 16, 32, 64 give 0xFF102040.
-            ha=(a1<<24&0xFF000000) | (b1<<16&0x00FF0000) | (c1<<8&0x0000FF00) | (d1&0x000000FF);
+            value=(alpha<<24&0xFF000000) | (red<<16&0x00FF0000) | (green<<8&0x0000FF00) | (blue&0x000000FF);
             readPos++;
         } else {
             readPos++;
-            ha=readByte();
+            value=readByte();
             readPos++;
         }
-        switch (n) {
+        switch (op) {
             case OP_PARAM_TYPE:
-                ctx.brushBox.setBrush(ha);
-                ctx.board.toolSettings.setCurrent(ha);
+                ctx.brushBox.setBrush(value);
+                ctx.board.toolSettings.setCurrent(value);
                 ctx.board.getToolbar().restoreState(ctx.board.getToolSettings());
                 ctx.board.getToolbar().draw();
                 ctx.colorPicker.setValueFromPalette(ctx.board.getToolSettings());
@@ -1314,35 +1314,35 @@ public class ScriptRecorder {
                 ctx.board.getToolSettings().render(ctx.board.getToolbar().getXValue(), ctx.board.getToolbar().getYValue(), ctx.board.getToolbar().getAngle());
                 break;
             case OP_PARAM_COLOR:
-                ctx.board.toolSettings.setColor(ha>>16&0xFF, ha>>8&0xFF, ha&0xFF, ha>>24&0xFF);
+                ctx.board.toolSettings.setColor(value>>16&0xFF, value>>8&0xFF, value&0xFF, value>>24&0xFF);
                 break;
             case OP_PARAM_DENSE:
-                ctx.board.toolSettings.setDensity(ha);
+                ctx.board.toolSettings.setDensity(value);
                 break;
             case OP_PARAM_MODE:
-                ctx.board.toolSettings.setPaintMode(ha);
+                ctx.board.toolSettings.setPaintMode(value);
                 break;
             case OP_PARAM_WIDTH:
-                ctx.board.toolSettings.render(ha, ctx.board.toolSettings.getHeight(), 0);
+                ctx.board.toolSettings.render(value, ctx.board.toolSettings.getHeight(), 0);
                 break;
             case OP_PARAM_HEIGHT:
-                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ha, 0);
+                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), value, 0);
                 break;
             case OP_PARAM_EMODE:
-                ctx.board.toolSettings.setEraseMode(ha);
+                ctx.board.toolSettings.setEraseMode(value);
                 break;
             case OP_PARAM_ANGLE:
-                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ctx.board.toolSettings.getHeight(), ha);
+                ctx.board.toolSettings.render(ctx.board.toolSettings.getWidth(), ctx.board.toolSettings.getHeight(), value);
                 break;
             case OP_PARAM_MASK:
                 // Values of 60 and up are the unchecked form that flushState writes. Below 60 the
                 // slot index is followed by three RGB bytes, read as unsigned.
-                if (ha>=60) {
-                    ctx.board.maskTool.slotChecked[ha-60]=false;
+                if (value>=60) {
+                    ctx.board.maskTool.slotChecked[value-60]=false;
                     ctx.board.maskTool.checkedCount--;
                 } else {
-                    ctx.board.maskTool.selectedSlot=ha;
-                    ctx.board.maskTool.slotChecked[ha]=true;
+                    ctx.board.maskTool.selectedSlot=value;
+                    ctx.board.maskTool.slotChecked[value]=true;
                     byte r=readByte();
                     readPos++;
                     byte g=readByte();
@@ -1354,44 +1354,44 @@ public class ScriptRecorder {
                 }
                 break;
             case OP_PARAM_MASK_MODE:
-                ctx.board.maskTool.toggleState=ha;
+                ctx.board.maskTool.toggleState=value;
                 break;
             case OP_PARAM_INTERVAL:
-                ctx.board.toolSettings.setInterval(ha);
+                ctx.board.toolSettings.setInterval(value);
                 break;
             case OP_PARAM_WATER:
-                ctx.board.toolSettings.setWater(ha);
+                ctx.board.toolSettings.setWater(value);
                 break;
             case OP_PARAM_AIRWATER:
-                ctx.board.toolSettings.setAirWater(ha);
+                ctx.board.toolSettings.setAirWater(value);
                 break;
             case OP_PARAM_INCREMENT:
-                ctx.board.toolSettings.setIncrement(ha);
+                ctx.board.toolSettings.setIncrement(value);
                 break;
             case OP_PARAM_ANTI:
-                ctx.board.toolSettings.setAntiAlias(ha);
+                ctx.board.toolSettings.setAntiAlias(value);
                 break;
         }
     }
     /**
-     * Reads OP_BUCKET as writeCopy writes it: x, y and a tolerance byte taken as unsigned, 0..255.
+     * Reads OP_BUCKET as writeBucket writes it: x, y and a tolerance byte taken as unsigned, 0..255.
      */
     public void readBucket() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y=ctx.drawRect.y+readCoord();
         readPos+=2;
         byte b=readByte();
-        int n=(b>=0)?b:256+b;
+        int range=(b>=0)?b:256+b;
         readPos++;
         ctx.toolBox.setTool(7);
-        ctx.colorPicker.firstSliderPos=n;
-        ctx.applyStamp(new Point(xa, ya));
+        ctx.colorPicker.firstSliderPos=range;
+        ctx.applyStamp(new Point(x, y));
     }
 
     /**
-     * Reads the one-byte flag that writeBucket writes under OP_PASTE; only 1 counts as true.
+     * Reads the one-byte flag that writePasteFlag writes under OP_PASTE; only 1 counts as true.
      */
     public void readPasteFlag() {
         readPos++;
@@ -1406,64 +1406,64 @@ public class ScriptRecorder {
      */
     public void readWand() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y=ctx.drawRect.y+readCoord();
         readPos+=2;
         byte b=readByte();
-        int n=(b>=0)?b:256+b;
+        int range=(b>=0)?b:256+b;
         readPos++;
-        byte c1=readByte();
+        byte add=readByte();
         readPos++;
-        byte c2=readByte();
+        byte subtract=readByte();
         readPos++;
 
         ctx.toolBox.setTool(16);
-        ctx.colorPicker.secondSliderPos=n;
-        ctx.setDragStart(new Point(xa, ya), enabled, true);
-        ctx.resetStroke(new Point(xa, ya));
-        ctx.setDragOrigin(xa, ya);
-        ctx.applyPolygon(new Point(xa, ya), c2==1);
-        ctx.finishStroke(new Point(xa, ya), c1==1, c2==1);
+        ctx.colorPicker.secondSliderPos=range;
+        ctx.setDragStart(new Point(x, y), enabled, true);
+        ctx.resetStroke(new Point(x, y));
+        ctx.setDragOrigin(x, y);
+        ctx.applyPolygon(new Point(x, y), subtract==1);
+        ctx.finishStroke(new Point(x, y), add==1, subtract==1);
 
     }
     /**
-     * After x and y come four bytes in writeTextOp's argument order, read as unsigned, then a
-     * length byte and that many text bytes. n2 picks the font family for 0..6; any other value
+     * After x and y come four bytes in writeText's argument order, read as unsigned, then a
+     * length byte and that many text bytes. font picks the font family for 0..6; any other value
      * gives Monospaced.
      */
     public void readText() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y=ctx.drawRect.y+readCoord();
         readPos+=2;
         byte b=readByte();
-        int n1=(b>=0)?b:256+b;
+        int size=(b>=0)?b:256+b;
         readPos++;
         b=readByte();
-        int n2=(b>=0)?b:256+b;
+        int font=(b>=0)?b:256+b;
         readPos++;
         b=readByte();
-        int n3=(b>=0)?b:256+b;
+        int style=(b>=0)?b:256+b;
         readPos++;
         b=readByte();
-        int n4=(b>=0)?b:256+b;
+        int direction=(b>=0)?b:256+b;
         readPos++;
         b=readByte();
-        int n5=(b>=0)?b:256+b;
+        int length=(b>=0)?b:256+b;
         readPos++;
-        byte []tempBytes=new byte[n5];
-        for (int j=0; j<n5; j++) {
-            tempBytes[j]=readByte();
+        byte []bytes=new byte[length];
+        for (int j=0; j<length; j++) {
+            bytes[j]=readByte();
             readPos++;
         }
-        ctx.board.drawText(new String(tempBytes),
-                n1, n3, (n2==0)?"TimesRoman":((n2==1)?"Helvetica":((n2==2)?"Dialog":((n2==3)?"Courier":((n2==4)?"DialogInput":(n2==5)?"Serif":((n2==6)?"SansSerif":"Monospaced"))))), n4,
-                new Point(xa, ya), ctx.cachedGraphics);
+        ctx.board.drawText(new String(bytes),
+                size, style, (font==0)?"TimesRoman":((font==1)?"Helvetica":((font==2)?"Dialog":((font==3)?"Courier":((font==4)?"DialogInput":(font==5)?"Serif":((font==6)?"SansSerif":"Monospaced"))))), direction,
+                new Point(x, y), ctx.cachedGraphics);
 
-        ctx.engine.writeTextOp(ctx.toImageX(xa), ctx.toImageY(ya), n1, n2, n3, n4,
-                new String(tempBytes));
+        ctx.engine.writeText(ctx.toImageX(x), ctx.toImageY(y), size, font, style, direction,
+                new String(bytes));
 
         ctx.board.getLayers().refreshVisible();
         if (enabled) ctx.flushToScreen(0);
@@ -1471,85 +1471,85 @@ public class ScriptRecorder {
     }
 
 
-    public void readSlide(int n) {
+    public void readSlide(int op) {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        byte b=readByte();
+        byte all=readByte();
         readPos++;
-        ctx.toolBox.setTool((n==OP_UPDOWN)?10:11);
-        ctx.setDragStart(new Point(xa, ya), enabled, true);
-        ctx.resetStroke(new Point(xa, ya));
-        ctx.setDragOrigin(xa, ya);
-        ctx.beginShape(new Point(wo, bi), enabled);
-        ctx.applyShapeStroke(false, b==1, false);
+        ctx.toolBox.setTool((op==OP_UPDOWN)?10:11);
+        ctx.setDragStart(new Point(x1, y1), enabled, true);
+        ctx.resetStroke(new Point(x1, y1));
+        ctx.setDragOrigin(x1, y1);
+        ctx.beginShape(new Point(x2, y2), enabled);
+        ctx.applyShapeStroke(false, all==1, false);
     }
 
 
-    public void readMacroControl(int n) {
+    public void readSelectionControl(int op) {
         readPos++;
-        if (n==OP_M_CANCEL) ctx.undo();
-        else if (n==OP_M_RESUME) ctx.redo();
-        else if (n==OP_M_REVERSE) ctx.revert();
+        if (op==OP_M_CANCEL) ctx.undo();
+        else if (op==OP_M_RESUME) ctx.redo();
+        else if (op==OP_M_REVERSE) ctx.revert();
     }
     /**
      * Only the last of the four trailing bytes is taken as unsigned.
      */
     public void readRotate() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        byte b=readByte();
+        byte all=readByte();
         readPos++;
-        byte g1=readByte();
+        byte scaleX=readByte();
         readPos++;
-        byte g2=readByte();
+        byte scaleY=readByte();
         readPos++;
         byte j1=readByte();
-        int n=(j1>=0)?j1:256+j1;
+        int angle=(j1>=0)?j1:256+j1;
         readPos++;
         ctx.toolBox.setTool(9);
-        ctx.colorPicker.setScalesAndAngle(g1, g2, n);
-        ctx.setDragStart(new Point(xa, ya), enabled, true);
-        ctx.resetStroke(new Point(xa, ya));
-        ctx.setDragOrigin(xa, ya);
-        ctx.beginShape(new Point(wo, bi), enabled);
-        ctx.applyShapeStroke(false, b==1, false);
+        ctx.colorPicker.setScalesAndAngle(scaleX, scaleY, angle);
+        ctx.setDragStart(new Point(x1, y1), enabled, true);
+        ctx.resetStroke(new Point(x1, y1));
+        ctx.setDragOrigin(x1, y1);
+        ctx.beginShape(new Point(x2, y2), enabled);
+        ctx.applyShapeStroke(false, all==1, false);
     }
     public void readMarquee() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        byte b1=readByte();
+        byte add=readByte();
         readPos++;
-        byte b2=readByte();
+        byte subtract=readByte();
         readPos++;
         ctx.toolBox.setTool(14);
-        ctx.setDragStart(new Point(xa, ya), enabled, true);
-        ctx.resetStroke(new Point(xa, ya));
-        ctx.setDragOrigin(xa, ya);
-        ctx.startAreaSelect(new Point(xa, ya), b1==1, b2==1);
-        ctx.beginShape(new Point(wo, bi), enabled);
-        ctx.tryStartDrag(new Point(wo, bi));
-        ctx.applyDrag(new Point(wo, bi), b1==1, b2==1);
+        ctx.setDragStart(new Point(x1, y1), enabled, true);
+        ctx.resetStroke(new Point(x1, y1));
+        ctx.setDragOrigin(x1, y1);
+        ctx.startAreaSelect(new Point(x1, y1), add==1, subtract==1);
+        ctx.beginShape(new Point(x2, y2), enabled);
+        ctx.tryStartDrag(new Point(x2, y2));
+        ctx.applyDrag(new Point(x2, y2), add==1, subtract==1);
     }
     /**
      * The two values after the end point are not shifted by drawRect. They are an offset from the
@@ -1557,57 +1557,57 @@ public class ScriptRecorder {
      */
     public void readCopy() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int g1=readCoord();
+        int dx=readCoord();
         readPos+=2;
-        int g2=readCoord();
+        int dy=readCoord();
         readPos+=2;
-        byte jx=readByte();
+        byte alpha=readByte();
         readPos++;
 
         ctx.toolBox.setTool(8);
-        ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(wo, bi), true, false, false, false, enabled);
-        ctx.onRelease(new Point(wo, bi), true, jx==1, false, false, enabled);
+        ctx.pressCurvePoint(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.onRelease(new Point(x2, y2), true, alpha==1, false, false, enabled);
         if (!ctx.board.getBitmap().hasBounds) {
-            ctx.pressCurvePoint(new Point(xa, ya), true, jx==1, false, false, enabled, true);
-            ctx.handlePointerUp(new Point(xa+g1, ya+g2), true, false, false, false, enabled);
-            ctx.onRelease(new Point(xa+g1, ya+g2), true, jx==1, false, false, enabled);
+            ctx.pressCurvePoint(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
+            ctx.handlePointerUp(new Point(x1+dx, y1+dy), true, false, false, false, enabled);
+            ctx.onRelease(new Point(x1+dx, y1+dy), true, alpha==1, false, false, enabled);
         }
     }
     public void readMove() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        byte b=readByte();
+        byte whole=readByte();
         readPos++;
         ctx.toolBox.setTool(12);
-        ctx.setDragStart(new Point(xa, ya), enabled, true);
-        ctx.resetStroke(new Point(xa, ya));
-        ctx.setPrevPoint(xa, ya);
-        ctx.setCurrentPoint(wo, bi);
+        ctx.setDragStart(new Point(x1, y1), enabled, true);
+        ctx.resetStroke(new Point(x1, y1));
+        ctx.setPrevPoint(x1, y1);
+        ctx.setCurrentPoint(x2, y2);
 
         ctx.finishDrag();
 
         ctx.updateStroke(false, false);
-        ctx.commitStroke(b==1);
+        ctx.commitStroke(whole==1);
 
     }
 
-    public void readUndoEnd() {
+    public void readClear() {
         readPos++;
         ctx.flushPending();
     }
@@ -1618,34 +1618,34 @@ public class ScriptRecorder {
      */
     public void readBezier() {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int n=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ga=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int ho=ctx.drawRect.x+readCoord();
+        int x3=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y3=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int gi=ctx.drawRect.x+readCoord();
+        int x4=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ni=ctx.drawRect.y+readCoord();
+        int y4=ctx.drawRect.y+readCoord();
         readPos+=2;
 
         ctx.toolBox.setTool(6);
         ctx.colorPicker.curveStage=0;
-        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(n, ga), true, false, false, false, enabled);
-        ctx.onRelease(new Point(n, ga), true, false, false, false, enabled);
-        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(ho, bi), true, false, false, false, enabled);
-        ctx.onRelease(new Point(ho, bi), true, false, false, false, enabled);
-        ctx.pressCurvePoint(new Point(xa, ya), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(gi, ni), true, false, false, false, enabled);
-        ctx.onRelease(new Point(gi, ni), true, false, false, false, enabled);
+        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.onRelease(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(x3, y3), true, false, false, false, enabled);
+        ctx.onRelease(new Point(x3, y3), true, false, false, false, enabled);
+        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.handlePointerUp(new Point(x4, y4), true, false, false, false, enabled);
+        ctx.onRelease(new Point(x4, y4), true, false, false, false, enabled);
 
         ctx.flushToScreen(0);
     }
@@ -1655,18 +1655,18 @@ public class ScriptRecorder {
      */
     public void readSpline() {
         readPos++;
-        byte n0=readByte();
+        byte high=readByte();
         readPos++;
-        byte n1=readByte();
+        byte low=readByte();
         readPos++;
-        int n=((n0>=0)?n0:256+n0)*256+((n1>=0)?n1:256+n1);
+        int count=((high>=0)?high:256+high)*256+((low>=0)?low:256+low);
         ctx.board.pathBuilder.clearPoints();
-        for (int i=0; i<n; i++) {
-            int xa=ctx.drawRect.x+readCoord();
+        for (int i=0; i<count; i++) {
+            int x=ctx.drawRect.x+readCoord();
             readPos+=2;
-            int ya=ctx.drawRect.y+readCoord();
+            int y=ctx.drawRect.y+readCoord();
             readPos+=2;
-            ctx.board.pathBuilder.add(xa, ya);
+            ctx.board.pathBuilder.add(x, y);
         }
         ctx.playStepEnd();
     }
@@ -1675,63 +1675,63 @@ public class ScriptRecorder {
      * becomes -5. readPos is left just past the first byte and its padding, so the caller adds 2.
      */
     public int readCoord() {
-        byte b1=readByte();
+        byte high=readByte();
         readPos++;
-        byte b2=readByte();
+        byte low=readByte();
         // This undoes the step taken between the two bytes. Together with the caller's readPos+=2,
         // readPos ends just after the second byte, including any padding zero that readByte
         // skipped for either byte.
         readPos--;
-        int i=((b1>=0)?b1:256+b1)*256
-                + ((b2>=0)?b2:256+b2);
+        int i=((high>=0)?high:256+high)*256
+                + ((low>=0)?low:256+low);
 
         if (i>32767) i-=65536;
         return i;
     }
-    public void readLine(int n) {
+    public void readLine(int op) {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x1=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y1=ctx.drawRect.y+readCoord();
         readPos+=2;
-        int wo=ctx.drawRect.x+readCoord();
+        int x2=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int bi=ctx.drawRect.y+readCoord();
+        int y2=ctx.drawRect.y+readCoord();
         readPos+=2;
-        if (n==OP_LINE) {
+        if (op==OP_LINE) {
             ctx.toolBox.setTool(1);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.setCurrentPoint(wo, bi);
+            ctx.setDragStart(new Point(x1, y1), enabled, true);
+            ctx.resetStroke(new Point(x1, y1));
+            ctx.setDragOrigin(x1, y1);
+            ctx.setCurrentPoint(x2, y2);
             ctx.drawLine(false);
-        } else if (n==OP_RECT) {
+        } else if (op==OP_RECT) {
             ctx.toolBox.setTool(2);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.setCurrentPoint(wo, bi);
+            ctx.setDragStart(new Point(x1, y1), enabled, true);
+            ctx.resetStroke(new Point(x1, y1));
+            ctx.setDragOrigin(x1, y1);
+            ctx.setCurrentPoint(x2, y2);
             ctx.drawLineSegment(false, false);
-        } else if (n==OP_CIRCLE) {
+        } else if (op==OP_CIRCLE) {
             ctx.toolBox.setTool(3);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.setCurrentPoint(wo, bi);
+            ctx.setDragStart(new Point(x1, y1), enabled, true);
+            ctx.resetStroke(new Point(x1, y1));
+            ctx.setDragOrigin(x1, y1);
+            ctx.setCurrentPoint(x2, y2);
             ctx.drawOvalShape(false, false);
-        } else if (n==OP_BOX_FILL) {
+        } else if (op==OP_BOX_FILL) {
             ctx.toolBox.setTool(4);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.setCurrentPoint(wo, bi);
+            ctx.setDragStart(new Point(x1, y1), enabled, true);
+            ctx.resetStroke(new Point(x1, y1));
+            ctx.setDragOrigin(x1, y1);
+            ctx.setCurrentPoint(x2, y2);
             ctx.drawLineSegment(false, false);
-        } else if (n==OP_CIRCLE_FILL) {
+        } else if (op==OP_CIRCLE_FILL) {
             ctx.toolBox.setTool(5);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.setCurrentPoint(wo, bi);
+            ctx.setDragStart(new Point(x1, y1), enabled, true);
+            ctx.resetStroke(new Point(x1, y1));
+            ctx.setDragOrigin(x1, y1);
+            ctx.setCurrentPoint(x2, y2);
             ctx.drawOvalShape(false, false);
         }
     }
@@ -1740,45 +1740,45 @@ public class ScriptRecorder {
      * Freehand and lasso share the layout written by beginStroke, writePair and patchLength: x, y,
      * two lasso flag bytes for OP_LASSO only, the packed count, then the deltas.
      */
-    public void readFreehand(int n) {
+    public void readFreehand(int op) {
         readPos++;
-        int xa=ctx.drawRect.x+readCoord();
+        int x=ctx.drawRect.x+readCoord();
         readPos+=2;
-        int ya=ctx.drawRect.y+readCoord();
+        int y=ctx.drawRect.y+readCoord();
         readPos+=2;
-        byte ho=0, bi=0;
-        if (n==OP_LASSO) {
-            ho=readByte();
+        byte add=0, subtract=0;
+        if (op==OP_LASSO) {
+            add=readByte();
             readPos++;
-            bi=readByte();
+            subtract=readByte();
             readPos++;
         }
 
-        byte n0=readByte();
+        byte high=readByte();
         readPos++;
-        byte n1=readByte();
+        byte low=readByte();
         readPos++;
 
         // low 14 bits: point count, top 2 bits: delta encoding
-        int packed=((n0>=0)?n0:256+n0)*256+((n1>=0)?n1:256+n1);
-        int numFinal=packed&0x3FFF;
+        int packed=((high>=0)?high:256+high)*256+((low>=0)?low:256+low);
+        int count=packed&0x3FFF;
         int flags=(packed&0xC000)>>14;
 
-        if (n==OP_FREEHAND) {
+        if (op==OP_FREEHAND) {
             ctx.toolBox.setTool(0);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.startStroke(new Point(xa, ya));
+            ctx.setDragStart(new Point(x, y), enabled, true);
+            ctx.resetStroke(new Point(x, y));
+            ctx.startStroke(new Point(x, y));
         } else {
             ctx.toolBox.setTool(15);
-            ctx.setDragStart(new Point(xa, ya), enabled, true);
-            ctx.resetStroke(new Point(xa, ya));
-            ctx.setDragOrigin(xa, ya);
-            ctx.startSelect(new Point(xa, ya), ho==1, bi==1);
+            ctx.setDragStart(new Point(x, y), enabled, true);
+            ctx.resetStroke(new Point(x, y));
+            ctx.setDragOrigin(x, y);
+            ctx.startSelect(new Point(x, y), add==1, subtract==1);
         }
         // For each point: wait according to the speed, step by the decoded delta, then pass the
         // point on. Speed 1 waits longest (10 ms) and 3 shortest (1 ms); 4 and 5 do not wait.
-        for (int i=0; i<numFinal; i++) {
+        for (int i=0; i<count; i++) {
             // delay depending on the playback speed
             int speed=ctx.animationBar.getAnimationSpeed();
             if (speed<4) {
@@ -1792,16 +1792,16 @@ public class ScriptRecorder {
                 case 0:
                     // With flags 0, each byte packs two signed 4-bit deltas, x in the high nibble:
                     // 0x3E moves x by 3 and y by -2. patchLength writes only flags 1.
-                    int tt=((readByte())>>4)&0xF;
-                    xa += tt>=8?tt-16:tt;
-                    tt=((readByte()))&0xF;
-                    ya += tt>=8?tt-16:tt;
+                    int delta=((readByte())>>4)&0xF;
+                    x += delta>=8?delta-16:delta;
+                    delta=((readByte()))&0xF;
+                    y += delta>=8?delta-16:delta;
                     readPos++;
                     break;
                 case 1:
-                    xa += readByte();
+                    x += readByte();
                     readPos++;
-                    ya += readByte();
+                    y += readByte();
                     readPos++;
                     break;
             }
@@ -1809,20 +1809,20 @@ public class ScriptRecorder {
             // Points are drawn one by one only below speed 5 and when enabled. At speed 5 the
             // preview is switched only at the last point.
             if (ctx.animationBar.getAnimationSpeed()<5 && enabled) doRender=true;
-            ctx.beginShape(new Point(xa, ya), doRender);
-            if (i==numFinal-1 && ctx.animationBar.getAnimationSpeed()==5) ctx.board.setPreviewEnabled(enabled);
-            if (n==OP_FREEHAND) {
-                ctx.moveStroke(new Point(xa, ya));
+            ctx.beginShape(new Point(x, y), doRender);
+            if (i==count-1 && ctx.animationBar.getAnimationSpeed()==5) ctx.board.setPreviewEnabled(enabled);
+            if (op==OP_FREEHAND) {
+                ctx.moveStroke(new Point(x, y));
             } else {
-                ctx.tryStartDrag(new Point(xa, ya));
+                ctx.tryStartDrag(new Point(x, y));
             }
         }
         // This also covers a stroke with no points, where the loop never runs.
         ctx.board.setPreviewEnabled(enabled);
-        if (n==OP_FREEHAND) {
-            ctx.endStroke(new Point(xa, ya));
+        if (op==OP_FREEHAND) {
+            ctx.endStroke(new Point(x, y));
         } else {
-            ctx.applyEdit(new Point(xa, ya), ho==1, bi==1);
+            ctx.applyEdit(new Point(x, y), add==1, subtract==1);
         }
     }
 }
