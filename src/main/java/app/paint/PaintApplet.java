@@ -498,7 +498,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.currentPoint.setLocation(x, y);
     }
 
-    public void beginShape(Point point, boolean show) {
+    public void moveTo(Point point, boolean show) {
         this.currentPoint.setLocation(point);
         this.showing = show;
         this.board.setPreviewEnabled(show);
@@ -571,14 +571,14 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Rectangle, or Box Fill when that is the tool.
      */
-    public void drawLineSegment(boolean regular, boolean fromCenter) {
+    public void drawRectangle(boolean regular, boolean fromCenter) {
         drawBox(regular, fromCenter, false);
     }
 
     /**
      * Circle, or Circle Fill when that is the tool.
      */
-    public void drawOvalShape(boolean regular, boolean fromCenter) {
+    public void drawCircle(boolean regular, boolean fromCenter) {
         drawBox(regular, fromCenter, true);
     }
 
@@ -644,7 +644,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Lasso press: the new area is drawn into the emptied selection bits, while bit 1 keeps the
      * old selection for adding or subtracting.
      */
-    public void startSelect(Point point, boolean add, boolean subtract) {
+    public void startLasso(Point point, boolean add, boolean subtract) {
         this.lastImageX = toImageX(point.x);
         this.lastImageY = toImageY(point.y);
         this.engine.beginStroke(this.lastImageX, this.lastImageY, 1, add ? 1 : 0, subtract ? 1 : 0);
@@ -655,7 +655,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * The pointer moved while selecting: the lasso takes the point, the marquee shows its box.
      */
-    public void tryStartDrag(Point point) {
+    public void dragSelect(Point point) {
         this.currentPoint.setLocation(point);
         Graphics g = screen();
         if (this.toolBox.selected == 15) {
@@ -674,19 +674,19 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         release(g);
     }
 
-    public void applyEdit(Point point, boolean add, boolean subtract) {
+    public void finishLasso(Point point, boolean add, boolean subtract) {
         this.engine.patchLength();
         Polygon area = new Polygon(this.board.getPointValues(0), this.board.getPointValues(1), this.board.getPointCount());
         this.board.getBitmap().applyPolygon(area, 0);
         finishSelection(add, subtract);
     }
 
-    public void startAreaSelect(Point point, boolean add, boolean subtract) {
+    public void startMarquee(Point point, boolean add, boolean subtract) {
         this.dragOrigin.setLocation(point);
         this.board.getBitmap().clearSelection();
     }
 
-    public void applyDrag(Point point, boolean add, boolean subtract) {
+    public void finishMarquee(Point point, boolean add, boolean subtract) {
         this.engine.writeMarquee(toImageX(this.dragOrigin.x), toImageY(this.dragOrigin.y), toImageX(point.x), toImageY(point.y), add ? 1 : 0, subtract ? 1 : 0);
         int x1 = clamp(Math.min(toImageX(this.dragOrigin.x), toImageX(point.x)), this.pictureWidth);
         int y1 = clamp(Math.min(toImageY(this.dragOrigin.y), toImageY(point.y)), this.pictureHeight);
@@ -702,9 +702,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
 
     /**
      * Wand press: the region of colours within COLOR RANGE of the one under the point goes into
-     * the emptied selection bits; finishStroke then combines it with the old selection.
+     * the emptied selection bits; finishWand then combines it with the old selection.
      */
-    public void applyPolygon(Point point, boolean subtract) {
+    public void startWand(Point point, boolean subtract) {
         this.board.getBitmap().clearSelection();
         int x = toImageX(point.x);
         int y = toImageY(point.y);
@@ -713,7 +713,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         }
     }
 
-    public void finishStroke(Point point, boolean add, boolean subtract) {
+    public void finishWand(Point point, boolean add, boolean subtract) {
         this.engine.writeWand(toImageX(point.x), toImageY(point.y), this.colorPicker.secondSliderPos, add ? 1 : 0, subtract ? 1 : 0);
         finishSelection(add, subtract);
     }
@@ -757,7 +757,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Cancels the selection (Ctrl+D), keeping a copy in bit 2 for reselecting.
      */
-    public void undo() {
+    public void cancelSelection() {
         this.engine.writeSelectionCancel();
         BitMask bitmap = this.board.getBitmap();
         bitmap.syncBit2WithBit0();
@@ -769,7 +769,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Selects the cancelled selection again (Ctrl+F, Ctrl+Shift+D).
      */
-    public void redo() {
+    public void resumeSelection() {
         this.engine.writeSelectionResume();
         BitMask bitmap = this.board.getBitmap();
         bitmap.recalculateBounds();
@@ -780,7 +780,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Inverts the selection (Ctrl+G, Ctrl+Shift+I).
      */
-    public void revert() {
+    public void reverseSelection() {
         this.engine.writeSelectionReverse();
         BitMask bitmap = this.board.getBitmap();
         bitmap.recalculateInvertedBounds();
@@ -791,7 +791,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Clears the selected layer, or the selection on it (DEL, BS).
      */
-    public void flushPending() {
+    public void clearLayer() {
         this.engine.writeClear();
         BitMask bitmap = this.board.getBitmap();
         ImageBuffer layer = this.board.getLayers().selectedBuffer();
@@ -819,7 +819,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Bucket fill with COLOR RANGE; ALL LAYERS takes the region from the composite.
      */
-    public void applyStamp(Point point) {
+    public void fillBucket(Point point) {
         int x = toImageX(point.x);
         int y = toImageY(point.y);
         this.engine.writePasteFlag(this.colorPicker.getAllLayers() ? 1 : 0);
@@ -834,7 +834,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Updown and Rightleft flip, and Rotate with ANG, X and Y, of the box dragged from dragOrigin
      * to currentPoint, or of the whole picture with all (Ctrl).
      */
-    public void applyShapeStroke(boolean shift, boolean all, boolean alt) {
+    public void flipOrRotate(boolean shift, boolean all, boolean alt) {
         Point a = this.dragOrigin;
         Point b = this.currentPoint;
         int tool = this.toolBox.selected;
@@ -858,7 +858,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Move press: the layer is kept as it is, to be put back at the offset.
      */
-    public void setPrevPoint(int x, int y) {
+    public void startMove(int x, int y) {
         this.prevPoint.setLocation(x, y);
         this.board.setSelectionBounds(0, 0, this.pictureWidth - 1, this.pictureHeight - 1);
         this.board.initCursor();
@@ -878,7 +878,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * Takes the move's offset from prevPoint to currentPoint, upright only with vertical (Ctrl),
      * level only with horizontal (Alt), and shows where the selection goes.
      */
-    public void updateStroke(boolean vertical, boolean horizontal) {
+    public void dragMove(boolean vertical, boolean horizontal) {
         int dx = vertical ? 0 : this.currentPoint.x - this.prevPoint.x;
         int dy = horizontal ? 0 : this.currentPoint.y - this.prevPoint.y;
         this.currentPoint.setLocation(this.prevPoint.x + dx, this.prevPoint.y + dy);
@@ -901,7 +901,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Moves the selection by the offset, or the whole layer when there was none.
      */
-    public void commitStroke(boolean whole) {
+    public void finishMove(boolean whole) {
         this.engine.writeMove(toImageX(this.prevPoint.x), toImageY(this.prevPoint.y), toImageX(this.currentPoint.x), toImageY(this.currentPoint.y), whole ? 1 : 0);
         ImageBuffer layer = this.board.getLayers().selectedBuffer();
         AlphaMap alphaMap = this.board.getLayers().alphaMap;
@@ -954,16 +954,16 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         Point a = new Point(this.drawRect.x, this.drawRect.y);
         setDragStart(a, true, true);
         resetStroke(a);
-        setPrevPoint(a.x, a.y);
+        startMove(a.x, a.y);
         setCurrentPoint(a.x + dx * step, a.y + dy * step);
         finishDrag();
-        updateStroke(false, false);
-        commitStroke(!this.board.getBitmap().enabled);
+        dragMove(false, false);
+        finishMove(!this.board.getBitmap().enabled);
     }
 
     // --- copy and bezier: three calls per drag, as readCopy and readBezier make them ---
 
-    public void pressCurvePoint(Point point, boolean button, boolean shift, boolean ctrl, boolean alt, boolean show, boolean startBox) {
+    public void pressCopyOrCurve(Point point, boolean button, boolean shift, boolean ctrl, boolean alt, boolean show, boolean startBox) {
         setDragStart(point, show, startBox);
         if (this.toolBox.selected == 6) {
             if (this.colorPicker.curveStage == 0) {
@@ -983,7 +983,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * The pointer moved or was let go at point: the curve or the copy is shown there.
      */
-    public void handlePointerUp(Point point, boolean button, boolean shift, boolean ctrl, boolean alt, boolean show) {
+    public void dragCopyOrCurve(Point point, boolean button, boolean shift, boolean ctrl, boolean alt, boolean show) {
         this.currentPoint.setLocation(point);
         Graphics g = show ? getGraphics() : null;
         if (g == null) {
@@ -1019,7 +1019,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * and draw it. Copy (with alpha: Shift): with a selection, its pixels are copied by the drag;
      * else the first drag picks a box and the second places the copy.
      */
-    public void onRelease(Point point, boolean button, boolean alpha, boolean ctrl, boolean alt, boolean show) {
+    public void releaseCopyOrCurve(Point point, boolean button, boolean alpha, boolean ctrl, boolean alt, boolean show) {
         if (this.toolBox.selected == 6) {
             ColorPicker picker = this.colorPicker;
             if (picker.curveStage == 0) {
@@ -1069,7 +1069,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     /**
      * Draws the spline through the clicked points (double click or Enter).
      */
-    public void playStepEnd() {
+    public void drawSpline() {
         PathBuilder path = this.board.pathBuilder;
         int n = path.controlPoints.npoints;
         if (n >= 2) {
@@ -1686,7 +1686,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 if (this.colorPicker.curveType == 1) {
                     this.pressArea = NONE;
                     if (clicks >= 2) {
-                        playStepEnd();
+                        drawSpline();
                         this.toolUses[6]++;
                     } else {
                         this.board.pathBuilder.add(q.x, q.y);
@@ -1698,20 +1698,20 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                     }
                     return;
                 }
-                pressCurvePoint(q, true, shift, ctrl, alt, true, true);
+                pressCopyOrCurve(q, true, shift, ctrl, alt, true, true);
                 return;
             case 7:
                 setDragStart(q, true, true);
-                applyStamp(q);
+                fillBucket(q);
                 this.toolUses[7]++;
                 return;
             case 8:
-                pressCurvePoint(q, true, shift, ctrl, alt, true, true);
+                pressCopyOrCurve(q, true, shift, ctrl, alt, true, true);
                 return;
             case 12:
                 setDragStart(q, true, true);
                 resetStroke(q);
-                setPrevPoint(q.x, q.y);
+                startMove(q.x, q.y);
                 return;
             case 13:
                 this.pressArea = NONE;
@@ -1723,8 +1723,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 setDragStart(q, true, true);
                 resetStroke(q);
                 setDragOrigin(q.x, q.y);
-                applyPolygon(q, alt);
-                finishStroke(q, shift, alt);
+                startWand(q, alt);
+                finishWand(q, shift, alt);
                 this.toolUses[16]++;
                 return;
             case 17:
@@ -1736,9 +1736,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         resetStroke(q);
         setDragOrigin(q.x, q.y);
         if (tool == 14) {
-            startAreaSelect(q, shift, alt);
+            startMarquee(q, shift, alt);
         } else if (tool == 15) {
-            startSelect(q, shift, alt);
+            startLasso(q, shift, alt);
         }
     }
 
@@ -1789,24 +1789,24 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     void dragPicture(Point q, boolean shift, boolean ctrl, boolean alt) {
         switch (this.toolBox.selected) {
             case 0:
-                beginShape(q, true);
+                moveTo(q, true);
                 moveStroke(q);
                 break;
             case 6:
             case 8:
-                handlePointerUp(q, true, shift, ctrl, alt, true);
+                dragCopyOrCurve(q, true, shift, ctrl, alt, true);
                 break;
             case 12:
                 setCurrentPoint(q.x, q.y);
-                updateStroke(ctrl, alt);
+                dragMove(ctrl, alt);
                 break;
             case 14:
             case 15:
-                beginShape(q, true);
-                tryStartDrag(q);
+                moveTo(q, true);
+                dragSelect(q);
                 break;
             default:
-                beginShape(q, true);
+                moveTo(q, true);
                 previewShape(shift, alt);
         }
     }
@@ -1828,31 +1828,31 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         int tool = this.toolBox.selected;
         switch (tool) {
             case 0:
-                beginShape(q, true);
+                moveTo(q, true);
                 moveStroke(q);
                 endStroke(q);
                 return;
             case 1:
-                beginShape(q, true);
+                moveTo(q, true);
                 drawLine(shift);
                 this.penUses[this.board.getToolSettings().getCurrent()]++;
                 break;
             case 2:
             case 4:
-                beginShape(q, true);
-                drawLineSegment(shift, alt);
+                moveTo(q, true);
+                drawRectangle(shift, alt);
                 this.penUses[this.board.getToolSettings().getCurrent()]++;
                 break;
             case 3:
             case 5:
-                beginShape(q, true);
-                drawOvalShape(shift, alt);
+                moveTo(q, true);
+                drawCircle(shift, alt);
                 this.penUses[this.board.getToolSettings().getCurrent()]++;
                 break;
             case 6:
             case 8:
-                handlePointerUp(q, true, shift, ctrl, alt, true);
-                onRelease(q, true, shift, ctrl, alt, true);
+                dragCopyOrCurve(q, true, shift, ctrl, alt, true);
+                releaseCopyOrCurve(q, true, shift, ctrl, alt, true);
                 if (this.board.recorderState == 2 || this.colorPicker.curveStage != 0) {
                     return;
                 }
@@ -1860,24 +1860,24 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             case 9:
             case 10:
             case 11:
-                beginShape(q, true);
-                applyShapeStroke(shift, ctrl, alt);
+                moveTo(q, true);
+                flipOrRotate(shift, ctrl, alt);
                 break;
             case 12:
                 setCurrentPoint(q.x, q.y);
                 finishDrag();
-                updateStroke(ctrl, alt);
-                commitStroke(!this.board.getBitmap().enabled);
+                dragMove(ctrl, alt);
+                finishMove(!this.board.getBitmap().enabled);
                 break;
             case 14:
-                beginShape(q, true);
-                tryStartDrag(q);
-                applyDrag(q, this.pressShift, this.pressAlt);
+                moveTo(q, true);
+                dragSelect(q);
+                finishMarquee(q, this.pressShift, this.pressAlt);
                 break;
             case 15:
-                beginShape(q, true);
-                tryStartDrag(q);
-                applyEdit(q, this.pressShift, this.pressAlt);
+                moveTo(q, true);
+                dragSelect(q);
+                finishLasso(q, this.pressShift, this.pressAlt);
                 break;
         }
         this.toolUses[tool]++;
@@ -1915,20 +1915,20 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                     break;
                 case KeyEvent.VK_D:
                     if (e.isShiftDown()) {
-                        redo();
+                        resumeSelection();
                     } else {
-                        undo();
+                        cancelSelection();
                     }
                     break;
                 case KeyEvent.VK_F:
-                    redo();
+                    resumeSelection();
                     break;
                 case KeyEvent.VK_G:
-                    revert();
+                    reverseSelection();
                     break;
                 case KeyEvent.VK_I:
                     if (e.isShiftDown()) {
-                        revert();
+                        reverseSelection();
                     }
                     break;
                 case KeyEvent.VK_X:
@@ -1941,11 +1941,11 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             case KeyEvent.VK_DELETE:
             case KeyEvent.VK_BACK_SPACE:
                 this.showing = true;
-                flushPending();
+                clearLayer();
                 this.clears++;
                 return;
             case KeyEvent.VK_ENTER:
-                playStepEnd();
+                drawSpline();
                 return;
             case KeyEvent.VK_LEFT:
             case KeyEvent.VK_RIGHT:

@@ -673,8 +673,9 @@ public class ScriptRecorder {
         }
     }
     /**
-     * OP_M_CANCEL plays back as ctx.undo(). writeSelectionResume and writeSelectionReverse likewise
-     * give redo and revert, and none of them carries a payload.
+     * OP_M_CANCEL plays back as ctx.cancelSelection(). writeSelectionResume and
+     * writeSelectionReverse likewise give resumeSelection and reverseSelection, and none of them
+     * carries a payload.
      */
     public void writeSelectionCancel() {
         if (state<4) {
@@ -1387,7 +1388,7 @@ public class ScriptRecorder {
         readPos++;
         ctx.toolBox.setTool(7);
         ctx.colorPicker.firstSliderPos=range;
-        ctx.applyStamp(new Point(x, y));
+        ctx.fillBucket(new Point(x, y));
     }
 
     /**
@@ -1423,8 +1424,8 @@ public class ScriptRecorder {
         ctx.setDragStart(new Point(x, y), enabled, true);
         ctx.resetStroke(new Point(x, y));
         ctx.setDragOrigin(x, y);
-        ctx.applyPolygon(new Point(x, y), subtract==1);
-        ctx.finishStroke(new Point(x, y), add==1, subtract==1);
+        ctx.startWand(new Point(x, y), subtract==1);
+        ctx.finishWand(new Point(x, y), add==1, subtract==1);
 
     }
     /**
@@ -1487,16 +1488,16 @@ public class ScriptRecorder {
         ctx.setDragStart(new Point(x1, y1), enabled, true);
         ctx.resetStroke(new Point(x1, y1));
         ctx.setDragOrigin(x1, y1);
-        ctx.beginShape(new Point(x2, y2), enabled);
-        ctx.applyShapeStroke(false, all==1, false);
+        ctx.moveTo(new Point(x2, y2), enabled);
+        ctx.flipOrRotate(false, all==1, false);
     }
 
 
     public void readSelectionControl(int op) {
         readPos++;
-        if (op==OP_M_CANCEL) ctx.undo();
-        else if (op==OP_M_RESUME) ctx.redo();
-        else if (op==OP_M_REVERSE) ctx.revert();
+        if (op==OP_M_CANCEL) ctx.cancelSelection();
+        else if (op==OP_M_RESUME) ctx.resumeSelection();
+        else if (op==OP_M_REVERSE) ctx.reverseSelection();
     }
     /**
      * Only the last of the four trailing bytes is taken as unsigned.
@@ -1525,8 +1526,8 @@ public class ScriptRecorder {
         ctx.setDragStart(new Point(x1, y1), enabled, true);
         ctx.resetStroke(new Point(x1, y1));
         ctx.setDragOrigin(x1, y1);
-        ctx.beginShape(new Point(x2, y2), enabled);
-        ctx.applyShapeStroke(false, all==1, false);
+        ctx.moveTo(new Point(x2, y2), enabled);
+        ctx.flipOrRotate(false, all==1, false);
     }
     public void readMarquee() {
         readPos++;
@@ -1546,10 +1547,10 @@ public class ScriptRecorder {
         ctx.setDragStart(new Point(x1, y1), enabled, true);
         ctx.resetStroke(new Point(x1, y1));
         ctx.setDragOrigin(x1, y1);
-        ctx.startAreaSelect(new Point(x1, y1), add==1, subtract==1);
-        ctx.beginShape(new Point(x2, y2), enabled);
-        ctx.tryStartDrag(new Point(x2, y2));
-        ctx.applyDrag(new Point(x2, y2), add==1, subtract==1);
+        ctx.startMarquee(new Point(x1, y1), add==1, subtract==1);
+        ctx.moveTo(new Point(x2, y2), enabled);
+        ctx.dragSelect(new Point(x2, y2));
+        ctx.finishMarquee(new Point(x2, y2), add==1, subtract==1);
     }
     /**
      * The two values after the end point are not shifted by drawRect. They are an offset from the
@@ -1573,13 +1574,13 @@ public class ScriptRecorder {
         readPos++;
 
         ctx.toolBox.setTool(8);
-        ctx.pressCurvePoint(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(x2, y2), true, false, false, false, enabled);
-        ctx.onRelease(new Point(x2, y2), true, alpha==1, false, false, enabled);
+        ctx.pressCopyOrCurve(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
+        ctx.dragCopyOrCurve(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.releaseCopyOrCurve(new Point(x2, y2), true, alpha==1, false, false, enabled);
         if (!ctx.board.getBitmap().hasBounds) {
-            ctx.pressCurvePoint(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
-            ctx.handlePointerUp(new Point(x1+dx, y1+dy), true, false, false, false, enabled);
-            ctx.onRelease(new Point(x1+dx, y1+dy), true, alpha==1, false, false, enabled);
+            ctx.pressCopyOrCurve(new Point(x1, y1), true, alpha==1, false, false, enabled, true);
+            ctx.dragCopyOrCurve(new Point(x1+dx, y1+dy), true, false, false, false, enabled);
+            ctx.releaseCopyOrCurve(new Point(x1+dx, y1+dy), true, alpha==1, false, false, enabled);
         }
     }
     public void readMove() {
@@ -1597,19 +1598,19 @@ public class ScriptRecorder {
         ctx.toolBox.setTool(12);
         ctx.setDragStart(new Point(x1, y1), enabled, true);
         ctx.resetStroke(new Point(x1, y1));
-        ctx.setPrevPoint(x1, y1);
+        ctx.startMove(x1, y1);
         ctx.setCurrentPoint(x2, y2);
 
         ctx.finishDrag();
 
-        ctx.updateStroke(false, false);
-        ctx.commitStroke(whole==1);
+        ctx.dragMove(false, false);
+        ctx.finishMove(whole==1);
 
     }
 
     public void readClear() {
         readPos++;
-        ctx.flushPending();
+        ctx.clearLayer();
     }
     /**
      * A start point and three further points. Each one is replayed as a press at the start and a
@@ -1637,15 +1638,15 @@ public class ScriptRecorder {
 
         ctx.toolBox.setTool(6);
         ctx.colorPicker.curveStage=0;
-        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(x2, y2), true, false, false, false, enabled);
-        ctx.onRelease(new Point(x2, y2), true, false, false, false, enabled);
-        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(x3, y3), true, false, false, false, enabled);
-        ctx.onRelease(new Point(x3, y3), true, false, false, false, enabled);
-        ctx.pressCurvePoint(new Point(x1, y1), true, false, false, false, enabled, true);
-        ctx.handlePointerUp(new Point(x4, y4), true, false, false, false, enabled);
-        ctx.onRelease(new Point(x4, y4), true, false, false, false, enabled);
+        ctx.pressCopyOrCurve(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.dragCopyOrCurve(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.releaseCopyOrCurve(new Point(x2, y2), true, false, false, false, enabled);
+        ctx.pressCopyOrCurve(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.dragCopyOrCurve(new Point(x3, y3), true, false, false, false, enabled);
+        ctx.releaseCopyOrCurve(new Point(x3, y3), true, false, false, false, enabled);
+        ctx.pressCopyOrCurve(new Point(x1, y1), true, false, false, false, enabled, true);
+        ctx.dragCopyOrCurve(new Point(x4, y4), true, false, false, false, enabled);
+        ctx.releaseCopyOrCurve(new Point(x4, y4), true, false, false, false, enabled);
 
         ctx.flushToScreen(0);
     }
@@ -1668,7 +1669,7 @@ public class ScriptRecorder {
             readPos+=2;
             ctx.board.pathBuilder.add(x, y);
         }
-        ctx.playStepEnd();
+        ctx.drawSpline();
     }
     /**
      * Reads a 16-bit big-endian value as signed. Bytes -1 and -5 give 255*256+251=65531, which
@@ -1711,28 +1712,28 @@ public class ScriptRecorder {
             ctx.resetStroke(new Point(x1, y1));
             ctx.setDragOrigin(x1, y1);
             ctx.setCurrentPoint(x2, y2);
-            ctx.drawLineSegment(false, false);
+            ctx.drawRectangle(false, false);
         } else if (op==OP_CIRCLE) {
             ctx.toolBox.setTool(3);
             ctx.setDragStart(new Point(x1, y1), enabled, true);
             ctx.resetStroke(new Point(x1, y1));
             ctx.setDragOrigin(x1, y1);
             ctx.setCurrentPoint(x2, y2);
-            ctx.drawOvalShape(false, false);
+            ctx.drawCircle(false, false);
         } else if (op==OP_BOX_FILL) {
             ctx.toolBox.setTool(4);
             ctx.setDragStart(new Point(x1, y1), enabled, true);
             ctx.resetStroke(new Point(x1, y1));
             ctx.setDragOrigin(x1, y1);
             ctx.setCurrentPoint(x2, y2);
-            ctx.drawLineSegment(false, false);
+            ctx.drawRectangle(false, false);
         } else if (op==OP_CIRCLE_FILL) {
             ctx.toolBox.setTool(5);
             ctx.setDragStart(new Point(x1, y1), enabled, true);
             ctx.resetStroke(new Point(x1, y1));
             ctx.setDragOrigin(x1, y1);
             ctx.setCurrentPoint(x2, y2);
-            ctx.drawOvalShape(false, false);
+            ctx.drawCircle(false, false);
         }
     }
 
@@ -1774,7 +1775,7 @@ public class ScriptRecorder {
             ctx.setDragStart(new Point(x, y), enabled, true);
             ctx.resetStroke(new Point(x, y));
             ctx.setDragOrigin(x, y);
-            ctx.startSelect(new Point(x, y), add==1, subtract==1);
+            ctx.startLasso(new Point(x, y), add==1, subtract==1);
         }
         // For each point: wait according to the speed, step by the decoded delta, then pass the
         // point on. Speed 1 waits longest (10 ms) and 3 shortest (1 ms); 4 and 5 do not wait.
@@ -1809,12 +1810,12 @@ public class ScriptRecorder {
             // Points are drawn one by one only below speed 5 and when enabled. At speed 5 the
             // preview is switched only at the last point.
             if (ctx.animationBar.getAnimationSpeed()<5 && enabled) doRender=true;
-            ctx.beginShape(new Point(x, y), doRender);
+            ctx.moveTo(new Point(x, y), doRender);
             if (i==count-1 && ctx.animationBar.getAnimationSpeed()==5) ctx.board.setPreviewEnabled(enabled);
             if (op==OP_FREEHAND) {
                 ctx.moveStroke(new Point(x, y));
             } else {
-                ctx.tryStartDrag(new Point(x, y));
+                ctx.dragSelect(new Point(x, y));
             }
         }
         // This also covers a stroke with no points, where the loop never runs.
@@ -1822,7 +1823,7 @@ public class ScriptRecorder {
         if (op==OP_FREEHAND) {
             ctx.endStroke(new Point(x, y));
         } else {
-            ctx.applyEdit(new Point(x, y), add==1, subtract==1);
+            ctx.finishLasso(new Point(x, y), add==1, subtract==1);
         }
     }
 }
