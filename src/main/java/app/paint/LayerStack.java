@@ -31,7 +31,7 @@ public class LayerStack {
     Color darkColor;
     Color accentColor;
     Color flushColor;
-    Image buffer;
+    Image iconSheet;
     boolean dirty;
     boolean busy;
     boolean compact;
@@ -66,7 +66,7 @@ public class LayerStack {
         this.darkColor = darkColor;
         this.accentColor = accentColor;
         this.flushColor = flushColor;
-        this.buffer = buffer;
+        this.iconSheet = buffer;
         this.width = width;
         this.height = height;
         this.parent = parent;
@@ -92,12 +92,12 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.buffer, layer, this.compact, this.locked, document);
+                this.iconSheet, layer, this.compact, this.locked, document);
         this.layers.addElement(panel);
         this.buffers.addElement(layer);
 
         this.toolbar = new ColorPanel(this.parent, this.cellSize * 2, this.contentTop,
-                this.style, this.lightColor, this.darkColor, this.accentColor, this.buffer);
+                this.style, this.lightColor, this.darkColor, this.accentColor, this.iconSheet);
         this.toolbar.setDocument(document);
     }
 
@@ -133,7 +133,7 @@ public class LayerStack {
     }
 
     public void finalize() {
-        this.buffer.flush();
+        this.iconSheet.flush();
         this.parent = null;
         this.toolbar.finalize();
         this.alphaMap.finalize();
@@ -205,7 +205,7 @@ public class LayerStack {
         return result;
     }
 
-    public int selectedColor() {
+    public int selectedToggleState() {
         return ((ToolPanel)this.layers.elementAt(this.selected)).getState();
     }
 
@@ -373,7 +373,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(sourceBuffer);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.buffer, layer, this.compact, this.locked, this.document);
+                this.iconSheet, layer, this.compact, this.locked, this.document);
         this.layers.insertElementAt(panel, this.selected);
         this.buffers.insertElementAt(layer, this.selected);
     }
@@ -421,7 +421,7 @@ public class LayerStack {
         }
         ToolPanel newPanel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.buffer, merged, this.compact, this.locked, this.document);
+                this.iconSheet, merged, this.compact, this.locked, this.document);
         this.layers.removeElementAt(this.selected);
         // The first removal shifts the upper layer down to index selected, so removing the same
         // index twice drops both layers.
@@ -549,7 +549,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.buffer, layer, this.compact, this.locked, this.document);
+                this.iconSheet, layer, this.compact, this.locked, this.document);
         this.layers.insertElementAt(panel, index);
         this.buffers.insertElementAt(layer, index);
     }
@@ -700,26 +700,26 @@ public class LayerStack {
         ToolPanel panel = (ToolPanel)this.layers.elementAt(i);
         // The preview is rebuilt from the buffer on every call.
         panel.buildPreview(layerBuffer, this.parent);
-        panel.paint2(graphics);
+        panel.paintPreview(graphics);
     }
 
-    public void applyEdit(BitMask2 editData, int undoOffset) {
-        if (editData != null) {
-            Rectangle bounds = editData.bounds;
-            // The edit's width field carries the edit type and its height field the layer index.
+    public void applyEdit(UndoRecord record, int undoOffset) {
+        if (record != null) {
+            Rectangle bounds = record.bounds;
+            // The record's type says what changed and its layer field which layer.
             // undoOffset 0 applies the forward state (upperMask or the forward action); any other
             // value applies the reverse.
-            int type = editData.width;
+            int type = record.type;
             if (type == 0) {
-                ImageBuffer layer = (ImageBuffer)this.buffers.elementAt(editData.height);
+                ImageBuffer layer = (ImageBuffer)this.buffers.elementAt(record.layer);
                 for (int y = bounds.y; y < bounds.y + bounds.height; y++) {
                     for (int x = bounds.x; x < bounds.x + bounds.width; x++) {
                         if (undoOffset == 0) {
                             // Masks are row-major with stride bounds.width. With bounds at (10,
                             // 20) and width 5, pixel (12, 21) reads index 2 + 1 * 5 = 7.
-                            layer.setPixelArgb(x, y, editData.upperMask[x - bounds.x + (y - bounds.y) * bounds.width]);
+                            layer.setPixelArgb(x, y, record.upperMask[x - bounds.x + (y - bounds.y) * bounds.width]);
                         } else {
-                            layer.setPixelArgb(x, y, editData.lowerMask[x - bounds.x + (y - bounds.y) * bounds.width]);
+                            layer.setPixelArgb(x, y, record.lowerMask[x - bounds.x + (y - bounds.y) * bounds.width]);
                         }
                         // Only the edited rectangle of the composite is recomputed. The other
                         // types change the layer set and recompute everything.
@@ -728,9 +728,9 @@ public class LayerStack {
                 }
             } else if (type == 1) {
                 if (undoOffset == 0) {
-                    this.removeLayer(editData.height);
+                    this.removeLayer(record.layer);
                 } else {
-                    this.insertLayer(editData.height);
+                    this.insertLayer(record.layer);
                 }
                 this.refreshAll();
             } else if (type == 2) {
@@ -739,39 +739,39 @@ public class LayerStack {
                     // stored mask instead of left blank.
                     this.layerCount++;
                     this.selected++;
-                    ImageBuffer layer = new ImageBuffer(this.width, this.height, editData.upperMask);
+                    ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.buffer, layer, this.compact, this.locked, this.document);
-                    this.layers.insertElementAt(panel, editData.height);
-                    this.buffers.insertElementAt(layer, editData.height);
+                            this.iconSheet, layer, this.compact, this.locked, this.document);
+                    this.layers.insertElementAt(panel, record.layer);
+                    this.buffers.insertElementAt(layer, record.layer);
                 } else {
-                    this.removeLayer(editData.height);
+                    this.removeLayer(record.layer);
                 }
                 this.refreshAll();
             } else if (type == 3) {
                 if (undoOffset == 0) {
-                    this.removeLayer(editData.height);
+                    this.removeLayer(record.layer);
                 } else {
                     this.layerCount++;
                     this.selected++;
-                    ImageBuffer layer = new ImageBuffer(this.width, this.height, editData.upperMask);
+                    ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.buffer, layer, this.compact, this.locked, this.document);
-                    this.layers.insertElementAt(panel, editData.height);
-                    this.buffers.insertElementAt(layer, editData.height);
+                            this.iconSheet, layer, this.compact, this.locked, this.document);
+                    this.layers.insertElementAt(panel, record.layer);
+                    this.buffers.insertElementAt(layer, record.layer);
                 }
                 this.refreshAll();
             } else if (type == 4 || type == 5) {
                 // Type 4 becomes direction 1 (toward the previous index) and type 5 direction 2:
                 // the move back of the layer now at height. Redo moves it again from its old
                 // index, the other way, so it ends selected as after the first move.
-                int step = editData.width - 3;
+                int step = record.type - 3;
                 if (undoOffset == 0) {
-                    this.moveLayer(step, editData.height);
+                    this.moveLayer(step, record.layer);
                 } else {
-                    this.moveLayer(3 - step, editData.height + 2 * step - 3);
+                    this.moveLayer(3 - step, record.layer + 2 * step - 3);
                 }
                 this.refreshAll();
             } else if (type == 6) {
@@ -779,29 +779,29 @@ public class LayerStack {
                     // Undoing a merge: the lower mask is inserted first and the upper mask at the
                     // same index. The upper ends at height, the lower at height + 1, and the
                     // merged layer is pushed to height + 2, where it is removed.
-                    ImageBuffer layerB = new ImageBuffer(this.width, this.height, editData.lowerMask);
+                    ImageBuffer layerB = new ImageBuffer(this.width, this.height, record.lowerMask);
                     ToolPanel panelB = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.buffer, layerB, this.compact, this.locked, this.document);
-                    this.layers.insertElementAt(panelB, editData.height);
-                    this.buffers.insertElementAt(layerB, editData.height);
+                            this.iconSheet, layerB, this.compact, this.locked, this.document);
+                    this.layers.insertElementAt(panelB, record.layer);
+                    this.buffers.insertElementAt(layerB, record.layer);
 
-                    ImageBuffer layerA = new ImageBuffer(this.width, this.height, editData.upperMask);
+                    ImageBuffer layerA = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panelA = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.buffer, layerA, this.compact, this.locked, this.document);
-                    this.layers.insertElementAt(panelA, editData.height);
-                    this.buffers.insertElementAt(layerA, editData.height);
+                            this.iconSheet, layerA, this.compact, this.locked, this.document);
+                    this.layers.insertElementAt(panelA, record.layer);
+                    this.buffers.insertElementAt(layerA, record.layer);
 
                     // insertElementAt does not touch layerCount, so it is raised twice by hand.
                     // removeLayer lowers it once, for a net gain of one.
                     this.layerCount++;
                     this.layerCount++;
-                    this.removeLayer(editData.height + 2);
+                    this.removeLayer(record.layer + 2);
                 } else {
                     // Redo: selects the upper index and merges it with the layer after it. cursor
                     // follows the selection.
-                    this.selected = editData.height;
+                    this.selected = record.layer;
                     this.cursor = this.selected;
                     this.mergeDown();
                 }

@@ -919,7 +919,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 }
             }
         }
-        BitMask2 moved = null;
+        UndoRecord moved = null;
         if (!whole) {
             this.board.pasteSelection(0);
             this.board.updateCursorPixels();
@@ -936,14 +936,14 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * history record, so that undo puts the selection back and redo moves it again; then bit 1
      * takes the moved selection.
      */
-    BitMask2 selectionMoved() {
-        BitMask2 record = new BitMask2(10, this.board.getLayers().selected, this.pictureWidth, this.pictureHeight, 0, 0, this.pictureWidth, this.pictureHeight, this.board.getBitmap().bits, this.board.getBitmap().bits);
+    UndoRecord selectionMoved() {
+        UndoRecord record = new UndoRecord(10, this.board.getLayers().selected, this.pictureWidth, this.pictureHeight, 0, 0, this.pictureWidth, this.pictureHeight, this.board.getBitmap().bits, this.board.getBitmap().bits);
         this.board.refreshBitmapFlags();
         return record;
     }
 
-    BitMask2 lastRecord() {
-        return (BitMask2) this.board.getHistory().bounds.lastElement();
+    UndoRecord lastRecord() {
+        return (UndoRecord) this.board.getHistory().records.lastElement();
     }
 
     /**
@@ -1049,7 +1049,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             this.board.moveCursorBy(dx, dy);
             this.board.pasteSelection(alpha ? 1 : 0);
             this.board.updateCursorPixels();
-            BitMask2 moved = selectionMoved();
+            UndoRecord moved = selectionMoved();
             finishEdit();
             lastRecord().selection = moved;
         } else if (this.board.recorderState == 2) {
@@ -1252,25 +1252,25 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         } else if (code == 11 || code == 12) {
             layers.moveLayer(code - 10, layers.selected);
             // The record holds the move back, from the layer's new index.
-            history.push(new BitMask2(code == 11 ? 5 : 4, layers.selected, 0, 0, 0, 0, (ImageBuffer) null, null));
+            history.push(new UndoRecord(code == 11 ? 5 : 4, layers.selected, 0, 0, 0, 0, (ImageBuffer) null, null));
             this.engine.writeLayerBarOp(code - 10, 0);
         } else if (code == 13) {
             if (layers.selected + 1 < layers.layerCount) {
-                history.push(new BitMask2(6, layers.selected, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(layers.selected), (ImageBuffer) layers.buffers.elementAt(layers.selected + 1)));
+                history.push(new UndoRecord(6, layers.selected, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(layers.selected), (ImageBuffer) layers.buffers.elementAt(layers.selected + 1)));
                 layers.mergeDown();
                 this.engine.writeLayerBarOp(3, 0);
             }
         } else if (code == 14) {
-            history.push(new BitMask2(3, layers.selected, 0, 0, w, h, layers.selectedBuffer(), null));
+            history.push(new UndoRecord(3, layers.selected, 0, 0, w, h, layers.selectedBuffer(), null));
             this.engine.writeLayerBarOp(4, 0);
         } else if (code >= 100 && code < 200) {
             if (layers.layerCount > 1) {
-                history.push(new BitMask2(2, i, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(i), null));
+                history.push(new UndoRecord(2, i, 0, 0, w, h, (ImageBuffer) layers.buffers.elementAt(i), null));
                 layers.removeLayer(i);
                 this.engine.writeLayerOp(2, i, 0);
             }
         } else if (code >= 200 && code < 300) {
-            history.push(new BitMask2(1, i, 0, 0, 0, 0, (ImageBuffer) null, null));
+            history.push(new UndoRecord(1, i, 0, 0, 0, 0, (ImageBuffer) null, null));
             this.engine.writeLayerOp(1, i, 0);
         } else if (code >= 300 && code < 400) {
             this.engine.writeLayerOp(3, i, panel.active ? 1 : 0);
@@ -1310,14 +1310,14 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
      * with it.
      */
     void stepHistory(boolean back) {
-        BitMask2 record = this.board.getHistory().step(back ? 0 : 1);
+        UndoRecord record = this.board.getHistory().step(back ? 0 : 1);
         if (record == null) {
             return;
         }
-        if (record.width != 10) {
+        if (record.type != 10) {
             this.board.getLayers().applyEdit(record, back ? 0 : 1);
         }
-        BitMask2 selection = record.width == 10 ? record : record.selection;
+        UndoRecord selection = record.type == 10 ? record : record.selection;
         if (selection != null) {
             this.board.captureSelection(selection, back ? 0 : 1);
             this.board.refreshBitmapFlags();

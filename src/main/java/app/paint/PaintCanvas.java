@@ -1156,7 +1156,7 @@ public class PaintCanvas {
             int x = centerX - width / 2;
             int y = centerY - height / 2;
             if (this.layers.layerCount == 1 && this.zoom == 1 && this.toolSettings.getCurrent() == 0 && (this.toolSettings.color.getAlpha() == 255 || !this.antialias) && this.toolSettings.density == 100 && this.bitmap.getBounds().isEmpty() && (!this.maskEnabled || this.maskTool.getCheckedCount() == 0)) {
-                if (this.toolSettings.getPaintMode() == 0 && this.toolSettings.getAngle() == 0 && this.layers.selectedColor() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
+                if (this.toolSettings.getPaintMode() == 0 && this.toolSettings.getAngle() == 0 && this.layers.selectedToggleState() == 0 && this.drawnFlag == 0 && this.viewport.x <= x && x + width < this.viewport.x + this.viewport.width && this.viewport.y <= y && y + height < this.viewport.y + this.viewport.height) {
                     this.drawnFlag = 1;
                 } else {
                     this.drawnFlag = 1;
@@ -1292,9 +1292,9 @@ public class PaintCanvas {
                                 }
                                 this.layers.alphaMap.setStrength(x + i, y + j, (byte) this.toolSettings.color.alpha);
                                 this.toolSettings.color.alpha = savedOpacity;
-                                // With selectedColor() 1, the layer's existing alpha is kept and
+                                // With selectedToggleState() 1, the layer's existing alpha is kept and
                                 // only RGB changes.
-                                if (this.layers.selectedColor() == 1) {
+                                if (this.layers.selectedToggleState() == 1) {
                                     pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
                                 }
                                 this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
@@ -1380,9 +1380,9 @@ public class PaintCanvas {
                             }
                         }
                         if (paint) {
-                            // Keeps the layer's alpha byte when selectedColor() is 1, except for
+                            // Keeps the layer's alpha byte when selectedToggleState() is 1, except for
                             // tool 3 and for a brush alpha of 0.
-                            if (this.layers.selectedColor() == 1 && this.toolSettings.getCurrent() != 3 && alpha != 0) {
+                            if (this.layers.selectedToggleState() == 1 && this.toolSettings.getCurrent() != 3 && alpha != 0) {
                                 pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
                             }
                             this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
@@ -1412,9 +1412,9 @@ public class PaintCanvas {
     }
 
     public boolean isOpaque(int n) {
-        // With selectedColor() 1, a pixel with alpha 0 counts as not opaque; otherwise every pixel
+        // With selectedToggleState() 1, a pixel with alpha 0 counts as not opaque; otherwise every pixel
         // does.
-        if (this.layers.selectedColor() == 1) {
+        if (this.layers.selectedToggleState() == 1) {
             if ((n >> 24 & 255) == 0) {
                 return false;
             }
@@ -1793,7 +1793,7 @@ public class PaintCanvas {
         // The history record is built before syncBuffers, which overwrites alphaMap's pixels with
         // the layer and clears every strength. Swapping the two would give the record the already
         // synced alphaMap.
-        this.history.push(new BitMask2(0, this.layers.selected, this.invalidLeft, this.invalidTop, this.invalidRight - this.invalidLeft, this.invalidBottom - this.invalidTop, this.layers.alphaMap, this.layers.selectedBuffer()));
+        this.history.push(new UndoRecord(0, this.layers.selected, this.invalidLeft, this.invalidTop, this.invalidRight - this.invalidLeft, this.invalidBottom - this.invalidTop, this.layers.alphaMap, this.layers.selectedBuffer()));
         this.syncBuffers();
     }
 
@@ -1819,7 +1819,7 @@ public class PaintCanvas {
 
     public void pushMaskHistory() {
         // The record is pushed before refreshBitmapFlags rewrites bit 1 of the mask bytes.
-        this.history.push(new BitMask2(10, this.layers.selected, this.width, this.height, 0, 0, this.width, this.height, this.bitmap.bits, this.bitmap.bits));
+        this.history.push(new UndoRecord(10, this.layers.selected, this.width, this.height, 0, 0, this.width, this.height, this.bitmap.bits, this.bitmap.bits));
         this.refreshBitmapFlags();
     }
 
@@ -1882,13 +1882,13 @@ public class PaintCanvas {
         }
     }
 
-    public void captureSelection(BitMask2 backUp, int n) {
+    public void captureSelection(UndoRecord record, int direction) {
         // A null record leaves the mask unchanged.
-        if (backUp == null) {
+        if (record == null) {
             return;
         }
-        Rectangle rectangle = backUp.bounds;
-        if (backUp.width == 10) {
+        Rectangle rectangle = record.bounds;
+        if (record.type == 10) {
             int minX = 0;
             int minY = 0;
             int maxX = 0;
@@ -1898,8 +1898,8 @@ public class PaintCanvas {
                 for (int j = 0; j < this.height; ++j) {
                     // n == 0 restores bit 0 from upperMask, any other n from lowerMask. Only
                     // entries equal to 1 count as selected, and bit 1 is left as it is.
-                    if (n == 0) {
-                        if (backUp.upperMask[i + j * this.width] == 1) {
+                    if (direction == 0) {
+                        if (record.upperMask[i + j * this.width] == 1) {
                             if (pointState == 1) {
                                 minX = maxX = i;
                                 minY = maxY = j;
@@ -1922,7 +1922,7 @@ public class PaintCanvas {
                         this.bitmap.bits[i + j * this.width] = (byte) (this.bitmap.bits[i + j * this.width] & 254);
                         continue;
                     }
-                    if (backUp.lowerMask[i + j * this.width] == 1) {
+                    if (record.lowerMask[i + j * this.width] == 1) {
                         if (pointState == 1) {
                             minX = maxX = i;
                             minY = maxY = j;

@@ -24,7 +24,7 @@ public class ToolPanel extends OffscreenCanvas{
 	int spare;
 	int toggleState;
 	
-	Rectangle bodyRect, iconRect0, iconRect1, iconRect2, iconRect6;
+	Rectangle bodyRect, eyeRect, deleteRect, insertRect, animeRect;
 	Rectangle headerRect, hitRect, toggleRect, checkRect, modeRect;
 	
 	public ToolPanel(Component component, 
@@ -49,10 +49,10 @@ public class ToolPanel extends OffscreenCanvas{
 		iconSheet = iconImage;
 		opacity = 1.0f;
         bodyRect   = new Rectangle();
-        iconRect0    = new Rectangle();
-        iconRect6    = new Rectangle();
-        iconRect1    = new Rectangle();
-        iconRect2    = new Rectangle();
+        eyeRect    = new Rectangle();
+        animeRect    = new Rectangle();
+        deleteRect    = new Rectangle();
+        insertRect    = new Rectangle();
         modeRect   = new Rectangle();
         checkRect  = new Rectangle();
         toggleRect = new Rectangle();
@@ -122,19 +122,18 @@ public class ToolPanel extends OffscreenCanvas{
 		int[] pixels = new int[previewWidth*previewHeight];
 		
 		// scale the buffer down to the preview size, forcing full opacity
-		for(int hcount=0 ;hcount<previewWidth ;hcount++){
-			for(int wcount=0 ;wcount<previewHeight ;wcount++){
+		for(int x=0 ;x<previewWidth ;x++){
+			for(int y=0 ;y<previewHeight ;y++){
 				
-				// Nearest-neighbour sampling. hcount walks columns and wcount walks rows. Example:
-				// with source width 400 and previewWidth 98, column 97 reads source x 97*399/98 =
-				// 394.
-				if(hcount*(sourceWidth-1)/previewWidth  <  sourceWidth && wcount*(sourceHeight-1)/previewHeight <  sourceHeight){
+				// Nearest-neighbour sampling. Example: with source width 400 and previewWidth 98,
+				// column 97 reads source x 97*399/98 = 394.
+				if(x*(sourceWidth-1)/previewWidth  <  sourceWidth && y*(sourceHeight-1)/previewHeight <  sourceHeight){
 					// & binds tighter than |, so this keeps the source RGB and replaces its alpha
 					// with 0xFF.
-					pixels[hcount + wcount*previewWidth] =  (int)(0xFF000000 | tImageBuffer.getPixel(hcount*(sourceWidth-1)/previewWidth, wcount*(sourceHeight-1)/previewHeight)&0x00FFFFFF);
+					pixels[x + y*previewWidth] =  (int)(0xFF000000 | tImageBuffer.getPixel(x*(sourceWidth-1)/previewWidth, y*(sourceHeight-1)/previewHeight)&0x00FFFFFF);
 				}
 				else{
-					pixels[hcount + wcount*previewWidth] =  (int)0xFFFFFFFF;
+					pixels[x + y*previewWidth] =  (int)0xFFFFFFFF;
 				}
 			}
 		}
@@ -146,7 +145,7 @@ public class ToolPanel extends OffscreenCanvas{
 	 * Draws the preview both to g at its screen position and into the offscreen image, so the two
 	 * stay in step.
 	 */
-	public void paint2(Graphics g){
+	public void paintPreview(Graphics g){
 		if(visible){
 			g.drawImage(previewImage, bounds.x+bounds.width+1, bounds.y+headerHeight+1, null);
 			graphics.drawImage(previewImage, bounds.width+1, headerHeight+1, null);
@@ -154,7 +153,7 @@ public class ToolPanel extends OffscreenCanvas{
 	}
 	
 	/**
-	 * Test order settles overlaps. iconRect0 and iconRect6 share three rows, where 0 wins.
+	 * Test order settles overlaps. eyeRect and animeRect share three rows, where 0 wins.
 	 * checkRect lies inside modeRect, so 4 wins over 7. Codes: 0, 6, 1 and 2 for icons; 3 for any
 	 * other point below the header; 5 for the toggle; 4 for the check; 7 for the mode row; -1 for
 	 * no hit or a hidden panel.
@@ -163,13 +162,13 @@ public class ToolPanel extends OffscreenCanvas{
 		
 		if(visible){
 			if(hitRect.contains(point)){
-				if(iconRect0.contains(point))
+				if(eyeRect.contains(point))
 					return 0;
-				else if(iconRect6.contains(point) && allowGuide)
+				else if(animeRect.contains(point) && allowGuide)
 					return 6;
-				else if(iconRect1.contains(point))
+				else if(deleteRect.contains(point))
 					return 1;
-				else if(iconRect2.contains(point))
+				else if(insertRect.contains(point))
 					return 2;
 				else if(!headerRect.contains(point))
 					return 3;
@@ -248,10 +247,10 @@ public class ToolPanel extends OffscreenCanvas{
         bounds = new Rectangle(x, y, width, height);
         bodyRect = new Rectangle(x+width/8, y+headerHeight+sub/8, width*3/4, height*3/4);
         
-        iconRect0 = new Rectangle(x+width/8+3, y+headerHeight+sub/8+3, 15, 15);
-        iconRect6 = new Rectangle(x+width/8+3, y+headerHeight+sub/8+15, 15, 15);
-        iconRect1 = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3, 15, 15);
-        iconRect2 = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3+15, 15, 15);
+        eyeRect = new Rectangle(x+width/8+3, y+headerHeight+sub/8+3, 15, 15);
+        animeRect = new Rectangle(x+width/8+3, y+headerHeight+sub/8+15, 15, 15);
+        deleteRect = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3, 15, 15);
+        insertRect = new Rectangle(x+width/8+4+14, y+headerHeight+sub/8+3+15, 15, 15);
         headerRect = new Rectangle(x, y, width*2, headerHeight);
         
         modeRect   = new Rectangle(x+1, y+3, 71, 15);
@@ -259,7 +258,7 @@ public class ToolPanel extends OffscreenCanvas{
         toggleRect = new Rectangle(x+width+25, y+3, 21, 14);
         hitRect    = new Rectangle(x, y, width*2, height);
         
-        // y == -1 marks the panel hidden. hitTest then returns -1 and paint2 draws nothing.
+        // y == -1 marks the panel hidden. hitTest then returns -1 and paintPreview draws nothing.
         if(y == -1)
         	visible = false;
         else

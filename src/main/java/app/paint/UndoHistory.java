@@ -3,56 +3,56 @@ package app.paint;
 import java.util.Vector;
 
 /**
- * Bounded list of BitMask2 entries with a cursor, count; entries at or after count can be stepped
+ * Bounded list of UndoRecord entries with a cursor, count; entries at or after count can be stepped
  * forward to again.
  */
 public class UndoHistory {
     int count;
-    int iconBounds;
-    Vector bounds;
+    int capacity;
+    Vector records;
 
-    public UndoHistory(int icons) {
-        iconBounds = icons;
+    public UndoHistory(int capacity) {
+        this.capacity = capacity;
         count = 0;
-        bounds = new Vector();
+        records = new Vector();
     }
 
     public void clear() {
         count = 0;
-        bounds = new Vector();
+        records = new Vector();
     }
 
     protected void finalize() {
-        bounds.removeAllElements();
+        records.removeAllElements();
     }
 
-    public void push(BitMask2 bm) {
-        // Pushing drops every entry after the cursor. Past iconBounds the oldest entry goes and
-        // the cursor stays: with iconBounds 3, a fourth push leaves 3 entries and count 3.
-        bounds.setSize(count);
-        bounds.addElement(bm);
-        if (bounds.size() > iconBounds) {
-            bounds.removeElementAt(0);
+    public void push(UndoRecord record) {
+        // Pushing drops every entry after the cursor. Past capacity the oldest entry goes and
+        // the cursor stays: with capacity 3, a fourth push leaves 3 entries and count 3.
+        records.setSize(count);
+        records.addElement(record);
+        if (records.size() > capacity) {
+            records.removeElementAt(0);
         } else {
             count++;
         }
     }
 
     // Direction 0 steps back, any other value steps forward
-    public BitMask2 step(int d) {
+    public UndoRecord step(int direction) {
         // Returns null at either end; stepping forward returns the entry the last step back
         // returned.
-        if (d == 0) {
+        if (direction == 0) {
             if (count > 0) {
                 count--;
-                return (BitMask2) bounds.elementAt(count);
+                return (UndoRecord) records.elementAt(count);
             }
             return null;
-        } else if (count >= bounds.size()) {
+        } else if (count >= records.size()) {
             return null;
         } else {
             count++;
-            return (BitMask2) bounds.elementAt(count - 1);
+            return (UndoRecord) records.elementAt(count - 1);
         }
     }
 }

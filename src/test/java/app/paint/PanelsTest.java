@@ -166,7 +166,7 @@ class PanelsTest {
         host.keys(KeyEvent.VK_G);
         host.drag(0, 0, 0, 50, 50);
         ToolPanel row = (ToolPanel) layers.layers.elementAt(0);
-        host.click(row.iconRect2.x + 5, row.iconRect2.y + 5, 0);
+        host.click(row.insertRect.x + 5, row.insertRect.y + 5, 0);
         assertEquals(2, layers.layerCount);
         row = (ToolPanel) layers.layers.elementAt(0);
         host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
@@ -174,12 +174,12 @@ class PanelsTest {
         ToolsTest.color(host, 0, 0, 255);
         host.drag(0, 25, 25, 75, 75);
         assertEquals(0xFF0000FF, layers.getComposite().getPixel(30, 30));
-        host.click(row.iconRect0.x + 5, row.iconRect0.y + 5, 0);
+        host.click(row.eyeRect.x + 5, row.eyeRect.y + 5, 0);
         assertEquals(ToolsTest.RED, layers.getComposite().getPixel(30, 30));
-        host.click(row.iconRect0.x + 5, row.iconRect0.y + 5, 0);
-        host.click(row.iconRect6.x + 5, row.iconRect6.y + 12, 0);
+        host.click(row.eyeRect.x + 5, row.eyeRect.y + 5, 0);
+        host.click(row.animeRect.x + 5, row.animeRect.y + 12, 0);
         assertFalse(row.guided);
-        host.click(row.iconRect6.x + 5, row.iconRect6.y + 12, 0);
+        host.click(row.animeRect.x + 5, row.animeRect.y + 12, 0);
         host.click(row.modeRect.x + 40, row.modeRect.y + 5, 0);
         assertEquals(1, row.getSelected());
         Thread answer = Host.answer("Mode", "OK", dialog -> tick(dialog, "ADD"));
@@ -188,7 +188,7 @@ class PanelsTest {
         assertEquals(6, row.getSelected());
         assertEquals(0xFFFF00FF, layers.getComposite().getPixel(30, 30));
         host.click(row.toggleRect.x + 5, row.toggleRect.y + 5, 0);
-        assertEquals(1, layers.selectedColor());
+        assertEquals(1, layers.selectedToggleState());
         host.mouse(MouseEvent.MOUSE_PRESSED, bar.gradientRect.x + 5, bar.gradientRect.y + 10, InputEvent.BUTTON1_DOWN_MASK, 1, 1);
         host.mouse(MouseEvent.MOUSE_DRAGGED, bar.gradientRect.x + 5, bar.gradientRect.y + 25, InputEvent.BUTTON1_DOWN_MASK, 0, 0);
         host.mouse(MouseEvent.MOUSE_RELEASED, bar.gradientRect.x + 5, bar.gradientRect.y + 25, 0, 1, 1);
@@ -218,16 +218,16 @@ class PanelsTest {
         assertEquals(0, layers.scrollOffset);
         for (int i = 0; i < 4; i++) {
             ToolPanel top = (ToolPanel) layers.layers.elementAt(0);
-            host.click(top.iconRect1.x + 5, top.iconRect1.y + 5, 0);
+            host.click(top.deleteRect.x + 5, top.deleteRect.y + 5, 0);
         }
         assertEquals(1, layers.layerCount);
         // An insert on a row after the selected one keeps the selection on its layer.
         row = (ToolPanel) layers.layers.elementAt(0);
-        host.click(row.iconRect2.x + 5, row.iconRect2.y + 5, 0);
+        host.click(row.insertRect.x + 5, row.insertRect.y + 5, 0);
         row = (ToolPanel) layers.layers.elementAt(0);
         host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
         ToolPanel next = (ToolPanel) layers.layers.elementAt(1);
-        host.click(next.iconRect2.x + 5, next.iconRect2.y + 5, 0);
+        host.click(next.insertRect.x + 5, next.insertRect.y + 5, 0);
         assertEquals(3, layers.layerCount);
         assertSame(row, layers.layers.elementAt(layers.selected));
         List<Integer> ops = host.ops();

@@ -47,7 +47,7 @@ class SlipsTest {
         Host host = new Host();
         ToolPanel row = (ToolPanel) host.canvas.board.getLayers().layers.elementAt(0);
         host.drag(0, 10, 10, 100, 10);
-        host.click(row.iconRect0.x + 5, row.iconRect0.y + 5, 0);
+        host.click(row.eyeRect.x + 5, row.eyeRect.y + 5, 0);
         assertFalse(row.active);
         host.replay();
         assertFalse(((ToolPanel) host.canvas.board.getLayers().layers.elementAt(0)).active);

@@ -82,7 +82,7 @@ class ToolsTest {
         assertNotEquals(RED, host.pixel(150, 150));
         // A new layer above, selected: ALL LAYERS fills only the inside of the drawing below.
         ToolPanel row = (ToolPanel) host.canvas.board.getLayers().layers.elementAt(0);
-        host.click(row.iconRect2.x + 5, row.iconRect2.y + 5, 0);
+        host.click(row.insertRect.x + 5, row.insertRect.y + 5, 0);
         row = (ToolPanel) host.canvas.board.getLayers().layers.elementAt(0);
         host.click(row.bounds.x + 45, row.bounds.y + 30, 0);
         assertEquals(0, host.canvas.board.getLayers().selected);

@@ -3,24 +3,25 @@ package app.paint;
 import java.awt.Rectangle;
 
 /**
- * Holds per-pixel copies of the rectangle (x, y, w, h) from an upper and a lower source. A mask
- * stays null when its source is null.
+ * One entry of the undo history: type says what it undoes and layer on which layer. Holds
+ * per-pixel copies of the rectangle (x, y, w, h) from an upper and a lower source. A mask stays
+ * null when its source is null.
  */
-public class BitMask2
+public class UndoRecord
 {
 
-  int width;
-  int height;
+  int type;
+  int layer;
   Rectangle bounds;
   int[] upperMask;
   int[] lowerMask;
   // A move or copy of the selection: the selection's record (type 10) that goes with this edit.
-  BitMask2 selection;
+  UndoRecord selection;
 
-  public BitMask2(int width, int height, int x, int y, int w, int h, ImageBuffer upperBuffer, ImageBuffer lowerBuffer)
+  public UndoRecord(int type, int layer, int x, int y, int w, int h, ImageBuffer upperBuffer, ImageBuffer lowerBuffer)
   {
-    this.width = width;
-    this.height = height;
+    this.type = type;
+    this.layer = layer;
     this.bounds = new Rectangle(x, y, w, h);
     if (upperBuffer != null)
     {
@@ -52,10 +53,10 @@ public class BitMask2
    * Source rows are mx bytes apart, while the masks use stride w. Each mask entry is only ever 0
    * or 1.
    */
-  public BitMask2(int width, int height, int mx, int my, int x, int y, int w, int h, byte[] upperBuffer, byte[] lowerBuffer)
+  public UndoRecord(int type, int layer, int stride, int rows, int x, int y, int w, int h, byte[] upperBuffer, byte[] lowerBuffer)
   {
-    this.width = width;
-    this.height = height;
+    this.type = type;
+    this.layer = layer;
     this.bounds = new Rectangle(x, y, w, h);
     if (upperBuffer != null)
     {
@@ -72,11 +73,11 @@ public class BitMask2
         // bit 1 of each source byte feeds the upper mask, bit 0 the lower mask
         if (upperBuffer != null)
         {
-          this.upperMask[i+k*w] = ((upperBuffer[i+k*mx] & 2) >> 1) == 1 ? 1 : 0;
+          this.upperMask[i+k*w] = ((upperBuffer[i+k*stride] & 2) >> 1) == 1 ? 1 : 0;
         }
         if (lowerBuffer != null)
         {
-          this.lowerMask[i+k*w] = (lowerBuffer[i+k*mx] & 1) == 1 ? 1 : 0;
+          this.lowerMask[i+k*w] = (lowerBuffer[i+k*stride] & 1) == 1 ? 1 : 0;
         }
       }
     }
