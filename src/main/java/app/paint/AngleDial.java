@@ -321,6 +321,6 @@ public class AngleDial extends OffscreenCanvas
     Font smallFont = new Font("Dialog", 0, 10);
     this.graphics.setFont(smallFont);
     this.graphics.setColor(Color.black);
-    this.graphics.drawString(this.owner.options.strings[50], this.infoBounds.x + 2 - this.bounds.x, this.infoBounds.y + this.infoBounds.height - 4 - this.bounds.y);
+    this.graphics.drawString(this.owner.messages.strings[50], this.infoBounds.x + 2 - this.bounds.x, this.infoBounds.y + this.infoBounds.height - 4 - this.bounds.y);
   }
 }

@@ -99,8 +99,8 @@ public class ColorPanel extends OffscreenCanvas {
         // The offscreen image has its origin at the panel corner, so screen rectangles are shifted
         // by bounds; text baselines sit 3 px above each label's bottom.
         graphics.setColor(Color.black);
-        graphics.drawString(document.strings[38], (firstLabelRect.x - bounds.x) + 2, (firstLabelRect.y - bounds.y) + firstLabelRect.height + ((-3) * 1));
-        graphics.drawString(document.strings[39], (secondLabelRect.x - bounds.x) + 2, (secondLabelRect.y - bounds.y) + secondLabelRect.height + ((-3) * 1));
+        graphics.drawString(messages.strings[38], (firstLabelRect.x - bounds.x) + 2, (firstLabelRect.y - bounds.y) + firstLabelRect.height + ((-3) * 1));
+        graphics.drawString(messages.strings[39], (secondLabelRect.x - bounds.x) + 2, (secondLabelRect.y - bounds.y) + secondLabelRect.height + ((-3) * 1));
         for (int i = 0; i < 50; i++) {
             // Gray level 5.1 * i runs from 0 on the top row to 249 on the 50th.
             graphics.setColor(new Color((int) (5.1 * i), (int) (5.1 * i), (int) (5.1 * i)));

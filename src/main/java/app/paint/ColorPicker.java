@@ -861,25 +861,25 @@ public class ColorPicker extends OffscreenCanvas {
       g.setFont(f);
       g.setColor(Color.black);
       if (mode == 6 || mode == 7 || mode == 8) {
-        g.drawString(document.strings[18], 10, 168);
+        g.drawString(messages.strings[18], 10, 168);
       } else {
-        g.drawString(document.strings[18], 10, 178);
+        g.drawString(messages.strings[18], 10, 178);
       }
-      String s = document.strings[11];
+      String s = messages.strings[11];
       if (paintMode == 1) {
-        s = document.strings[12];
+        s = messages.strings[12];
       } else if (paintMode == 2) {
-        s = document.strings[13];
+        s = messages.strings[13];
       } else if (paintMode == 3) {
-        s = document.strings[14];
+        s = messages.strings[14];
       } else if (paintMode == 4) {
-        s = document.strings[52];
+        s = messages.strings[52];
       } else if (paintMode == 5) {
-        s = document.strings[53];
+        s = messages.strings[53];
       } else if (paintMode == 6) {
-        s = document.strings[54];
+        s = messages.strings[54];
       } else if (paintMode == 7) {
-        s = document.strings[55];
+        s = messages.strings[55];
       }
       if (mode == 6) {
         g.drawString(
@@ -891,19 +891,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (water) {
           g.drawString(
-            document.strings[17],
+            messages.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.strings[16],
+            messages.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.strings[58],
+          messages.strings[58],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -911,19 +911,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (increment) {
           g.drawString(
-            document.strings[17],
+            messages.strings[17],
             rightToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.strings[16],
+            messages.strings[16],
             rightToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.strings[59],
+          messages.strings[59],
           rightToggle.x - bounds.x + rightToggle.width + 3,
           183
         );
@@ -937,19 +937,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (airWater) {
           g.drawString(
-            document.strings[17],
+            messages.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.strings[16],
+            messages.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.strings[58],
+          messages.strings[58],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -963,19 +963,19 @@ public class ColorPicker extends OffscreenCanvas {
         g.setColor(Color.black);
         if (antiAlias) {
           g.drawString(
-            document.strings[17],
+            messages.strings[17],
             leftToggle.x - bounds.x + 3,
             183
           );
         } else {
           g.drawString(
-            document.strings[16],
+            messages.strings[16],
             leftToggle.x - bounds.x + 3,
             183
           );
         }
         g.drawString(
-          document.strings[61],
+          messages.strings[61],
           leftToggle.x - bounds.x + leftToggle.width + 3,
           183
         );
@@ -990,7 +990,7 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(firstSlider, 11, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 10));
       g.setColor(Color.black);
-      g.drawString(document.strings[19], 10, 168);
+      g.drawString(messages.strings[19], 10, 168);
       g.setColor(Color.black);
       g.fillRect(
         firstSlider.x - bounds.x + 1,
@@ -1002,19 +1002,19 @@ public class ColorPicker extends OffscreenCanvas {
       g.setColor(Color.black);
       if (allLayers) {
         g.drawString(
-          document.strings[17],
+          messages.strings[17],
           leftToggle.x - bounds.x + 3,
           183
         );
       } else {
         g.drawString(
-          document.strings[16],
+          messages.strings[16],
           leftToggle.x - bounds.x + 3,
           183
         );
       }
       g.drawString(
-        document.strings[57],
+        messages.strings[57],
         leftToggle.x - bounds.x + leftToggle.width + 3,
         183
       );
@@ -1022,7 +1022,7 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(secondSlider, 11, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.strings[19], 10, 178);
+      g.drawString(messages.strings[19], 10, 178);
       g.setColor(Color.black);
       g.fillRect(
         secondSlider.x - bounds.x + 1,
@@ -1034,10 +1034,10 @@ public class ColorPicker extends OffscreenCanvas {
       drawBevel(optionArea, 0, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.strings[20], 10, 178);
-      String t = document.strings[21];
+      g.drawString(messages.strings[20], 10, 178);
+      String t = messages.strings[21];
       if (eraseMode == 1) {
-        t = document.strings[22];
+        t = messages.strings[22];
       }
       g.drawString(
         t,
@@ -1069,17 +1069,17 @@ public class ColorPicker extends OffscreenCanvas {
       );
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.strings[23], 45, 177);
-      g.drawString(document.strings[24], scaleXSlider.x - bounds.x + 18, 177);
-      g.drawString(document.strings[25], scaleYSlider.x - bounds.x + 18, 177);
+      g.drawString(messages.strings[23], 45, 177);
+      g.drawString(messages.strings[24], scaleXSlider.x - bounds.x + 18, 177);
+      g.drawString(messages.strings[25], scaleYSlider.x - bounds.x + 18, 177);
     } else if (mode == 5) {
       drawBevel(optionArea, 0, g);
       g.setFont(new Font("Dialog", Font.PLAIN, 12));
       g.setColor(Color.black);
-      g.drawString(document.strings[26], 10, 178);
-      String t = document.strings[27];
+      g.drawString(messages.strings[26], 10, 178);
+      String t = messages.strings[27];
       if (curveType == 1) {
-        t = document.strings[28];
+        t = messages.strings[28];
       }
       g.drawString(
         t,

@@ -202,11 +202,11 @@ public class ColorSlotPanel extends OffscreenCanvas
     graphics.setFont(f);
     graphics.setColor(Color.black);
     // Labels 41 and 42 are the toggle's captions for states 0 and 1.
-    graphics.drawString(document.strings[40], 10, 14);
-    String s = document.strings[41];
+    graphics.drawString(messages.strings[40], 10, 14);
+    String s = messages.strings[41];
     if (toggleState == 1)
     {
-      s = document.strings[42];
+      s = messages.strings[42];
     }
     // Drawing uses coordinates relative to bounds, because the offscreen image is only the panel's
     // size.

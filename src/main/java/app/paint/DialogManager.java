@@ -56,7 +56,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	Choice fontChoice;			//pop-up menu which is for choosing font
 	Choice styleChoice;			//pop-up menu which is for choosing font style
 	Choice angleChoice;			//pop-up menu which is for choosing angle
-	StringTable strings;		//Strings collection
+	StringTable messages;		//Strings collection
 	Checkbox optionBox;			//check buttons
 	CheckboxGroup typeGroup;	//check buttons forming group
 	Checkbox[] typeBoxes;		//check buttons for selecting drawing opearion type
@@ -279,8 +279,8 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	/**
 	 * Constructor of Dialog Manager
 	 */
-	public DialogManager(StringTable sc) {
-		strings=sc;	/*set Strings collection*/
+	public DialogManager(StringTable messages) {
+		this.messages=messages;	/*set Strings collection*/
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		angleChoice=new Choice();	//create pop-up menu with angle
 
 		//add items to pop-up menu
-		String[] fontCategories={strings.strings[29],strings.strings[30],strings.strings[31]};
+		String[] fontCategories={messages.strings[29],messages.strings[30],messages.strings[31]};
 		for(int i=0;i<fontCategories.length;i++) {
 			categoryChoice.addItem(fontCategories[i]);
 		}
@@ -342,7 +342,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		}
 
 		//add items to pop-up menu
-		String[] styleLists={strings.strings[33],strings.strings[32]};
+		String[] styleLists={messages.strings[33],messages.strings[32]};
 		for(int i=0;i<styleLists.length;i++) {
 			styleChoice.addItem(styleLists[i]);
 		}
@@ -404,18 +404,18 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			}
 			dialog.add(labelPanel,BorderLayout.NORTH);
 			Container textPanel=new Panel(new GridLayout(2,2));
-			textPanel.add(new Label(strings.strings[34]));
+			textPanel.add(new Label(messages.strings[34]));
 			textPanel.add(angleChoice);
 			// angleChoice and optionBox are shared components. AWT gives a component only one
 			// parent, so adding them here takes them out of any earlier dialog, and the angle
 			// selection carries over between dialogs.
-			optionBox.setLabel(strings.strings[45]);
+			optionBox.setLabel(messages.strings[45]);
 			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
 			// Pressing this button sets applyPressed and also disposes the dialog, because
 			// textPanel is added directly to the dialog.
-			Button pbutton=new Button(strings.strings[44]);
+			Button pbutton=new Button(messages.strings[44]);
 			textPanel.add(pbutton);
 			dialog.add(textPanel,BorderLayout.CENTER);
 			pbutton.addActionListener(this);
@@ -434,11 +434,11 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		//build panel for pressing buttons
 		if(type!=3) {
 			Container buttonPanel=new Panel(new FlowLayout());
-			Button obutton=new Button(strings.strings[35]);
+			Button obutton=new Button(messages.strings[35]);
 			buttonPanel.add(obutton);
 			obutton.addActionListener(this);
 			if(type==0||type==2||type==4) {
-				Button cbutton=new Button(strings.strings[36]);
+				Button cbutton=new Button(messages.strings[36]);
 				buttonPanel.add(cbutton);
 				cbutton.addActionListener(this);
 			}
@@ -457,7 +457,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// The dialog is emptied and rebuilt on every call, so the controls always reflect the
 		// current strings and arguments.
 		promptDialog.removeAll();
-		buildDialog(promptDialog,strings.strings[37],0,label);
+		buildDialog(promptDialog,messages.strings[37],0,label);
 		Dimension size2=promptDialog.getSize();
 		promptDialog.setLocation(loc.x + (size.width - size2.width)/2, 
 			loc.y + (size.height - size2.height)/2);
@@ -478,33 +478,33 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		saveDialog.removeWindowListener(this);
 		saveDialog.addWindowListener(this);
 		Container labelPanel=new Panel(new GridLayout(0,1));
-		labelPanel.add(new Label(strings.strings[37],Label.CENTER));
+		labelPanel.add(new Label(messages.strings[37],Label.CENTER));
 		if(label!=null) {
 			labelPanel.add(new Label(label,Label.CENTER));
 		}
 		saveDialog.add(labelPanel,BorderLayout.NORTH);
 		Container textPanel=new Panel(new GridLayout(2,2));
 		if (label == null || label.indexOf("PNG") == -1) {	//if label doesn't mention PNG
-			textPanel.add(new Label(strings.strings[34]));
+			textPanel.add(new Label(messages.strings[34]));
 			textPanel.add(angleChoice);
 		}
 		// The option box and apply button are added only while total is below 11000; otherwise
 		// smoothed still takes the value of state.
 		if (total < 11000) {
-			optionBox.setLabel(strings.strings[45]);
+			optionBox.setLabel(messages.strings[45]);
 			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
-			Button pbutton=new Button(strings.strings[44]);
+			Button pbutton=new Button(messages.strings[44]);
 			textPanel.add(pbutton);
 			pbutton.addActionListener(this);
 		}
 		saveDialog.add(textPanel,BorderLayout.CENTER);
 		Container buttonPanel=new Panel(new FlowLayout());
-		Button obutton=new Button(strings.strings[35]);
+		Button obutton=new Button(messages.strings[35]);
 		buttonPanel.add(obutton);
 		obutton.addActionListener(this);
-		Button cbutton=new Button(strings.strings[36]);
+		Button cbutton=new Button(messages.strings[36]);
 		buttonPanel.add(cbutton);
 		cbutton.addActionListener(this);
 		saveDialog.add(buttonPanel,BorderLayout.SOUTH);
@@ -603,10 +603,10 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		area.setSize(image.getWidth(null),image.getHeight(null));
 		previewDialog.add(area,BorderLayout.CENTER);
 		Container buttonPanel=new Panel(new GridLayout(2,1));
-		// The only button carries the strings.strings[36] label, so closing the preview with it
+		// The only button carries the messages.strings[36] label, so closing the preview with it
 		// always leaves confirmed false.
-		Button obutton=new Button(strings.strings[36]);
-		buttonPanel.add(new Label(name+"  "+strings.strings[34]+" "+angleLabel,Label.CENTER));
+		Button obutton=new Button(messages.strings[36]);
+		buttonPanel.add(new Label(name+"  "+messages.strings[34]+" "+angleLabel,Label.CENTER));
 		buttonPanel.add(obutton);
 		obutton.addActionListener(this);
 		previewDialog.add(buttonPanel,BorderLayout.SOUTH);
@@ -667,18 +667,18 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			spacingField.setText(String.valueOf(spacing));
 		}
 		if(total>0) {
-			Button abutton=new Button(strings.strings[51]);
+			Button abutton=new Button(messages.strings[51]);
 			actionPanel1.add(abutton);
 			abutton.addActionListener(this);
 		}
 		brushDialog.add(actionPanel1,BorderLayout.CENTER);
 		Container actionPanel2=new Panel(new FlowLayout());
-		actionPanel2.add(new Label(strings.strings[47]));
+		actionPanel2.add(new Label(messages.strings[47]));
 		actionPanel2.add(spacingField);
 		actionPanel2.add(new Label("pixel",Label.LEFT));
-		Button obutton=new Button(strings.strings[35]);
+		Button obutton=new Button(messages.strings[35]);
 		actionPanel2.add(obutton);
-		Button cbutton=new Button(strings.strings[36]);
+		Button cbutton=new Button(messages.strings[36]);
 		actionPanel2.add(cbutton);
 		cbutton.addActionListener(this);
 		obutton.addActionListener(this);
@@ -711,21 +711,21 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		String str;
 		for(int i=0;i<8;i++) {
 			if(i==0) {
-				str=strings.strings[11];
+				str=messages.strings[11];
 			} else if(i==1) {
-				str=strings.strings[12];
+				str=messages.strings[12];
 			} else if(i==2) {
-				str=strings.strings[13];
+				str=messages.strings[13];
 			} else if(i==3) {
-				str=strings.strings[14];
+				str=messages.strings[14];
 			} else if(i==4) {
-				str=strings.strings[52];
+				str=messages.strings[52];
 			} else if(i==5) {
-				str=strings.strings[53];
+				str=messages.strings[53];
 			} else if(i==6) {
-				str=strings.strings[54];
+				str=messages.strings[54];
 			} else {
-				str=strings.strings[55];
+				str=messages.strings[55];
 			}
 			if(i==index) {
 				typeBoxes[i]=new Checkbox(str,true,typeGroup);
@@ -737,9 +737,9 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		}
 		typeDialog.add(buttonPanel,BorderLayout.CENTER);
 		Container actionPanel=new Panel(new FlowLayout());
-		Button obutton=new Button(strings.strings[35]);
+		Button obutton=new Button(messages.strings[35]);
 		actionPanel.add(obutton);
-		Button cbutton=new Button(strings.strings[36]);
+		Button cbutton=new Button(messages.strings[36]);
 		actionPanel.add(cbutton);
 		cbutton.addActionListener(this);
 		obutton.addActionListener(this);
@@ -827,17 +827,17 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			// Buttons are told apart only by label text, so two buttons with the same label act
 			// the same. All three flags are rewritten on every press, so only the flag of the last
 			// button pressed is true.
-			if (ae.getActionCommand().equals(strings.strings[35])) {
+			if (ae.getActionCommand().equals(messages.strings[35])) {
 				confirmed = true;
 			} else {
 				confirmed = false;
 			}
-			if (ae.getActionCommand().equals(strings.strings[44])) {
+			if (ae.getActionCommand().equals(messages.strings[44])) {
 				applyPressed = true;
 			} else {
 				applyPressed = false;
 			}
-			if (ae.getActionCommand().equals(strings.strings[51])) {
+			if (ae.getActionCommand().equals(messages.strings[51])) {
 				browsePressed = true;
 			} else {
 				browsePressed = false;
@@ -867,21 +867,21 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// together.
 		if(((Checkbox)ie.getItemSelectable()).getLabel().startsWith("No")) {
 			selectedIndex=Integer.parseInt((((Checkbox)ie.getItemSelectable()).getLabel()).substring(3));
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[11])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[11])) {
 			selectedType=0;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[12])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[12])) {
 			selectedType=1;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[13])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[13])) {
 			selectedType=2;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[14])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[14])) {
 			selectedType=3;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[52])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[52])) {
 			selectedType=4;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[53])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[53])) {
 			selectedType=5;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[54])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[54])) {
 			selectedType=6;
-		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(strings.strings[55])) {
+		} else if(((Checkbox)ie.getItemSelectable()).getLabel().equals(messages.strings[55])) {
 			selectedType=7;
 		} 
 	}

@@ -14,7 +14,7 @@ import java.util.Vector;
  * selected indexes into both.
  */
 public class LayerStack {
-    StringTable document;
+    StringTable messages;
     int layerCount;
     int selected;
     Vector layers;
@@ -52,8 +52,8 @@ public class LayerStack {
 
     public LayerStack(Component parent, int width, int height, int cellSize, int topOffset, int style,
                       Color lightColor, Color darkColor, Color accentColor, Color flushColor,
-                      Image buffer, boolean compact, boolean locked, StringTable document) {
-        this.document = document;
+                      Image buffer, boolean compact, boolean locked, StringTable messages) {
+        this.messages = messages;
         this.compact = compact;
         this.locked = locked;
         this.padding = 20;
@@ -92,13 +92,13 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, document);
+                this.iconSheet, layer, this.compact, this.locked, messages);
         this.layers.addElement(panel);
         this.buffers.addElement(layer);
 
         this.toolbar = new ColorPanel(this.parent, this.cellSize * 2, this.contentTop,
                 this.style, this.lightColor, this.darkColor, this.accentColor, this.iconSheet);
-        this.toolbar.setDocument(document);
+        this.toolbar.setMessages(messages);
     }
 
     public void reset() {
@@ -373,7 +373,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(sourceBuffer);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, this.document);
+                this.iconSheet, layer, this.compact, this.locked, this.messages);
         this.layers.insertElementAt(panel, this.selected);
         this.buffers.insertElementAt(layer, this.selected);
     }
@@ -421,7 +421,7 @@ public class LayerStack {
         }
         ToolPanel newPanel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, merged, this.compact, this.locked, this.document);
+                this.iconSheet, merged, this.compact, this.locked, this.messages);
         this.layers.removeElementAt(this.selected);
         // The first removal shifts the upper layer down to index selected, so removing the same
         // index twice drops both layers.
@@ -549,7 +549,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, this.document);
+                this.iconSheet, layer, this.compact, this.locked, this.messages);
         this.layers.insertElementAt(panel, index);
         this.buffers.insertElementAt(layer, index);
     }
@@ -742,7 +742,7 @@ public class LayerStack {
                     ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layer, this.compact, this.locked, this.document);
+                            this.iconSheet, layer, this.compact, this.locked, this.messages);
                     this.layers.insertElementAt(panel, record.layer);
                     this.buffers.insertElementAt(layer, record.layer);
                 } else {
@@ -758,7 +758,7 @@ public class LayerStack {
                     ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layer, this.compact, this.locked, this.document);
+                            this.iconSheet, layer, this.compact, this.locked, this.messages);
                     this.layers.insertElementAt(panel, record.layer);
                     this.buffers.insertElementAt(layer, record.layer);
                 }
@@ -782,14 +782,14 @@ public class LayerStack {
                     ImageBuffer layerB = new ImageBuffer(this.width, this.height, record.lowerMask);
                     ToolPanel panelB = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layerB, this.compact, this.locked, this.document);
+                            this.iconSheet, layerB, this.compact, this.locked, this.messages);
                     this.layers.insertElementAt(panelB, record.layer);
                     this.buffers.insertElementAt(layerB, record.layer);
 
                     ImageBuffer layerA = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panelA = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layerA, this.compact, this.locked, this.document);
+                            this.iconSheet, layerA, this.compact, this.locked, this.messages);
                     this.layers.insertElementAt(panelA, record.layer);
                     this.buffers.insertElementAt(layerA, record.layer);
 

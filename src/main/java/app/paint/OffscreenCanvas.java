@@ -22,7 +22,7 @@ public class OffscreenCanvas {
     int rowCount;
     int columnCount;
     int style;
-    StringTable document;
+    StringTable messages;
 
     protected void finalize() {
         // Releases the offscreen drawing context, then the image.
@@ -34,8 +34,8 @@ public class OffscreenCanvas {
         graphics.drawImage(this.image, this.bounds.x, this.bounds.y, null);
     }
 
-    public void setDocument(StringTable table) {
-        this.document = table;
+    public void setMessages(StringTable messages) {
+        this.messages = messages;
     }
 
     public void drawBevel(Rectangle rect, int direction, Graphics graphics) {

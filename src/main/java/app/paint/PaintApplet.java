@@ -153,7 +153,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.board = new PaintCanvas(w, h, VIEW.x, VIEW.y, applet, this, 50, 45, 0, FACE, HIGHLIGHT, SHADOW, BACKGROUND, 200, icons, true, true, true, true, true, 20, this.maskLevel, this.messages, "");
         this.engine = new ScriptRecorder(this);
         this.colorPicker = new ColorPicker(applet, 210, 190, BACKGROUND, FACE, HIGHLIGHT, SHADOW, true, true);
-        this.colorPicker.setDocument(this.messages);
+        this.colorPicker.setMessages(this.messages);
         String[] tools = new String[19];
         System.arraycopy(DialogManager.commandNames[this.language], 5, tools, 0, 18);
         tools[ToolBox.SAVE] = this.messages.strings[0];

@@ -33,7 +33,7 @@ public class PaintCanvas {
     private int dirtyMinY = 0;
     private int dirtyMaxX = 0;
     private int dirtyMaxY = 0;
-    StringTable options;
+    StringTable messages;
     /**
      * At 1 or more, paintPixels draws nothing, the animation thread skips repaints and
      * drawBrushDab shows no preview.
@@ -249,13 +249,13 @@ public class PaintCanvas {
                        int layerSetting1, int layerSetting2, int layerSetting3, Color color, Color color2, Color color3,
                        Color color4, int panelSize, Image image, boolean maskEnabled, boolean showSelection,
                        boolean antialias, boolean transparentBackground, boolean smoothing, int historySize,
-                       int slotCount, StringTable options, String name) {
+                       int slotCount, StringTable messages, String name) {
         this.dirtyMinX = 0;
         this.dirtyMinY = 0;
         this.dirtyMaxX = 0;
         this.dirtyMaxY = 0;
         this.strokeCounter = 0;
-        this.options = options;
+        this.messages = messages;
         this.width = width;
         this.height = height;
         this.maskEnabled = maskEnabled;
@@ -280,7 +280,7 @@ public class PaintCanvas {
         this.legacyJava = System.getProperty("java.version").startsWith("1.1");
         colorModel = new DirectColorModel(24, 16711680, 65280, 255);
         this.pointList = new Vector<>();
-        this.layers = new LayerStack(component, width, height, layerSetting1, layerSetting2, layerSetting3, color, color2, color3, color4, image, this.transparentBackground, this.smoothing, this.options);
+        this.layers = new LayerStack(component, width, height, layerSetting1, layerSetting2, layerSetting3, color, color2, color3, color4, image, this.transparentBackground, this.smoothing, this.messages);
         this.history = new UndoHistory(historySize);
         this.toolbar = new AngleDial(component, 3 * panelSize / 10, 75, 15, color, color2, color3, this);
         this.bitmap = new BitMask(width, height);
@@ -288,7 +288,7 @@ public class PaintCanvas {
         // maskTool exists only when maskEnabled; readers test maskEnabled first.
         if (this.maskEnabled) {
             this.maskTool = new ColorSlotPanel(component, panelSize, 50, 25, slotCount, color, color2, color3);
-            this.maskTool.setDocument(this.options);
+            this.maskTool.setMessages(this.messages);
         }
     }
 

@@ -38,11 +38,11 @@ public class ToolPanel extends OffscreenCanvas{
 	                 ImageBuffer imageBuffer,
 	                 boolean hasRow,
 	                 boolean useGuide,
-	                 StringTable nameTable){
+	                 StringTable messages){
 		
 		// width, headerHeight and height must all be set before buildPreview, which sizes the
 		// preview from them.
-		this.document = nameTable;
+		this.messages = messages;
 		hasModeRow = hasRow;
 		allowGuide = useGuide;
 		this.style = style;
@@ -288,31 +288,31 @@ public class ToolPanel extends OffscreenCanvas{
         
         // Labels come from StringTable by fixed index. Any selection outside 1..7 shows the NORMAL
         // text.
-        String modeString = document.strings[11];//"NORMAL";
+        String modeString = messages.strings[11];//"NORMAL";
         
         if(selected==1)
-        	modeString = document.strings[12];//"AND";
+        	modeString = messages.strings[12];//"AND";
         else if(selected==2)
-        	modeString = document.strings[13];//"SCREEN";
+        	modeString = messages.strings[13];//"SCREEN";
         else if(selected==3)
-        	modeString = document.strings[14];//"OVERLAY";
+        	modeString = messages.strings[14];//"OVERLAY";
         else if(selected==4)
-        	modeString = document.strings[52];//"HARDLIGHT";
+        	modeString = messages.strings[52];//"HARDLIGHT";
         else if(selected==5)
-        	modeString = document.strings[53];//"SOFTLIGHT";
+        	modeString = messages.strings[53];//"SOFTLIGHT";
         else if(selected==6)
-        	modeString = document.strings[54];//"ADD";
+        	modeString = messages.strings[54];//"ADD";
         else if(selected==7)
-        	modeString = document.strings[55];//"SUBTRACT";
+        	modeString = messages.strings[55];//"SUBTRACT";
         
         if(hasModeRow){
         	graphics.drawString(modeString, modeRect.x-bounds.x+10, modeRect.y-bounds.y+modeRect.height-5);
         }
         
-        String toggleString = document.strings[16];//"OFF";
+        String toggleString = messages.strings[16];//"OFF";
         
         if(toggleState == 1)
-        	toggleString = document.strings[17];//"ON";
+        	toggleString = messages.strings[17];//"ON";
         
         graphics.drawString(toggleString, toggleRect.x-bounds.x+1, toggleRect.y-bounds.y+toggleRect.height-5);
         
