@@ -38,24 +38,24 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	 */
 	Dialog promptDialog;		//dialogs
 	Dialog saveDialog;			//dialogs
-	Dialog infoDialog;			//dialogs
-	Dialog loadDialog;			//dialogs
-	Dialog newDialog;			//dialogs
-	Dialog helpDialog;			//dialogs
-	Dialog exportDialog;		//dialogs
-	Dialog printDialog;			//dialogs
+	Dialog exitDialog;			//dialogs
+	Dialog restoringDialog;			//dialogs
+	Dialog textDialog;			//dialogs
+	Dialog saveErrorDialog;			//dialogs
+	Dialog savingDialog;		//dialogs
+	Dialog savedDialog;			//dialogs
 	Dialog previewDialog;		//dialogs
 	Dialog brushDialog;			//dialog for choosing a brush image
-	Dialog resizeDialog;		//dialogs
+	Dialog tooLargeDialog;		//dialogs
 	Dialog typeDialog;			//dialog for selecting drawing opearion type
 	Frame ownerFrame;			//window frame
-	TextField nameField;		//text field for inputting name
+	TextField textField;		//text field for inputting text
 	TextField sizeField;		//text field for inputting size
 	TextField spacingField;		//text field for inputting spacing value
-	Choice categoryChoice;		//pop-up menu which is for choosing font category
+	Choice fontStyleChoice;		//pop-up menu which is for choosing font style
 	Choice fontChoice;			//pop-up menu which is for choosing font
-	Choice styleChoice;			//pop-up menu which is for choosing font style
-	Choice angleChoice;			//pop-up menu which is for choosing angle
+	Choice directionChoice;			//pop-up menu which is for choosing text direction
+	Choice qualityChoice;			//pop-up menu which is for choosing image quality
 	StringTable messages;		//Strings collection
 	Checkbox optionBox;			//check buttons
 	CheckboxGroup typeGroup;	//check buttons forming group
@@ -100,9 +100,9 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		"サークルツール","ボックスツール","選択ツール","選択ツール","拡大回転ツール",
 		"反転ツール","スポイトツール","コピーツール"}	};
 	boolean confirmed;		//flag for confirming dialog operation
-	boolean applyPressed;	//flag for pressing apply button
-	boolean smoothed;		//state of the option check button
-	boolean browsePressed;	//flag for pressing browse button
+	boolean previewPressed;	//flag for pressing preview button
+	boolean subsampled;		//state of the option check button
+	boolean newBrushPressed;	//flag for pressing new brush button
 	int selectedIndex;		//index number of the selected image
 	int selectedType;		//index number of drawing opearion type
 	CheckboxGroup imageGroup;	//check buttons forming group
@@ -111,9 +111,9 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	/**
 	 * shows shortcuts
 	 */
-	public void showShortcuts(int n, Point loc, Dimension size, Frame owerFrame) {
+	public void showShortcuts(int n, Point loc, Dimension size, Frame owner) {
 		//create dialog
-		Dialog infoDialog=new Dialog(owerFrame,"Short cut keys",true);
+		Dialog infoDialog=new Dialog(owner,"Short cut keys",true);
 		infoDialog.setResizable(false);
 		infoDialog.setLayout(new BorderLayout());
 		infoDialog.addWindowListener(this);
@@ -204,22 +204,22 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 
 		//show info dialog
 		infoDialog.pack();
-		Dimension size2=infoDialog.getSize();
+		Dimension dialogSize=infoDialog.getSize();
 		// Centres the dialog on the owner's area: with loc.x = 100, size.width = 800 and a
 		// 300-wide dialog, x = 100 + 250 = 350. A dialog larger than the area is shifted left or
 		// up past loc.
-		infoDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		infoDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		infoDialog.show();
 	}
 
 	/**
 	 * shows statistics
 	 */
-	public void showStatistics(int n, Point loc, Dimension size, Frame owerFrame, int totalSteps, int undos, int redos, int clears, int maxLayers, 
-			int[] totalTools, int[] totalCommands, int minutes, int seconds) {
+	public void showStatistics(int n, Point loc, Dimension size, Frame owner, int totalSteps, int undos, int redos, int clears, int maxLayers, 
+			int[] penUses, int[] toolUses, int minutes, int seconds) {
 		//create dialog
-		Dialog infoDialog=new Dialog(owerFrame,"About this work...",true);
+		Dialog infoDialog=new Dialog(owner,"About this work...",true);
 		infoDialog.setResizable(false);
 		infoDialog.setLayout(new BorderLayout());
 		infoDialog.addWindowListener(this);
@@ -238,41 +238,41 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		Container infoPanel2=new Panel(new GridLayout(7,5));
 		// totalCommands index = commandNames index - 5, and at least 17 entries are read.
 		// totalTools needs at least 11 entries.
-		infoPanel2.add(new Label(commandNames[n][5]+":"+String.valueOf(totalCommands[0]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][6]+":"+String.valueOf(totalCommands[1]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][7]+":"+String.valueOf(totalCommands[2]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][8]+":"+String.valueOf(totalCommands[3]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][9]+":"+String.valueOf(totalCommands[4]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][10]+":"+String.valueOf(totalCommands[5]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][11]+":"+String.valueOf(totalCommands[6]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][12]+":"+String.valueOf(totalCommands[7]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][13]+":"+String.valueOf(totalCommands[8]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][14]+":"+String.valueOf(totalCommands[9]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][15]+":"+String.valueOf(totalCommands[10]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][16]+":"+String.valueOf(totalCommands[11]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][17]+":"+String.valueOf(totalCommands[12]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][18]+":"+String.valueOf(totalCommands[13]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][19]+":"+String.valueOf(totalCommands[14]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][20]+":"+String.valueOf(totalCommands[15]),Label.LEFT));
-		infoPanel2.add(new Label(commandNames[n][21]+":"+String.valueOf(totalCommands[16]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][0]+":"+String.valueOf(totalTools[0]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][1]+":"+String.valueOf(totalTools[1]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][2]+":"+String.valueOf(totalTools[2]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][3]+":"+String.valueOf(totalTools[3]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][4]+":"+String.valueOf(totalTools[4]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][5]+":"+String.valueOf(totalTools[5]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][6]+":"+String.valueOf(totalTools[6]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][7]+":"+String.valueOf(totalTools[7]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][8]+":"+String.valueOf(totalTools[8]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][9]+":"+String.valueOf(totalTools[9]),Label.LEFT));
-		infoPanel2.add(new Label(toolNames[n][10]+":"+String.valueOf(totalTools[10]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][5]+":"+String.valueOf(toolUses[0]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][6]+":"+String.valueOf(toolUses[1]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][7]+":"+String.valueOf(toolUses[2]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][8]+":"+String.valueOf(toolUses[3]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][9]+":"+String.valueOf(toolUses[4]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][10]+":"+String.valueOf(toolUses[5]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][11]+":"+String.valueOf(toolUses[6]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][12]+":"+String.valueOf(toolUses[7]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][13]+":"+String.valueOf(toolUses[8]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][14]+":"+String.valueOf(toolUses[9]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][15]+":"+String.valueOf(toolUses[10]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][16]+":"+String.valueOf(toolUses[11]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][17]+":"+String.valueOf(toolUses[12]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][18]+":"+String.valueOf(toolUses[13]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][19]+":"+String.valueOf(toolUses[14]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][20]+":"+String.valueOf(toolUses[15]),Label.LEFT));
+		infoPanel2.add(new Label(commandNames[n][21]+":"+String.valueOf(toolUses[16]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][0]+":"+String.valueOf(penUses[0]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][1]+":"+String.valueOf(penUses[1]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][2]+":"+String.valueOf(penUses[2]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][3]+":"+String.valueOf(penUses[3]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][4]+":"+String.valueOf(penUses[4]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][5]+":"+String.valueOf(penUses[5]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][6]+":"+String.valueOf(penUses[6]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][7]+":"+String.valueOf(penUses[7]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][8]+":"+String.valueOf(penUses[8]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][9]+":"+String.valueOf(penUses[9]),Label.LEFT));
+		infoPanel2.add(new Label(toolNames[n][10]+":"+String.valueOf(penUses[10]),Label.LEFT));
 		infoDialog.add(infoPanel2,BorderLayout.CENTER);
 
 		//show info dialog
 		infoDialog.pack();
-		Dimension size2=infoDialog.getSize();
-		infoDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		Dimension dialogSize=infoDialog.getSize();
+		infoDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		infoDialog.show();
 	}
 	
@@ -293,23 +293,23 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// after it are skipped.
 		promptDialog.dispose();
 		saveDialog.dispose();
-		infoDialog.dispose();
-		loadDialog.dispose();
-		newDialog.dispose();
-		helpDialog.dispose();
-		exportDialog.dispose();
-		printDialog.dispose();
+		exitDialog.dispose();
+		restoringDialog.dispose();
+		textDialog.dispose();
+		saveErrorDialog.dispose();
+		savingDialog.dispose();
+		savedDialog.dispose();
 		previewDialog.dispose();
 		brushDialog.dispose();
-		resizeDialog.dispose();
+		tooLargeDialog.dispose();
 		typeDialog.dispose();
-		nameField=null;
+		textField=null;
 		fontChoice=null;
-		categoryChoice=null;
+		fontStyleChoice=null;
 		fontChoice=null;
 		spacingField=null;
-		styleChoice=null;
-		angleChoice=null;
+		directionChoice=null;
+		qualityChoice=null;
 		optionBox=null;
 		imageGroup=null;
 		imageBoxes=null;
@@ -319,18 +319,18 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	/**
 	 * initializes controls
 	 */
-	public void initControls(Component owerFrame, boolean state[], int angle) {
-		nameField=new TextField("",25);	//create text field
+	public void initControls(Component owner, boolean qualities[], int quality) {
+		textField=new TextField("",25);	//create text field
 		sizeField=new TextField("20");	//create text field
 		spacingField=new TextField("5");	//create text field
-		categoryChoice=new Choice();	//create pop-up menu with font category
-		styleChoice=new Choice();	//create pop-up menu with font style
-		angleChoice=new Choice();	//create pop-up menu with angle
+		fontStyleChoice=new Choice();	//create pop-up menu with font style
+		directionChoice=new Choice();	//create pop-up menu with text direction
+		qualityChoice=new Choice();	//create pop-up menu with image quality
 
 		//add items to pop-up menu
-		String[] fontCategories={messages.strings[29],messages.strings[30],messages.strings[31]};
-		for(int i=0;i<fontCategories.length;i++) {
-			categoryChoice.addItem(fontCategories[i]);
+		String[] fontStyles={messages.strings[29],messages.strings[30],messages.strings[31]};
+		for(int i=0;i<fontStyles.length;i++) {
+			fontStyleChoice.addItem(fontStyles[i]);
 		}
 
 		fontChoice=new Choice();	//create pop-up menu which has font list
@@ -342,26 +342,26 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		}
 
 		//add items to pop-up menu
-		String[] styleLists={messages.strings[33],messages.strings[32]};
-		for(int i=0;i<styleLists.length;i++) {
-			styleChoice.addItem(styleLists[i]);
+		String[] directions={messages.strings[33],messages.strings[32]};
+		for(int i=0;i<directions.length;i++) {
+			directionChoice.addItem(directions[i]);
 		}
 
 
 		//add enabled items to pop-up menu
-		String[] angleLists={"0","5","10","15","20","25","30","35","40","45","50","55","60","65",
+		String[] qualityLists={"0","5","10","15","20","25","30","35","40","45","50","55","60","65",
 				"70","75","80","85","90","95"};
 		// n counts only the items actually added, so select(n) points into the visible list. With
-		// state = {false, true, true, ...} and angle 10, the items are "5", "10", ... and
-		// select(1) picks "10". An angle that is not enabled or not a multiple of 5 selects
+		// qualities = {false, true, true, ...} and quality 10, the items are "5", "10", ... and
+		// select(1) picks "10". A quality that is not enabled or not a multiple of 5 selects
 		// nothing here, and the Choice stays on its first item.
 		int n=0;
-		for(int i=0;i<angleLists.length;i++) {
-			// state must hold at least 20 entries, one per angle in angleLists.
-			if(state[i]==true) {
-				angleChoice.addItem(angleLists[i]);
-			if(angleLists[i].equals(String.valueOf(angle))) {	//set default angle
-				angleChoice.select(n);
+		for(int i=0;i<qualityLists.length;i++) {
+			// qualities must hold at least 20 entries, one per quality in qualityLists.
+			if(qualities[i]==true) {
+				qualityChoice.addItem(qualityLists[i]);
+			if(qualityLists[i].equals(String.valueOf(quality))) {	//set default quality
+				qualityChoice.select(n);
 			} 
 			n++;
 			}
@@ -386,16 +386,16 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			fontPanel.add(sizeField);
 			fontPanel.add(new Label("pt",Label.LEFT));
 			fontPanel.add(fontChoice);
-			fontPanel.add(categoryChoice);
-			fontPanel.add(styleChoice);
+			fontPanel.add(fontStyleChoice);
+			fontPanel.add(directionChoice);
 			dialog.add(fontPanel,BorderLayout.NORTH);
 			Container textPanel=new Panel(new FlowLayout());
 			textPanel.add(new Label(label,Label.LEFT));
-			textPanel.add(nameField);
+			textPanel.add(textField);
 			dialog.add(textPanel,BorderLayout.CENTER);
 		} 
 
-		//build panel for selecting an angle and the option
+		//build panel for selecting an image quality and the option
 		else if(type==4) {
 			Container labelPanel=new Panel(new GridLayout(0,1));
 			labelPanel.add(new Label(label,Label.CENTER));
@@ -405,20 +405,20 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			dialog.add(labelPanel,BorderLayout.NORTH);
 			Container textPanel=new Panel(new GridLayout(2,2));
 			textPanel.add(new Label(messages.strings[34]));
-			textPanel.add(angleChoice);
-			// angleChoice and optionBox are shared components. AWT gives a component only one
-			// parent, so adding them here takes them out of any earlier dialog, and the angle
+			textPanel.add(qualityChoice);
+			// qualityChoice and optionBox are shared components. AWT gives a component only one
+			// parent, so adding them here takes them out of any earlier dialog, and the quality
 			// selection carries over between dialogs.
 			optionBox.setLabel(messages.strings[45]);
 			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
-			// Pressing this button sets applyPressed and also disposes the dialog, because
+			// Pressing this button sets previewPressed and also disposes the dialog, because
 			// textPanel is added directly to the dialog.
-			Button pbutton=new Button(messages.strings[44]);
-			textPanel.add(pbutton);
+			Button previewButton=new Button(messages.strings[44]);
+			textPanel.add(previewButton);
 			dialog.add(textPanel,BorderLayout.CENTER);
-			pbutton.addActionListener(this);
+			previewButton.addActionListener(this);
 		} 
 
 		//build panel for showing message
@@ -434,13 +434,13 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		//build panel for pressing buttons
 		if(type!=3) {
 			Container buttonPanel=new Panel(new FlowLayout());
-			Button obutton=new Button(messages.strings[35]);
-			buttonPanel.add(obutton);
-			obutton.addActionListener(this);
+			Button okButton=new Button(messages.strings[35]);
+			buttonPanel.add(okButton);
+			okButton.addActionListener(this);
 			if(type==0||type==2||type==4) {
-				Button cbutton=new Button(messages.strings[36]);
-				buttonPanel.add(cbutton);
-				cbutton.addActionListener(this);
+				Button cancelButton=new Button(messages.strings[36]);
+				buttonPanel.add(cancelButton);
+				cancelButton.addActionListener(this);
 			}
 			dialog.add(buttonPanel,BorderLayout.SOUTH);
 		}
@@ -458,9 +458,9 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// current strings and arguments.
 		promptDialog.removeAll();
 		buildDialog(promptDialog,messages.strings[37],0,label);
-		Dimension size2=promptDialog.getSize();
-		promptDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		Dimension dialogSize=promptDialog.getSize();
+		promptDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		confirmed=false;
 		promptDialog.show();
 		// show() returns once the dialog is disposed by a button or window close, and confirmed is
@@ -471,7 +471,7 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	/**
 	 * shows save options dialog
 	 */
-	public boolean showSaveOptions(Point loc, Dimension size, int total, String label, boolean state) {
+	public boolean showSaveOptions(Point loc, Dimension size, int total, String label, boolean subsample) {
 		saveDialog.removeAll();
 		saveDialog.setResizable(false);
 		saveDialog.setLayout(new BorderLayout());
@@ -486,112 +486,112 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		Container textPanel=new Panel(new GridLayout(2,2));
 		if (label == null || label.indexOf("PNG") == -1) {	//if label doesn't mention PNG
 			textPanel.add(new Label(messages.strings[34]));
-			textPanel.add(angleChoice);
+			textPanel.add(qualityChoice);
 		}
-		// The option box and apply button are added only while total is below 11000; otherwise
-		// smoothed still takes the value of state.
+		// The option box and preview button are added only while total is below 11000; otherwise
+		// subsampled still takes the value of subsample.
 		if (total < 11000) {
 			optionBox.setLabel(messages.strings[45]);
 			optionBox.removeItemListener(this);
 			optionBox.addItemListener(this);
 			textPanel.add(optionBox);
-			Button pbutton=new Button(messages.strings[44]);
-			textPanel.add(pbutton);
-			pbutton.addActionListener(this);
+			Button previewButton=new Button(messages.strings[44]);
+			textPanel.add(previewButton);
+			previewButton.addActionListener(this);
 		}
 		saveDialog.add(textPanel,BorderLayout.CENTER);
 		Container buttonPanel=new Panel(new FlowLayout());
-		Button obutton=new Button(messages.strings[35]);
-		buttonPanel.add(obutton);
-		obutton.addActionListener(this);
-		Button cbutton=new Button(messages.strings[36]);
-		buttonPanel.add(cbutton);
-		cbutton.addActionListener(this);
+		Button okButton=new Button(messages.strings[35]);
+		buttonPanel.add(okButton);
+		okButton.addActionListener(this);
+		Button cancelButton=new Button(messages.strings[36]);
+		buttonPanel.add(cancelButton);
+		cancelButton.addActionListener(this);
 		saveDialog.add(buttonPanel,BorderLayout.SOUTH);
 		saveDialog.pack();
 		saveDialog.pack();
-		// The box state and smoothed are both set from state after packing, so they agree even
-		// when the box is not added.
-		optionBox.setState(state);
-		smoothed = state;
-		Dimension size2=saveDialog.getSize();
-		saveDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		// The box state and subsampled are both set from subsample after packing, so they agree
+		// even when the box is not added.
+		optionBox.setState(subsample);
+		subsampled = subsample;
+		Dimension dialogSize=saveDialog.getSize();
+		saveDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		saveDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows info dialog
+	 * shows exit dialog
 	 */
-	public boolean showInfo(Point loc, Dimension size) {
-		Dimension size2=infoDialog.getSize();
-		infoDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+	public boolean showExit(Point loc, Dimension size) {
+		Dimension dialogSize=exitDialog.getSize();
+		exitDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		confirmed=false;
-		infoDialog.show();
+		exitDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows new dialog
+	 * shows text input dialog
 	 */
-	public boolean showNew(Point loc, Dimension size) {
-		Dimension size2=newDialog.getSize();
-		newDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		newDialog.show();
+	public boolean showTextInput(Point loc, Dimension size) {
+		Dimension dialogSize=textDialog.getSize();
+		textDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		textDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows help dialog
+	 * shows save error dialog
 	 */
-	public boolean showHelp(Point loc, Dimension size) {
-		Dimension size2=helpDialog.getSize();
-		helpDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		helpDialog.show();
+	public boolean showSaveError(Point loc, Dimension size) {
+		Dimension dialogSize=saveErrorDialog.getSize();
+		saveErrorDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		saveErrorDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows load dialog
+	 * shows restoring dialog
 	 */
-	public boolean showLoad(Point loc, Dimension size) {
-		Dimension size2=loadDialog.getSize();
-		loadDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		loadDialog.show();
+	public boolean showRestoring(Point loc, Dimension size) {
+		Dimension dialogSize=restoringDialog.getSize();
+		restoringDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		restoringDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows resize dialog
+	 * shows too large dialog
 	 */
-	public boolean showResize(Point loc, Dimension size) {
-		Dimension size2=resizeDialog.getSize();
-		resizeDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		resizeDialog.show();
+	public boolean showTooLarge(Point loc, Dimension size) {
+		Dimension dialogSize=tooLargeDialog.getSize();
+		tooLargeDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		tooLargeDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows export dialog
+	 * shows saving dialog
 	 */
-	public boolean showExport(Point loc, Dimension size) {
-		Dimension size2=exportDialog.getSize();
-		exportDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		exportDialog.show();
+	public boolean showSaving(Point loc, Dimension size) {
+		Dimension dialogSize=savingDialog.getSize();
+		savingDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		savingDialog.show();
 		return(confirmed);
 	}
 
 	/**
 	 * shows preview dialog
 	 */
-	public boolean showPreview(Point loc, Dimension size, String label, Image image, String name, String angleLabel) {
+	public boolean showPreview(Point loc, Dimension size, String label, Image image, String name, String qualityLabel) {
 		previewDialog.removeAll();
 		previewDialog.setResizable(false);
 		previewDialog.setLayout(new BorderLayout());
@@ -605,16 +605,16 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		Container buttonPanel=new Panel(new GridLayout(2,1));
 		// The only button carries the messages.strings[36] label, so closing the preview with it
 		// always leaves confirmed false.
-		Button obutton=new Button(messages.strings[36]);
-		buttonPanel.add(new Label(name+"  "+messages.strings[34]+" "+angleLabel,Label.CENTER));
-		buttonPanel.add(obutton);
-		obutton.addActionListener(this);
+		Button okButton=new Button(messages.strings[36]);
+		buttonPanel.add(new Label(name+"  "+messages.strings[34]+" "+qualityLabel,Label.CENTER));
+		buttonPanel.add(okButton);
+		okButton.addActionListener(this);
 		previewDialog.add(buttonPanel,BorderLayout.SOUTH);
 		previewDialog.pack();
 		previewDialog.pack();
-		Dimension size2=previewDialog.getSize();
-		previewDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		Dimension dialogSize=previewDialog.getSize();
+		previewDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		previewDialog.show();
 		return(confirmed);
 	}
@@ -632,29 +632,29 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		brushDialog.addWindowListener(this);
 		final int cols=5;
 		// Rows are total/5 rounded up; total = 12 gives 3 rows and 15 cells, so three empty panels
-		// pad the last row. When total is 0 the layout has 0 rows, no boxes or browse button are
+		// pad the last row. When total is 0 the layout has 0 rows, no boxes or new brush button are
 		// added, and selectedIndex stays -1.
 		Container imagePanel=new Panel(new GridLayout((int)Math.ceil((float)total/(float)cols),cols));
 		ImageCanvas[] areas=new ImageCanvas[total];
 		if(total>0) {
-			Panel[] squres=new Panel[((int)Math.ceil((float)total/(float)cols))*cols];
+			Panel[] squares=new Panel[((int)Math.ceil((float)total/(float)cols))*cols];
 			imageGroup=new CheckboxGroup();
 			imageBoxes=new Checkbox[total];
 			for(int i=0;i<total;i++) {
-				squres[i]=new Panel(new FlowLayout());
+				squares[i]=new Panel(new FlowLayout());
 				areas[i]=new ImageCanvas(images[i]);
 				areas[i].setSize(40,40);
-				squres[i].add(areas[i]);
+				squares[i].add(areas[i]);
 				imageBoxes[i]=new Checkbox("No."+String.valueOf(i),false,imageGroup);
-				squres[i].add(imageBoxes[i]);
+				squares[i].add(imageBoxes[i]);
 				imageBoxes[i].addItemListener(this);
-				imagePanel.add(squres[i]);
+				imagePanel.add(squares[i]);
 			}
 			//fill the rest of the last row with empty panels
 			if(((int)Math.ceil((float)total/(float)cols))*cols>total) {
 				for(int i=0;i<((int)Math.ceil((float)total/(float)cols))*cols-total;i++) {
-					squres[total+i]=new Panel(new FlowLayout());
-					imagePanel.add(squres[total+i]);
+					squares[total+i]=new Panel(new FlowLayout());
+					imagePanel.add(squares[total+i]);
 				}
 			}
 		}
@@ -667,27 +667,27 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 			spacingField.setText(String.valueOf(spacing));
 		}
 		if(total>0) {
-			Button abutton=new Button(messages.strings[51]);
-			actionPanel1.add(abutton);
-			abutton.addActionListener(this);
+			Button newBrushButton=new Button(messages.strings[51]);
+			actionPanel1.add(newBrushButton);
+			newBrushButton.addActionListener(this);
 		}
 		brushDialog.add(actionPanel1,BorderLayout.CENTER);
 		Container actionPanel2=new Panel(new FlowLayout());
 		actionPanel2.add(new Label(messages.strings[47]));
 		actionPanel2.add(spacingField);
 		actionPanel2.add(new Label("pixel",Label.LEFT));
-		Button obutton=new Button(messages.strings[35]);
-		actionPanel2.add(obutton);
-		Button cbutton=new Button(messages.strings[36]);
-		actionPanel2.add(cbutton);
-		cbutton.addActionListener(this);
-		obutton.addActionListener(this);
+		Button okButton=new Button(messages.strings[35]);
+		actionPanel2.add(okButton);
+		Button cancelButton=new Button(messages.strings[36]);
+		actionPanel2.add(cancelButton);
+		cancelButton.addActionListener(this);
+		okButton.addActionListener(this);
 		brushDialog.add(actionPanel2,BorderLayout.SOUTH);
 		brushDialog.pack();
 		brushDialog.pack();
-		Dimension size2=brushDialog.getSize();
-		brushDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		Dimension dialogSize=brushDialog.getSize();
+		brushDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		brushDialog.show();
 		return(confirmed);
 	}
@@ -737,30 +737,30 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		}
 		typeDialog.add(buttonPanel,BorderLayout.CENTER);
 		Container actionPanel=new Panel(new FlowLayout());
-		Button obutton=new Button(messages.strings[35]);
-		actionPanel.add(obutton);
-		Button cbutton=new Button(messages.strings[36]);
-		actionPanel.add(cbutton);
-		cbutton.addActionListener(this);
-		obutton.addActionListener(this);
+		Button okButton=new Button(messages.strings[35]);
+		actionPanel.add(okButton);
+		Button cancelButton=new Button(messages.strings[36]);
+		actionPanel.add(cancelButton);
+		cancelButton.addActionListener(this);
+		okButton.addActionListener(this);
 		typeDialog.add(actionPanel,BorderLayout.SOUTH);
 		typeDialog.pack();
 		typeDialog.pack();
-		Dimension size2=typeDialog.getSize();
-		typeDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
+		Dimension dialogSize=typeDialog.getSize();
+		typeDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
 		typeDialog.show();
 		return(confirmed);
 	}
 
 	/**
-	 * shows print dialog
+	 * shows saved dialog
 	 */
-	public boolean showPrint(Point loc, Dimension size) {
-		Dimension size2=printDialog.getSize();
-		printDialog.setLocation(loc.x + (size.width - size2.width)/2, 
-			loc.y + (size.height - size2.height)/2);
-		printDialog.show();
+	public boolean showSaved(Point loc, Dimension size) {
+		Dimension dialogSize=savedDialog.getSize();
+		savedDialog.setLocation(loc.x + (size.width - dialogSize.width)/2, 
+			loc.y + (size.height - dialogSize.height)/2);
+		savedDialog.show();
 		return(confirmed);
 	}
 	
@@ -785,17 +785,17 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	}
 	
 	/**
-	 * get name value
+	 * get input text
 	 */
-	public String getNameText() {
-		return(nameField.getText());
+	public String getInputText() {
+		return(textField.getText());
 	}
 	
 	/**
-	 * get category value
+	 * get font style value
 	 */
-	public String getCategory() {
-		return(categoryChoice.getSelectedItem());
+	public String getFontStyle() {
+		return(fontStyleChoice.getSelectedItem());
 	}
 	
 	/**
@@ -806,17 +806,17 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 	}
 	
 	/**
-	 * get style value
+	 * get direction value
 	 */
-	public String getStyle() {
-		return(styleChoice.getSelectedItem());
+	public String getDirection() {
+		return(directionChoice.getSelectedItem());
 	}
 	
 	/**
-	 * get angle value
+	 * get quality value
 	 */
-	public String getAngle() {
-		return(angleChoice.getSelectedItem());
+	public String getQuality() {
+		return(qualityChoice.getSelectedItem());
 	}
 	
 	/**
@@ -833,14 +833,14 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 				confirmed = false;
 			}
 			if (ae.getActionCommand().equals(messages.strings[44])) {
-				applyPressed = true;
+				previewPressed = true;
 			} else {
-				applyPressed = false;
+				previewPressed = false;
 			}
 			if (ae.getActionCommand().equals(messages.strings[51])) {
-				browsePressed = true;
+				newBrushPressed = true;
 			} else {
-				browsePressed = false;
+				newBrushPressed = false;
 			}
 			//button -> panel -> dialog
 			((Dialog) ((Component) ae.getSource()).getParent().getParent()).dispose();
@@ -857,9 +857,9 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		// through the label checks that follow.
 		if(ie.getItemSelectable()==optionBox) {
 			if(optionBox.getState()==true) {
-				smoothed=true;
+				subsampled=true;
 			} else {
-				smoothed=false;
+				subsampled=false;
 			}
 		} 
 		// Brush boxes are labelled "No." plus their index, and substring(3) strips that

@@ -248,7 +248,7 @@ public class OekakiApplet extends Applet {
                 public void windowClosing(WindowEvent e) {
                     try {
                         // The VM exits only when the exit confirmation returns true.
-                        if (OekakiApplet.this.canvas.dialogs.showInfo(OekakiApplet.this.canvas.getScreenLocation(), OekakiApplet.this.canvas.getSize())) {
+                        if (OekakiApplet.this.canvas.dialogs.showExit(OekakiApplet.this.canvas.getScreenLocation(), OekakiApplet.this.canvas.getSize())) {
                             OekakiApplet.this.popupFrame.hide();
                             OekakiApplet.this.popupFrame.dispose();
                             Runtime rt = Runtime.getRuntime();
@@ -268,7 +268,7 @@ public class OekakiApplet extends Applet {
             this.popupFrame.show();
         }
         showStatus("init is finished");
-        // Must run after parent is set in both branches. exportDialog and loadDialog are
+        // Must run after parent is set in both branches. savingDialog and restoringDialog are
         // non-modal so they don't block input; the rest are modal.
         setupDialogs(this.parent);
     }
@@ -305,23 +305,23 @@ public class OekakiApplet extends Applet {
     public void setupDialogs(Frame parent) {
         this.canvas.dialogs.promptDialog = new Dialog(parent, this.canvas.messages.strings[0], true);
         this.canvas.dialogs.saveDialog = new Dialog(parent, this.canvas.messages.strings[0], true);
-        this.canvas.dialogs.helpDialog = new Dialog(parent, this.canvas.messages.strings[1], true);
-        this.canvas.dialogs.exportDialog = new Dialog(parent, this.canvas.messages.strings[2], false);
-        this.canvas.dialogs.loadDialog = new Dialog(parent, this.canvas.messages.strings[48], false);
-        this.canvas.dialogs.printDialog = new Dialog(parent, this.canvas.messages.strings[3], true);
-        this.canvas.dialogs.infoDialog = new Dialog(parent, this.canvas.messages.strings[4], true);
-        this.canvas.dialogs.newDialog = new Dialog(parent, this.canvas.messages.strings[5], true);
+        this.canvas.dialogs.saveErrorDialog = new Dialog(parent, this.canvas.messages.strings[1], true);
+        this.canvas.dialogs.savingDialog = new Dialog(parent, this.canvas.messages.strings[2], false);
+        this.canvas.dialogs.restoringDialog = new Dialog(parent, this.canvas.messages.strings[48], false);
+        this.canvas.dialogs.savedDialog = new Dialog(parent, this.canvas.messages.strings[3], true);
+        this.canvas.dialogs.exitDialog = new Dialog(parent, this.canvas.messages.strings[4], true);
+        this.canvas.dialogs.textDialog = new Dialog(parent, this.canvas.messages.strings[5], true);
         this.canvas.dialogs.previewDialog = new Dialog(parent, this.canvas.messages.strings[44], true);
         this.canvas.dialogs.brushDialog = new Dialog(parent, this.canvas.messages.strings[46], true);
         this.canvas.dialogs.typeDialog = new Dialog(parent, this.canvas.messages.strings[56], true);
-        this.canvas.dialogs.resizeDialog = new Dialog(parent, this.canvas.messages.strings[43], true);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.helpDialog, this.canvas.messages.strings[6], 1, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.exportDialog, this.canvas.messages.strings[7], 3, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.loadDialog, this.canvas.messages.strings[49], 3, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.printDialog, this.canvas.messages.strings[8], 1, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.infoDialog, this.canvas.messages.strings[9], 0, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.newDialog, this.canvas.messages.strings[10], 2, null);
-        this.canvas.dialogs.buildDialog(this.canvas.dialogs.resizeDialog, this.canvas.messages.strings[43], 1, null);
+        this.canvas.dialogs.tooLargeDialog = new Dialog(parent, this.canvas.messages.strings[43], true);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.saveErrorDialog, this.canvas.messages.strings[6], 1, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.savingDialog, this.canvas.messages.strings[7], 3, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.restoringDialog, this.canvas.messages.strings[49], 3, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.savedDialog, this.canvas.messages.strings[8], 1, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.exitDialog, this.canvas.messages.strings[9], 0, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.textDialog, this.canvas.messages.strings[10], 2, null);
+        this.canvas.dialogs.buildDialog(this.canvas.dialogs.tooLargeDialog, this.canvas.messages.strings[43], 1, null);
     }
     
 static class PopupFrame extends Frame {

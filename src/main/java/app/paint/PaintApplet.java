@@ -1099,17 +1099,17 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     void drawTextAt(Point point) {
         DialogManager d = this.dialogs;
         d.confirmed = false;
-        boolean ok = d.showNew(getScreenLocation(), getSize());
+        boolean ok = d.showTextInput(getScreenLocation(), getSize());
         d.confirmed = false;
-        String text = d.getNameText();
+        String text = d.getInputText();
         int size = d.getSizeValue();
         if (!ok || text.length() == 0 || size < 1) {
             return;
         }
         String[] fonts = {"TimesRoman", "Helvetica", "Dialog", "Courier", "DialogInput", "Serif", "SansSerif", "Monospaced"};
         int font = Arrays.asList(fonts).indexOf(d.getFontName());
-        int style = d.categoryChoice.getSelectedIndex();
-        int direction = d.getStyle().equals(this.messages.strings[32]) ? 1 : 0;
+        int style = d.fontStyleChoice.getSelectedIndex();
+        int direction = d.getDirection().equals(this.messages.strings[32]) ? 1 : 0;
         this.showing = true;
         this.board.resetSeed();
         this.board.drawText(text, size, style, d.getFontName(), direction, point, this.cachedGraphics);
@@ -1210,9 +1210,9 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         DialogManager d = this.dialogs;
         BrushTip tip = this.board.getToolSettings();
         d.confirmed = false;
-        d.browsePressed = false;
+        d.newBrushPressed = false;
         d.showBrushes(getScreenLocation(), getSize(), this.messages.strings[46], this.applet.brushCount, this.applet.brushImages, tip.getInterval());
-        if (d.browsePressed) {
+        if (d.newBrushPressed) {
             int[] pixels = new int[1600];
             ImageBuffer composite = this.board.getLayers().getComposite();
             for (int y = 0; y < 40; y++) {
@@ -1436,11 +1436,11 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             return;
         }
         this.engine.load(data);
-        this.dialogs.showLoad(getScreenLocation(), getSize());
+        this.dialogs.showRestoring(getScreenLocation(), getSize());
         this.replaying = true;
         new Thread(() -> {
             replay();
-            this.dialogs.loadDialog.dispose();
+            this.dialogs.restoringDialog.dispose();
         }).start();
     }
 
@@ -1470,14 +1470,14 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         }
         final byte[] image = picture;
         final byte[] record = Arrays.copyOf(this.engine.buffer, this.engine.writePos + 2);
-        d.showExport(loc, size);
+        d.showSaving(loc, size);
         new Thread(() -> {
             boolean sent = send(image, record);
-            d.exportDialog.dispose();
+            d.savingDialog.dispose();
             if (sent) {
-                d.showPrint(loc, size);
+                d.showSaved(loc, size);
             } else {
-                d.showHelp(loc, size);
+                d.showSaveError(loc, size);
             }
             d.confirmed = false;
         }).start();
@@ -1502,11 +1502,11 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         String label = "JPEG (max " + this.maxSize + "KB)";
         while (true) {
             d.confirmed = false;
-            d.applyPressed = false;
-            boolean ok = d.showSaveOptions(loc, size, kilobytes, label, d.smoothed);
+            d.previewPressed = false;
+            boolean ok = d.showSaveOptions(loc, size, kilobytes, label, d.subsampled);
             d.confirmed = false;
-            byte[] jpeg = encodeJpeg(pixels, Integer.parseInt(d.getAngle()) / 100f, d.smoothed);
-            if (d.applyPressed) {
+            byte[] jpeg = encodeJpeg(pixels, Integer.parseInt(d.getQuality()) / 100f, d.subsampled);
+            if (d.previewPressed) {
                 Image image = Toolkit.getDefaultToolkit().createImage(jpeg);
                 MediaTracker tracker = new MediaTracker(this);
                 tracker.addImage(image, 0);
@@ -1514,11 +1514,11 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                     tracker.waitForAll();
                 } catch (InterruptedException e) {
                 }
-                d.showPreview(loc, size, label, image, jpeg.length / 1024 + "KB", d.getAngle());
+                d.showPreview(loc, size, label, image, jpeg.length / 1024 + "KB", d.getQuality());
             } else if (!ok) {
                 return null;
             } else if (jpeg.length > this.maxSize * 1024) {
-                d.showResize(loc, size);
+                d.showTooLarge(loc, size);
             } else {
                 return jpeg;
             }

@@ -113,7 +113,7 @@ class PlaybackTest {
         server.start();
         Host second = new Host(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/"), "record_url", "drawing.bin");
         boolean[] shown = new boolean[1];
-        second.canvas.dialogs.loadDialog.addWindowListener(new java.awt.event.WindowAdapter() {
+        second.canvas.dialogs.restoringDialog.addWindowListener(new java.awt.event.WindowAdapter() {
             public void windowOpened(java.awt.event.WindowEvent e) {
                 shown[0] = true;
             }

@@ -128,7 +128,7 @@ class ToolsTest {
         int[] blank = host.pixels();
         host.keys(KeyEvent.VK_T);
         Thread answer = Host.answer("text input", "OK", dialog -> {
-            host.canvas.dialogs.nameField.setText("Hi");
+            host.canvas.dialogs.textField.setText("Hi");
             host.canvas.dialogs.sizeField.setText("30");
         });
         host.click(Host.X + 20, Host.Y + 20, 0);
@@ -142,7 +142,7 @@ class ToolsTest {
         assertTrue(inked > 20);
         assertTrue(host.ops().contains((int) ScriptRecorder.OP_TEXT));
         // An empty text draws nothing and records nothing.
-        host.canvas.dialogs.nameField.setText("");
+        host.canvas.dialogs.textField.setText("");
         int ops = host.ops().size();
         Host.answer("text input", "OK");
         host.click(Host.X + 120, Host.Y + 120, 0);
