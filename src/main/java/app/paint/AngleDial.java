@@ -22,7 +22,7 @@ public class AngleDial extends OffscreenCanvas
   int yValue;
   int angle;
   int padding;
-  int margin2;
+  int headerHeight;
   PaintCanvas owner;
   double sinAngle;
   double cosAngle;
@@ -40,7 +40,7 @@ public class AngleDial extends OffscreenCanvas
     // size.
     this.width = width;
     this.padding = padding;
-    this.margin2 = 20;
+    this.headerHeight = 20;
     this.height = (height + this.padding);
     this.image = component.createImage(this.width, this.height);
     this.graphics = this.image.getGraphics();
@@ -126,28 +126,28 @@ public class AngleDial extends OffscreenCanvas
   }
 
   public void updateFromPoint(Point point, int mode) {
-    double d2 = point.x - this.dialBounds.x - this.dialBounds.width / 2;
-    double d3 = point.y - this.dialBounds.y - this.dialBounds.height / 2;
+    double dx = point.x - this.dialBounds.x - this.dialBounds.width / 2;
+    double dy = point.y - this.dialBounds.y - this.dialBounds.height / 2;
     // rotate the offset from the dial centre into the brush's axes
-    double d1 = d2 * this.cosAngle + d3 * this.sinAngle;
-    double d4 = -d2 * this.sinAngle + d3 * this.cosAngle;
+    double brushX = dx * this.cosAngle + dy * this.sinAngle;
+    double brushY = -dx * this.sinAngle + dy * this.cosAngle;
     // Mode 1 gives a round tip: the height copies the width.
     if (mode == 1) {
-      d4 = d1;
+      brushY = brushX;
     }
     // The size is twice the distance from the centre, truncated; an offset of 7.6 gives 14, and
     // anything within 1 pixel gives 1.
-    if (d1 < -1)
-      this.xValue = (-(int)d1 * 2);
-    else if (d1 > 1)
-      this.xValue = (2 * (int)d1);
+    if (brushX < -1)
+      this.xValue = (-(int)brushX * 2);
+    else if (brushX > 1)
+      this.xValue = (2 * (int)brushX);
     else {
       this.xValue = 1;
     }
-    if (d4 < -1)
-      this.yValue = (-(int)d4 * 2);
-    else if (d4 > 1)
-      this.yValue = (2 * (int)d4);
+    if (brushY < -1)
+      this.yValue = (-(int)brushY * 2);
+    else if (brushY > 1)
+      this.yValue = (2 * (int)brushY);
     else {
       this.yValue = 1;
     }
@@ -160,15 +160,15 @@ public class AngleDial extends OffscreenCanvas
   public void setAngleFromSlider(Point point) {
     // The position wraps every 40 pixels and maps to -19..20, with -20 taken as 20; times 4.5 this
     // gives -85..90 degrees. An offset of 30 gives 10, which is 45 degrees.
-    int i = (point.x - this.sliderBounds.x) % 40;
-    if (i < 0) {
-      i += 40;
+    int offset = (point.x - this.sliderBounds.x) % 40;
+    if (offset < 0) {
+      offset += 40;
     }
-    i -= 20;
-    if (i == -20) {
-      i = 20;
+    offset -= 20;
+    if (offset == -20) {
+      offset = 20;
     }
-    setAngle(i * 9 / 2);
+    setAngle(offset * 9 / 2);
     draw();
   }
 
@@ -200,15 +200,15 @@ public class AngleDial extends OffscreenCanvas
 
   public void layout(int x, int y) {
     int i = this.width;
-    // j is the inner height, after the padding and the 20-pixel top band.
-    int j = this.height - this.padding - this.margin2;
-    this.bounds = new Rectangle(x, y, i, j + this.padding + this.margin2);
-    this.dialBounds = new Rectangle(5 + x, y + this.margin2 + j / 12 - 2, 40, 40);
-    this.plusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.margin2 + j / 12, 9, 10);
-    this.minusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.margin2 + j / 12 + 2 * j / 3 - 10, 9, 10);
-    this.resetButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.margin2 + j / 12 + j / 3 - 5, 9, 10);
-    this.sliderBounds = new Rectangle(5 + x, y + this.margin2 + j / 12 + 2 * j / 3 + 17, 2 * i / 3, 10);
-    this.infoBounds = new Rectangle(5 + x, y + j / 12, 5 * i / 6, 14);
+    // innerHeight is the height after the padding and the 20-pixel top band.
+    int innerHeight = this.height - this.padding - this.headerHeight;
+    this.bounds = new Rectangle(x, y, i, innerHeight + this.padding + this.headerHeight);
+    this.dialBounds = new Rectangle(5 + x, y + this.headerHeight + innerHeight / 12 - 2, 40, 40);
+    this.plusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12, 9, 10);
+    this.minusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 - 10, 9, 10);
+    this.resetButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12 + innerHeight / 3 - 5, 9, 10);
+    this.sliderBounds = new Rectangle(5 + x, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 + 17, 2 * i / 3, 10);
+    this.infoBounds = new Rectangle(5 + x, y + innerHeight / 12, 5 * i / 6, 14);
   }
 
   public void draw()
@@ -240,29 +240,29 @@ public class AngleDial extends OffscreenCanvas
       {
         int[] xPoints = new int[91];
         int[] yPoints = new int[91];
-        int j;
+        int segments;
         // Small tips use 8 polygon segments and others 90. The arrays hold 91 points, so
-        // makeEllipsePoints must return at least j + 1.
+        // makeEllipsePoints must return at least segments + 1.
         if ((this.xValue < 5) || (this.yValue < 5))
-          j = 8;
+          segments = 8;
         else {
-          j = 90;
+          segments = 90;
         }
         Point[] ellipse = new Point[91];
-        int i = this.xValue / 2;
-        int m = this.yValue / 2;
+        int halfX = this.xValue / 2;
+        int halfY = this.yValue / 2;
         // A size of 1 would give a half-axis of 0, so it is raised to 1.
         if (this.xValue == 1)
-          i = 1;
+          halfX = 1;
         if (this.yValue == 1) {
-          m = 1;
+          halfY = 1;
         }
-        ellipse = this.owner.makeEllipsePoints(i, m, this.angle, j);
-        for (int k = 0; k < j + 1; k++) {
+        ellipse = this.owner.makeEllipsePoints(halfX, halfY, this.angle, segments);
+        for (int k = 0; k < segments + 1; k++) {
           xPoints[k] = (ellipse[k].x + this.dialBounds.x + this.dialBounds.width / 2 - this.bounds.x);
           yPoints[k] = (ellipse[k].y + this.dialBounds.y + this.dialBounds.height / 2 - this.bounds.y);
         }
-        this.graphics.fillPolygon(xPoints, yPoints, j + 1);
+        this.graphics.fillPolygon(xPoints, yPoints, segments + 1);
       }
     }
     else {
@@ -313,8 +313,8 @@ public class AngleDial extends OffscreenCanvas
     this.graphics.fillRect(this.sliderBounds.x - this.bounds.x + 1, this.sliderBounds.y - this.bounds.y + 1, this.sliderBounds.width - 2, this.sliderBounds.height - 2);
 
     this.graphics.setColor(Color.white);
-    // The marker sits angle * 2 / 9 pixels from the slider centre, the inverse of the i * 9 / 2
-    // mapping; 45 degrees is 10 pixels right.
+    // The marker sits angle * 2 / 9 pixels from the slider centre, the inverse of the
+    // offset * 9 / 2 mapping; 45 degrees is 10 pixels right.
     this.graphics.drawLine(this.sliderBounds.x - this.bounds.x + this.sliderBounds.width / 2 + this.angle * 2 / 9, this.sliderBounds.y - this.bounds.y, this.sliderBounds.x - this.bounds.x + this.sliderBounds.width / 2 + this.angle * 2 / 9, this.sliderBounds.y - this.bounds.y + this.sliderBounds.height);
 
     drawBevel(this.infoBounds, 10, this.graphics);

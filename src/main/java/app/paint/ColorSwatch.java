@@ -84,73 +84,73 @@ public class ColorSwatch
   }
 
   /**
-   * Composites this swatch over pixel and returns ARGB; the output alpha is l / 255.
+   * Composites this swatch over pixel and returns ARGB; the output alpha is coverage / 255.
    */
   public int blend(int pixel, int flag, int blendType) {
-    int i = 0;
-    int j = this.alpha;
-    int k = pixel >> 24 & 0xFF;
+    int result = 0;
+    int srcAlpha = this.alpha;
+    int dstAlpha = pixel >> 24 & 0xFF;
     if (flag == 1) {
-      j = this.alpha;
+      srcAlpha = this.alpha;
     }
-    // l is the combined coverage times 255; with j = 128 and k = 255, 383 * 255 - 32640 = 65025,
-    // so the output alpha is 255.
-    int l = (j + k) * 255 - j * k; int i3 = 0;
-    // For alphas in 0..255, l is zero only when both are zero; the colour then stays 0 and no
-    // division by zero happens.
-    if (l > 0) {
+    // coverage is the combined coverage times 255; with srcAlpha 128 and dstAlpha 255,
+    // 383 * 255 - 32640 = 65025, so the output alpha is 255.
+    int coverage = (srcAlpha + dstAlpha) * 255 - srcAlpha * dstAlpha; int rgb = 0;
+    // For alphas in 0..255, coverage is zero only when both are zero; the colour then stays 0 and
+    // no division by zero happens.
+    if (coverage > 0) {
       // blend each of the red, green and blue channels
-      for (int m = 16; m >= 0; m -= 8) {
-        int n = this.argb >> m & 0xFF;
-        int i1 = pixel >> m & 0xFF;
+      for (int shift = 16; shift >= 0; shift -= 8) {
+        int src = this.argb >> shift & 0xFF;
+        int dst = pixel >> shift & 0xFF;
         int i2 = 255;
-        // blendMode returns the channel weighted by coverage, so dividing by l brings it back to
-        // 0..255; the mask keeps it in one byte.
-        i3 |= (blendMode(n, i1, j, k, 1.0F, blendType, 1) * i2 / l & 0xFF) << m;
+        // blendMode returns the channel weighted by coverage, so dividing by coverage brings it
+        // back to 0..255; the mask keeps it in one byte.
+        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, 1.0F, blendType, 1) * i2 / coverage & 0xFF) << shift;
       }
     }
-    // This is true when l / 255 would equal the pixel's own alpha; adding 255 raises the result by
-    // one so repeated strokes keep adding coverage.
-    if ((l != 0) && (k != 0) && (l - 255 * k < 255) && (k < 255))
+    // This is true when coverage / 255 would equal the pixel's own alpha; adding 255 raises the
+    // result by one so repeated strokes keep adding coverage.
+    if ((coverage != 0) && (dstAlpha != 0) && (coverage - 255 * dstAlpha < 255) && (dstAlpha < 255))
     {
-      l += 255;
+      coverage += 255;
     }
-    i = l / 255 << 24 | i3;
-    return i;
+    result = coverage / 255 << 24 | rgb;
+    return result;
   }
 
   public int blendSoft(int pixel, int flag, int blendType) {
-    int i = 0;
-    int j = this.alpha;
-    int k = pixel >> 24 & 0xFF;
+    int result = 0;
+    int srcAlpha = this.alpha;
+    int dstAlpha = pixel >> 24 & 0xFF;
     if (flag == 1) {
-      j = this.alpha;
+      srcAlpha = this.alpha;
     }
-    float f = 0.05F;
+    float strength = 0.05F;
     // Same as blend, but the swatch alpha counts at 5% strength.
-    int l = (int)(255.0F * (j * f + k)) - (int)(j * k * f); int i3 = 0;
-    if (l > 0) {
+    int coverage = (int)(255.0F * (srcAlpha * strength + dstAlpha)) - (int)(srcAlpha * dstAlpha * strength); int rgb = 0;
+    if (coverage > 0) {
       // blend each of the red, green and blue channels
-      for (int m = 16; m >= 0; m -= 8) {
-        int n = this.argb >> m & 0xFF;
-        int i1 = pixel >> m & 0xFF;
+      for (int shift = 16; shift >= 0; shift -= 8) {
+        int src = this.argb >> shift & 0xFF;
+        int dst = pixel >> shift & 0xFF;
         int i2 = 255;
-        i3 |= (blendMode(n, i1, j, k, f, blendType, 1) * i2 / l & 0xFF) << m;
+        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, strength, blendType, 1) * i2 / coverage & 0xFF) << shift;
       }
     }
-    if ((l != 0) && (k != 0) && (l - 255 * k < 255) && (k < 255))
+    if ((coverage != 0) && (dstAlpha != 0) && (coverage - 255 * dstAlpha < 255) && (dstAlpha < 255))
     {
-      l += 255;
+      coverage += 255;
     }
-    int j1 = l / 255;
+    int outAlpha = coverage / 255;
 
     // One more step of alpha when the result still equals the pixel's alpha, but only for swatch
     // alphas of at least 9.
-    if ((j1 == k) && (j1 < 255) && (j >= 9)) {
-      j1++;
+    if ((outAlpha == dstAlpha) && (outAlpha < 255) && (srcAlpha >= 9)) {
+      outAlpha++;
     }
-    i = j1 << 24 | i3;
-    return i;
+    result = outAlpha << 24 | rgb;
+    return result;
   }
 
   /**
@@ -159,50 +159,50 @@ public class ColorSwatch
    * returns 255.
    */
   public static int blendMode(int src, int dst, int alpha, int dstAlpha, float strength, int blendType, int useDstAlpha) {
-    int i = 255;
+    int result = 255;
     // With useDstAlpha 0 the pixel counts as opaque in the destination term.
-    int j = useDstAlpha == 0 ? 255 : dstAlpha;
+    int dstWeight = useDstAlpha == 0 ? 255 : dstAlpha;
     switch (blendType) {
     case 0:
-      i = (int)(dst * j * (255 - alpha * strength)) / 255 + (int)(alpha * strength * src);
+      result = (int)(dst * dstWeight * (255 - alpha * strength)) / 255 + (int)(alpha * strength * src);
       break;
     case 7:
-      i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * j / 255) + alpha * strength * (dstAlpha * Math.max(dst - src, 0) / 255));
+      result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * dstWeight / 255) + alpha * strength * (dstAlpha * Math.max(dst - src, 0) / 255));
       break;
     case 6:
-      i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * j / 255) + alpha * strength * (dstAlpha * Math.min(src + dst, 255) / 255));
+      result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * dstWeight / 255) + alpha * strength * (dstAlpha * Math.min(src + dst, 255) / 255));
       break;
     case 5:
       if (src < 128) {
-        i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * j / 255) + alpha * strength * (dstAlpha * Math.pow((double) dst / 255, (255.0D - src) / 128.0D)));
+        result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * dstWeight / 255) + alpha * strength * (dstAlpha * Math.pow((double) dst / 255, (255.0D - src) / 128.0D)));
       }
       else
-        i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * j / 255) + alpha * strength * (dstAlpha * Math.pow((double) dst / 255, 128.0D / src)));
+        result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * dstWeight / 255) + alpha * strength * (dstAlpha * Math.pow((double) dst / 255, 128.0D / src)));
       break;
     case 4:
       if (src < 128) {
-        i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * (j - 2 * src * dstAlpha / 255) / 255));
+        result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * (dstWeight - 2 * src * dstAlpha / 255) / 255));
       }
       else {
-        i = (int)(dst * (j + alpha * strength * (dstAlpha * (510 - 2 * src) / 255 - j) / 255) + alpha * strength * (src + dstAlpha * (src - 255) / 255));
+        result = (int)(dst * (dstWeight + alpha * strength * (dstAlpha * (510 - 2 * src) / 255 - dstWeight) / 255) + alpha * strength * (src + dstAlpha * (src - 255) / 255));
       }
       break;
     case 3:
       if (dst < 128) {
-        i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * (j - 2 * src * dstAlpha / 255) / 255));
+        result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * (dstWeight - 2 * src * dstAlpha / 255) / 255));
       }
       else {
-        i = (int)(dst * (j + alpha * strength * (dstAlpha * (510 - 2 * src) / 255 - j) / 255) + alpha * strength * (src + dstAlpha * (src - 255) / 255));
+        result = (int)(dst * (dstWeight + alpha * strength * (dstAlpha * (510 - 2 * src) / 255 - dstWeight) / 255) + alpha * strength * (src + dstAlpha * (src - 255) / 255));
       }
       break;
     case 2:
-      i = (int)(dst * (j + alpha * strength * (dstAlpha * (255 - src) / 255 - j) / 255) + alpha * strength * src);
+      result = (int)(dst * (dstWeight + alpha * strength * (dstAlpha * (255 - src) / 255 - dstWeight) / 255) + alpha * strength * src);
       break;
     case 1:
-      i = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (j - alpha * strength * (j - src * dstAlpha / 255) / 255));
+      result = (int)((255 - dstAlpha) * alpha * strength / 255 * src + dst * (dstWeight - alpha * strength * (dstWeight - src * dstAlpha / 255) / 255));
     }
 
-    return i;
+    return result;
   }
 
   /**
@@ -213,85 +213,85 @@ public class ColorSwatch
     float[] hsb = new float[3];
     Color.RGBtoHSB(pixel >> 16 & 0xFF, pixel >> 8 & 0xFF, pixel & 0xFF, hsb);
     // The step scale grows with alpha but is never below 0.01; alpha 255 gives 0.0102.
-    float f3 = this.alpha / 25000.0F < 0.01F ? 0.01F : this.alpha / 25000.0F ;
-    float f2 = 0.0F;
-    float f1 = 0.0F;
-    float f4 = 0.0F;
+    float scale = this.alpha / 25000.0F < 0.01F ? 0.01F : this.alpha / 25000.0F ;
+    float hueStep = 0.0F;
+    float saturationStep = 0.0F;
+    float brightnessStep = 0.0F;
     if (direction == 0) {
       if (hsb[1] == 1) {
         if ((hsb[0] < 0.18D) && (hsb[0] > 0.14D)) {
-          f2 = (0.16F - hsb[0]) * f3 * 2;
+          hueStep = (0.16F - hsb[0]) * scale * 2;
         }
         else if ((hsb[0] < 0.52D) && (hsb[0] > 0.48D)) {
-          f2 = (0.5F - hsb[0]) * f3 * 2;
+          hueStep = (0.5F - hsb[0]) * scale * 2;
         }
         else if ((hsb[0] < 0.84D) && (hsb[0] > 0.8D)) {
-          f2 = (0.82F - hsb[0]) * f3 * 2;
+          hueStep = (0.82F - hsb[0]) * scale * 2;
         }
-        f1 = -(1 - hsb[1]) * f3 / 2;
-        if (f1 == 0) {
-          f1 = -0.01F;
+        saturationStep = -(1 - hsb[1]) * scale / 2;
+        if (saturationStep == 0) {
+          saturationStep = -0.01F;
         }
       }
       else {
-        f1 = (0 - hsb[1]) * f3;
+        saturationStep = (0 - hsb[1]) * scale;
       }
-      f4 = (1 - hsb[2]) * f3;
+      brightnessStep = (1 - hsb[2]) * scale;
     }
     else {
       if (hsb[2] > 0.8D) {
         if (hsb[0] < 0.02D) {
-          f2 = (0 - hsb[0]) * f3 * 2;
+          hueStep = (0 - hsb[0]) * scale * 2;
         }
         else if (hsb[0] > 0.98D) {
-          f2 = (1.0F - hsb[0]) * f3 * 2;
+          hueStep = (1.0F - hsb[0]) * scale * 2;
         }
         else if ((hsb[0] < 0.35D) && (hsb[0] > 0.31D)) {
-          f2 = (0.33F - hsb[0]) * f3 * 2;
+          hueStep = (0.33F - hsb[0]) * scale * 2;
         }
         else if ((hsb[0] < 0.68D) && (hsb[0] > 0.64D)) {
-          f2 = (0.66F - hsb[0]) * f3 * 2;
+          hueStep = (0.66F - hsb[0]) * scale * 2;
         }
 
-        f4 = -0.005F;
-        f1 = (1 - hsb[1]) * f3 * 3;
+        brightnessStep = -0.005F;
+        saturationStep = (1 - hsb[1]) * scale * 3;
       }
       else {
-        f1 = (1 - hsb[1]) * f3;
-        f4 = (0 - hsb[2]) * f3;
+        saturationStep = (1 - hsb[1]) * scale;
+        brightnessStep = (0 - hsb[2]) * scale;
       }
     }
     // keep every step at least 0.005 in size
-    if ((f1 < 0.005D) && (f1 > 0))
-      f1 = 0.005F;
-    else if ((f1 < 0) && (f1 > -0.005D)) {
-      f1 = -0.005F;
+    if ((saturationStep < 0.005D) && (saturationStep > 0))
+      saturationStep = 0.005F;
+    else if ((saturationStep < 0) && (saturationStep > -0.005D)) {
+      saturationStep = -0.005F;
     }
-    if ((f4 < 0.005D) && (f4 > 0))
-      f4 = 0.005F;
-    else if ((f4 < 0) && (f4 > -0.005D)) {
-      f4 = -0.005F;
+    if ((brightnessStep < 0.005D) && (brightnessStep > 0))
+      brightnessStep = 0.005F;
+    else if ((brightnessStep < 0) && (brightnessStep > -0.005D)) {
+      brightnessStep = -0.005F;
     }
     // Only the sign of the hue step is used, so hue always moves by exactly 0.005.
-    if (f2 > 0) {
-      f2 = 0.005F;
+    if (hueStep > 0) {
+      hueStep = 0.005F;
     }
-    else if (f2 < 0) {
-      f2 = -0.005F;
+    else if (hueStep < 0) {
+      hueStep = -0.005F;
     }
-    hsb[0] += f2;
+    hsb[0] += hueStep;
     if (hsb[0] < 0)
       hsb[0] = 0.0F;
     else if (hsb[0] > 1) {
       hsb[0] = 1.0F;
     }
-    hsb[1] += f1;
+    hsb[1] += saturationStep;
     if (hsb[1] < 0)
       hsb[1] = 0.0F;
     else if (hsb[1] > 1) {
       hsb[1] = 1.0F;
     }
-    hsb[2] += f4;
+    hsb[2] += brightnessStep;
     if (hsb[2] > 1)
       hsb[2] = 1.0F;
     else if (hsb[2] < 0) {

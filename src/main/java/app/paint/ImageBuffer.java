@@ -65,15 +65,15 @@ public class ImageBuffer {
 	
 	public ImageBuffer(ImageBuffer imageBuffer){
 		
-		int Iwidth  = imageBuffer.width;
-		int Iheight = imageBuffer.height;
+		int sourceWidth  = imageBuffer.width;
+		int sourceHeight = imageBuffer.height;
 		
-		pixels = new int[Iwidth*Iheight];
-		this.width  = Iwidth;
-		this.height = Iheight;
+		pixels = new int[sourceWidth*sourceHeight];
+		this.width  = sourceWidth;
+		this.height = sourceHeight;
 		
-		for(int wcount=0 ;wcount<Iwidth ;wcount++){
-			for(int hcount=0 ;hcount<Iheight ;hcount++){	
+		for(int wcount=0 ;wcount<sourceWidth ;wcount++){
+			for(int hcount=0 ;hcount<sourceHeight ;hcount++){	
 				pixels[wcount + hcount*width] = imageBuffer.getPixel(wcount, hcount);
 			}
 		}

@@ -111,15 +111,15 @@ public class OekakiApplet extends Applet {
         } catch (InterruptedException e3) {
         }
         this.brushCount = 0;
-        String param = getParameter("allbrushes");
-        if (param != null) {
+        String allBrushes = getParameter("allbrushes");
+        if (allBrushes != null) {
             // A non-numeric value throws NumberFormatException out of init.
-            this.brushCount = Integer.parseInt(param);
+            this.brushCount = Integer.parseInt(allBrushes);
         }
         String dir = "";
-        String param2 = getParameter("brushpath");
-        if (param2 != null) {
-            dir = param2;
+        String brushPath = getParameter("brushpath");
+        if (brushPath != null) {
+            dir = brushPath;
         }
         // 41 slots of 40 x 40 pixels each; brushes load only when allbrushes is 1 to 40.
         this.brushImages = new Image[41];
@@ -149,14 +149,14 @@ public class OekakiApplet extends Applet {
                 } catch (IOException e6) {
                 }
                 this.brushImages[i] = createImage(new MemoryImageSource(40, 40, this.brushPixels[i], 0, 40));
-                MediaTracker tracker2 = new MediaTracker(this);
-                tracker2.addImage(this.brushImages[i], 0);
+                MediaTracker brushTracker = new MediaTracker(this);
+                brushTracker.addImage(this.brushImages[i], 0);
                 try {
                     // Waits at most 10 seconds per brush.
-                    tracker2.waitForAll(10000);
+                    brushTracker.waitForAll(10000);
                 } catch (InterruptedException e7) {
                 }
-                if ((tracker2.statusAll(false) & 2) != 0 || (tracker2.statusAll(false) & 1) == 1 || (tracker2.statusAll(false) & 4) != 0) {
+                if ((brushTracker.statusAll(false) & 2) != 0 || (brushTracker.statusAll(false) & 1) == 1 || (brushTracker.statusAll(false) & 4) != 0) {
                     this.brushCount = 0;
                 }
             }
@@ -166,39 +166,39 @@ public class OekakiApplet extends Applet {
         this.canvas.setup(this.iconImage, this.defaultWidth, this.defaultHeight, this);
         int width = 677;
         int height = 550;
-        String param3 = getParameter("width");
-        if (param3 != null) {
-            width = Integer.parseInt(param3);
+        String widthParam = getParameter("width");
+        if (widthParam != null) {
+            width = Integer.parseInt(widthParam);
         }
-        String param4 = getParameter("height");
-        if (param4 != null) {
-            height = Integer.parseInt(param4);
+        String heightParam = getParameter("height");
+        if (heightParam != null) {
+            height = Integer.parseInt(heightParam);
         }
         // pwidth and pheight are read last, so they override width and height.
-        String param5 = getParameter("pwidth");
-        if (param5 != null) {
-            width = Integer.parseInt(param5);
+        String pwidthParam = getParameter("pwidth");
+        if (pwidthParam != null) {
+            width = Integer.parseInt(pwidthParam);
         }
-        String param6 = getParameter("pheight");
-        if (param6 != null) {
-            height = Integer.parseInt(param6);
+        String pheightParam = getParameter("pheight");
+        if (pheightParam != null) {
+            height = Integer.parseInt(pheightParam);
         }
         showStatus("popup setting");
         this.popup = true;
-        String param7 = getParameter("popup");
+        String popupParam = getParameter("popup");
         // Only the value "0" turns the popup off.
-        if (param7 != null && param7.equals("0")) {
+        if (popupParam != null && popupParam.equals("0")) {
             this.popup = false;
         }
         showStatus("init is ended");
         this.parent = null;
         if (!this.popup) {
             // Look for an enclosing frame to own the dialogs
-            Container parent = this;
+            Container container = this;
             // Climbs at most 10 containers.
-            for (int i2 = 0; i2 < 10 && (parent = parent.getParent()) != null; i2++) {
-                if (parent instanceof Frame) {
-                    this.parent = (Frame) parent;
+            for (int depth = 0; depth < 10 && (container = container.getParent()) != null; depth++) {
+                if (container instanceof Frame) {
+                    this.parent = (Frame) container;
                     break;
                 }
             }
@@ -207,8 +207,8 @@ public class OekakiApplet extends Applet {
                 this.parent = new Frame();
             }
             boolean layout = false;
-            String param8 = getParameter("layout");
-            if (param8 != null && param8.equals("1")) {
+            String layoutParam = getParameter("layout");
+            if (layoutParam != null && layoutParam.equals("1")) {
                 layout = true;
             }
             // "1" keeps the applet's existing layout manager; anything else switches to

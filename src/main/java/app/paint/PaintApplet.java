@@ -173,7 +173,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.animationBar.layout(0, 365);
         this.colorPicker.layout(467, 55);
         this.colorPicker.renderBackBuffer();
-        this.board.getToolbar().layout(467, 250);
+        this.board.getAngleDial().layout(467, 250);
         this.banner.paintBanner();
         this.grip.paint();
         this.animationBar.render();
@@ -334,7 +334,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 this.brushBox.paint(g);
             }
             this.colorPicker.paint(g);
-            this.board.getToolbar().paint(g);
+            this.board.getAngleDial().paint(g);
             this.board.getLayers().paint(g);
             this.scrollBars.drawBars(g);
         }
@@ -362,8 +362,8 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         this.colorPicker.graphics.drawImage(this.colorPicker.backBuffer, 0, 0, null);
         this.colorPicker.paintLabels(this.colorPicker.graphics);
         this.colorPicker.paintControls(this.colorPicker.graphics);
-        this.board.getToolbar().restoreState(tip);
-        this.board.getToolbar().draw();
+        this.board.getAngleDial().restoreState(tip);
+        this.board.getAngleDial().draw();
         this.board.getMaskTool().paint();
         this.toolBox.render();
         this.brushBox.render();
@@ -1165,7 +1165,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         BrushTip tip = this.board.getToolSettings();
         this.brushBox.setBrush(pen);
         tip.setCurrent(pen);
-        this.board.getToolbar().restoreState(tip);
+        this.board.getAngleDial().restoreState(tip);
         this.colorPicker.setValueFromPalette(tip);
         tip.applyAlpha();
         renderTip();
@@ -1195,7 +1195,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
     }
 
     void renderTip() {
-        AngleDial dial = this.board.getToolbar();
+        AngleDial dial = this.board.getAngleDial();
         BrushTip tip = this.board.getToolSettings();
         tip.clearMask();
         tip.render(dial.getXValue(), dial.getYValue(), dial.getAngle());
@@ -1631,7 +1631,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             if (this.pressCode != -1) {
                 applyPicker();
             }
-        } else if ((code = this.board.getToolbar().hitTest(p, shift)) != -1) {
+        } else if ((code = this.board.getAngleDial().hitTest(p, shift)) != -1) {
             this.pressArea = DIAL;
             this.pressCode = code;
             if (code == 4) {
@@ -1757,10 +1757,10 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 break;
             case DIAL:
                 if (this.pressCode == 0) {
-                    this.board.getToolbar().updateFromPoint(p, e.isShiftDown() ? 1 : 0);
+                    this.board.getAngleDial().updateFromPoint(p, e.isShiftDown() ? 1 : 0);
                     renderTip();
                 } else if (this.pressCode == 3) {
-                    this.board.getToolbar().setAngleFromSlider(p);
+                    this.board.getAngleDial().setAngleFromSlider(p);
                     renderTip();
                 }
                 break;

@@ -72,7 +72,7 @@ public class PaintCanvas {
     Component component = null;
     protected LayerStack layers;
     UndoHistory history;
-    AngleDial toolbar;
+    AngleDial angleDial;
     BrushTip toolSettings;    // ブラシ設定
     ColorSlotPanel maskTool;
     PathBuilder pathBuilder;
@@ -282,7 +282,7 @@ public class PaintCanvas {
         this.pointList = new Vector<>();
         this.layers = new LayerStack(component, width, height, layerSetting1, layerSetting2, layerSetting3, color, color2, color3, color4, image, this.transparentBackground, this.smoothing, this.messages);
         this.history = new UndoHistory(historySize);
-        this.toolbar = new AngleDial(component, 3 * panelSize / 10, 75, 15, color, color2, color3, this);
+        this.angleDial = new AngleDial(component, 3 * panelSize / 10, 75, 15, color, color2, color3, this);
         this.bitmap = new BitMask(width, height);
         this.layers.alphaMap = new AlphaMap(width, this.height);
         // maskTool exists only when maskEnabled; readers test maskEnabled first.
@@ -327,17 +327,17 @@ public class PaintCanvas {
         this.pointList.addElement(point);
     }
 
-    public int[] getPointValues(int n) {
-        // n == 0 returns the x values, any other n the y values.
-        int[] nArray = new int[this.pointList.size()];
+    public int[] getPointValues(int axis) {
+        // axis 0 returns the x values, any other axis the y values.
+        int[] values = new int[this.pointList.size()];
         for (int i = 0; i < this.pointList.size(); ++i) {
-            if (n == 0) {
-                nArray[i] = this.pointList.elementAt(i).x;
+            if (axis == 0) {
+                values[i] = this.pointList.elementAt(i).x;
                 continue;
             }
-            nArray[i] = this.pointList.elementAt(i).y;
+            values[i] = this.pointList.elementAt(i).y;
         }
-        return nArray;
+        return values;
     }
 
     public int getPointCount() {
@@ -359,14 +359,14 @@ public class PaintCanvas {
         this.pixelBuffer = null;
         this.layers.finalize();
         this.history.finalize();
-        this.toolbar.finalize();
+        this.angleDial.finalize();
         if (this.maskTool != null) {
             this.maskTool.finalize();
         }
         this.bitmap.finalize();
         this.layers = null;
         this.history = null;
-        this.toolbar = null;
+        this.angleDial = null;
         this.maskTool = null;
         this.bitmap = null;
     }
@@ -383,8 +383,8 @@ public class PaintCanvas {
         return this.maskTool;
     }
 
-    public AngleDial getToolbar() {
-        return this.toolbar;
+    public AngleDial getAngleDial() {
+        return this.angleDial;
     }
 
     public BitMask getBitmap() {
@@ -697,22 +697,22 @@ public class PaintCanvas {
             if (right > left && bottom > top) {
                 // The source starts at pixel (left, top) of the width-strided buffer.
                 Image image = PaintCanvas.canvasComponent.createImage(new MemoryImageSource(right - left, bottom - top, colorModel, imageBuffer.pixels, left + top * this.width, this.width));
-                Image image2 = PaintCanvas.canvasComponent.createImage(right - left, bottom - top);
-                Graphics graphics3 = image2.getGraphics();
-                graphics3.drawImage(image, 0, 0, null);
+                Image offscreen = PaintCanvas.canvasComponent.createImage(right - left, bottom - top);
+                Graphics offscreenGraphics = offscreen.getGraphics();
+                offscreenGraphics.drawImage(image, 0, 0, null);
                 if (graphics != null) {
                     // Same version test as legacyJava. That runtime draws through the intermediate
                     // image; others draw the memory image directly.
                     if (System.getProperty("java.version").startsWith("1.1")) {
-                        graphics.drawImage(image2, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(right - left), this.toScreenSize(bottom - top), null);
+                        graphics.drawImage(offscreen, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(right - left), this.toScreenSize(bottom - top), null);
                     } else {
                         graphics.drawImage(image, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(right - left), this.toScreenSize(bottom - top), null);
                     }
                 }
                 // Flushing releases image resources right away; a new pair is created for every
                 // ellipse.
-                image2.flush();
-                graphics3.dispose();
+                offscreen.flush();
+                offscreenGraphics.dispose();
                 image.flush();
             }
         }
@@ -1470,19 +1470,19 @@ public class PaintCanvas {
         return this.selectionBackup;
     }
 
-    public void moveSelectionBy(int n, int n2) {
+    public void moveSelectionBy(int dx, int dy) {
         // The offset is kept in screen units and the position is derived from it, so small moves
         // add up. At zoom 4, three one-pixel moves leave x unchanged and the fourth moves it by
         // one.
-        this.selectionOffset.x += n;
-        this.selectionOffset.y += n2;
+        this.selectionOffset.x += dx;
+        this.selectionOffset.y += dy;
         this.selection.x = this.scaleCoord(this.selectionOffset.x);
         this.selection.y = this.scaleCoord(this.selectionOffset.y);
     }
 
-    public void moveCursorBy(int n, int n2) {
-        this.cursorPosition.x += n;
-        this.cursorPosition.y += n2;
+    public void moveCursorBy(int dx, int dy) {
+        this.cursorPosition.x += dx;
+        this.cursorPosition.y += dy;
     }
 
     public void redrawAtCursor() {
@@ -1595,16 +1595,16 @@ public class PaintCanvas {
         this.setSelectionBounds(left, top, right, bottom);
     }
 
-    public void setSelectionBounds(int n, int n2, int n3, int n4) {
+    public void setSelectionBounds(int left, int top, int right, int bottom) {
         // Corners are inclusive: (10,20)-(13,22) covers 4 columns and 3 rows. The buffer uses
-        // stride n3 - n + 1 and is allocated with a spare row and column.
-        this.selection = new Rectangle(n, n2, n3 - n, n4 - n2);
-        this.selectionBackup = new Rectangle(n, n2, n3 - n, n4 - n2);
-        this.selectionOffset = new Point(this.toScreenSize(n), this.toScreenSize(n2));
-        this.pixelBuffer = new int[(n3 - n + 2) * (n4 - n2 + 2)];
-        for (int j = n2; j <= n4; ++j) {
-            for (int i = n; i <= n3; ++i) {
-                this.pixelBuffer[i - n + (j - n2) * (1 + n3 - n)] = this.layers.selectedBuffer().getPixel(i, j);
+        // stride right - left + 1 and is allocated with a spare row and column.
+        this.selection = new Rectangle(left, top, right - left, bottom - top);
+        this.selectionBackup = new Rectangle(left, top, right - left, bottom - top);
+        this.selectionOffset = new Point(this.toScreenSize(left), this.toScreenSize(top));
+        this.pixelBuffer = new int[(right - left + 2) * (bottom - top + 2)];
+        for (int j = top; j <= bottom; ++j) {
+            for (int i = left; i <= right; ++i) {
+                this.pixelBuffer[i - left + (j - top) * (1 + right - left)] = this.layers.selectedBuffer().getPixel(i, j);
             }
         }
     }
@@ -1837,7 +1837,7 @@ public class PaintCanvas {
         }
     }
 
-    public void updateBitmapBounds(int n) {
+    public void updateBitmapBounds(int mode) {
         int minX = 0;
         int minY = 0;
         int maxX = 0;
@@ -1845,9 +1845,9 @@ public class PaintCanvas {
         int pointState = 1;
         for (int i = 0; i < this.width; ++i) {
             for (int j = 0; j < this.height; ++j) {
-                // With n == 1, pixels with bit 0 set go to applyPoint with 1 and are left out of
+                // With mode 1, pixels with bit 0 set go to applyPoint with 1 and are left out of
                 // the bounds.
-                if (n == 1 && (byte) (this.bitmap.bits[i + this.width * j] & 1) == 1) {
+                if (mode == 1 && (byte) (this.bitmap.bits[i + this.width * j] & 1) == 1) {
                     this.bitmap.applyPoint(i, j, 1);
                     continue;
                 }
@@ -1896,7 +1896,7 @@ public class PaintCanvas {
             int pointState = 1;
             for (int i = 0; i < this.width; ++i) {
                 for (int j = 0; j < this.height; ++j) {
-                    // n == 0 restores bit 0 from upperMask, any other n from lowerMask. Only
+                    // direction 0 restores bit 0 from upperMask, any other from lowerMask. Only
                     // entries equal to 1 count as selected, and bit 1 is left as it is.
                     if (direction == 0) {
                         if (record.upperMask[i + j * this.width] == 1) {
@@ -1956,14 +1956,14 @@ public class PaintCanvas {
 
     public long factorial(int n) {
         // 20! is the largest factorial that fits in a long; drawBezier asks for at most 3!.
-        long n2 = 1L;
+        long result = 1L;
         if (n == 0) {
-            return n2;
+            return result;
         }
         for (int i = 1; i <= n; ++i) {
-            n2 *= (long) i;
+            result *= (long) i;
         }
-        return n2;
+        return result;
     }
 
     // ベジェ曲線関連
@@ -2006,33 +2006,33 @@ public class PaintCanvas {
         // pointCount chooses how many of the four points are used, with degree pointCount - 1.
         // Values above 4 index past the arrays.
         int degree = pointCount - 1;
-        double[] factorialArray = new double[pointCount];
+        double[] weights = new double[pointCount];
         double xPrevious = xArray[0];
         double yPrevious = yArray[0];
         // Sampling starts at t = 0.01, because the previous sample begins at the first point. The
         // steps are counted, so the last sample is t = 1, the end point.
         for (int step = 1; step <= 100; ++step) {
-            double d3 = step / 100.0;
+            double t = step / 100.0;
             double x;
             double y;
             // バーンスタイン基底関数
             for (int k = 0; k < pointCount; ++k) {
                 // Bernstein weight C(n,k)·t^k·(1-t)^(n-k); for four points at t = 0.5, k = 1 gives
                 // 3 · 0.5 · 0.25 = 0.375.
-                double factorialResult = (double) this.factorial(degree) / (this.factorial(degree - k) * this.factorial(k));
+                double weight = (double) this.factorial(degree) / (this.factorial(degree - k) * this.factorial(k));
                 for (int i = 1; i <= k; ++i) {
-                    factorialResult *= d3;
+                    weight *= t;
                 }
                 for (int i = 1; i <= degree - k; ++i) {
-                    factorialResult *= 1 - d3;
+                    weight *= 1 - t;
                 }
-                factorialArray[k] = factorialResult;
+                weights[k] = weight;
             }
             x = 0.0;
             y = 0.0;
             for (int k = 0; k < pointCount; ++k) {
-                x += xArray[k] * factorialArray[k];
-                y += yArray[k] * factorialArray[k];
+                x += xArray[k] * weights[k];
+                y += yArray[k] * weights[k];
             }
             this.toolSettings.originX = (int) xPrevious;
             this.toolSettings.originY = (int) yPrevious;
@@ -2237,24 +2237,24 @@ public class PaintCanvas {
         if (radiusX < 4) ++radiusX;
         if (radiusY < 4) ++radiusY;
         // Scaling by 100 here and by 0.01 below cancel out.
-        double d = radiusX * 100;
-        double d2 = radiusY * 100;
-        double[] dArray = new double[91];
-        double[] dArray2 = new double[91];
+        double scaledRadiusX = radiusX * 100;
+        double scaledRadiusY = radiusY * 100;
+        double[] pointX = new double[91];
+        double[] pointY = new double[91];
         for (int i = 0; i < half + 1; ++i) {
             double theta = 3.141592653589793 * i / half;
-            double px = d * Math.cos(theta);
-            double py = d2 * Math.sin(theta);
-            dArray[i] = 0.01 * (px * Math.cos(rotation) - py * Math.sin(rotation));
-            dArray2[i] = 0.01 * (px * Math.sin(rotation) + py * Math.cos(rotation));
+            double px = scaledRadiusX * Math.cos(theta);
+            double py = scaledRadiusY * Math.sin(theta);
+            pointX[i] = 0.01 * (px * Math.cos(rotation) - py * Math.sin(rotation));
+            pointY[i] = 0.01 * (px * Math.sin(rotation) + py * Math.cos(rotation));
             pointArray[i] = new Point();
             pointArray[i + half] = new Point();
-            pointArray[i].x = (int) dArray[i];
-            pointArray[i].y = (int) dArray2[i];
+            pointArray[i].x = (int) pointX[i];
+            pointArray[i].y = (int) pointY[i];
             // The second half is the first mirrored through the centre, so only half the angles
             // are computed.
-            pointArray[i + half].x = -((int) dArray[i]);
-            pointArray[i + half].y = -((int) dArray2[i]);
+            pointArray[i + half].x = -((int) pointX[i]);
+            pointArray[i + half].y = -((int) pointY[i]);
         }
         return pointArray;
     }
@@ -2283,13 +2283,13 @@ public class PaintCanvas {
             // The older runtime draws through a scaled intermediate image and requests a
             // collection afterwards.
             if (this.legacyJava) {
-                Image image2 = PaintCanvas.canvasComponent.createImage(this.toScreenSize(regionWidth), this.toScreenSize(regionHeight));
-                Graphics graphics = image2.getGraphics();
+                Image offscreen = PaintCanvas.canvasComponent.createImage(this.toScreenSize(regionWidth), this.toScreenSize(regionHeight));
+                Graphics graphics = offscreen.getGraphics();
                 graphics.drawImage(image, 0, 0, null);
                 graphics.drawImage(image, 0, 0, this.toScreenSize(regionWidth), this.toScreenSize(regionHeight), 0, 0, regionWidth, regionHeight, null);
-                g.drawImage(image2, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(regionWidth), this.toScreenSize(regionHeight), null);
+                g.drawImage(offscreen, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(regionWidth), this.toScreenSize(regionHeight), null);
                 graphics.dispose();
-                image2.flush();
+                offscreen.flush();
                 System.gc();
             } else {
                 g.drawImage(image, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(regionWidth), this.toScreenSize(regionHeight), null);
@@ -2302,16 +2302,16 @@ public class PaintCanvas {
     }
 
     // 線を引く
-    public void drawLineAt(int n, int n2, int n3, int n4, Graphics graphics) {
+    public void drawLineAt(int x, int y, int mode, int skipFirst, Graphics graphics) {
         // minimumInterval 0 makes drawBrushLine use the tool's configured interval.
-        this.drawLineWithTool(n, n2, n3, n4, 0, graphics);
+        this.drawLineWithTool(x, y, mode, skipFirst, 0, graphics);
     }
 
-    public void drawLineWithTool(int n, int n2, int n3, int n4, int n5, Graphics graphics) {
+    public void drawLineWithTool(int x, int y, int mode, int skipFirst, int minimumInterval, Graphics graphics) {
         // The new point becomes the line's start and originX/originY its end. Both are converted to
         // canvas units and moved from centre to dab top-left; drawBrushLine adds half the tip back
         // when stamping.
-        this.drawBrushLine(this.toCanvasX(n) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(n2) - this.toolSettings.getMaskHeight() / 2, this.toCanvasX(this.toolSettings.originX) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(this.toolSettings.originY) - this.toolSettings.getMaskHeight() / 2, n3, n4, n5, graphics);
+        this.drawBrushLine(this.toCanvasX(x) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(y) - this.toolSettings.getMaskHeight() / 2, this.toCanvasX(this.toolSettings.originX) - this.toolSettings.getMaskWidth() / 2, this.toCanvasY(this.toolSettings.originY) - this.toolSettings.getMaskHeight() / 2, mode, skipFirst, minimumInterval, graphics);
     }
 
     // ブラシで線を引く（ブレゼンハム）
@@ -2393,7 +2393,7 @@ public class PaintCanvas {
                     this.dirtyMinY -= 3;
                     this.dirtyMaxY += 3;
                 }
-                this.drawCircleSegment(x0, y0, cursorX, cursorY, x1, y1, skipFirst);
+                this.drawCurveSegment(x0, y0, cursorX, cursorY, x1, y1, skipFirst);
             } else if (absX >= absY) {
                 int stepX = deltaX >= 0 ? -1 : 1;
                 int stepY = deltaY >= 0 ? -1 : 1;
@@ -2554,7 +2554,7 @@ public class PaintCanvas {
     }
 
     // 始点・制御点・終点による二次曲線（dirty のときは直線）
-    public void drawCircleSegment(int x0, int y0, int cx, int cy, int x1, int y1, int fillMode) {
+    public void drawCurveSegment(int x0, int y0, int cx, int cy, int x1, int y1, int skipFirst) {
         // Quadratic curve P(t) = x1 + t·(bx + t·ax), which runs from (x1, y1) at t = 0 to (x0, y0)
         // at t = 1 with (cx, cy) as control. The dirty flag replaces it with the straight chord.
         float length = (float) Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1));

@@ -32,30 +32,30 @@ public class PngEncoder {
         dos.writeByte(10);
         dos.writeByte(26);
         dos.writeByte(10);
-        CRC32 crcInstance = new CRC32();
+        CRC32 crc = new CRC32();
         // IHDR chunk: 8-bit truecolor, no interlace
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream dos2 = new DataOutputStream(header);
-        dos2.writeByte(73);
-        dos2.writeByte(72);
-        dos2.writeByte(68);
-        dos2.writeByte(82);
-        dos2.writeInt(this.width);
-        dos2.writeInt(this.height);
-        dos2.writeByte(8);
-        dos2.writeByte(2);
-        dos2.writeByte(0);
-        dos2.writeByte(0);
-        dos2.writeByte(0);
-        dos2.close();
+        DataOutputStream headerOut = new DataOutputStream(header);
+        headerOut.writeByte(73);
+        headerOut.writeByte(72);
+        headerOut.writeByte(68);
+        headerOut.writeByte(82);
+        headerOut.writeInt(this.width);
+        headerOut.writeInt(this.height);
+        headerOut.writeByte(8);
+        headerOut.writeByte(2);
+        headerOut.writeByte(0);
+        headerOut.writeByte(0);
+        headerOut.writeByte(0);
+        headerOut.close();
         // The buffer starts with the 4 chunk type bytes, so the length field subtracts them, while
         // the CRC covers type and data.
-        byte[] dat = header.toByteArray();
-        dos.writeInt(dat.length - 4);
-        dos.write(dat);
-        crcInstance.reset();
-        crcInstance.update(dat);
-        dos.writeInt((int) crcInstance.getValue());
+        byte[] chunk = header.toByteArray();
+        dos.writeInt(chunk.length - 4);
+        dos.write(chunk);
+        crc.reset();
+        crc.update(chunk);
+        dos.writeInt((int) crc.getValue());
         // IDAT chunk: each row starts with filter type 0, followed by RGB bytes
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         image.write(73);
@@ -83,12 +83,12 @@ public class PngEncoder {
         } finally {
             deflater.end();
         }
-        dat = image.toByteArray();
-        dos.writeInt(dat.length - 4);
-        dos.write(dat);
-        crcInstance.reset();
-        crcInstance.update(dat);
-        dos.writeInt((int) crcInstance.getValue());
+        chunk = image.toByteArray();
+        dos.writeInt(chunk.length - 4);
+        dos.write(chunk);
+        crc.reset();
+        crc.update(chunk);
+        dos.writeInt((int) crc.getValue());
         // IEND chunk
         byte[] iend = new byte[4];
         iend[0] = 73;
@@ -97,9 +97,9 @@ public class PngEncoder {
         iend[3] = 68;
         // IEND has no data, so its length is 0 and its CRC covers only the type bytes.
         dos.writeInt(0);
-        crcInstance.reset();
-        crcInstance.update(iend);
+        crc.reset();
+        crc.update(iend);
         dos.write(iend);
-        dos.writeInt((int) crcInstance.getValue());
+        dos.writeInt((int) crc.getValue());
     }
 }

@@ -1308,11 +1308,11 @@ public class ScriptRecorder {
             case OP_PARAM_TYPE:
                 ctx.brushBox.setBrush(value);
                 ctx.board.toolSettings.setCurrent(value);
-                ctx.board.getToolbar().restoreState(ctx.board.getToolSettings());
-                ctx.board.getToolbar().draw();
+                ctx.board.getAngleDial().restoreState(ctx.board.getToolSettings());
+                ctx.board.getAngleDial().draw();
                 ctx.colorPicker.setValueFromPalette(ctx.board.getToolSettings());
                 ctx.board.getToolSettings().applyAlpha();
-                ctx.board.getToolSettings().render(ctx.board.getToolbar().getXValue(), ctx.board.getToolbar().getYValue(), ctx.board.getToolbar().getAngle());
+                ctx.board.getToolSettings().render(ctx.board.getAngleDial().getXValue(), ctx.board.getAngleDial().getYValue(), ctx.board.getAngleDial().getAngle());
                 break;
             case OP_PARAM_COLOR:
                 ctx.board.toolSettings.setColor(value>>16&0xFF, value>>8&0xFF, value&0xFF, value>>24&0xFF);

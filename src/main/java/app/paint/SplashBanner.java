@@ -14,7 +14,7 @@ import java.awt.Rectangle;
 public class SplashBanner extends OffscreenCanvas
 {
   Rectangle helpButton;
-  Image image2;
+  Image bannerImage;
   Image backImage;
   boolean hasImage;
   Color background;
@@ -35,7 +35,7 @@ public class SplashBanner extends OffscreenCanvas
   }
 
   /**
-   * After this, paintBanner draws image2 instead of the built-in text.
+   * After this, paintBanner draws bannerImage instead of the built-in text.
    */
   public void showImage() {
     this.hasImage = true;
@@ -90,53 +90,53 @@ public class SplashBanner extends OffscreenCanvas
       this.graphics.drawString("Ver.2.802", 20, 41);
     }
     else {
-      this.graphics.drawImage(this.image2, 0, 0, null);
+      this.graphics.drawImage(this.bannerImage, 0, 0, null);
     }
     int[] xPoints = new int[3];
     int[] yPoints = new int[3];
-    int i = 404;
+    int helpX = 404;
     // The help button's hit area is reset on every paint to the part of the figure's 60 by 50 box
     // that the banner shows (y 10..50), so a press on the picture below it is not taken for help.
-    this.helpButton = new Rectangle(i, 10, 60, this.height - 10);
+    this.helpButton = new Rectangle(helpX, 10, 60, this.height - 10);
 
     // help button: black outline first, then the pink fill on top
     this.graphics.setColor(new Color(0, 0, 0));
 
-    this.graphics.fillOval(i + 5, 14, 52, 32);
-    this.graphics.drawOval(i + 51, 17, 6, 6);
-    this.graphics.drawLine(i + 48, 20, i + 59, 18);
+    this.graphics.fillOval(helpX + 5, 14, 52, 32);
+    this.graphics.drawOval(helpX + 51, 17, 6, 6);
+    this.graphics.drawLine(helpX + 48, 20, helpX + 59, 18);
 
-    this.graphics.fillOval(i - 1, 9, 23, 23);
+    this.graphics.fillOval(helpX - 1, 9, 23, 23);
 
-    xPoints[0] = (i - 1);
+    xPoints[0] = (helpX - 1);
     yPoints[0] = 9;
-    xPoints[1] = i;
+    xPoints[1] = helpX;
     yPoints[1] = 16;
-    xPoints[2] = (i + 7);
+    xPoints[2] = (helpX + 7);
     yPoints[2] = 14;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 21);
+    xPoints[0] = (helpX + 21);
     yPoints[0] = 9;
-    xPoints[1] = (i + 20);
+    xPoints[1] = (helpX + 20);
     yPoints[1] = 16;
-    xPoints[2] = (i + 13);
+    xPoints[2] = (helpX + 13);
     yPoints[2] = 14;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 7);
+    xPoints[0] = (helpX + 7);
     yPoints[0] = 45;
-    xPoints[1] = (i + 9);
+    xPoints[1] = (helpX + 9);
     yPoints[1] = 36;
-    xPoints[2] = (i + 22);
+    xPoints[2] = (helpX + 22);
     yPoints[2] = 36;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 55);
+    xPoints[0] = (helpX + 55);
     yPoints[0] = 45;
-    xPoints[1] = (i + 53);
+    xPoints[1] = (helpX + 53);
     yPoints[1] = 36;
-    xPoints[2] = (i + 40);
+    xPoints[2] = (helpX + 40);
     yPoints[2] = 36;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
@@ -144,58 +144,58 @@ public class SplashBanner extends OffscreenCanvas
     // outline; the 52 by 32 oval has a 50 by 30 oval inside it.
     this.graphics.setColor(new Color(255, 204, 204));
 
-    this.graphics.fillOval(i + 6, 15, 50, 30);
-    this.graphics.drawOval(i + 52, 18, 4, 4);
-    this.graphics.drawLine(i + 49, 21, i + 57, 16);
+    this.graphics.fillOval(helpX + 6, 15, 50, 30);
+    this.graphics.drawOval(helpX + 52, 18, 4, 4);
+    this.graphics.drawLine(helpX + 49, 21, helpX + 57, 16);
 
-    this.graphics.fillOval(i, 10, 21, 21);
+    this.graphics.fillOval(helpX, 10, 21, 21);
 
-    xPoints[0] = i;
+    xPoints[0] = helpX;
     yPoints[0] = 10;
-    xPoints[1] = (i + 1);
+    xPoints[1] = (helpX + 1);
     yPoints[1] = 15;
-    xPoints[2] = (i + 6);
+    xPoints[2] = (helpX + 6);
     yPoints[2] = 13;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 20);
+    xPoints[0] = (helpX + 20);
     yPoints[0] = 10;
-    xPoints[1] = (i + 19);
+    xPoints[1] = (helpX + 19);
     yPoints[1] = 15;
-    xPoints[2] = (i + 14);
+    xPoints[2] = (helpX + 14);
     yPoints[2] = 13;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 8);
+    xPoints[0] = (helpX + 8);
     yPoints[0] = 44;
-    xPoints[1] = (i + 10);
+    xPoints[1] = (helpX + 10);
     yPoints[1] = 37;
-    xPoints[2] = (i + 20);
+    xPoints[2] = (helpX + 20);
     yPoints[2] = 37;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
-    xPoints[0] = (i + 54);
+    xPoints[0] = (helpX + 54);
     yPoints[0] = 44;
-    xPoints[1] = (i + 52);
+    xPoints[1] = (helpX + 52);
     yPoints[1] = 37;
-    xPoints[2] = (i + 42);
+    xPoints[2] = (helpX + 42);
     yPoints[2] = 37;
     this.graphics.fillPolygon(xPoints, yPoints, 3);
 
     this.graphics.setColor(new Color(255, 160, 160));
 
     // The 13 by 11 oval is drawn before the black dots so they sit on top of it.
-    this.graphics.fillOval(i + 4, 18, 13, 11);
+    this.graphics.fillOval(helpX + 4, 18, 13, 11);
 
     this.graphics.setColor(new Color(0, 0, 0));
 
-    this.graphics.fillOval(i + 7, 22, 3, 3);
-    this.graphics.fillOval(i + 11, 22, 3, 3);
-    this.graphics.fillOval(i + 5, 16, 2, 2);
-    this.graphics.fillOval(i + 14, 16, 2, 2);
+    this.graphics.fillOval(helpX + 7, 22, 3, 3);
+    this.graphics.fillOval(helpX + 11, 22, 3, 3);
+    this.graphics.fillOval(helpX + 5, 16, 2, 2);
+    this.graphics.fillOval(helpX + 14, 16, 2, 2);
     Font helpFont = new Font("Dialog", 1, 13);
     this.graphics.setFont(helpFont);
     this.graphics.setColor(new Color(0, 0, 0));
-    this.graphics.drawString("HELP", i + 16, 35);
+    this.graphics.drawString("HELP", helpX + 16, 35);
   }
 }

@@ -98,7 +98,7 @@ class PanelsTest {
     void theBrushDialTakesSizeAndAngleAndCustomBrushes() throws Exception {
         Host host = new Host();
         BrushTip tip = host.canvas.board.getToolSettings();
-        AngleDial dial = host.canvas.board.getToolbar();
+        AngleDial dial = host.canvas.board.getAngleDial();
         host.keys(KeyEvent.VK_B);
         host.click(dial.plusButton.x + 4, dial.plusButton.y + 4, 0);
         assertEquals(13, tip.getWidth());

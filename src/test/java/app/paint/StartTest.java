@@ -31,7 +31,7 @@ class StartTest {
         panels.add(bars.verticalTrack);
         panels.add(bars.horizontalTrack);
         panels.add(c.colorPicker.bounds);
-        panels.add(c.board.getToolbar().bounds);
+        panels.add(c.board.getAngleDial().bounds);
         panels.add(c.board.getMaskTool().bounds);
         Rectangle row = ((ToolPanel) layers.layers.elementAt(0)).bounds;
         panels.add(layers.toolbar.bounds.union(new Rectangle(row.x, row.y, 2 * row.width, row.height)));
