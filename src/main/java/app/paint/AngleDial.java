@@ -175,8 +175,8 @@ public class AngleDial extends OffscreenCanvas
   public void setAngle(int angle) {
     // the angle is kept in steps of 5 degrees
     this.angle = (angle / 5 * 5);
-    this.sinAngle = Math.sin(3.141592653589793D * this.angle / 180.0D);
-    this.cosAngle = Math.cos(3.141592653589793D * this.angle / 180.0D);
+    this.sinAngle = Math.sin(Math.PI * this.angle / 180.0D);
+    this.cosAngle = Math.cos(Math.PI * this.angle / 180.0D);
   }
 
   public int getXValue() {
@@ -287,7 +287,7 @@ public class AngleDial extends OffscreenCanvas
 
     drawBevel(this.bounds, 10, null);
 
-    Font font = new Font("Dialog", 0, 12);
+    Font font = new Font("Dialog", Font.PLAIN, 12);
     this.graphics.setFont(font);
     // The readout is drawn in XOR mode. Paint mode must be restored before the slider is drawn, or
     // the slider would also be XORed.
@@ -296,15 +296,15 @@ public class AngleDial extends OffscreenCanvas
     String xText;
     // Single digits get two leading spaces so the readout keeps a steady width.
     if (this.xValue < 10)
-      xText = new StringBuffer("  ").append(this.xValue).toString();
+      xText = "  " + this.xValue;
     else
       xText = String.valueOf(this.xValue);
     String yText;
     if (this.yValue < 10)
-      yText = new StringBuffer("  ").append(this.yValue).toString();
+      yText = "  " + this.yValue;
     else
       yText = String.valueOf(this.yValue);
-    this.graphics.drawString(new StringBuffer(String.valueOf(xText)).append(":").append(yText).append(":").append(this.angle).toString(), this.dialBounds.x + this.dialBounds.width / 2 - 24 - this.bounds.x, this.dialBounds.y + this.dialBounds.height + 12 - this.bounds.y);
+    this.graphics.drawString(xText + ":" + yText + ":" + this.angle, this.dialBounds.x + this.dialBounds.width / 2 - 24 - this.bounds.x, this.dialBounds.y + this.dialBounds.height + 12 - this.bounds.y);
 
     this.graphics.setPaintMode();
 
@@ -318,7 +318,7 @@ public class AngleDial extends OffscreenCanvas
     this.graphics.drawLine(this.sliderBounds.x - this.bounds.x + this.sliderBounds.width / 2 + this.angle * 2 / 9, this.sliderBounds.y - this.bounds.y, this.sliderBounds.x - this.bounds.x + this.sliderBounds.width / 2 + this.angle * 2 / 9, this.sliderBounds.y - this.bounds.y + this.sliderBounds.height);
 
     drawBevel(this.infoBounds, 10, this.graphics);
-    Font smallFont = new Font("Dialog", 0, 10);
+    Font smallFont = new Font("Dialog", Font.PLAIN, 10);
     this.graphics.setFont(smallFont);
     this.graphics.setColor(Color.black);
     this.graphics.drawString(this.owner.messages.strings[50], this.infoBounds.x + 2 - this.bounds.x, this.infoBounds.y + this.infoBounds.height - 4 - this.bounds.y);

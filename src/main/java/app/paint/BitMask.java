@@ -87,7 +87,7 @@ public class BitMask {
             this.hasBounds = false;
         } else {
             this.hasBounds = true;
-            bounds.setBounds(new Rectangle(minx, miny, maxx-minx+(int)1, maxy-miny+(int)1));
+            bounds.setBounds(new Rectangle(minx, miny, maxx-minx+1, maxy-miny+1));
         }
     }
     public void recalculateInvertedBounds() {
@@ -125,7 +125,7 @@ public class BitMask {
             this.hasBounds = false;
         } else {
             this.hasBounds = true;
-            bounds.setBounds(new Rectangle(minx, miny, maxx-minx+(int)1, maxy-miny+(int)1));
+            bounds.setBounds(new Rectangle(minx, miny, maxx-minx+1, maxy-miny+1));
         }
     }
     public void applyRectangle(Rectangle r, int opt) {

@@ -81,7 +81,7 @@ public class ColorPanel extends OffscreenCanvas {
      */
     public void setPosition(int x, int y) {
         bounds = new Rectangle(x, y, width, height);
-        gradientRect = new Rectangle(x + (width / 16), y + 2, (width * 1) / 8, 50);
+        gradientRect = new Rectangle(x + (width / 16), y + 2, width / 8, 50);
         firstButton = new Rectangle(x + (width / 4), y + 5, 15, 10);
         secondButton = new Rectangle(x + (width / 4), y + 5 + 15 + 5, 15, 10);
         firstLabelRect = new Rectangle(x + (width / 2), y + (height / 8) + 10, (width * 3) / 7, 15);
@@ -95,12 +95,12 @@ public class ColorPanel extends OffscreenCanvas {
         drawArrow(secondButton, 1, null);
         drawBevel(firstLabelRect, 0, null);
         drawBevel(secondLabelRect, 0, null);
-        graphics.setFont(new Font("Dialog", 1, 10));
+        graphics.setFont(new Font("Dialog", Font.BOLD, 10));
         // The offscreen image has its origin at the panel corner, so screen rectangles are shifted
         // by bounds; text baselines sit 3 px above each label's bottom.
         graphics.setColor(Color.black);
-        graphics.drawString(messages.strings[38], (firstLabelRect.x - bounds.x) + 2, (firstLabelRect.y - bounds.y) + firstLabelRect.height + ((-3) * 1));
-        graphics.drawString(messages.strings[39], (secondLabelRect.x - bounds.x) + 2, (secondLabelRect.y - bounds.y) + secondLabelRect.height + ((-3) * 1));
+        graphics.drawString(messages.strings[38], (firstLabelRect.x - bounds.x) + 2, (firstLabelRect.y - bounds.y) + firstLabelRect.height - 3);
+        graphics.drawString(messages.strings[39], (secondLabelRect.x - bounds.x) + 2, (secondLabelRect.y - bounds.y) + secondLabelRect.height - 3);
         for (int i = 0; i < 50; i++) {
             // Gray level 5.1 * i runs from 0 on the top row to 249 on the 50th.
             graphics.setColor(new Color((int) (5.1 * i), (int) (5.1 * i), (int) (5.1 * i)));
@@ -111,8 +111,8 @@ public class ColorPanel extends OffscreenCanvas {
     public void drawLevel(float level, Graphics graphics) {
         graphics.setColor(Color.white);
         graphics.drawLine(gradientRect.x, (gradientRect.y + 50) - ((int) (50 * level)), gradientRect.x + gradientRect.width, (gradientRect.y + 50) - ((int) (50 * level)));
-        graphics.setFont(new Font("Dialog", 1, 9));
+        graphics.setFont(new Font("Dialog", Font.BOLD, 9));
         graphics.setColor(Color.black);
-        graphics.drawString(String.valueOf(String.valueOf(String.valueOf((int) (level * 100)))).concat("%"), gradientRect.x, (gradientRect.y + 50) + 12);
+        graphics.drawString((int) (level * 100) + "%", gradientRect.x, (gradientRect.y + 50) + 12);
     }
 }

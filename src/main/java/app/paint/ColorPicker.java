@@ -143,7 +143,7 @@ public class ColorPicker extends OffscreenCanvas {
    * tested here are null until then.
    */
   public int handleClick(Point p, boolean backwards) {
-    int hit = (-1);
+    int hit = -1;
     if (bounds.contains(p)) {
       if (hueArea.contains(p)) {
         pickHueSaturation(p);
@@ -199,13 +199,13 @@ public class ColorPicker extends OffscreenCanvas {
       } else {
         // The loop stops at the first row that takes the click; row 3 (alpha) is skipped entirely
         // while alpha is hidden.
-        for (int i = 0; hit == (-1) && i < 5; i++) {
+        for (int i = 0; hit == -1 && i < 5; i++) {
           if (i == 3 && !showAlpha) {
           } else if (sliders[i][0].contains(p)) {
             if (i < 4) {
               pickSlider(p, i);
             } else {
-              pickValue(p, 0, (-1));
+              pickValue(p, 0, -1);
             }
             hit = i + 2;
           } else if ((sliders[i][1].contains(p)) ||
@@ -389,7 +389,7 @@ public class ColorPicker extends OffscreenCanvas {
    * of 2. Otherwise i is used and p is not read. RGB is rebuilt from HSB either way.
    */
   public void pickValue(Point p, int value, int source) {
-    if (source == (-1)) {
+    if (source == -1) {
       if (p.x - sliders[4][0].x >= 1 &&
         p.x - sliders[4][0].x <= sliders[4][0].width - 3) {
         colorValues[6] = (p.x - sliders[4][0].x - 1) * 2;
@@ -420,7 +420,7 @@ public class ColorPicker extends OffscreenCanvas {
    * there through m does not last.
    */
   public void setColor(int value, int red, int green, int blue, int index) {
-    if (index == (-1)) {
+    if (index == -1) {
       colorValues[3] = value;
       colorValues[0] = red;
       colorValues[1] = green;
@@ -622,17 +622,17 @@ public class ColorPicker extends OffscreenCanvas {
       }
     }
     g.drawString(
-      "D " + String.valueOf(String.valueOf(density)),
+      "D " + density,
       sliders[4][0].x - 15 - bounds.x,
       sliders[4][0].y - bounds.y + 30
     );
     g.drawString(
-      "H " + String.valueOf(String.valueOf(colorValues[4])),
+      "H " + colorValues[4],
       sliders[4][0].x + 20 - bounds.x,
       sliders[4][0].y - bounds.y + 30
     );
     g.drawString(
-      "S " + String.valueOf(String.valueOf(colorValues[5])),
+      "S " + colorValues[5],
       sliders[4][0].x + 55 - bounds.x,
       sliders[4][0].y - bounds.y + 30
     );

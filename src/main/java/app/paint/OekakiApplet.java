@@ -127,16 +127,16 @@ public class OekakiApplet extends Applet {
         if (this.brushCount > 0 && this.brushCount < 41) {
             PngDecoder decoder = new PngDecoder();
             for (int i = 0; i < this.brushCount; i++) {
-                showStatus(String.valueOf(String.valueOf(new StringBuffer("brush image").append(String.valueOf(i)).append(" loading.."))));
+                showStatus("brush image" + i + " loading..");
                 InputStream resourceAsStream;
                 try {
                     // A brush that is not bundled gives null, which sends it to the brush path.
-                    resourceAsStream = Objects.requireNonNull(getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("image/brush").append(String.valueOf(i)).append(".png")))));
+                    resourceAsStream = Objects.requireNonNull(getClass().getResourceAsStream("image/brush" + i + ".png"));
                 } catch (Exception e4) {
                     try {
-                        resourceAsStream = new URL(getDocumentBase(), String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(dir))).append("brush").append(String.valueOf(i)).append(".png")))).openConnection().getInputStream();
+                        resourceAsStream = new URL(getDocumentBase(), dir + "brush" + i + ".png").openConnection().getInputStream();
                     } catch (IOException e5) {
-                        resourceAsStream = getClass().getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(dir))).append("brush").append(String.valueOf(i)).append(".png"))));
+                        resourceAsStream = getClass().getResourceAsStream(dir + "brush" + i + ".png");
                     }
                 }
                 try (InputStream brushStream = resourceAsStream) {
@@ -156,7 +156,7 @@ public class OekakiApplet extends Applet {
                     brushTracker.waitForAll(10000);
                 } catch (InterruptedException e7) {
                 }
-                if ((brushTracker.statusAll(false) & 2) != 0 || (brushTracker.statusAll(false) & 1) == 1 || (brushTracker.statusAll(false) & 4) != 0) {
+                if ((brushTracker.statusAll(false) & MediaTracker.ABORTED) != 0 || (brushTracker.statusAll(false) & MediaTracker.LOADING) != 0 || (brushTracker.statusAll(false) & MediaTracker.ERRORED) != 0) {
                     this.brushCount = 0;
                 }
             }
@@ -242,7 +242,7 @@ public class OekakiApplet extends Applet {
             this.popupFrame.setLocation((size.width - width) / 2, (size.height - height) / 2);
             this.canvas.setSize(width, height);
             this.parent = this.popupFrame;
-            this.popupFrame.add(this.canvas, "Center");
+            this.popupFrame.add(this.canvas, BorderLayout.CENTER);
             this.popupFrame.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosing(WindowEvent e) {
@@ -323,8 +323,8 @@ public class OekakiApplet extends Applet {
         this.canvas.dialogs.buildDialog(this.canvas.dialogs.textDialog, this.canvas.messages.strings[10], 2, null);
         this.canvas.dialogs.buildDialog(this.canvas.dialogs.tooLargeDialog, this.canvas.messages.strings[43], 1, null);
     }
-    
-static class PopupFrame extends Frame {
+
+    static class PopupFrame extends Frame {
         private final OekakiApplet applet;
 
         public PopupFrame(OekakiApplet applet, String title) {
@@ -350,5 +350,6 @@ static class PopupFrame extends Frame {
         @Override
         public Insets getInsets() {
             return new Insets(10, 0, 0, 0);
-        }}
+        }
+    }
 }

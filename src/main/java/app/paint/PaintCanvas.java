@@ -234,8 +234,7 @@ public class PaintCanvas {
             }
         } else if (autoThread == null && previewEnabled) {
             autoThread = new RefreshThread(this);
-            // Priority 1 is the lowest Thread priority.
-            autoThread.setPriority(1);
+            autoThread.setPriority(Thread.MIN_PRIORITY);
             autoThread.start();
         }
         // The whole canvas is marked invalid whether or not the thread changed.
@@ -701,9 +700,9 @@ public class PaintCanvas {
                 Graphics offscreenGraphics = offscreen.getGraphics();
                 offscreenGraphics.drawImage(image, 0, 0, null);
                 if (graphics != null) {
-                    // Same version test as legacyJava. That runtime draws through the intermediate
-                    // image; others draw the memory image directly.
-                    if (System.getProperty("java.version").startsWith("1.1")) {
+                    // That runtime draws through the intermediate image; others draw the memory
+                    // image directly.
+                    if (this.legacyJava) {
                         graphics.drawImage(offscreen, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(right - left), this.toScreenSize(bottom - top), null);
                     } else {
                         graphics.drawImage(image, this.toScreenX(left), this.toScreenY(top), this.toScreenSize(right - left), this.toScreenSize(bottom - top), null);
@@ -1713,8 +1712,8 @@ public class PaintCanvas {
                             double zoomY = (double) scaleY / 10;
                             // Angle 90 gives 0 degrees here, which leaves the selection unrotated.
                             double degrees = -angle + 90;
-                            double sin = Math.sin(3.141592653589793 * degrees / 180);
-                            double cos = Math.cos(3.141592653589793 * degrees / 180);
+                            double sin = Math.sin(Math.PI * degrees / 180);
+                            double cos = Math.cos(Math.PI * degrees / 180);
                             double posX = x;
                             double posY = y;
                             double selWidth = this.selection.width;
@@ -2232,7 +2231,7 @@ public class PaintCanvas {
         // 180 degrees is treated as 0, which draws the same ellipse.
         if (angle == 180) angle = 0;
         int half = segments / 2;
-        double rotation = 3.141592653589793 * angle / 180;
+        double rotation = Math.PI * angle / 180;
         // Radii below 4 are raised by one.
         if (radiusX < 4) ++radiusX;
         if (radiusY < 4) ++radiusY;
@@ -2242,7 +2241,7 @@ public class PaintCanvas {
         double[] pointX = new double[91];
         double[] pointY = new double[91];
         for (int i = 0; i < half + 1; ++i) {
-            double theta = 3.141592653589793 * i / half;
+            double theta = Math.PI * i / half;
             double px = scaledRadiusX * Math.cos(theta);
             double py = scaledRadiusY * Math.sin(theta);
             pointX[i] = 0.01 * (px * Math.cos(rotation) - py * Math.sin(rotation));

@@ -432,7 +432,8 @@ public class ScriptRecorder {
     }
     /**
      * Opens a stroke: kind 0 records OP_FREEHAND and any other kind records OP_LASSO, and only kind
-     * 1 adds the add and subtract bytes. patchLength must follow to fill in the count and close the stroke.
+     * 1 adds the add and subtract bytes. patchLength must follow to fill in the count and close the
+     * stroke.
      */
     public void beginStroke(int x, int y, int kind, int add, int subtract) {
         // The count is reset even when not recording, so getPointCount reflects this stroke.

@@ -66,25 +66,23 @@ public class SplashBanner extends OffscreenCanvas
     // Text fallback, drawn on a white field inset 7 pixels from the edges.
     if (!this.hasImage) {
       this.graphics.setColor(Color.white);
-      this.graphics.setColor(new Color(255, 255, 255));
       this.graphics.fillRect(7, 7, this.bounds.width - 14, this.bounds.height - 13);
-      this.graphics.setColor(new Color(255, 255, 255));
       this.graphics.fillRect(7, this.bounds.height / 2, this.bounds.width - 14, this.bounds.height / 2 - 7);
 
-      Font titleFont = new Font("Dialog", 1, 25);
+      Font titleFont = new Font("Dialog", Font.BOLD, 25);
       this.graphics.setFont(titleFont);
       this.graphics.setColor(new Color(50, 70, 160));
       this.graphics.drawString("paintboard.example", 190, 30);
 
-      Font noticeFont = new Font("Dialog", 1, 11);
+      Font noticeFont = new Font("Dialog", Font.BOLD, 11);
       this.graphics.setFont(noticeFont);
-      this.graphics.setColor(new Color(0, 0, 0));
+      this.graphics.setColor(Color.black);
 
       this.graphics.drawString("(c)paintboard.example with Alex Sample, All rights reserved.", 90, 41);
 
-      Font infoFont = new Font("Dialog", 1, 10);
+      Font infoFont = new Font("Dialog", Font.BOLD, 10);
       this.graphics.setFont(infoFont);
-      this.graphics.setColor(new Color(0, 0, 0));
+      this.graphics.setColor(Color.black);
       this.graphics.drawString("CG, Art, Manga, Anime and more...", 20, 17);
       this.graphics.drawString("http://www.paintboard.example/", 20, 29);
       this.graphics.drawString("Ver.2.802", 20, 41);
@@ -100,7 +98,7 @@ public class SplashBanner extends OffscreenCanvas
     this.helpButton = new Rectangle(helpX, 10, 60, this.height - 10);
 
     // help button: black outline first, then the pink fill on top
-    this.graphics.setColor(new Color(0, 0, 0));
+    this.graphics.setColor(Color.black);
 
     this.graphics.fillOval(helpX + 5, 14, 52, 32);
     this.graphics.drawOval(helpX + 51, 17, 6, 6);
@@ -187,15 +185,15 @@ public class SplashBanner extends OffscreenCanvas
     // The 13 by 11 oval is drawn before the black dots so they sit on top of it.
     this.graphics.fillOval(helpX + 4, 18, 13, 11);
 
-    this.graphics.setColor(new Color(0, 0, 0));
+    this.graphics.setColor(Color.black);
 
     this.graphics.fillOval(helpX + 7, 22, 3, 3);
     this.graphics.fillOval(helpX + 11, 22, 3, 3);
     this.graphics.fillOval(helpX + 5, 16, 2, 2);
     this.graphics.fillOval(helpX + 14, 16, 2, 2);
-    Font helpFont = new Font("Dialog", 1, 13);
+    Font helpFont = new Font("Dialog", Font.BOLD, 13);
     this.graphics.setFont(helpFont);
-    this.graphics.setColor(new Color(0, 0, 0));
+    this.graphics.setColor(Color.black);
     this.graphics.drawString("HELP", helpX + 16, 35);
   }
 }
