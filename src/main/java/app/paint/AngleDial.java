@@ -199,16 +199,15 @@ public class AngleDial extends OffscreenCanvas
   }
 
   public void layout(int x, int y) {
-    int i = this.width;
     // innerHeight is the height after the padding and the 20-pixel top band.
     int innerHeight = this.height - this.padding - this.headerHeight;
-    this.bounds = new Rectangle(x, y, i, innerHeight + this.padding + this.headerHeight);
+    this.bounds = new Rectangle(x, y, this.width, innerHeight + this.padding + this.headerHeight);
     this.dialBounds = new Rectangle(5 + x, y + this.headerHeight + innerHeight / 12 - 2, 40, 40);
-    this.plusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12, 9, 10);
-    this.minusButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 - 10, 9, 10);
-    this.resetButton = new Rectangle(5 + x + 2 * i / 3 + 2, y + this.headerHeight + innerHeight / 12 + innerHeight / 3 - 5, 9, 10);
-    this.sliderBounds = new Rectangle(5 + x, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 + 17, 2 * i / 3, 10);
-    this.infoBounds = new Rectangle(5 + x, y + innerHeight / 12, 5 * i / 6, 14);
+    this.plusButton = new Rectangle(5 + x + 2 * this.width / 3 + 2, y + this.headerHeight + innerHeight / 12, 9, 10);
+    this.minusButton = new Rectangle(5 + x + 2 * this.width / 3 + 2, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 - 10, 9, 10);
+    this.resetButton = new Rectangle(5 + x + 2 * this.width / 3 + 2, y + this.headerHeight + innerHeight / 12 + innerHeight / 3 - 5, 9, 10);
+    this.sliderBounds = new Rectangle(5 + x, y + this.headerHeight + innerHeight / 12 + 2 * innerHeight / 3 + 17, 2 * this.width / 3, 10);
+    this.infoBounds = new Rectangle(5 + x, y + innerHeight / 12, 5 * this.width / 6, 14);
   }
 
   public void draw()
@@ -248,7 +247,6 @@ public class AngleDial extends OffscreenCanvas
         else {
           segments = 90;
         }
-        Point[] ellipse = new Point[91];
         int halfX = this.xValue / 2;
         int halfY = this.yValue / 2;
         // A size of 1 would give a half-axis of 0, so it is raised to 1.
@@ -257,7 +255,7 @@ public class AngleDial extends OffscreenCanvas
         if (this.yValue == 1) {
           halfY = 1;
         }
-        ellipse = this.owner.makeEllipsePoints(halfX, halfY, this.angle, segments);
+        Point[] ellipse = this.owner.makeEllipsePoints(halfX, halfY, this.angle, segments);
         for (int k = 0; k < segments + 1; k++) {
           xPoints[k] = (ellipse[k].x + this.dialBounds.x + this.dialBounds.width / 2 - this.bounds.x);
           yPoints[k] = (ellipse[k].y + this.dialBounds.y + this.dialBounds.height / 2 - this.bounds.y);

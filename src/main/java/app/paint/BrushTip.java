@@ -300,14 +300,13 @@ public class BrushTip
   public void render(int w, int h, int angle)
   {
     angles[current] = angle;
-    double width = (double)w;
-    double height = (double)h;
+    double width = w;
+    double height = h;
     widths[current] = w;
     heights[current] = h;
-    double ar = 0.0;
     // ar is the angle in half turns. For example, 90 degrees gives 0.5, and multiplying by PI
     // gives radians.
-    ar = ((double)angle)/180.0;
+    double ar = angle/180.0;
     double c = Math.cos(ar*Math.PI);
     double s = Math.sin(ar*Math.PI);
     // For w = 10 and h = 4 at 90 degrees, s = 1 and c = 0, so maskWidth = sqrt(100 - 84) = 4 and
@@ -348,7 +347,6 @@ public class BrushTip
     {
       int[] xPoints;
       int[] yPoints;
-      Point[] p = new Point[91];
       xPoints = new int[91];
       yPoints = new int[91];
       int pointCount;
@@ -366,7 +364,7 @@ public class BrushTip
       // Keeps a half-size of at least 1 when a side is 1 pixel.
       if (w == 1) x = 1;
       if (h == 1) y = 1;
-      p = shapeSource.makeEllipsePoints(x, y, angle, pointCount);
+      Point[] p = shapeSource.makeEllipsePoints(x, y, angle, pointCount);
       // Reads pointCount+1 points, which closes the polygon on its first point.
       for (int j = 0; j < pointCount+1; j++)
       {
@@ -400,8 +398,8 @@ public class BrushTip
         marks[i+j*maskWidth] = 0;
         // Adding 0.5 samples pixel centers. x1 and y1 are the offsets in the ellipse's own rotated
         // axes.
-        double x = (double)(i-maskWidth/2)+0.5;
-        double y = (double)(j-maskHeight/2)+0.5;
+        double x = i-maskWidth/2+0.5;
+        double y = j-maskHeight/2+0.5;
         double x1 = x*c+y*s;
         double y1 = -x*s+y*c;
 

@@ -1139,11 +1139,11 @@ public class ColorPicker extends OffscreenCanvas {
     for (int i = 0; i <= 51; i++) {
       for (int j = 0; j < 3; j++) {
         if (j == 0) {
-          backGraphics.setColor(new Color((int) (5 * i), 0, 0));
+          backGraphics.setColor(new Color(5 * i, 0, 0));
         } else if (j == 1) {
-          backGraphics.setColor(new Color(0, (int) (5 * i), 0));
+          backGraphics.setColor(new Color(0, 5 * i, 0));
         } else {
-          backGraphics.setColor(new Color(0, 0, (int) (5 * i)));
+          backGraphics.setColor(new Color(0, 0, 5 * i));
         }
         backGraphics.drawLine(
           sliders[j][0].x - bounds.x + i + 1,
@@ -1155,9 +1155,9 @@ public class ColorPicker extends OffscreenCanvas {
       if (showAlpha) {
         backGraphics.setColor(
           new Color(
-            (int) (5 * i),
-            (int) (5 * i),
-            (int) (5 * i)
+            5 * i,
+            5 * i,
+            5 * i
           )
         );
         backGraphics.drawLine(
@@ -1169,7 +1169,7 @@ public class ColorPicker extends OffscreenCanvas {
         );
       }
       backGraphics.setColor(
-        new Color((int) (5 * i), (int) (5 * i), (int) (5 * i))
+        new Color(5 * i, 5 * i, 5 * i)
       );
       backGraphics.drawLine(
         sliders[4][0].x - bounds.x + i + 1,

@@ -103,10 +103,9 @@ public class ColorSwatch
       for (int shift = 16; shift >= 0; shift -= 8) {
         int src = this.argb >> shift & 0xFF;
         int dst = pixel >> shift & 0xFF;
-        int i2 = 255;
         // blendMode returns the channel weighted by coverage, so dividing by coverage brings it
         // back to 0..255; the mask keeps it in one byte.
-        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, 1.0F, blendType, 1) * i2 / coverage & 0xFF) << shift;
+        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, 1.0F, blendType, 1) * 255 / coverage & 0xFF) << shift;
       }
     }
     // This is true when coverage / 255 would equal the pixel's own alpha; adding 255 raises the
@@ -134,8 +133,7 @@ public class ColorSwatch
       for (int shift = 16; shift >= 0; shift -= 8) {
         int src = this.argb >> shift & 0xFF;
         int dst = pixel >> shift & 0xFF;
-        int i2 = 255;
-        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, strength, blendType, 1) * i2 / coverage & 0xFF) << shift;
+        rgb |= (blendMode(src, dst, srcAlpha, dstAlpha, strength, blendType, 1) * 255 / coverage & 0xFF) << shift;
       }
     }
     if ((coverage != 0) && (dstAlpha != 0) && (coverage - 255 * dstAlpha < 255) && (dstAlpha < 255))

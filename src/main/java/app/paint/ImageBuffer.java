@@ -34,9 +34,6 @@ public class ImageBuffer {
 	 */
 	public void resize(int width, int height){
 		
-		int prewidth  = this.width;
-		int preheight = this.height;
-		
 		pixels = new int[width*height];
 		this.width  = width;
 		this.height = height;

@@ -342,8 +342,7 @@ public class LayerStack {
         } else {
             int i = 0;
             while (i < this.layers.size() && result == -1) {
-                int hit;
-                if ((hit = ((ToolPanel)this.layers.elementAt(i)).hitTest(point)) != -1) {
+                if (((ToolPanel)this.layers.elementAt(i)).hitTest(point) != -1) {
                     result = i;
                 }
                 i++;
@@ -387,7 +386,6 @@ public class LayerStack {
         ImageBuffer lowerBuffer = (ImageBuffer)this.buffers.elementAt(this.selected);
         ToolPanel upperPanel = (ToolPanel)this.layers.elementAt(this.selected + 1);
         ImageBuffer upperBuffer = (ImageBuffer)this.buffers.elementAt(this.selected + 1);
-        upperPanel.getSelected();
         ImageBuffer merged = new ImageBuffer(this.width, this.height);
         for (int y = 0; y < this.height; y++) {
             for (int x = 0; x < this.width; x++) {
@@ -695,9 +693,8 @@ public class LayerStack {
     }
 
     public void paintLayer(Graphics graphics, int index) {
-        int i = index;
-        ImageBuffer layerBuffer = (ImageBuffer)this.buffers.elementAt(i);
-        ToolPanel panel = (ToolPanel)this.layers.elementAt(i);
+        ImageBuffer layerBuffer = (ImageBuffer)this.buffers.elementAt(index);
+        ToolPanel panel = (ToolPanel)this.layers.elementAt(index);
         // The preview is rebuilt from the buffer on every call.
         panel.buildPreview(layerBuffer, this.parent);
         panel.paintPreview(graphics);

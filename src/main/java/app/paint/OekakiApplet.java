@@ -80,7 +80,6 @@ public class OekakiApplet extends Applet {
     }
 
     public void init() {
-        codeBaseText = "";
         codeBaseText = getCodeBase().toString();
         // Three ways to get the icons, tried in order: the resource URL's content as an image
         // producer, the resource stream read byte by byte, then the file under the code base.

@@ -166,7 +166,7 @@ public class PaintCanvas {
                     buffer.setPixelArgb(x, y, -1);
                     continue;
                 }
-                buffer.setPixelArgb(x, y, -16777216);
+                buffer.setPixelArgb(x, y, 0xFF000000);
             }
         }
     }
@@ -277,7 +277,7 @@ public class PaintCanvas {
         this.toolSettings = new BrushTip(this);
         this.pathBuilder = new PathBuilder();
         this.legacyJava = System.getProperty("java.version").startsWith("1.1");
-        colorModel = new DirectColorModel(24, 16711680, 65280, 255);
+        colorModel = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
         this.pointList = new Vector<>();
         this.layers = new LayerStack(component, width, height, layerSetting1, layerSetting2, layerSetting3, color, color2, color3, color4, image, this.transparentBackground, this.smoothing, this.messages);
         this.history = new UndoHistory(historySize);
@@ -881,9 +881,9 @@ public class PaintCanvas {
             }
             int remaining = (targetColor >> 24 & 255) - alpha;
             if (remaining < 0) {
-                newColor = 16777215;
+                newColor = 0xFFFFFF;
             } else {
-                newColor = remaining << 24 | targetColor & 16777215;
+                newColor = remaining << 24 | targetColor & 0xFFFFFF;
             }
         } else if (this.toolSettings.getCurrent() == 4) {
             // Tools 4 and 5 apply adjust repeatedly to the seed colour, alpha / 20 times but at
@@ -919,9 +919,9 @@ public class PaintCanvas {
         // colorsSimilar compare alpha.
         int mask = -1;
         if (!useLayer) {
-            mask = 16777215;
+            mask = 0xFFFFFF;
             targetColor &= mask;
-            newColor = -16777216 | newColor & mask;
+            newColor = 0xFF000000 | newColor & mask;
         }
         // The invalid box starts as the seed point and grows with every span. Right and bottom are
         // exclusive.
@@ -1210,7 +1210,7 @@ public class PaintCanvas {
                             if (this.toolSettings.color.alpha == 255) {
                                 // Erasing at full opacity replaces the pixel with fully
                                 // transparent white outright.
-                                pixel = 16777215;
+                                pixel = 0xFFFFFF;
                             } else if (this.toolSettings.getFillFlag() == 0) {
                                 // fillFlag 0 (freehand, not a fill) scales the erase amount by
                                 // the tip's edge value or softness over 256, with a minimum of 1.
@@ -1221,7 +1221,7 @@ public class PaintCanvas {
                                     amount = 1;
                                 }
                                 int remaining = (this.layers.selectedBuffer().getPixel(x + i, y + j) >> 24 & 255) - amount;
-                                pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.selectedBuffer().getPixel(x + i, y + j) & 16777215;
+                                pixel = remaining < 0 ? 0xFFFFFF : remaining << 24 | this.layers.selectedBuffer().getPixel(x + i, y + j) & 0xFFFFFF;
                             } else {
                                 // The fills' fillFlag 1 subtracts the full opacity from the
                                 // alphaMap pixel's alpha and takes RGB from alphaMap too, not from
@@ -1231,7 +1231,7 @@ public class PaintCanvas {
                                     amount = 1;
                                 }
                                 int remaining = (this.layers.alphaMap.getPixel(x + i, y + j) >> 24 & 255) - amount;
-                                pixel = remaining < 0 ? 16777215 : remaining << 24 | this.layers.alphaMap.getPixel(x + i, y + j) & 16777215;
+                                pixel = remaining < 0 ? 0xFFFFFF : remaining << 24 | this.layers.alphaMap.getPixel(x + i, y + j) & 0xFFFFFF;
                             }
                         } else if (this.toolSettings.getCurrent() == 2) {
                             int source = this.layers.selectedBuffer().getPixel(x + i, y + j);
@@ -1294,7 +1294,7 @@ public class PaintCanvas {
                                 // With selectedToggleState() 1, the layer's existing alpha is kept and
                                 // only RGB changes.
                                 if (this.layers.selectedToggleState() == 1) {
-                                    pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
+                                    pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & 0xFF000000 | pixel & 0xFFFFFF;
                                 }
                                 this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                                 // This path writes the pixel itself, so paint is cleared to skip
@@ -1382,7 +1382,7 @@ public class PaintCanvas {
                             // Keeps the layer's alpha byte when selectedToggleState() is 1, except for
                             // tool 3 and for a brush alpha of 0.
                             if (this.layers.selectedToggleState() == 1 && this.toolSettings.getCurrent() != 3 && alpha != 0) {
-                                pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & -16777216 | pixel & 16777215;
+                                pixel = this.layers.selectedBuffer().getPixel(x + i, y + j) & 0xFF000000 | pixel & 0xFFFFFF;
                             }
                             this.layers.selectedBuffer().setPixelArgb(x + i, y + j, pixel);
                             this.layers.alphaMap.update(x + i, y + j);
@@ -1424,7 +1424,6 @@ public class PaintCanvas {
 
     // 選択範囲とマスク色から描画可能か判定する
     public boolean isPixelPaintable(int x, int y, int color) {
-        this.bitmap.getBounds();
         // With the selection mask enabled, pixels outside it are never paintable.
         if (this.bitmap.enabled && !this.bitmap.isSet(x, y)) {
             return false;
@@ -1447,7 +1446,7 @@ public class PaintCanvas {
             int counted = 0;
             // The search stops when the answer flips or when every selected slot has been checked.
             for (int i = 0; paintable == searching && counted < this.maskTool.getCheckedCount() && i < this.maskTool.getSlotCount(); ++i) {
-                if (this.maskTool.isSlotChecked(i) && this.maskTool.getSlotRgb(i) == (color & 16777215)) {
+                if (this.maskTool.isSlotChecked(i) && this.maskTool.getSlotRgb(i) == (color & 0xFFFFFF)) {
                     paintable = matchResult;
                 }
                 if (this.maskTool.isSlotChecked(i)) {
@@ -1651,7 +1650,7 @@ public class PaintCanvas {
                     if (x >= this.selection.x && x <= this.selection.x + this.selection.width && y >= this.selection.y && y <= this.selection.y + this.selection.height) {
                         this.layers.selectedBuffer().setPixelArgb(x, y, this.pixelBuffer[x - this.selection.x + (y - this.selection.y) * (this.selection.width + 1)]);
                     } else {
-                        this.layers.selectedBuffer().setPixelArgb(x, y, 16777215);
+                        this.layers.selectedBuffer().setPixelArgb(x, y, 0xFFFFFF);
                     }
                     this.layers.alphaMap.update(x, y);
                 }
@@ -1729,7 +1728,7 @@ public class PaintCanvas {
                                 int srcY = (int) (sin * relX + cos * relY + selHeight / 2);
                                 if (srcX >= 0 && srcX <= this.selection.width && srcY >= 0 && srcY <= this.selection.height) {
                                     if (this.bitmap.enabled && (this.autoThread == null || !this.bitmap.enabled || !this.bitmap.isSet(this.selection.x + srcX, this.selection.y + srcY))) {
-                                        this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 16777215);
+                                        this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 0xFFFFFF);
                                         break;
                                     }
                                     this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, this.pixelBuffer[srcX + srcY * (this.selection.width + 1)]);
@@ -1737,7 +1736,7 @@ public class PaintCanvas {
                                 }
                                 // A destination pixel whose source falls outside the selection
                                 // becomes fully transparent white.
-                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 16777215);
+                                this.layers.selectedBuffer().setPixelArgb(this.selection.x + x, this.selection.y + y, 0xFFFFFF);
                             }
                             break;
                         }
@@ -1886,7 +1885,6 @@ public class PaintCanvas {
         if (record == null) {
             return;
         }
-        Rectangle rectangle = record.bounds;
         if (record.type == 10) {
             int minX = 0;
             int minY = 0;
@@ -2076,7 +2074,7 @@ public class PaintCanvas {
                 // A neighbour that may not be painted becomes fully transparent white, so it adds
                 // nothing.
                 if (this.isPixelPaintable(x + dx - 1, y + dy - 1, surroundingPixels[dy * 3 + dx])) continue;
-                surroundingPixels[dy * 3 + dx] = 16777215;
+                surroundingPixels[dy * 3 + dx] = 0xFFFFFF;
             }
         }
         // Strength 0 leaves only the centre and returns the pixel unchanged. Strength 255 gives
@@ -2378,7 +2376,6 @@ public class PaintCanvas {
             // The soft round brush draws a quadratic curve through toolSettings.startX/startY as
             // the control point, instead of a straight pixel walk.
             if (this.toolSettings.getCurrent() == 0 && this.toolSettings.getAntiAlias() == 1) {
-                Math.max(this.toolSettings.getMaskWidth(), this.toolSettings.getMaskHeight());
                 int cursorX = this.toCanvasX(this.toolSettings.startX) - this.toolSettings.getMaskWidth() / 2;
                 int cursorY = this.toCanvasY(this.toolSettings.startY) - this.toolSettings.getMaskHeight() / 2;
                 this.dirtyMinX = this.dirtyMinX <= cursorX ? this.dirtyMinX : cursorX;
@@ -2613,7 +2610,7 @@ public class PaintCanvas {
         if (alpha < 0)
             alpha = 0.0D;
         if (1.0D - alpha > 0) {
-            this.toolSettings.color.setAlpha((int) (savedOpacity * (1.0D * (1.0D - alpha))));
+            this.toolSettings.color.setAlpha((int) (savedOpacity * (1.0D - alpha)));
             this.drawBrushDab(this.toolSettings.getMaskWidth() / 2 + x, this.toolSettings.getMaskHeight() / 2 + y);
         }
         this.toolSettings.color.setAlpha(savedOpacity);

@@ -40,7 +40,6 @@ public class PngDecoder
 	public int [] decode( InputStream inputstream ) throws IOException
 	{
 		
-		int n=0;
 		int i;
 		boolean eofFound=true;
 		
@@ -165,12 +164,11 @@ public class PngDecoder
         	throw new IOException("invalid image size");
         }
         long pixelCount = (long) width * (long) height;
-        long size = pixelCount;
-        if (pixelCount > Integer.MAX_VALUE || size > Integer.MAX_VALUE) {
+        if (pixelCount > Integer.MAX_VALUE) {
         	errorMessage="image too large";
         	throw new IOException("image too large");
         }
-        dataSize = (int) size;
+        dataSize = (int) pixelCount;
         
         pixels=new int[ dataSize ];
         
@@ -209,11 +207,9 @@ public class PngDecoder
         int[] b = null; // previous row
         int[] c=new int[ len ];   // now row
 
-        int aS = 0;
         int index = 0; // index to pixel
 
         // decode (=(un)filter) rows
-        int repetition = 0;
       
         if (this.interlace == 1)
         {
@@ -246,7 +242,6 @@ public class PngDecoder
 
         for (int line = 0; this.interlace != 1 && line < this.height; line++) 
         {			
-            ++repetition;
 
 			int phase=inf.read();
 			
@@ -373,8 +368,7 @@ public class PngDecoder
 							break;
 						}
 						case 16: { // 16bit grey
-							int k = n;
-							for ( int i = 0; i < k; i += 2,++index )
+							for ( int i = 0; i < n; i += 2,++index )
 								pixels[ index ] = row[ i ];
 							break;
 						}
@@ -390,8 +384,7 @@ public class PngDecoder
           				++index;
           			}
           		} else {
-          			int k = n;
-          			for ( int i = 0; i < k; ) {
+          			for ( int i = 0; i < n; ) {
           				pixels[ index ] = row[ i+2 ] << 24 | row[ i ] << 16 | row[ i ] << 8 | row[ i ];
           				i += 4;
           				++index;
@@ -401,15 +394,14 @@ public class PngDecoder
         		break;
         	case 2: // truecolour
         		if ( bitDepth == 8 ) {
-        			for ( int i = 0, d = 0; i < n; ) {
+        			for ( int i = 0; i < n; ) {
 					pixels[ index ] = (int) row[ i++ ] << 16 | (int) row[ i++ ] << 8 |
 						(int) row[ i++ ];
 					++index;
 
         			}
 				} else {
-        			int k = n;
-        			for ( int i = 0,d = 0; i < k; )
+        			for ( int i = 0; i < n; )
         			{
         				pixels[ index ] = (int) row[ i ] <<  16 | (int) row[ i+2 ] << 8|(int) row[ i+4 ];
         				i += 6;
@@ -473,7 +465,7 @@ public class PngDecoder
         	
         	case 6: // truecolour &&  alpha
     		if ( bitDepth == 8 ) {
-    			for ( int i = 0, d = 0; i < n; ) {
+    			for ( int i = 0; i < n; ) {
 				
     				
     				
@@ -486,8 +478,7 @@ public class PngDecoder
 
     			}
 			} else {
-    			int k = n; 
-    			for ( int i = 0,d = 0; i < k; )
+    			for ( int i = 0; i < n; )
     			{
     				pixels[ index ] = (int) row[ i ] << 16 | (int) row[ i+2 ] << 8 | (int) row[ i+4 ] | (int)row[i+6]<<24;
     				i += 8;

@@ -113,7 +113,7 @@ public class ScriptRecorder {
         lastInterval=-1;
         lastPaintMode=-1;
         lastEraseMode=-1;
-        currentName=new String("");
+        currentName="";
         lastAlphas=new int[ctx.toolCount];
         lastWidths=new int[ctx.toolCount];
         lastHeights=new int[ctx.toolCount];

@@ -130,10 +130,10 @@ public class ToolPanel extends OffscreenCanvas{
 				if(x*(sourceWidth-1)/previewWidth  <  sourceWidth && y*(sourceHeight-1)/previewHeight <  sourceHeight){
 					// & binds tighter than |, so this keeps the source RGB and replaces its alpha
 					// with 0xFF.
-					pixels[x + y*previewWidth] =  (int)(0xFF000000 | tImageBuffer.getPixel(x*(sourceWidth-1)/previewWidth, y*(sourceHeight-1)/previewHeight)&0x00FFFFFF);
+					pixels[x + y*previewWidth] =  0xFF000000 | tImageBuffer.getPixel(x*(sourceWidth-1)/previewWidth, y*(sourceHeight-1)/previewHeight)&0x00FFFFFF;
 				}
 				else{
-					pixels[x + y*previewWidth] =  (int)0xFFFFFFFF;
+					pixels[x + y*previewWidth] =  0xFFFFFFFF;
 				}
 			}
 		}
