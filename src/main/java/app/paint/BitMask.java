@@ -129,9 +129,9 @@ public class BitMask {
         }
     }
     public void applyRectangle(Rectangle r, int opt) {
-        Rectangle r2 = new Rectangle(r.x, r.y, r.width+1, r.height+1);
-        for(int y = r2.y; y < r2.y+r2.height; y++) {
-            for(int x = r2.x; x < r2.x+r2.width; x++) {
+        Rectangle covered = new Rectangle(r.x, r.y, r.width+1, r.height+1);
+        for(int y = covered.y; y < covered.y+covered.height; y++) {
+            for(int x = covered.x; x < covered.x+covered.width; x++) {
                 if(opt == 0)
                     bits[x+(y*width)] = (byte)(bits[x+(y*width)] | 0x01);
                 else
@@ -140,9 +140,9 @@ public class BitMask {
         }
         if(opt == 0) {
             if(bounds.isEmpty() == true)
-                bounds.setBounds(r2);
+                bounds.setBounds(covered);
             else
-                bounds.add(r2);
+                bounds.add(covered);
         }
     }
     public void applyPolygon(Polygon p, int opt) {

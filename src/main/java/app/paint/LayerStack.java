@@ -34,8 +34,8 @@ public class LayerStack {
     Image iconSheet;
     boolean dirty;
     boolean busy;
-    boolean compact;
-    boolean locked;
+    boolean hasModeRow;
+    boolean allowGuide;
     int cursor;
     int width;
     int height;
@@ -52,10 +52,10 @@ public class LayerStack {
 
     public LayerStack(Component parent, int width, int height, int cellSize, int topOffset, int style,
                       Color lightColor, Color darkColor, Color accentColor, Color flushColor,
-                      Image buffer, boolean compact, boolean locked, StringTable messages) {
+                      Image iconSheet, boolean hasModeRow, boolean allowGuide, StringTable messages) {
         this.messages = messages;
-        this.compact = compact;
-        this.locked = locked;
+        this.hasModeRow = hasModeRow;
+        this.allowGuide = allowGuide;
         this.padding = 20;
         this.cellSize = cellSize;
         // Each row is topOffset plus 20 px of padding, and the content area starts one row down.
@@ -66,7 +66,7 @@ public class LayerStack {
         this.darkColor = darkColor;
         this.accentColor = accentColor;
         this.flushColor = flushColor;
-        this.iconSheet = buffer;
+        this.iconSheet = iconSheet;
         this.width = width;
         this.height = height;
         this.parent = parent;
@@ -92,7 +92,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, messages);
+                this.iconSheet, layer, this.hasModeRow, this.allowGuide, messages);
         this.layers.addElement(panel);
         this.buffers.addElement(layer);
 
@@ -372,7 +372,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(sourceBuffer);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, this.messages);
+                this.iconSheet, layer, this.hasModeRow, this.allowGuide, this.messages);
         this.layers.insertElementAt(panel, this.selected);
         this.buffers.insertElementAt(layer, this.selected);
     }
@@ -419,7 +419,7 @@ public class LayerStack {
         }
         ToolPanel newPanel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, merged, this.compact, this.locked, this.messages);
+                this.iconSheet, merged, this.hasModeRow, this.allowGuide, this.messages);
         this.layers.removeElementAt(this.selected);
         // The first removal shifts the upper layer down to index selected, so removing the same
         // index twice drops both layers.
@@ -547,7 +547,7 @@ public class LayerStack {
         ImageBuffer layer = new ImageBuffer(this.width, this.height);
         ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                 this.style, this.lightColor, this.darkColor, this.accentColor,
-                this.iconSheet, layer, this.compact, this.locked, this.messages);
+                this.iconSheet, layer, this.hasModeRow, this.allowGuide, this.messages);
         this.layers.insertElementAt(panel, index);
         this.buffers.insertElementAt(layer, index);
     }
@@ -739,7 +739,7 @@ public class LayerStack {
                     ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layer, this.compact, this.locked, this.messages);
+                            this.iconSheet, layer, this.hasModeRow, this.allowGuide, this.messages);
                     this.layers.insertElementAt(panel, record.layer);
                     this.buffers.insertElementAt(layer, record.layer);
                 } else {
@@ -755,7 +755,7 @@ public class LayerStack {
                     ImageBuffer layer = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panel = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layer, this.compact, this.locked, this.messages);
+                            this.iconSheet, layer, this.hasModeRow, this.allowGuide, this.messages);
                     this.layers.insertElementAt(panel, record.layer);
                     this.buffers.insertElementAt(layer, record.layer);
                 }
@@ -779,14 +779,14 @@ public class LayerStack {
                     ImageBuffer layerB = new ImageBuffer(this.width, this.height, record.lowerMask);
                     ToolPanel panelB = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layerB, this.compact, this.locked, this.messages);
+                            this.iconSheet, layerB, this.hasModeRow, this.allowGuide, this.messages);
                     this.layers.insertElementAt(panelB, record.layer);
                     this.buffers.insertElementAt(layerB, record.layer);
 
                     ImageBuffer layerA = new ImageBuffer(this.width, this.height, record.upperMask);
                     ToolPanel panelA = new ToolPanel(this.parent, this.cellSize, this.rowHeight,
                             this.style, this.lightColor, this.darkColor, this.accentColor,
-                            this.iconSheet, layerA, this.compact, this.locked, this.messages);
+                            this.iconSheet, layerA, this.hasModeRow, this.allowGuide, this.messages);
                     this.layers.insertElementAt(panelA, record.layer);
                     this.buffers.insertElementAt(layerA, record.layer);
 

@@ -87,8 +87,8 @@ public class PaintCanvas {
     boolean maskEnabled;
     boolean showSelection;
     boolean antialias;
-    boolean transparentBackground;
-    boolean smoothing;
+    boolean layerModeRow;
+    boolean layerGuide;
     /**
      * True when java.version starts with "1.1".
      */
@@ -245,9 +245,9 @@ public class PaintCanvas {
     }
 
     public PaintCanvas(int width, int height, int originX, int originY, Component component, Component component2,
-                       int layerSetting1, int layerSetting2, int layerSetting3, Color color, Color color2, Color color3,
-                       Color color4, int panelSize, Image image, boolean maskEnabled, boolean showSelection,
-                       boolean antialias, boolean transparentBackground, boolean smoothing, int historySize,
+                       int layerCellSize, int layerTopOffset, int iconStyle, Color lightColor, Color darkColor, Color borderColor,
+                       Color backgroundColor, int panelSize, Image iconSheet, boolean maskEnabled, boolean showSelection,
+                       boolean antialias, boolean layerModeRow, boolean layerGuide, int historySize,
                        int slotCount, StringTable messages, String name) {
         this.dirtyMinX = 0;
         this.dirtyMinY = 0;
@@ -260,8 +260,8 @@ public class PaintCanvas {
         this.maskEnabled = maskEnabled;
         this.showSelection = showSelection;
         this.antialias = antialias;
-        this.transparentBackground = transparentBackground;
-        this.smoothing = smoothing;
+        this.layerModeRow = layerModeRow;
+        this.layerGuide = layerGuide;
         this.renderMode = 0;
         this.resetSeed();
         this.dirtyRect = new Rectangle();
@@ -279,14 +279,14 @@ public class PaintCanvas {
         this.legacyJava = System.getProperty("java.version").startsWith("1.1");
         colorModel = new DirectColorModel(24, 0xFF0000, 0xFF00, 0xFF);
         this.pointList = new Vector<>();
-        this.layers = new LayerStack(component, width, height, layerSetting1, layerSetting2, layerSetting3, color, color2, color3, color4, image, this.transparentBackground, this.smoothing, this.messages);
+        this.layers = new LayerStack(component, width, height, layerCellSize, layerTopOffset, iconStyle, lightColor, darkColor, borderColor, backgroundColor, iconSheet, this.layerModeRow, this.layerGuide, this.messages);
         this.history = new UndoHistory(historySize);
-        this.angleDial = new AngleDial(component, 3 * panelSize / 10, 75, 15, color, color2, color3, this);
+        this.angleDial = new AngleDial(component, 3 * panelSize / 10, 75, 15, lightColor, darkColor, borderColor, this);
         this.bitmap = new BitMask(width, height);
         this.layers.alphaMap = new AlphaMap(width, this.height);
         // maskTool exists only when maskEnabled; readers test maskEnabled first.
         if (this.maskEnabled) {
-            this.maskTool = new ColorSlotPanel(component, panelSize, 50, 25, slotCount, color, color2, color3);
+            this.maskTool = new ColorSlotPanel(component, panelSize, 50, 25, slotCount, lightColor, darkColor, borderColor);
             this.maskTool.setMessages(this.messages);
         }
     }
@@ -1410,11 +1410,11 @@ public class PaintCanvas {
         }
     }
 
-    public boolean isOpaque(int n) {
+    public boolean isOpaque(int pixel) {
         // With selectedToggleState() 1, a pixel with alpha 0 counts as not opaque; otherwise every pixel
         // does.
         if (this.layers.selectedToggleState() == 1) {
-            if ((n >> 24 & 255) == 0) {
+            if ((pixel >> 24 & 255) == 0) {
                 return false;
             }
             return true;

@@ -1519,8 +1519,8 @@ public class ScriptRecorder {
         readPos++;
         byte scaleY=readByte();
         readPos++;
-        byte j1=readByte();
-        int angle=(j1>=0)?j1:256+j1;
+        byte rawAngle=readByte();
+        int angle=(rawAngle>=0)?rawAngle:256+rawAngle;
         readPos++;
         ctx.toolBox.setTool(9);
         ctx.colorPicker.setScalesAndAngle(scaleX, scaleY, angle);

@@ -31,9 +31,9 @@ public class ToolPanel extends OffscreenCanvas{
 	                 int width, 
 	                 int height,
 	                 int style, 
-	                 Color color1, 
-	                 Color color2, 
-	                 Color color3, 
+	                 Color light, 
+	                 Color dark, 
+	                 Color border, 
 	                 Image iconImage,
 	                 ImageBuffer imageBuffer,
 	                 boolean hasRow,
@@ -68,9 +68,9 @@ public class ToolPanel extends OffscreenCanvas{
 		// the controls.
 		image    = component.createImage(this.width*2, this.height);
 		graphics = image.getGraphics();
-		lightColor  = color1;
-		darkColor = color2;
-		borderColor   = color3;
+		lightColor  = light;
+		darkColor = dark;
+		borderColor   = border;
 		toggleState = 0;
 		selected = 0;
 		this.buildPreview(imageBuffer, component);
