@@ -196,7 +196,7 @@ public class LayerStack {
                 ImageBuffer buf = (ImageBuffer)this.buffers.elementAt(i);
                 int pixel = buf.getPixel(x, y);
                 swatch.setArgb(pixel >> 16 & 0xFF, pixel >> 8 & 0xFF, pixel & 0xFF, pixel >> 24 & 0xFF);
-                result = swatch.blend(result, 0, panel.getSelected());
+                result = swatch.blend(result, 0, panel.getBlendMode());
             }
         }
         if ((result >> 24 & 0xFF) == 0) {
@@ -236,13 +236,13 @@ public class LayerStack {
                 // second.
                 red = ColorSwatch.blendMode(layer.getPixel(x, y) >> 16 & 0xFF, red,
                         layer.getPixel(x, y) >> 24 & 0xFF, accAlpha,
-                        panel.opacity, panel.getSelected(), 1) * 255 / newAlpha & 0xFF;
+                        panel.opacity, panel.getBlendMode(), 1) * 255 / newAlpha & 0xFF;
                 green = ColorSwatch.blendMode(layer.getPixel(x, y) >> 8 & 0xFF, green,
                         layer.getPixel(x, y) >> 24 & 0xFF, accAlpha,
-                        panel.opacity, panel.getSelected(), 1) * 255 / newAlpha & 0xFF;
+                        panel.opacity, panel.getBlendMode(), 1) * 255 / newAlpha & 0xFF;
                 blue = ColorSwatch.blendMode(layer.getPixel(x, y) & 0xFF, blue,
                         layer.getPixel(x, y) >> 24 & 0xFF, accAlpha,
-                        panel.opacity, panel.getSelected(), 1) * 255 / newAlpha & 0xFF;
+                        panel.opacity, panel.getBlendMode(), 1) * 255 / newAlpha & 0xFF;
                 accAlpha = newAlpha / 255;
             }
         }
@@ -409,7 +409,7 @@ public class LayerStack {
                     while (shift >= 0) {
                         int channelA = colorA >> shift & 0xFF;
                         int channelB = colorB >> shift & 0xFF;
-                        int blended = ColorSwatch.blendMode(channelA, channelB, alphaA, alphaB, 1.0f, lowerPanel.getSelected(), 1) * 255 / blendedAlpha & 0xFF;
+                        int blended = ColorSwatch.blendMode(channelA, channelB, alphaA, alphaB, 1.0f, lowerPanel.getBlendMode(), 1) * 255 / blendedAlpha & 0xFF;
                         newColor |= blended << shift;
                         shift -= 8;
                     }
@@ -494,7 +494,7 @@ public class LayerStack {
                     } else if (panelButton == 4) {
                         result = 500 + i;
                     } else if (panelButton == 7) {
-                        panel.cycleSelection(rightClick);
+                        panel.cycleBlendMode(rightClick);
                         result = 520 + i;
                     } else if (panelButton == 5) {
                         panel.toggleState();

@@ -1282,12 +1282,12 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
                 panel = (ToolPanel) layers.layers.elementAt(i);
             } else if (!this.replaying) {
                 this.dialogs.confirmed = false;
-                if (this.dialogs.showTypes(getScreenLocation(), getSize(), panel.getSelected())) {
-                    panel.setSelected(this.dialogs.selectedType);
+                if (this.dialogs.showTypes(getScreenLocation(), getSize(), panel.getBlendMode())) {
+                    panel.setBlendMode(this.dialogs.selectedType);
                 }
                 this.dialogs.confirmed = false;
             }
-            this.engine.writeLayerOp(4, i, panel.getSelected());
+            this.engine.writeLayerOp(4, i, panel.getBlendMode());
         } else if (code >= 600 && code < 700) {
             this.engine.writeLayerOp(5, i, panel.toggleState);
         } else if (code >= 700 && code < 800) {
@@ -1319,7 +1319,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         }
         UndoRecord selection = record.type == 10 ? record : record.selection;
         if (selection != null) {
-            this.board.captureSelection(selection, back ? 0 : 1);
+            this.board.restoreSelection(selection, back ? 0 : 1);
             this.board.refreshBitmapFlags();
             BitMask bitmap = this.board.getBitmap();
             bitmap.hasBounds = bitmap.enabled;

@@ -1880,7 +1880,7 @@ public class PaintCanvas {
         }
     }
 
-    public void captureSelection(UndoRecord record, int direction) {
+    public void restoreSelection(UndoRecord record, int direction) {
         // A null record leaves the mask unchanged.
         if (record == null) {
             return;

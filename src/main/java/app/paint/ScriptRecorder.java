@@ -1234,7 +1234,7 @@ public class ScriptRecorder {
                 ctx.handleCommand();
                 break;
             case OP_LAYER_MODE:
-                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).setSelected(state);
+                ((ToolPanel) ctx.board.getLayers().layers.elementAt(layer)).setBlendMode(state);
                 ctx.command=5500+layer;
                 ctx.handleCommand();
                 break;

@@ -27,7 +27,7 @@ public class StringTable{
 		strings[8]  = new String("Saving process is finished.");
 		strings[9]  = new String("Exit the application?");
 		strings[10] = new String("Input text:");
-		// Indices 11-14 and 52-55 are the eight mode names ToolPanel picks by its selection 0..7.
+		// Indices 11-14 and 52-55 are the eight mode names ToolPanel picks by its blend mode 0..7.
 		// Indices 16 and 17 are its OFF/ON toggle labels.
 		strings[11] = new String("NORMAL");
 		strings[12] = new String("AND");

@@ -14,7 +14,7 @@ public class ToolPanel extends OffscreenCanvas{
 	Image iconSheet;
 	Image previewImage;
 	
-	int headerHeight, selected;
+	int headerHeight, blendMode;
 	boolean active, locked, guided;
 	boolean hasModeRow, allowGuide, visible;
 	
@@ -72,7 +72,7 @@ public class ToolPanel extends OffscreenCanvas{
 		darkColor = dark;
 		borderColor   = border;
 		toggleState = 0;
-		selected = 0;
+		blendMode = 0;
 		this.buildPreview(imageBuffer, component);
 		visible = true;
 	}
@@ -83,15 +83,15 @@ public class ToolPanel extends OffscreenCanvas{
 		locked = true;
 		guided = true;
 		toggleState = 0;
-		selected = 0;
+		blendMode = 0;
 	}
 	
-	public void setSelected(int code){
-		this.selected = code;
+	public void setBlendMode(int mode){
+		this.blendMode = mode;
 	}
 	
-	public int getSelected(){
-		return this.selected;
+	public int getBlendMode(){
+		return this.blendMode;
 	}
 	
 	/**
@@ -215,17 +215,17 @@ public class ToolPanel extends OffscreenCanvas{
 	/**
 	 * Steps through the eight modes 0..7 with wraparound. A true argument steps backwards.
 	 */
-	public void cycleSelection(boolean checked){
+	public void cycleBlendMode(boolean backwards){
 		
-		if(checked){
-			selected--;
-			if(selected < 0)
-				selected = 7;
+		if(backwards){
+			blendMode--;
+			if(blendMode < 0)
+				blendMode = 7;
 		}
 		else{
-			selected++;
-			if(selected > 7)
-				selected = 0;
+			blendMode++;
+			if(blendMode > 7)
+				blendMode = 0;
 		}
 	}
 	
@@ -286,23 +286,23 @@ public class ToolPanel extends OffscreenCanvas{
         graphics.setFont(defaultFont);
         graphics.setColor(Color.black);
         
-        // Labels come from StringTable by fixed index. Any selection outside 1..7 shows the NORMAL
+        // Labels come from StringTable by fixed index. Any blend mode outside 1..7 shows the NORMAL
         // text.
         String modeString = messages.strings[11];//"NORMAL";
         
-        if(selected==1)
+        if(blendMode==1)
         	modeString = messages.strings[12];//"AND";
-        else if(selected==2)
+        else if(blendMode==2)
         	modeString = messages.strings[13];//"SCREEN";
-        else if(selected==3)
+        else if(blendMode==3)
         	modeString = messages.strings[14];//"OVERLAY";
-        else if(selected==4)
+        else if(blendMode==4)
         	modeString = messages.strings[52];//"HARDLIGHT";
-        else if(selected==5)
+        else if(blendMode==5)
         	modeString = messages.strings[53];//"SOFTLIGHT";
-        else if(selected==6)
+        else if(blendMode==6)
         	modeString = messages.strings[54];//"ADD";
-        else if(selected==7)
+        else if(blendMode==7)
         	modeString = messages.strings[55];//"SUBTRACT";
         
         if(hasModeRow){

@@ -181,11 +181,11 @@ class PanelsTest {
         assertFalse(row.guided);
         host.click(row.animeRect.x + 5, row.animeRect.y + 12, 0);
         host.click(row.modeRect.x + 40, row.modeRect.y + 5, 0);
-        assertEquals(1, row.getSelected());
+        assertEquals(1, row.getBlendMode());
         Thread answer = Host.answer("Mode", "OK", dialog -> tick(dialog, "ADD"));
         host.click(row.checkRect.x + 3, row.checkRect.y + 3, 0);
         answer.join();
-        assertEquals(6, row.getSelected());
+        assertEquals(6, row.getBlendMode());
         assertEquals(0xFFFF00FF, layers.getComposite().getPixel(30, 30));
         host.click(row.toggleRect.x + 5, row.toggleRect.y + 5, 0);
         assertEquals(1, layers.selectedToggleState());
