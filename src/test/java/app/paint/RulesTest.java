@@ -23,9 +23,10 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules that the first commit's slips broke.
+ * Rules that replay, the brush tip, selections, the picker, the mask slots and the PNG decoder
+ * rest on.
  */
-class SlipsTest {
+class RulesTest {
     @Test
     void aStrokeOf128PointsReplaysToTheSameEndPoint() throws Exception {
         Host host = new Host();
