@@ -236,8 +236,8 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		infoPanel.add(new Label(String.valueOf(minutes/60)+":"+String.valueOf(minutes%60)+":"+String.valueOf(seconds),Label.LEFT));
 		infoDialog.add(infoPanel,BorderLayout.NORTH);
 		Container infoPanel2=new Panel(new GridLayout(7,5));
-		// totalCommands index = commandNames index - 5, and at least 17 entries are read.
-		// totalTools needs at least 11 entries.
+		// toolUses index = commandNames index - 5, and at least 17 entries are read.
+		// penUses needs at least 11 entries.
 		infoPanel2.add(new Label(commandNames[n][5]+":"+String.valueOf(toolUses[0]),Label.LEFT));
 		infoPanel2.add(new Label(commandNames[n][6]+":"+String.valueOf(toolUses[1]),Label.LEFT));
 		infoPanel2.add(new Label(commandNames[n][7]+":"+String.valueOf(toolUses[2]),Label.LEFT));
@@ -306,7 +306,6 @@ public class DialogManager implements WindowListener, ActionListener, ItemListen
 		textField=null;
 		fontChoice=null;
 		fontStyleChoice=null;
-		fontChoice=null;
 		spacingField=null;
 		directionChoice=null;
 		qualityChoice=null;
