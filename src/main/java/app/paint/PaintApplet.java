@@ -306,7 +306,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         g.fillRect(VIEW.x + w, VIEW.y, VIEW.width - w, VIEW.height);
         g.fillRect(VIEW.x, VIEW.y + h, VIEW.width, VIEW.height - h);
         if (this.board.getBitmap().enabled) {
-            this.board.paintPixels(g, null, v, 0, 1, 0, 0);
+            this.board.paintMarchingAnts(g, null, v, 0, 1, 0, 0);
         }
     }
 
@@ -888,7 +888,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         if (g != null) {
             drawPicture(g);
             if (this.board.getBitmap().enabled) {
-                this.board.paintPixels(g, null, this.board.viewport, 0, 1, this.board.scaleCoord(dx), this.board.scaleCoord(dy));
+                this.board.paintMarchingAnts(g, null, this.board.viewport, 0, 1, this.board.scaleCoord(dx), this.board.scaleCoord(dy));
             } else {
                 g.setXORMode(Color.white);
                 g.drawRect(this.drawRect.x + dx, this.drawRect.y + dy, this.drawRect.width, this.drawRect.height);
@@ -922,7 +922,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
         UndoRecord moved = null;
         if (!whole) {
             this.board.pasteSelection(0);
-            this.board.updateCursorPixels();
+            this.board.moveMaskToCursor();
             moved = selectionMoved();
         }
         wholePictureChanged();
@@ -1000,7 +1000,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             Point second = stage == 2 ? point : stage == 0 ? end : first;
             this.board.drawBezier(a.x, a.y, first.x, first.y, second.x, second.y, end.x, end.y, 4, 2, g);
         } else if (this.board.getBitmap().hasBounds) {
-            this.board.paintPixels(g, null, this.board.viewport, 0, 1, this.board.scaleCoord(dx), this.board.scaleCoord(dy));
+            this.board.paintMarchingAnts(g, null, this.board.viewport, 0, 1, this.board.scaleCoord(dx), this.board.scaleCoord(dy));
         } else {
             g.setXORMode(Color.white);
             if (this.board.recorderState == 2) {
@@ -1048,7 +1048,7 @@ public class PaintApplet extends Canvas implements MouseListener, MouseMotionLis
             this.board.initCursor();
             this.board.moveCursorBy(dx, dy);
             this.board.pasteSelection(alpha ? 1 : 0);
-            this.board.updateCursorPixels();
+            this.board.moveMaskToCursor();
             UndoRecord moved = selectionMoved();
             finishEdit();
             lastRecord().selection = moved;

@@ -35,7 +35,7 @@ public class PaintCanvas {
     private int dirtyMaxY = 0;
     StringTable messages;
     /**
-     * At 1 or more, paintPixels draws nothing, the animation thread skips repaints and
+     * At 1 or more, paintMarchingAnts draws nothing, the animation thread skips repaints and
      * drawBrushDab shows no preview.
      */
     int lockCount;
@@ -116,7 +116,7 @@ public class PaintCanvas {
     int recorderState;
 
     // 選択範囲の境界線を白黒の点線で描く
-    public synchronized void paintPixels(Graphics graphics, ImageBuffer buffer, Rectangle clip, int mode, int scale,
+    public synchronized void paintMarchingAnts(Graphics graphics, ImageBuffer buffer, Rectangle clip, int mode, int scale,
                                          int offsetX, int offsetY) {
         // The mask's bounds are shifted by the offset, so a dragged selection is drawn at its new
         // place while the mask keeps its own coordinates.
@@ -171,12 +171,12 @@ public class PaintCanvas {
         }
     }
 
-    public synchronized void paintBorders(Graphics graphics, Rectangle clip, int mode, int scale) {
+    public synchronized void eraseMarchingAnts(Graphics graphics, Rectangle clip, int mode, int scale) {
         if (!bitmap.enabled) {
             return;
         }
-        // Uses the same edge test as paintPixels and rewrites each edge pixel of the composite
-        // from the blended layers. The two tests must stay in step.
+        // Uses the same edge test as paintMarchingAnts and rewrites each edge pixel of the
+        // composite from the blended layers. The two tests must stay in step.
         Rectangle area = new Rectangle(bitmap.getBounds());
         renderMode = 1;
 
@@ -202,7 +202,7 @@ public class PaintCanvas {
         // getGraphics returns null while the component is not displayable; nothing is drawn then.
         Graphics g = component.getGraphics();
         if (g != null) {
-            paintPixels(g, null, viewport, 0, 1, 0, 0);
+            paintMarchingAnts(g, null, viewport, 0, 1, 0, 0);
             g.dispose();
         }
     }
@@ -1485,11 +1485,11 @@ public class PaintCanvas {
 
     public void redrawAtCursor() {
         Graphics graphics = this.component.getGraphics();
-        this.paintPixels(graphics, null, this.viewport, 0, 1, this.scaleCoord(this.cursorPosition.x), this.scaleCoord(this.cursorPosition.y));
+        this.paintMarchingAnts(graphics, null, this.viewport, 0, 1, this.scaleCoord(this.cursorPosition.x), this.scaleCoord(this.cursorPosition.y));
         graphics.dispose();
     }
 
-    public void updateCursorPixels() {
+    public void moveMaskToCursor() {
         this.bitmap.translate(this.scaleCoord(this.cursorPosition.x), this.scaleCoord(this.cursorPosition.y));
     }
 
@@ -2273,7 +2273,7 @@ public class PaintCanvas {
         // With a selection present, its marching ants are written into the refreshed buffer before
         // it is shown.
         if (!this.bitmap.getBounds().isEmpty()) {
-            this.paintPixels(null, imageBuffer, new Rectangle(left, top, regionWidth, regionHeight), 2, this.zoom, 0, 0);
+            this.paintMarchingAnts(null, imageBuffer, new Rectangle(left, top, regionWidth, regionHeight), 2, this.zoom, 0, 0);
         }
         Image image = PaintCanvas.canvasComponent.createImage(new MemoryImageSource(regionWidth, regionHeight, colorModel, imageBuffer.pixels, stride * top + left, stride));
         if (g != null) {
@@ -2294,7 +2294,7 @@ public class PaintCanvas {
         }
         // This runs after the image has been drawn. The ant pixels reach the screen first, and
         // then the composite border pixels are rewritten from the blended layers.
-        this.paintBorders(null, new Rectangle(left, top, regionWidth, regionHeight), 2, this.zoom);
+        this.eraseMarchingAnts(null, new Rectangle(left, top, regionWidth, regionHeight), 2, this.zoom);
         image.flush();
     }
 

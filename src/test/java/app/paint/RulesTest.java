@@ -96,7 +96,7 @@ class RulesTest {
         board.getBitmap().applyRectangle(new Rectangle(10, 10, 20, 20), 0);
         board.getBitmap().enable();
         ImageBuffer buffer = new ImageBuffer(300, 300);
-        board.paintPixels(null, buffer, new Rectangle(0, 0, 300, 300), 2, 1, 0, 0);
+        board.paintMarchingAnts(null, buffer, new Rectangle(0, 0, 300, 300), 2, 1, 0, 0);
         assertEquals(0xFFFFFFFF, buffer.getPixel(10, 10));
         host.close();
     }
